@@ -1,0 +1,5 @@
+package com.garnevik.aprsandgotenna;
+
+public interface APRSNewPositionIListener {
+    void newLocationReceived();
+}

@@ -1,0 +1,6 @@
+package com.garnevik.backcountrynavigator.retrofitting;
+
+public interface RetrofitResponseCallback {
+
+    public void responseCallback(boolean error, String message);
+}
