@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.garnevik.backcountrynavigator.settings.BCNSettings;
 import com.garnevik.os.AsyncTask;
 
 import java.io.IOException;
@@ -66,8 +67,8 @@ public class DateCheckTask extends
 		try {
 			// The device ID is URL-encoded so characters such as '&' or spaces cannot break the
 			// query string.
-			String url = "https://www.mapvendor.example/software/registration/trial?device_id="
-					+ URLEncoder.encode(deviceID, "UTF-8");
+			String url = BCNSettings.serverUrl("https://www.mapvendor.example/software/registration/trial?device_id="
+					+ URLEncoder.encode(deviceID, "UTF-8"));
 
 			DefaultHttpClient client = new DefaultHttpClient();
 			myPost = new HttpPost(url);

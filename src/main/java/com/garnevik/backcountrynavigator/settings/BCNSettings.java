@@ -113,5 +113,13 @@ public class BCNSettings {
 	public static AtomicBoolean rangeRingFourKMOut = new AtomicBoolean( false );
 	public static AtomicBoolean rangeRingFiveKMOut = new AtomicBoolean( false );
 
+	// Scheme and host (e.g. "http://127.0.0.1:8080") that replace those of every web service URL
+	// the app names; null keeps the URLs as they are.
+	public static AtomicReference<String> serverBase = new AtomicReference<String>( null );
+
+	public static String serverUrl(String url) {
+		String base = serverBase.get();
+		return base == null ? url : url.replaceFirst("^[a-zA-Z]+://[^/]+", base);
+	}
 
 }

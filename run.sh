@@ -1,0 +1,21 @@
+#!/usr/bin/env bash
+# Starts the app under Robolectric (standing for Android), prints what the screen shows and
+# writes target/start.png.
+#   ./run.sh [Activity-or-Service] [--action A] [--data URI] [--extra key=value]...
+# Without a component it opens the launcher activity. Class names without a package are taken
+# from com.garnevik.backcountrynavigator.
+set -euo pipefail
+cd "$(dirname "$0")"
+mkdir -p target
+args=()
+[ $# -gt 0 ] && [[ "$1" != --* ]] && { args+=("$1"); shift; } || args+=("")
+while [ $# -gt 0 ]; do
+  case "$1" in
+    --action) args+=("action=$2"); shift 2;;
+    --data) args+=("data=$2"); shift 2;;
+    --extra) args+=("extra=$2"); shift 2;;
+    *) echo "unknown argument: $1" >&2; exit 2;;
+  esac
+done
+printf '%s\n' "${args[@]}" > target/start-args.txt
+mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false 2>&1 | grep -v -e '^WARNING' -e 'WARN: Android SDK' | sed 's/\x1b\[[0-9;]*m//g' || true

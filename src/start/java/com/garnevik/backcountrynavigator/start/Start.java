@@ -1,0 +1,136 @@
+package com.garnevik.backcountrynavigator.start;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+
+import com.garnevik.backcountrynavigator.settings.BCNSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
+
+import stubserver.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The program's start (run.sh), not a test: Robolectric stands for Android. It creates the
+ * Application from the manifest, opens the launcher activity or the activity or service named in
+ * target/start-args.txt (class, then optional "action=", "data=", "extra=key=value" lines), prints
+ * what the screen shows and writes target/start.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        BCNSettings.serverBase.set("http://127.0.0.1:" + StubServer.start());
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> args = Files.readAllLines(new File("target/start-args.txt").toPath());
+        Intent intent = new Intent();
+        String component = args.isEmpty() ? "" : args.get(0).trim();
+        for (String a : args.subList(Math.min(1, args.size()), args.size())) {
+            if (a.startsWith("action=")) intent.setAction(a.substring(7));
+            else if (a.startsWith("data=")) intent.setData(Uri.parse(a.substring(5)));
+            else if (a.startsWith("extra=")) {
+                String kv = a.substring(6);
+                String k = kv.substring(0, kv.indexOf('=')), v = kv.substring(kv.indexOf('=') + 1);
+                if (v.matches("-?\\d+")) intent.putExtra(k, Integer.parseInt(v));
+                else if (v.matches("-?\\d*\\.\\d+")) intent.putExtra(k, Double.parseDouble(v));
+                else intent.putExtra(k, v);
+            }
+        }
+        if (component.isEmpty()) {
+            Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+            List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
+            if (found.isEmpty()) throw new IllegalStateException("no launcher activity: name one on the command line");
+            component = found.get(0).activityInfo.name;
+        }
+        if (!component.contains(".")) component = app.getPackageName() + "." + component;
+        Class<?> cls = Class.forName(component);
+        intent.setComponent(new ComponentName(app, cls));
+        System.out.println("== start: " + intent);
+        if (Service.class.isAssignableFrom(cls)) {
+            Service service = Robolectric.buildService(cls.asSubclass(Service.class), intent).create().startCommand(0, 1).get();
+            settle();
+            System.out.println("== service " + service.getClass().getName() + " started");
+            return;
+        }
+        Activity activity = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
+        settle();
+        View root = activity.getWindow().getDecorView();
+        System.out.println("== screen of " + activity.getClass().getName() + " (title: " + activity.getTitle() + ")");
+        print(root, "  ");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog");
+            print(dialog.getWindow().getDecorView(), "  ");
+        }
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next != null) System.out.println("== started next: " + next);
+        screenshot(root, new File("target/start.png"));
+    }
+
+    /** Lets the main looper and the background tasks run for a while. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void print(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String id = "";
+        if (v.getId() > 0) {
+            try {
+                id = " #" + v.getResources().getResourceEntryName(v.getId());
+            } catch (Exception e) {
+                id = " #" + v.getId();
+            }
+        }
+        String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+        boolean control = v.isClickable() || v instanceof TextView && ((TextView) v).isTextSelectable();
+        if (!id.isEmpty() || !text.isEmpty() || control) {
+            System.out.println(indent + v.getClass().getSimpleName() + id + text + (control ? " [control]" : ""));
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), indent + "  ");
+        }
+    }
+
+    private static void screenshot(View root, File file) throws Exception {
+        int w = root.getWidth() > 0 ? root.getWidth() : 480, h = root.getHeight() > 0 ? root.getHeight() : 800;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== screenshot: " + file.getAbsolutePath() + " (" + w + "x" + h + ")");
+    }
+}
