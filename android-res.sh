@@ -28,7 +28,7 @@ find "$TARGET"/aars/main -path '*/res/values*' -name '*.xml' -exec \
   sed -i '/<attr name="android:lStar"[[:space:]]*\/>/d' {} +
 
 # 1. AAR classes: main AARs into target/classes, test-only AARs into target/test-classes
-for dir in main test; do
+for dir in main classes-only test; do
   dest=$TARGET/classes; [ $dir = test ] && dest=$TARGET/test-classes
   for jar in "$TARGET"/aars/$dir/*/classes.jar "$TARGET"/aars/$dir/*/libs/*.jar; do
     [ -f "$jar" ] || continue

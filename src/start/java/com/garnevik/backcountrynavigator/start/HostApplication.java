@@ -1,0 +1,29 @@
+package com.garnevik.backcountrynavigator.start;
+
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+import com.garnevik.backcountrynavigator.demo.BackCountryDemoApp;
+
+/**
+ * The manifest's Application as Robolectric (standing for Android) runs it: Android installs the
+ * manifest's content providers (the Firebase and Facebook SDKs start through theirs) before
+ * Application.onCreate, which Robolectric does not do by itself. Named in robolectric.properties.
+ */
+public class HostApplication extends BackCountryDemoApp {
+    @Override
+    public void onCreate() {
+        try {
+            ProviderInfo[] providers = getPackageManager()
+                    .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            for (ProviderInfo info : providers == null ? new ProviderInfo[0] : providers) {
+                ContentProvider provider = (ContentProvider) Class.forName(info.name).getDeclaredConstructor().newInstance();
+                provider.attachInfo(this, info);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot install the manifest's providers", e);
+        }
+        super.onCreate();
+    }
+}
