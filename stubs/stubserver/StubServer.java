@@ -23,6 +23,15 @@ public class StubServer {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             // The trial check (DateCheckTask) always refuses: no trial date is ever handed out.
             server.createContext("/software/registration/trial", ex -> send(ex, 403, "text/plain", "refused".getBytes(StandardCharsets.UTF_8)));
+            server.createContext("/", new TileHandler());
+            server.createContext("/bcnavxe/upload", new XeUploadHandler());
+            for (String p : EveryTrailHandler.PATHS) server.createContext(p, new EveryTrailHandler());
+            for (String p : GpsiesHandler.PATHS) server.createContext(p, new GpsiesHandler());
+            for (String p : SkiMapHandler.PATHS) server.createContext(p, new SkiMapHandler());
+            for (String p : ElevationHandler.PATHS) server.createContext(p, new ElevationHandler());
+            server.createContext("/export/dump/", new PlacesDumpHandler());
+            for (String p : CatalogImageHandler.PATHS) server.createContext(p, new CatalogImageHandler());
+            server.createContext(StyleHandler.PATH, new StyleHandler());
             server.start();
         }
         return server.getAddress().getPort();
