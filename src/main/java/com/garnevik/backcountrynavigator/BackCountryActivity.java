@@ -1,12 +1,144 @@
 package com.garnevik.backcountrynavigator;
 
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.ViewGroup;
+
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.garnevik.backcountrynavigator.data.BCNMapDatabase;
+import com.garnevik.backcountrynavigator.library.R;
+import com.garnevik.backcountrynavigator.map.CustomMapSource;
+import com.garnevik.backcountrynavigator.map.DBAtlasServer;
+import com.garnevik.backcountrynavigator.map.MapServerResourceFactory;
+import com.garnevik.backcountrynavigator.map.MapsForgeAtlasServer;
+import com.garnevik.backcountrynavigator.map.MobileAtlasServer;
+import com.garnevik.backcountrynavigator.map.view.BCNMapView;
+import com.garnevik.backcountrynavigator.map.view.MapRenderer;
+import com.garnevik.backcountrynavigator.map.view.ScaleView;
+import com.garnevik.backcountrynavigator.nav.Position;
+import com.garnevik.backcountrynavigator.settings.BCNSettings;
+import com.garnevik.backcountrynavigator.utils.CommonFunction;
+import com.garnevik.backcountrynavigator.utils.PurchaseVerifier;
+import com.garnevik.backcountrynavigator.utils.ThemeHelper;
+import com.garnevik.backcountrynavigator.view.ZoomBar;
+import com.garnevik.backcountrynavigator.waypoint.WaypointSymbolFactory;
+import com.garnevik.firebase.RealTimDatabaseByChild;
+import com.garnevik.firebase.util.BCNFirebaseConstant;
+
+import java.util.HashMap;
+
 /**
- * The map screen.
+ * The map screen. OPEN_LOCATION shows a map source (extras Chosen.Server, mapsource or
+ * Custom.Server, or a map file as data) at a position; OPEN_DATABASE draws a trip's waypoints and
+ * tracks; LAUNCH_ADDON asks for an add-on's purchase.
  */
 public class BackCountryActivity extends AppCompatActivity {
     public static final String OPEN_LOCATION = "com.garnevik.backcountrynavigator.OPEN_LOCATION";
     public static final String OPEN_DATABASE = "com.garnevik.backcountrynavigator.OPEN_DATABASE";
     public static final String LAUNCH_ADDON = "com.garnevik.backcountrynavigator.LAUNCH_ADDON";
+    static final String EXTRA = "com.garnevik.backcountrynavigator.";
+
+    BCNMapView mMapView;
+    /**
+     * A catalogue source asked for before the catalogue arrived
+     */
+    String mPendingUrn;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        ThemeHelper.getInstance().setTheme(this);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_backcountry_map_layout);
+        BCNSettings.tempFileBase.set(getCacheDir() + "/tiles");
+        mMapView = findViewById(R.id.map_view);
+        ScaleView scaleView = new ScaleView(this);
+        ((ViewGroup) findViewById(R.id.map_zoom_controls)).addView(scaleView);
+        mMapView.setZoomControls((ZoomBar) findViewById(R.id.map_zoom_bar), scaleView);
+
+        // The demo's check, once a day: the trial date from the server, and the nag screen
+        if (!CommonFunction.isLicenseVersion(this) && !CommonFunction.isSameDay(this)) {
+            new DateCheckTask(this).execute(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
+            try {
+                startActivity(new Intent(this, NagScreenActivity.class).putExtra("day", CommonFunction.getExpirationDays(this)));
+            } catch (PackageManager.NameNotFoundException e) {
+                // not installed as this package: no days to show
+            }
+        }
+
+        RealTimDatabaseByChild.getInstance().setListener(new RealTimDatabaseByChild.FirebaseRealTimeDatabaseListener() {
+            @Override
+            public void isAllReady(boolean isReady) {
+                if (mPendingUrn != null && MapServerResourceFactory.getInstance(BackCountryActivity.this).getServer(mPendingUrn) != null) {
+                    mMapView.getRenderer().setUrn(mPendingUrn, false);
+                    mPendingUrn = null;
+                    mMapView.setZoom(mMapView.getZoom());
+                }
+            }
+        });
+        MapServerResourceFactory.getInstance(this).reload();
+        handleIntent(getIntent());
+    }
+
+    void handleIntent(Intent intent) {
+        MapRenderer renderer = mMapView.getRenderer();
+        if (LAUNCH_ADDON.equals(intent.getAction())) {
+            HashMap<String, String> addon = new HashMap<>();
+            addon.put("shortname", intent.getStringExtra("subscription_name"));
+            addon.put(BCNFirebaseConstant.KEY_SUBSCRIPTION, intent.getStringExtra("subscription_name"));
+            PurchaseVerifier.getInstance().isNeedToPurchase(this, addon, false, 0, 0);
+        }
+        if (intent.hasExtra("map_style_path"))
+            BCNSettings.mapStyleConfigurationPath.set(intent.getStringExtra("map_style_path"));
+
+        // A map file given as data, else a source by name, else the one shown, else the default
+        Position center = null;
+        Uri data = intent.getData();
+        String scheme = data == null ? "" : data.getScheme();
+        DBAtlasServer dbAtlas = DBAtlasServer.DBMOBILEATLASSCHEME.equals(scheme) ? DBAtlasServer.createFromUri(data) : null;
+        MobileAtlasServer atlas = MobileAtlasServer.MOBILEATLASSCHEME.equals(scheme) ? MobileAtlasServer.createFromUri(data) : null;
+        MapsForgeAtlasServer mapsForge = MapsForgeAtlasServer.MAPSFORGESCHEME.equals(scheme) ? MapsForgeAtlasServer.createFromUri(data, this) : null;
+        String urn = intent.getStringExtra("Chosen.Server");
+        if (urn == null)
+            urn = intent.getStringExtra("mapsource");
+        if (intent.hasExtra("Custom.Server"))
+            urn = "custom:" + intent.getStringExtra("Custom.Server");
+        if (dbAtlas != null) {
+            renderer.setDBMobileAtlasLayer(dbAtlas);
+            center = dbAtlas.getCenter();
+        } else if (atlas != null) {
+            renderer.setMobileAtlasLayer(atlas);
+            center = atlas.getCenter();
+        } else if (mapsForge != null) {
+            renderer.setMapsForgeLayer(mapsForge);
+            center = mapsForge.getCenter();
+        } else if (urn != null && (urn.startsWith("combo:") || MapServerResourceFactory.getInstance(this).getServer(urn) != null)) {
+            renderer.setUrn(urn, false);
+        } else {
+            mPendingUrn = urn;
+            if (renderer.hasNoMap())
+                renderer.setPreview(CustomMapSource.defaultMapServer());
+        }
+
+        if (OPEN_DATABASE.equals(intent.getAction())) {
+            BCNMapDatabase bdb = BCNMapDatabase.openExisting(intent.getStringExtra(EXTRA + "DbFile"));
+            if (bdb != null) {
+                renderer.setSymFactory(new WaypointSymbolFactory(this));
+                renderer.setBdb(bdb);
+            }
+        }
+
+        if (intent.hasExtra(EXTRA + "Longitude"))
+            center = new Position(intent.getDoubleExtra(EXTRA + "Longitude", 0), intent.getDoubleExtra(EXTRA + "Latitude", 0));
+        else if (intent.hasExtra("longitudeCenter"))
+            center = new Position(intent.getDoubleExtra("longitudeCenter", 0), intent.getDoubleExtra("latitudeCenter", 0));
+        if (center == null)
+            center = mMapView.getCenter() != null ? mMapView.getCenter() : new Position(-120.0, 45.0);
+        int zoom = intent.getIntExtra(EXTRA + "ZoomLevel", intent.getIntExtra("zoomLevel", mMapView.getCenter() != null ? mMapView.getZoom() : 9));
+        mMapView.setZoom(zoom);
+        mMapView.setCenter(center);
+    }
 }

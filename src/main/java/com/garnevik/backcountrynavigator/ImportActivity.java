@@ -578,7 +578,7 @@ public class ImportActivity extends AppCompatActivity {
                 mNewDbFile.setText(pathString.substring(pathString.lastIndexOf("/") + 1, mImportFileName.lastIndexOf(".")));
                 setUIFileFormat();
                 String folderPath = pathString.substring(0, pathString.lastIndexOf("/"));
-                Uri uriPermissions = StorageSAFHelper.findStoragePermissionByPath(getApplicationContext(), folderPath);
+                String uriPermissions = StorageSAFHelper.findStoragePermissionByPath(getApplicationContext(), folderPath);
                 // Folder access is requested only when no stored grant covers that folder, and
                 // only from API 21, where document trees exist.
                 if (uriPermissions == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

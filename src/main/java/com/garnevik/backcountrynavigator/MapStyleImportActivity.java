@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.util.Log;
+import android.util.Xml;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -30,6 +31,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 public class MapStyleImportActivity extends AppCompatActivity {
     private static final String LOG_NAME = "MapStyleImportActivity";
@@ -80,7 +84,7 @@ public class MapStyleImportActivity extends AppCompatActivity {
             HttpURLConnection connection = null;
             String path = null;
             try {
-                URL url = new URL(sUrl[0]);
+                URL url = new URL(BCNSettings.serverUrl(sUrl[0]));
                 connection = (HttpURLConnection) url.openConnection();
                 connection.connect();
 
@@ -140,6 +144,11 @@ public class MapStyleImportActivity extends AppCompatActivity {
                 if (connection != null)
                     connection.disconnect();
             }
+            // a style file that is not a render theme is not kept
+            if (path != null && !path.endsWith(".zip") && !isRenderTheme(path)) {
+                new File(path).delete();
+                return getString(R.string.not_a_map_style, fileName);
+            }
             if (path != null && path.endsWith(".zip")) {
                 isDownloading= false;
                 return unPacking(path);
@@ -194,6 +203,20 @@ public class MapStyleImportActivity extends AppCompatActivity {
                 progressBar.setIndeterminate(true);
                 linearProgressData.setVisibility(View.GONE);
                 tvMessage.setText(getString(R.string.extracting));
+            }
+        }
+
+        /**
+         * A render theme is an XML file whose root element is rendertheme.
+         */
+        private boolean isRenderTheme(String filePath) {
+            try (InputStream in = new FileInputStream(filePath)) {
+                XmlPullParser parser = Xml.newPullParser();
+                parser.setInput(in, null);
+                return parser.nextTag() == XmlPullParser.START_TAG && "rendertheme".equals(parser.getName());
+            } catch (IOException | XmlPullParserException e) {
+                Log.e(LOG_NAME, "not a render theme : " + e.getMessage());
+                return false;
             }
         }
 

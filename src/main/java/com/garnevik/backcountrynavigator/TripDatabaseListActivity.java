@@ -314,7 +314,7 @@ public class TripDatabaseListActivity extends AppCompatActivity {
             resolvedList.add(mInUsedDatabase.substring(mInUsedDatabase.lastIndexOf("/") + 1, mInUsedDatabase.lastIndexOf(".")));
             if (dbsArray != null) {
                 for (String sourceTrip : dbsArray) {
-                    if (sourceTrip.equals(mInUsedDatabase)) {
+                    if (!resolvedList.contains(sourceTrip)) {
                         resolvedList.add(sourceTrip);
                     }
                 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.garnevik.backcountrynavigator.nav.Position;
+import com.garnevik.backcountrynavigator.settings.BCNSettings;
 import com.garnevik.os.AsyncTask;
 
 import java.io.IOException;
@@ -132,7 +133,7 @@ public class GeoNamesQueryElevationTask extends AsyncTask<Void, Void, ArrayList<
 				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
 				// Get.
-				HttpGet httpRequest = new HttpGet(String.valueOf(requestGeonameLatLngValueUrl));
+				HttpGet httpRequest = new HttpGet(BCNSettings.serverUrl(String.valueOf(requestGeonameLatLngValueUrl)));
 				httpRequest.setHeader("Accept", "application/json");
 				httpRequest.setHeader("Content-type", "application/json");
 				// Execute.

@@ -16,9 +16,12 @@ import android.util.Log;
 
 import com.garnevik.backcountrynavigator.BackCountryActivity;
 import com.garnevik.backcountrynavigator.library.R;
+import com.garnevik.backcountrynavigator.settings.BCNSettings;
 import com.garnevik.backcountrynavigator.utils.NotificationCompatHelper;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -28,6 +31,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 public class ImportService extends IntentService implements Handler.Callback{
@@ -172,18 +176,26 @@ public class ImportService extends IntentService implements Handler.Callback{
 		// from the source.
 		if(!format.equals("kmz")){
 			// A null encoding lets the parser detect it from the document.
-			parser.setInput(is, null);
+			parser.setInput(checkedDocument(is), null);
 		}
 		else{
 			if(format.equals("kmz")){
 				KMZExtractor extractor = new KMZExtractor();
 				InputStream kmlIS = extractor.extractKML(is);
-				parser.setInput(kmlIS, null);
+				parser.setInput(checkedDocument(kmlIS), null);
 				extractor.closeResources();
 			}
 		}
 		importer.setParser(parser);
-		importer.importFile();
+		// One transaction for the whole file, so a file that breaks off leaves nothing behind
+		bdb.getDb().beginTransaction();
+		try {
+			importer.importFile();
+			bdb.getDb().setTransactionSuccessful();
+		} finally {
+			while (bdb.getDb().inTransaction())
+				bdb.getDb().endTransaction();
+		}
 		} 
 		catch(OutOfMemoryError e){
 			FirebaseCrashlytics.getInstance().log("Importing: " + mDataToImport.toString());
@@ -202,6 +214,27 @@ public class ImportService extends IntentService implements Handler.Callback{
 	}
 	
 	
+	/**
+	 * Reads the whole document and checks that it is complete. Android's parser ends a document
+	 * that breaks off with END_DOCUMENT, without an error, and the importers would then wait for
+	 * their end tags forever. Returns the document to parse.
+	 */
+	private static InputStream checkedDocument(InputStream is) throws IOException, XmlPullParserException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		int read;
+		while ((read = is.read(buffer)) > 0)
+			bytes.write(buffer, 0, read);
+		is.close();
+		XmlPullParser check = XmlPullParserFactory.newInstance().newPullParser();
+		check.setInput(new ByteArrayInputStream(bytes.toByteArray()), null);
+		while (check.next() != XmlPullParser.END_DOCUMENT) {
+		}
+		if (check.getDepth() > 0)
+			throw new XmlPullParserException("The file ends before its elements are closed", check, null);
+		return new ByteArrayInputStream(bytes.toByteArray());
+	}
+
 	protected InputStream getFileFromAssets(String filename) throws IOException{
 		return getAssets().open(filename);
 		
@@ -215,7 +248,7 @@ public class ImportService extends IntentService implements Handler.Callback{
 	    InputStream in = null;
 	    int response = -1;
 	                
-	    URL url = new URL(urlString); 
+	    URL url = new URL(BCNSettings.serverUrl(urlString)); 
 	    URLConnection conn = url.openConnection();
 	                 
 	    if (!(conn instanceof HttpURLConnection))                     

@@ -90,7 +90,7 @@ public class RouteMeasureGenerator extends AsyncTask<Void, Void, Void> {
             }
             val.put("PathID", pathID);
             if (lastRowID != 0) {
-                pathRecord.put("PredecessorID",
+                val.put("PredecessorID",
                         lastRowID);
             }
             lastRowID = bdb.getDb()

@@ -99,14 +99,14 @@ public class MapSourceFragment extends Fragment {
             if (mRealTimeDbase.isMapListReady()) {
                 loadMapSourceFolder(view, mRealTimeDbase.getMapList(tag));
             } else {
-                new RealTimDatabaseByChild.FirebaseRealTimeDatabaseListener() {
+                mRealTimeDbase.setListener(new RealTimDatabaseByChild.FirebaseRealTimeDatabaseListener() {
                     @Override
                     public void isAllReady(boolean status) {
                         if (status) {
                             loadMapSourceFolder(view, mRealTimeDbase.getMapList(tag));
                         }
                     }
-                };
+                });
             }
         }
         return view;

@@ -493,4 +493,20 @@ public class CustomMapSource {
         }
 
     }
+
+    /**
+     * The source the form starts from (its default name, zoom range and URL), named
+     * "custom:" + its name; the map opens on it until another source is chosen.
+     */
+    public static MapServer defaultMapServer() {
+        MapServer md = new TTemplateServer();
+        md.urn = "custom:" + defName;
+        md.setDisplayName(defName);
+        md.setShortName(defName);
+        md.setMinZoom(Integer.parseInt(defMinZoom));
+        md.setMaxZoom(Integer.parseInt(defMaxZoom));
+        md.setBaseUrl(defUrl.replace("$", ""));
+        md.setBatchDownload("Yes");
+        return md;
+    }
 }

@@ -2,7 +2,6 @@ package com.garnevik.backcountrynavigator.nav;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -228,11 +227,9 @@ public class NavStatAdapter extends BaseAdapter implements Observer {
 
         }
         else if (data.equals(Navigator.GPSSTATUS)) {
-            GpsStatus status = navigator.getGpsStatus();
-
             // The GpsStatus time to first fix is in milliseconds and is shown with no fraction
             // digits, using locale grouping.
-            contentString[7] = degreeFormat.format(status.getTimeToFirstFix());
+            contentString[7] = degreeFormat.format(navigator.getTimeToFirstFix());
         }
 
 

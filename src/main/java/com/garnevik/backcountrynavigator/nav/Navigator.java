@@ -8,6 +8,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
@@ -19,6 +20,7 @@ import android.widget.Toast;
 
 import com.garnevik.backcountrynavigator.R;
 import com.garnevik.backcountrynavigator.tracks.TrackRecordingService;
+import com.garnevik.backcountrynavigator.utils.BCHelper;
 
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
@@ -109,7 +111,12 @@ public class Navigator extends Observable implements SensorEventListener, GpsSta
 	public void start() {
 		if (!started) {
 			// GPS updates are requested at most every 1000 ms and for moves of at least 4 m.
-			mLocationManager.addGpsStatusListener(this);
+			if (BCHelper.isAndroid24orHigher()) {
+				// GpsStatus listeners are refused from Android 12 on; GNSS status brings the same events.
+				gnssStatusCallback = new GnssStatusForwarder();
+				mLocationManager.registerGnssStatusCallback(gnssStatusCallback);
+			} else
+				mLocationManager.addGpsStatusListener(this);
 			mLocationManager.getProvider(LocationManager.GPS_PROVIDER);
 			mLocationManager.requestLocationUpdates(
 				LocationManager.GPS_PROVIDER,
@@ -194,7 +201,10 @@ public class Navigator extends Observable implements SensorEventListener, GpsSta
 		return started;
 	}
 	public void stop() {
-		mLocationManager.removeGpsStatusListener(this);
+		if (gnssStatusCallback != null)
+			mLocationManager.unregisterGnssStatusCallback(gnssStatusCallback);
+		else if (!BCHelper.isAndroid24orHigher())
+			mLocationManager.removeGpsStatusListener(this);
 		mLocationManager.getProvider(LocationManager.GPS_PROVIDER);
 		mLocationManager.removeUpdates(this);
 		started = false;
@@ -427,9 +437,28 @@ public class Navigator extends Observable implements SensorEventListener, GpsSta
 		return gotoDistance;
 	}
 
+	GnssStatus.Callback gnssStatusCallback = null;
+
+	/**
+	 * Hands the GNSS status events to onGpsStatusChanged as the GpsStatus events they replace.
+	 */
+	class GnssStatusForwarder extends GnssStatus.Callback {
+		@Override
+		public void onStarted() { onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED); }
+		@Override
+		public void onStopped() { onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED); }
+		@Override
+		public void onFirstFix(int ttffMillis) { timeToFirstFix = ttffMillis; onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX); }
+		@Override
+		public void onSatelliteStatusChanged(GnssStatus status) { onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS); }
+	}
+
 	public void onGpsStatusChanged(int event) {
 		// Passing the previous status lets the location manager refill that object.
-		gpsStatus = mLocationManager.getGpsStatus(gpsStatus);
+		if (gnssStatusCallback == null) {
+			gpsStatus = mLocationManager.getGpsStatus(gpsStatus);
+			timeToFirstFix = gpsStatus.getTimeToFirstFix();
+		}
 		switch(event) {
 		case GpsStatus.GPS_EVENT_STARTED:
 			setAcquiring(true);
@@ -459,6 +488,15 @@ public class Navigator extends Observable implements SensorEventListener, GpsSta
 
 	public GpsStatus getGpsStatus() {
 		return gpsStatus;
+	}
+
+	int timeToFirstFix;
+
+	/**
+	 * Milliseconds the GPS took to its first fix, 0 before it.
+	 */
+	public int getTimeToFirstFix() {
+		return timeToFirstFix;
 	}
 
 	public void onLocationChanged(Location loc) {
@@ -550,6 +588,13 @@ public class Navigator extends Observable implements SensorEventListener, GpsSta
 		return numRecordings;
 	}
 
+	/**
+	 * The altitude of the last NMEA sentence the recording service read, null without one.
+	 */
+	public String getNmeaAltitude() {
+		return trackRecordingService != null ? trackRecordingService.getNmeaAltitude() : null;
+	}
+
 	public boolean shouldRefresh() {
 		// Returns false while no service is bound.
 		return trackRecordingService != null ? trackRecordingService.shouldRefresh() : false;
@@ -572,6 +617,7 @@ public class Navigator extends Observable implements SensorEventListener, GpsSta
 	protected boolean startNewTrackRequested = false;
 	protected boolean continueTrackRequested = false;
 	String startNewTrackIn = null;
+	String startNewTrackName = null;
 
 	/**
 	 * Pending start or continue requests, made while unbound, are carried out once the binding
@@ -587,7 +633,7 @@ public class Navigator extends Observable implements SensorEventListener, GpsSta
 			trackRecordingService = binder.getService();
 			if (startNewTrackRequested) {
 				startNewTrackRequested = false;
-				trackRecordingService.startTrack(startNewTrackIn);
+				trackRecordingService.startTrack(startNewTrackIn, startNewTrackName);
 				Toast.makeText(mContext, R.string.status_now_recording, Toast.LENGTH_SHORT).show();
 			}
 			if (continueTrackRequested) {
@@ -642,16 +688,17 @@ public class Navigator extends Observable implements SensorEventListener, GpsSta
   }
 
 
-  public void startRecording(String path) {
+  public void startRecording(String path, String trackName) {
 	if (this.trackRecordingService == null) {
 		startNewTrackRequested = true;
 		startNewTrackIn = path;
+		startNewTrackName = trackName;
 	    Intent startIntent = new Intent(mContext, TrackRecordingService.class);
 	    // The service is started before binding, so the bind finds it running.
 	    mContext.startService(startIntent);
 		tryBindTrackRecordingService();
 	} else {
-		trackRecordingService.startTrack(path);
+		trackRecordingService.startTrack(path, trackName);
 		Toast.makeText(
 				mContext,
 				mContext.getString(

@@ -1,5 +1,8 @@
 package com.garnevik.backcountrynavigator.retrofitting;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -20,6 +23,8 @@ public class RetrofitClient {
                 .readTimeout(60, TimeUnit.SECONDS);
         retrofit = new Retrofit.Builder().baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
+                // answers on the main thread, as Retrofit does on Android, on any host
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .client(httpClient.build())
                 .build();
     }

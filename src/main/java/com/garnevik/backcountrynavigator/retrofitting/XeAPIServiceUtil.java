@@ -1,5 +1,7 @@
 package com.garnevik.backcountrynavigator.retrofitting;
 
+import com.garnevik.backcountrynavigator.settings.BCNSettings;
+
 public class XeAPIServiceUtil {
 
     public static final String BASE_URL = "https://upload-service.example";
@@ -10,7 +12,7 @@ public class XeAPIServiceUtil {
 
     public static XeAPIService getXeAPIService() {
 
-        return RetrofitClient.getInstance(BASE_URL).getClient().create(XeAPIService.class);
+        return RetrofitClient.getInstance(BCNSettings.serverUrl(BASE_URL)).getClient().create(XeAPIService.class);
     }
 
 }

@@ -256,7 +256,7 @@ public class GMTileResolver implements TileResolver {
     }
 
     @Override
-    public float[] transformToScreen(float[] mapCoords, int w, int h, int level, CoordinateBoundingBox sourcebbox) {
+    public float[] transformToScreen(float[] mapCoords, int level, int w, int h, CoordinateBoundingBox sourcebbox) {
         // mapCoords holds lon,lat pairs and must have even length. The output is pixels relative
         // to the box's top-left corner (minlon, maxlat).
         float[] screencoords = new float[mapCoords.length];
@@ -272,7 +272,7 @@ public class GMTileResolver implements TileResolver {
     }
 
     @Override
-    public float[] transformToScreen(FloatBuffer mapCoords, int w, int h, int level, CoordinateBoundingBox sourcebbox) {
+    public float[] transformToScreen(FloatBuffer mapCoords, int level, int w, int h, CoordinateBoundingBox sourcebbox) {
         // Reads the whole buffer by absolute index, ignoring its position. n points become 2n-2,
         // so 3 points become 8 floats. At least one point is required.
         int bufferLen = mapCoords.capacity();
@@ -301,7 +301,7 @@ public class GMTileResolver implements TileResolver {
     }
 
     @Override
-    public PathDescription transformToPath(FloatBuffer mapCoords, int w, int h, int level, CoordinateBoundingBox sourcebbox) {
+    public PathDescription transformToPath(FloatBuffer mapCoords, int level, int w, int h, CoordinateBoundingBox sourcebbox) {
         PathDescription pd = new PathDescription();
         int bufferLen = mapCoords.capacity();
         pd.path = new Path();
@@ -360,6 +360,11 @@ public class GMTileResolver implements TileResolver {
         CoordinateBoundingBox outbox = new CoordinateBoundingBox(southwest,
                 northeast);
         return outbox;
+    }
+
+    @Override
+    public int getPixPerTile() {
+        return PIXPERTILE;
     }
 
 }

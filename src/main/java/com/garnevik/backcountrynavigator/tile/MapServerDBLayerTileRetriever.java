@@ -89,7 +89,7 @@ public class MapServerDBLayerTileRetriever implements TileRetriever{
 		String urlstr=mapServer.getURLforTileID(tileID);
 		HttpClient httpclient = GarneVikHttpClient.getInstance();
         
-        HttpGet request = new HttpGet(urlstr);
+        HttpGet request = new HttpGet(BCNSettings.serverUrl(urlstr));
         request.addHeader("Referer", "http://www.tileclient.example");
         HttpResponse response;
         // Any execute failure aborts the request and is reported as null, not thrown.

@@ -332,7 +332,7 @@ public class MapServerTileRetriever implements TileRetriever {
      */
     private boolean retrieveIntoFile(String keyName, ITileRepository tiles, TileID url, AtomicBoolean missingTile) throws IOException {
         String tileURL = mapServer.getURLforTileID(url);
-        URL urlTile = new URL(tileURL);
+        URL urlTile = new URL(BCNSettings.serverUrl(tileURL));
         HttpURLConnection urlConnection = (HttpURLConnection) urlTile.openConnection();
 
         if (useReferer)

@@ -133,6 +133,9 @@ public class WaypointActivity extends Activity {
 
 		mLinkRow = findViewById(R.id.waypoint_link_row);
 		mWebView = findViewById(R.id.waypoint_webview);
+		mSymbolButton = findViewById(R.id.waypoint_symbol_button);
+		btn_waypoint_camera = findViewById(R.id.btn_take_photo);
+		btn_waypoint_gallery = mGalleryButton = findViewById(R.id.btn_choose_photo);
 		mSymbolFactory = new WaypointSymbolFactory(this);
 		degreeFormat = NumberFormat.getInstance();
 		degreeFormat.setMaximumFractionDigits(0);

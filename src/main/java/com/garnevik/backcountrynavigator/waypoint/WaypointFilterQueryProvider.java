@@ -232,7 +232,7 @@ public class WaypointFilterQueryProvider implements FilterQueryProvider, Observe
             // screenDisplay is already 1 here, so runQuery builds the track query.
             Cursor cursor = runQuery(null);
             if (cursor != null) {
-                adapterTrack = new TracksListAdapter(mContext, runQuery(null), true);
+                adapterTrack = new TracksListAdapter(mContext, runQuery(null), true, database.get());
                 adapterTrack.setFilterQueryProvider(this);
                 adapterTrack.centerPosition = mPosition;
                 if (mListView != null) {

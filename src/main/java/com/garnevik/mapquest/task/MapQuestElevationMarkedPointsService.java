@@ -3,6 +3,7 @@ package com.garnevik.mapquest.task;
 import android.content.Context;
 
 import com.garnevik.backcountrynavigator.nav.Position;
+import com.garnevik.backcountrynavigator.settings.BCNSettings;
 import com.garnevik.os.AsyncTask;
 
 import java.io.IOException;
@@ -70,7 +71,7 @@ public class MapQuestElevationMarkedPointsService extends AsyncTask<Void, Void, 
 	        }
 
             HttpClient httpClient = new DefaultHttpClient();
-            HttpGet httpRequest = new HttpGet(String.valueOf(requestElevationUrl));
+            HttpGet httpRequest = new HttpGet(BCNSettings.serverUrl(String.valueOf(requestElevationUrl)));
             httpRequest.setHeader("Accept", "application/json");
             httpRequest.setHeader("Content-type", "application/json");
 

@@ -86,7 +86,7 @@ public class MyTripsActivity extends AppCompatActivity {
 		    	String description = trip.getDescription();
 		    	String date = trip.getDate();
 		    	float rating = trip.getRating();
-		    	String tripId = trip.getId();
+		    	int tripId = trip.getId();
 		    	String tips = trip.getTips();
 		    	String activities = trip.getActivity();
 		    	String username = trip.getUsername();
@@ -134,7 +134,7 @@ public class MyTripsActivity extends AppCompatActivity {
 		    	String description = trip.getDescription();
 		    	String date = trip.getDate();
 		    	float rating = trip.getRating();
-		    	String tripId = trip.getId();
+		    	int tripId = trip.getId();
 		    	String tips = trip.getTips();
 		    	String activities = trip.getActivity();
 		    	String username = trip.getUsername();
@@ -220,7 +220,7 @@ public class MyTripsActivity extends AppCompatActivity {
 
 				for (Trip trip: mTrips){
 					try {
-						Bitmap bitmap = BitmapFactory.decodeStream(new URL(((Picture) trip.getPictures().get(0)).getThumbnail()).openConnection().getInputStream());
+						Bitmap bitmap = BitmapFactory.decodeStream(new URL(BCNSettings.serverUrl(((Picture) trip.getPictures().get(0)).getThumbnail())).openConnection().getInputStream());
 						mTripsImages.add(bitmap);
 					} catch (Exception ex) {
 					}
@@ -230,7 +230,7 @@ public class MyTripsActivity extends AppCompatActivity {
 
 				for (Trip trip: mTrips){
 					try {
-						Bitmap bitmap = BitmapFactory.decodeStream(new URL(((Picture) trip.getPictures().get(0)).getThumbnail()).openConnection().getInputStream());
+						Bitmap bitmap = BitmapFactory.decodeStream(new URL(BCNSettings.serverUrl(((Picture) trip.getPictures().get(0)).getThumbnail())).openConnection().getInputStream());
 						mFavoritesImages.add(bitmap);
 					} catch (Exception ex) {
 					}
@@ -239,7 +239,7 @@ public class MyTripsActivity extends AppCompatActivity {
 			else{
 				for (Guide guide: mGuides){
 					try {
-						Bitmap bitmap = BitmapFactory.decodeStream(new URL(guide.getPicture().getThumbnail()).openConnection().getInputStream());
+						Bitmap bitmap = BitmapFactory.decodeStream(new URL(BCNSettings.serverUrl(guide.getPicture().getThumbnail())).openConnection().getInputStream());
 						mGuidesImages.add(bitmap);
 					} catch (Exception ex) {
 					}

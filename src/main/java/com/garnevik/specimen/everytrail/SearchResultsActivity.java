@@ -305,7 +305,7 @@ public class SearchResultsActivity extends AppCompatActivity {
 				try {
 					// Only the first picture's thumbnail is used; a trip with no pictures, or any
 					// failed download, adds nothing and the loop goes on.
-					URL newurl = new URL(t.getPictures().get(0).getThumbnail());
+					URL newurl = new URL(BCNSettings.serverUrl(t.getPictures().get(0).getThumbnail()));
 					Bitmap bmImg = BitmapFactory.decodeStream(newurl
 							.openConnection().getInputStream());
 					mTripsImages.add(bmImg);

@@ -34,6 +34,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.garnevik.backcountrynavigator.BackCountryActivity;
 import com.garnevik.backcountrynavigator.data.ImportService;
 import com.garnevik.backcountrynavigator.library.R;
+import com.garnevik.backcountrynavigator.settings.BCNSettings;
 import com.garnevik.backcountrynavigator.utils.ThemeHelper;
 import com.garnevik.os.AsyncTask;
 import com.garnevik.specimen.everytrail.util.EveryTrailAPI;
@@ -159,9 +160,9 @@ public class TripDetailsActivity extends AppCompatActivity {
 		// A missing "tripId" extra gives trip_id=0.
 		String url = mMapUrl + "trip_id=" + tripID;
 
-		map_web.loadUrl(url);
+		map_web.loadUrl(BCNSettings.serverUrl(url));
 		// The mini map asks the same page for a 100x100 rendering.
-		map_web_mini.loadUrl(url+"&width=100"+"&height=100");
+		map_web_mini.loadUrl(BCNSettings.serverUrl(url)+"&width=100"+"&height=100");
 
 		// Tab Initialization
 		mTabHost = (TabHost)findViewById(android.R.id.tabhost);
@@ -369,7 +370,7 @@ public class TripDetailsActivity extends AppCompatActivity {
 		String password = Utilities.getPassword(context);
 		try {
 			final int tripID = Integer.parseInt(tripIdStr);
-			String data = EveryTrailAPI.getTrip(context, userName, password, tripID).getKml();
+			String data = BCNSettings.serverUrl(EveryTrailAPI.getTrip(context, userName, password, tripID).getKml());
 			Intent intent = new Intent(this,ImportService.class);
 			intent.putExtra("Data", data);
 			// ppName is the name entered in the dialog and becomes the database name of the
@@ -451,7 +452,7 @@ public class TripDetailsActivity extends AppCompatActivity {
 		        	URL url;
 					
 					try {
-						url = new URL(picUrl);
+						url = new URL(BCNSettings.serverUrl(picUrl));
 						URLConnection conn = url.openConnection();
 						InputStream stream = conn.getInputStream();
 						mBitmap = BitmapFactory.decodeStream(stream);

@@ -212,7 +212,7 @@ public class GPSiesSearchActivity extends AppCompatActivity implements
                 // The "ALL" entry matches in any case and adds no filter, so selecting only ALL
                 // sends no track types.
                 if (!trackName.equalsIgnoreCase("all")) {
-                    urlParam.append("&rackTypes=" + trackName);
+                    urlParam.append("&trackTypes=" + trackName);
                 }
             }
         } else {

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.garnevik.backcountrynavigator.data.BCNMapDatabase;
 import com.garnevik.backcountrynavigator.data.StringUtils;
+import com.garnevik.backcountrynavigator.utils.ColorARGB;
 import com.garnevik.backcountrynavigator.utils.GoogleEarthIconsGenerator;
 import com.garnevik.backcountrynavigator.utils.KMZCompress;
 
@@ -149,7 +150,10 @@ public class KmlTrackWriter {
 		// The id includes pathId, so each track's style id is distinct within the document.
 		pw.println("<Style id=\"trackStyle" + pathId + "\">");
 		pw.println(" <LineStyle>");
-		pw.println("  <color>" + Integer.toHexString(tcolor) + "</color>");
+		// The trip stores ARGB; KML colours are aabbggrr, so red and blue are swapped.
+		ColorARGB kmlColor = new ColorARGB();
+		kmlColor.setColor(tcolor);
+		pw.println("  <color>" + Integer.toHexString(kmlColor.getABGR()) + "</color>");
 		pw.println("  </LineStyle>");
 		pw.println("</Style>");
 		pw.println("<LineString>");

@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.garnevik.backcountrynavigator.ImportActivity;
 import com.garnevik.backcountrynavigator.library.R;
+import com.garnevik.backcountrynavigator.settings.BCNSettings;
 import com.garnevik.backcountrynavigator.utils.ThemeHelper;
 import com.garnevik.specimen.openskimap.data.OSMSkiAreaDetailEntry;
 import com.garnevik.specimen.openskimap.tasks.OSMSkiAreasTask;
@@ -110,7 +111,7 @@ public class OSMDetailActivity extends AppCompatActivity {
                     String url = "https://skimap.org/data/" + skiAreaId + "/osm/kmz/" + itemValues[1] + ".kmz";
                     Intent in = new Intent();
                     in.setClass(OSMDetailActivity.this, ImportActivity.class);
-                    in.setDataAndType(Uri.parse(url), "application/kmz");
+                    in.setDataAndType(Uri.parse(BCNSettings.serverUrl(url)), "application/kmz");
                     // ImportActivity is started only when the parsed Uri produced data.
                     if(in.getData() != null) {
                         startActivity(in);

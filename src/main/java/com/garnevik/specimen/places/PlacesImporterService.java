@@ -12,6 +12,7 @@ import android.widget.RemoteViews;
 
 import com.garnevik.backcountrynavigator.BackCountryActivity;
 import com.garnevik.backcountrynavigator.library.R;
+import com.garnevik.backcountrynavigator.settings.BCNSettings;
 import com.garnevik.os.AsyncTask;
 
 import java.io.BufferedInputStream;
@@ -287,8 +288,8 @@ public class PlacesImporterService extends Service {
                 return null;
             }
 
-            // Opened before the download. endDatabaseTransaction is reached only when every line
-            // has been read.
+            // Opened before the download. The finally block ends it, also when the download or
+            // the import fails, so the places database is not left locked.
             Database.getInstance().startDatabaseTransaction();
 
             // Built before mCountry is upper-cased, e.g. code "de" saves places/de.zip while the
@@ -310,7 +311,7 @@ public class PlacesImporterService extends Service {
                 // this form too.
                 mCountry = mCountry.toUpperCase();
 
-                URL url = new URL(DUMP_URL + mCountry + ".zip");
+                URL url = new URL(BCNSettings.serverUrl(DUMP_URL + mCountry + ".zip"));
 
                 // This connection only supplies the length. url.openStream issues a separate
                 // request for the data.
@@ -514,6 +515,7 @@ public class PlacesImporterService extends Service {
                 if (outputFile.exists()) {
                     outputFile.delete();
                 }
+                Database.getInstance().endDatabaseTransaction();
             }
 
             return null;
@@ -564,7 +566,7 @@ public class PlacesImporterService extends Service {
 
                 Log.i("Places", "Download of admin2code startd");
 
-                URL url = new URL(admin2CodesUrl);
+                URL url = new URL(BCNSettings.serverUrl(admin2CodesUrl));
 
                 URLConnection connection = url.openConnection();
                 connection.connect();

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.garnevik.backcountrynavigator.settings.BCNSettings;
 import com.garnevik.backcountrynavigator.utils.Const;
 import com.garnevik.backcountrynavigator.utils.parser.ResultSet;
 import com.garnevik.backcountrynavigator.utils.parser.TrackXmlParse;
@@ -39,7 +40,7 @@ public class HttpRequestClient implements IHttpRequest {
 				// MalformedInputException is an IOException, so it must be caught first or it
 				// would be reported as NOT_CONNECTED.
 				try {
-					HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+					HttpURLConnection connection = (HttpURLConnection) new URL(BCNSettings.serverUrl(url)).openConnection();
 					connection.setUseCaches(false);
 					connection.connect();
 					Log.e("EveryTrail", "RESPONSE CODE="+ connection.getResponseCode());
@@ -90,7 +91,7 @@ public class HttpRequestClient implements IHttpRequest {
 			Handler handler) {
 		Message m = new Message();
 		Bundle data = new Bundle();
-		data.putCharSequence(Const.getInstance().MESSAGE, message);
+		data.putCharSequence(Const.getInstance().TAG_MSG, message);
 		m.what = code;
 		m.setData(data);
 		handler.sendMessage(m);

@@ -31,6 +31,7 @@ import com.garnevik.backcountrynavigator.tile.TileCache;
 import com.garnevik.backcountrynavigator.tile.TileID;
 import com.garnevik.backcountrynavigator.tile.TileResolver;
 import com.garnevik.backcountrynavigator.tile.TileSet;
+import com.garnevik.backcountrynavigator.utils.CommonFunction;
 import com.garnevik.backcountrynavigator.waypoint.WaypointSymbolFactory;
 
 import java.util.ArrayList;
@@ -271,7 +272,7 @@ public class MapPipelineRenderer {
 				canvas.drawPoints(parm.points, paintT);
 			} else {
 				for (int i = 0; i < parm.symbols.length; i++) {
-					Drawable symbol = mCtx.getResources().getDrawable(parm.symbols[i]);
+					Drawable symbol = mCtx.getResources().getDrawable(CommonFunction.getResourceDrawableId(mCtx, parm.symbols[i]));
 					int W = symbol.getIntrinsicWidth();
 					int H = symbol.getIntrinsicHeight();
 					W = (int) (W / scalefactor);

@@ -382,7 +382,7 @@ public class MapRenderer implements RenderSignaler, ILayeredPlane {
                             if (!renderRequestQueue.isEmpty())//new job has been enqueued, better abandon old one and move to the next
                                 break;
 
-                            RenderableTile t = tset.get(tid);
+                            Rect t = tset.get(tid);
                             requestors[i].requestAsync(tid, t, tileReqExecutor);
                         }
                         if (renderRequestQueue.isEmpty()) continue; //if the job is not cancelled, it means the source still the same.

@@ -5,6 +5,7 @@ import android.graphics.Rect;
 
 import com.garnevik.backcountrynavigator.data.BCNMapDatabase;
 import com.garnevik.backcountrynavigator.nav.Position;
+import com.garnevik.backcountrynavigator.tile.TileCache;
 import com.garnevik.backcountrynavigator.tile.TileSet;
 
 import java.util.ArrayList;
@@ -25,6 +26,7 @@ public class RenderParams {
     public int srclevel;
     public int token;
     public TileSource source;
+    public TileCache cache;
     public AtomicReference<TileSet> tset = new AtomicReference<>();
     public BCNMapDatabase bdb = null;
     List<TrackSegment> paths = null;

@@ -180,7 +180,7 @@ public class TileSource {
 
     /**
      * Picks the layer setup from the URN prefix and returns null for an unknown prefix or a
-     * missing combo. server: and custom: sources get no tile resolver, unlike the other branches.
+     * missing combo. server: and custom: sources take the tile resolver of their server.
      */
     public static TileSource createFromUrn(String urn, Context context) {
         FirebaseCrashlytics.getInstance().log("mapurncreating:"+urn);
@@ -195,6 +195,7 @@ public class TileSource {
             tSource.retrievers.add(retreiver);
             tSource.servers.add(server);
             tSource.transparencies.add(1.0f);
+            tSource.tileResolver = server.getTileResolver();
             return tSource;
         }
 

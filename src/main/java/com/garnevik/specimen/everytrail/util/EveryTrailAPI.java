@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.garnevik.backcountrynavigator.data.BCNMapDatabase;
+import com.garnevik.backcountrynavigator.settings.BCNSettings;
 import com.garnevik.specimen.everytrail.objects.ETActivity;
 import com.garnevik.specimen.everytrail.objects.Guide;
 import com.garnevik.specimen.everytrail.objects.Picture;
@@ -38,7 +39,7 @@ public class EveryTrailAPI extends Thread {
 
 	public static final String ERROR_CODE = "code";
 
-	private static final String XML_TAG_ACTIVITY = "activitiy";
+	private static final String XML_TAG_ACTIVITY = "activity";
 
 	public EveryTrailAPI() {
 
@@ -73,7 +74,7 @@ public class EveryTrailAPI extends Thread {
 				}
 			});
 
-			URL url = new URL(EveryTrailAPI.mActivityURL);
+			URL url = new URL(BCNSettings.serverUrl(EveryTrailAPI.mActivityURL));
 
 			HttpURLConnection connection = (HttpURLConnection) url
 					.openConnection();
@@ -155,7 +156,7 @@ public class EveryTrailAPI extends Thread {
 				}
 			});
 
-			URL url = new URL(mCreateUserURL + "username="
+			URL url = new URL(BCNSettings.serverUrl(mCreateUserURL) + "username="
 					+ URLEncoder.encode("" + username) + "&password="
 					+ URLEncoder.encode("" + password) + "&email="
 					+ URLEncoder.encode("" + email));
@@ -222,7 +223,7 @@ public class EveryTrailAPI extends Thread {
 				}
 			});
 
-			URL url = new URL(mUserLoginURL + "username="
+			URL url = new URL(BCNSettings.serverUrl(mUserLoginURL) + "username="
 					+ URLEncoder.encode("" + username) + "&password="
 					+ URLEncoder.encode("" + password));
 
@@ -294,7 +295,7 @@ public class EveryTrailAPI extends Thread {
 				}
 			});
 
-			URL url = new URL(mUserTripsURL + "username="
+			URL url = new URL(BCNSettings.serverUrl(mUserTripsURL) + "username="
 					+ URLEncoder.encode("" + username) + "&password="
 					+ URLEncoder.encode("" + password) + "&user_id=" + userID);
 
@@ -484,7 +485,7 @@ public class EveryTrailAPI extends Thread {
 				}
 			});
 
-			URL url = new URL(mUserFavoriteTripsURL + "user_id=" + userID);
+			URL url = new URL(BCNSettings.serverUrl(mUserFavoriteTripsURL) + "user_id=" + userID);
 
 			HttpURLConnection connection = (HttpURLConnection) url
 					.openConnection();
@@ -673,7 +674,7 @@ public class EveryTrailAPI extends Thread {
 				}
 			});
 
-			URL url = new URL(mUserGuidesURL + "username="
+			URL url = new URL(BCNSettings.serverUrl(mUserGuidesURL) + "username="
 					+ URLEncoder.encode("" + username) + "&password="
 					+ URLEncoder.encode("" + password));
 
@@ -867,7 +868,7 @@ public class EveryTrailAPI extends Thread {
 				}
 			});
 
-			URL request = new URL(url);
+			URL request = new URL(BCNSettings.serverUrl(url));
 
 			HttpURLConnection connection = (HttpURLConnection) request
 					.openConnection();
@@ -1109,7 +1110,7 @@ public class EveryTrailAPI extends Thread {
 				}
 			});
 
-			URL requestURL = new URL(url);
+			URL requestURL = new URL(BCNSettings.serverUrl(url));
 
 			HttpURLConnection connection = (HttpURLConnection) requestURL
 					.openConnection();
@@ -1201,7 +1202,7 @@ public class EveryTrailAPI extends Thread {
 				}
 			});
 
-			URL request = new URL(url);
+			URL request = new URL(BCNSettings.serverUrl(url));
 
 			HttpURLConnection connection = (HttpURLConnection) request
 					.openConnection();
@@ -1417,7 +1418,7 @@ public class EveryTrailAPI extends Thread {
 
 			HttpClient client = new DefaultHttpClient();
 
-			HttpPost post = new HttpPost(url);
+			HttpPost post = new HttpPost(BCNSettings.serverUrl(url));
 
 			String basic_auth = mUsername + ":" + mPassword;
 
@@ -1497,7 +1498,7 @@ public class EveryTrailAPI extends Thread {
 							.toCharArray());
 				}
 			});
-			URL url = new URL(mtripURL + "username="
+			URL url = new URL(BCNSettings.serverUrl(mtripURL) + "username="
 					+ URLEncoder.encode(username) + "&password="
 					+ URLEncoder.encode(password) + "&trip_id=" + tripID);
 
@@ -1616,7 +1617,7 @@ public class EveryTrailAPI extends Thread {
 
 			HttpClient client = new DefaultHttpClient();
 
-			HttpPost post = new HttpPost(url);
+			HttpPost post = new HttpPost(BCNSettings.serverUrl(url));
 
 			String basic_auth = mUsername + ":" + mPassword;
 

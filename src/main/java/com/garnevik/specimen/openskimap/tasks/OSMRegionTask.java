@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.garnevik.backcountrynavigator.library.R;
+import com.garnevik.backcountrynavigator.settings.BCNSettings;
 import com.garnevik.os.AsyncTask;
 import com.garnevik.specimen.openskimap.data.OSMConstant;
 import com.garnevik.specimen.openskimap.data.OSMCountryEntry;
@@ -341,7 +342,7 @@ public class OSMRegionTask extends AsyncTask {
 		// IOException, and the caller then returns whatever was read so far.
 		HttpConnectionParams.setConnectionTimeout(params, 5000);
 		HttpConnectionParams.setSoTimeout(params, 5000);
-		HttpGet getRequest = new HttpGet(URLString);
+		HttpGet getRequest = new HttpGet(BCNSettings.serverUrl(URLString));
 
 		getRequest.setHeader("Accept", "application/xml");
 		getRequest.setHeader("Content-type", "application/xml");

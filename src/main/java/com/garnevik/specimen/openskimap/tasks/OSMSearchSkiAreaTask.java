@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.garnevik.backcountrynavigator.library.R;
+import com.garnevik.backcountrynavigator.settings.BCNSettings;
 import com.garnevik.os.AsyncTask;
 import com.garnevik.specimen.openskimap.data.OSMConstant;
 import com.garnevik.specimen.openskimap.data.OSMSkiAreaEntry;
@@ -188,7 +189,7 @@ public class OSMSearchSkiAreaTask extends AsyncTask {
 		// tasks use 5000 ms.
 		HttpConnectionParams.setConnectionTimeout(params, 100000);
 		HttpConnectionParams.setSoTimeout(params, 100000);
-		HttpGet getRequest = new HttpGet(URLString);
+		HttpGet getRequest = new HttpGet(BCNSettings.serverUrl(URLString));
 
 		getRequest.setHeader("Accept", "application/xml");
 		getRequest.setHeader("Content-type", "application/xml");

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.garnevik.backcountrynavigator.library.R;
+import com.garnevik.backcountrynavigator.settings.BCNSettings;
 import com.garnevik.os.AsyncTask;
 import com.garnevik.specimen.openskimap.data.OSMConstant;
 import com.garnevik.specimen.openskimap.data.OSMSkiAreaDetailEntry;
@@ -210,7 +211,7 @@ public class OSMSkiAreasTask  extends AsyncTask {
 		// The limit is 5000 ms for connecting and for each socket read.
 		HttpConnectionParams.setConnectionTimeout(params, 5000);
 		HttpConnectionParams.setSoTimeout(params, 5000);
-		HttpGet getRequest = new HttpGet(URLString);
+		HttpGet getRequest = new HttpGet(BCNSettings.serverUrl(URLString));
 
 		getRequest.setHeader("Accept", "application/xml");
 		getRequest.setHeader("Content-type", "application/xml");
