@@ -1,0 +1,190 @@
+package com.garnevik.backcountrynavigator;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.garnevik.backcountrynavigator.data.BCNMapDatabase;
+import com.garnevik.backcountrynavigator.library.R;
+import com.garnevik.backcountrynavigator.map.MapsForgeAtlasServer;
+import com.garnevik.backcountrynavigator.map.view.BCNMapView;
+import com.garnevik.backcountrynavigator.map.view.MapRenderer;
+import com.garnevik.backcountrynavigator.nav.Position;
+import com.garnevik.backcountrynavigator.settings.BCNSettings;
+import com.garnevik.backcountrynavigator.tile.GMTileResolver;
+import com.garnevik.backcountrynavigator.tracks.TrackOptimizer;
+import com.garnevik.backcountrynavigator.view.ZoomBar;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * The map screen: it opens on tiles of the default source, centers on a position or a map file,
+ * draws a trip, zooms, and sends an add-on to the purchase check.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BackCountryActivityTest {
+    static final String EXTRA = "com.garnevik.backcountrynavigator.";
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    Context ctx;
+
+    @Before
+    public void setUp() throws Exception {
+        ctx = RuntimeEnvironment.getApplication();
+        BCNSettings.FileBase.set(tmp.getRoot().getPath());
+        BCNSettings.serverBase.set("http://127.0.0.1:" + StubServer.start());
+        // The renderer lives as long as the process: start each test without a map or trip
+        MapRenderer renderer = MapRenderer.getInstance(null, ctx);
+        renderer.setUrn("none:", false);
+        renderer.setBdb(null);
+    }
+
+    BCNMapView open(Intent intent) {
+        BackCountryActivity a = Robolectric.buildActivity(BackCountryActivity.class, intent).setup().get();
+        return a.findViewById(R.id.map_view);
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    static Bitmap screen(BCNMapView v) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
+    }
+
+    /** The rendered map's foreground (trip) layer at a position, as the view draws it */
+    static int overlayAt(MapRenderer r, BCNMapView v, double lon, double lat) {
+        GMTileResolver res = new GMTileResolver();
+        Position p = new Position(lon, lat);
+        Bitmap overlay = r.getForegroundBitmap();
+        if (overlay == null)   // being drawn
+            return 0;
+        try {
+            return overlay.getPixel(r.getW() / 2 + res.pixelDistanceX(v.getCenter(), p, v.getZoom()),
+                    r.getH() / 2 + res.pixelDistanceY(v.getCenter(), p, v.getZoom()));
+        } finally {
+            r.releaseForegroundBitmap();
+        }
+    }
+
+    @Test
+    public void startShowsTilesOfTheDefaultSourceAroundTheDefaultPosition() throws Exception {
+        BCNMapView map = open(new Intent(Intent.ACTION_MAIN));
+        assertEquals("Custom OSM Mapnik", map.getRenderer().getMServer().getDisplayName());
+        assertEquals(-120.0, map.getCenter().lon, 0);
+        assertEquals(45.0, map.getCenter().lat, 0);
+        assertEquals(9, map.getZoom());
+        // the tile under the center (9/85/184) comes from the stub and shows in the view's middle
+        File centerTile = new File(tmp.getRoot(), "tiles/Custom OSM Mapnik/9/85/184.tile");
+        waitFor(() -> centerTile.length() > 0);
+        waitFor(() -> screen(map).getPixel(map.getWidth() / 2, map.getHeight() / 2) != Color.WHITE);
+        // the demo's daily check shows the nag screen
+        assertEquals(NagScreenActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void openLocationCentersOnThePositionOrTheMapFile() throws Exception {
+        BCNMapView map = open(new Intent(BackCountryActivity.OPEN_LOCATION).putExtra("Chosen.Server", "custom:Custom OSM Mapnik")
+                .putExtra(EXTRA + "Longitude", -121.7).putExtra(EXTRA + "Latitude", 45.5));
+        assertEquals(-121.7, map.getCenter().lon, 0);
+        assertEquals(45.5, map.getCenter().lat, 0);
+        waitFor(() -> map.getRenderer().getRenderedAt() == map.getCenter());
+        waitFor(() -> screen(map).getPixel(map.getWidth() / 2, map.getHeight() / 2) != Color.WHITE);
+
+        // a mapsforge map made for the run (see TileRetrieversTest): the map opens on its center
+        File file = new File(tmp.getRoot(), "lake.map");
+        try (InputStream in = getClass().getResourceAsStream("/com/garnevik/backcountrynavigator/map/lake.map")) {
+            Files.copy(in, file.toPath());
+        }
+        BCNMapView lake = open(new Intent(BackCountryActivity.OPEN_LOCATION)
+                .setData(MapsForgeAtlasServer.create(file.getPath(), ctx).getUri())
+                .putExtra(EXTRA + "ZoomLevel", 15));
+        assertTrue(lake.getRenderer().getMServer() instanceof MapsForgeAtlasServer);
+        assertEquals(-121.7, lake.getCenter().lon, 0.01);
+        assertEquals(45.5, lake.getCenter().lat, 0.01);
+        waitFor(() -> screen(lake).getPixel(lake.getWidth() / 2, lake.getHeight() / 2) != Color.WHITE);
+    }
+
+    @Test
+    public void openDatabaseDrawsTheTripsWaypointsAndTracks() throws Exception {
+        BCNMapDatabase trip = BCNMapDatabase.newTrip("Lake loop");
+        trip.newWayPoint(-121.702, 45.502);
+        trip.newWayPoint(-121.698, 45.498);
+        ContentValues path = new ContentValues();
+        path.put("name", "Shore");
+        path.put("color", Color.BLUE);
+        long pathId = trip.getDb().insert("Paths", "name", path);
+        TrackOptimizer track = new TrackOptimizer(trip, pathId);
+        for (int i = 0; i <= 10; i++)
+            track.add(-121.71f + i * 0.002f, 45.497f + i * 0.0002f);
+        track.done();
+
+        BCNMapView map = open(new Intent(BackCountryActivity.OPEN_DATABASE)
+                .putExtra(EXTRA + "DbFile", trip.getFileName())
+                .putExtra(EXTRA + "Longitude", -121.7).putExtra(EXTRA + "Latitude", 45.5)
+                .putExtra(EXTRA + "ZoomLevel", 15));
+        MapRenderer r = map.getRenderer();
+        assertSame(trip, r.getBdb());
+        waitFor(() -> Color.alpha(overlayAt(r, map, -121.702, 45.502)) > 0);
+        assertTrue(Color.alpha(overlayAt(r, map, -121.698, 45.498)) > 0);
+        assertTrue(Color.alpha(overlayAt(r, map, -121.7, 45.498)) > 0);
+        assertEquals(0, Color.alpha(overlayAt(r, map, -121.705, 45.5)));
+    }
+
+    @Test
+    public void zoomingChangesTheTilesAndTheScaleShown() throws Exception {
+        BCNMapView map = open(new Intent(BackCountryActivity.OPEN_LOCATION)
+                .putExtra(EXTRA + "Longitude", -121.7).putExtra(EXTRA + "Latitude", 45.5)
+                .putExtra(EXTRA + "ZoomLevel", 12));
+        ZoomBar bar = ((android.app.Activity) map.getContext()).findViewById(R.id.map_zoom_bar);
+        assertEquals(12, bar.getCurrentZoom());
+        map.setZoom(13);
+        assertEquals(13, bar.getCurrentZoom());
+        waitFor(() -> new File(tmp.getRoot(), "tiles/Custom OSM Mapnik/13/1326/2930.tile").length() > 0);
+        waitFor(() -> map.getRenderer().getRenderedLevel() == 13);
+        map.setZoom(30);   // past the source's last level
+        assertEquals(16, map.getZoom());
+        assertEquals(16, bar.getCurrentZoom());
+    }
+
+    @Test
+    public void launchAddonAsksForThePurchase() {
+        open(new Intent(BackCountryActivity.LAUNCH_ADDON).putExtra("subscription_name", "accuterra"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(ctx.getString(R.string.msg_subscription_for_demo),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+}

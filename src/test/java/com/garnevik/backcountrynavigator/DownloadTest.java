@@ -1,0 +1,295 @@
+package com.garnevik.backcountrynavigator;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.garnevik.backcountrynavigator.data.CleanupService;
+import com.garnevik.backcountrynavigator.data.TileRepository;
+import com.garnevik.backcountrynavigator.journal.Database;
+import com.garnevik.backcountrynavigator.journal.LoggedDownloadsActivity;
+import com.garnevik.backcountrynavigator.library.R;
+import com.garnevik.backcountrynavigator.map.view.TileSource;
+import com.garnevik.backcountrynavigator.settings.BCNSettings;
+import com.garnevik.backcountrynavigator.tile.CoordinateBoundingBox;
+import com.garnevik.backcountrynavigator.tile.GMTileResolver;
+import com.garnevik.backcountrynavigator.tile.MapServerTileRetriever;
+import com.garnevik.backcountrynavigator.tile.RenderableTile;
+import com.garnevik.backcountrynavigator.tile.TileID;
+import com.garnevik.backcountrynavigator.utils.DownloadLimitHelper;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Offline map downloads as a user runs them: DownloadActivity (area and zoom levels), the disk
+ * space screen, DownloadService fetching from the stub tile server, the progress screen, the map
+ * offline; the download log; the demo's download limit. Robolectric reads the app as the demo,
+ * installed more than 21 days ago, so the demo's 25 MB a day applies to every download here.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DownloadTest {
+    static final String SOURCE = "custom:Custom OSM Mapnik";
+    static final String LAYER = "Custom OSM Mapnik";
+    /** 6 tiles over levels 10-12 (1, 1 and 4) */
+    static final CoordinateBoundingBox HOOD = new CoordinateBoundingBox(-121.75, 45.47, -121.65, 45.53);
+    /** 4 tiles over levels 10-12 (1, 1 and 2), other tiles than HOOD's */
+    static final CoordinateBoundingBox DUFUR = new CoordinateBoundingBox(-121.10, 45.48, -121.00, 45.52);
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        BCNSettings.FileBase.set(tmp.getRoot().getPath());
+        BCNSettings.serverBase.set("http://127.0.0.1:" + StubServer.start());
+        // the device's free space (Robolectric reports none): 400 MB
+        ShadowStatFs.registerStats(tmp.getRoot(), 200000, 100000, 100000);
+        app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putBoolean("disable_help_screen", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        // the app's single stores, opened afresh under this test's folders
+        Database.INSTANCE = null;
+        Field limit = DownloadLimitHelper.class.getDeclaredField("INSTANCE");
+        limit.setAccessible(true);
+        limit.set(null, null);
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** DownloadActivity as the map opens it for an area at zoom 10, Start with this max zoom: the disk space screen, done counting */
+    DiskScreen choose(String name, CoordinateBoundingBox area, int maxZoom) throws Exception {
+        DownloadActivity.setLayerName(SOURCE);
+        DownloadActivity.setDisplayName(name);
+        DownloadActivity.setCenter(area.getCenter());
+        DownloadActivity.setZoomLevel(10);
+        DownloadActivity.setRects(new ArrayList<>(Collections.singletonList(area)));
+        DownloadActivity download = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        ((NumberPicker) download.findViewById(R.id.numb_picker_max_zoom)).setValue(maxZoom);
+        download.findViewById(R.id.download_start_button).performClick();
+        assertTrue(download.isFinishing());
+        Intent next = nextStarted(ShowDiskSpaceActivity.class);
+        ShowDiskSpaceActivity screen = Robolectric.buildActivity(ShowDiskSpaceActivity.class, next).setup().get();
+        waitFor(() -> screen.findViewById(R.id.txt_show_disk_space_msg).getVisibility() == View.VISIBLE);
+        return new DiskScreen(screen);
+    }
+
+    /** The next activity or service started of this class; others started before it (the progress screen the service opens) are passed over */
+    Intent nextStarted(Class<?> cls) {
+        boolean service = android.app.Service.class.isAssignableFrom(cls);
+        Intent next;
+        do {
+            next = service ? shadowOf(app).getNextStartedService() : shadowOf(app).getNextStartedActivity();
+        } while (next != null && (next.getComponent() == null || !cls.getName().equals(next.getComponent().getClassName())));
+        assertNotNull(cls.getName() + " not started", next);
+        return next;
+    }
+
+    static class DiskScreen {
+        final ShowDiskSpaceActivity activity;
+        final String message;
+        final boolean okShown, linksShown;
+
+        DiskScreen(ShowDiskSpaceActivity a) {
+            activity = a;
+            message = ((TextView) a.findViewById(R.id.txt_show_disk_space_msg)).getText().toString();
+            okShown = a.findViewById(R.id.btn_show_disk_space_ok).getVisibility() == View.VISIBLE;
+            linksShown = a.findViewById(R.id.linear_show_disk_space_link_button).getVisibility() == View.VISIBLE;
+        }
+    }
+
+    /** OK on the disk space screen, then DownloadService runs with the progress screen bound to it: the progress screen at the end */
+    DownloadProgressActivity download(DiskScreen screen) throws Exception {
+        assertTrue(screen.message, screen.okShown);
+        shadowOf(app).clearStartedServices();   // the earlier progress screen's binding
+        screen.activity.findViewById(R.id.btn_show_disk_space_ok).performClick();
+        Intent serviceIntent = nextStarted(DownloadService.class);
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, serviceIntent).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.get().onBind(serviceIntent));
+        DownloadProgressActivity progress = Robolectric.buildActivity(DownloadProgressActivity.class).setup().get();
+        service.startCommand(0, 1);
+        waitFor(() -> progress.findViewById(R.id.download_complete_button).getVisibility() == View.VISIBLE);
+        return progress;
+    }
+
+    static int tilesOnDisk(String layer, CoordinateBoundingBox area, int minZoom, int maxZoom) {
+        TileRepository tiles = new TileRepository();
+        GMTileResolver resolver = new GMTileResolver();
+        int n = 0;
+        for (int z = minZoom; z <= maxZoom; z++) {
+            TileID[] r = resolver.findTileRange(area, z);
+            for (int x = r[0].x; x <= r[1].x; x++)
+                for (int y = r[0].y; y <= r[1].y; y++)
+                    if (tiles.hasTile(layer, new TileID(z, x, y))) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void areaIsDownloadedAndShownOffline() throws Exception {
+        DiskScreen screen = choose("Hood", HOOD, 12);
+        // 6 tiles at an estimated 10 KB each
+        assertEquals("Estimated map size: 0.1 MB", screen.message);
+
+        DownloadProgressActivity progress = download(screen);
+        assertEquals(100, ((android.widget.ProgressBar) progress.findViewById(R.id.download_progressBar)).getProgress());
+        assertEquals("Download completed", ((TextView) progress.findViewById(R.id.service_message)).getText().toString());
+        assertEquals(6, tilesOnDisk(LAYER, HOOD, 10, 12));
+        // the log holds the finished download with its tile count; the demo's day counts its size
+        Cursor log = Database.getInstance().getAllJournals();
+        assertTrue(log.moveToFirst());
+        assertEquals("LogDownloadComplete", log.getString(log.getColumnIndex(Database.JOURNAL_S_EVENTTYPE)));
+        assertEquals(6, log.getInt(log.getColumnIndex(Database.JOURNAL_I_NUMBEROFTILES)));
+        assertEquals(6 * 10 / 1024.0, DownloadLimitHelper.getInstance().retrieveLimit(LAYER), 1e-6);
+
+        // "view the map" opens the map on the downloaded source at the area
+        progress.findViewById(R.id.download_complete_button).performClick();
+        Intent map = nextStarted(BackCountryActivity.class);
+        assertEquals(BackCountryActivity.OPEN_LOCATION, map.getAction());
+        assertEquals(SOURCE, map.getStringExtra("mapsource"));
+        assertEquals("maintilecache", map.getStringExtra("mappackage"));
+        assertEquals(-121.70, map.getDoubleExtra("com.garnevik.backcountrynavigator.Longitude", 0), 1e-9);
+        assertEquals(45.50, map.getDoubleExtra("com.garnevik.backcountrynavigator.Latitude", 0), 1e-9);
+
+        // with no server at all, the map's source still has every tile of the area
+        BCNSettings.serverBase.set("http://127.0.0.1:1");
+        TileSource source = TileSource.createFromUrn(map.getStringExtra("mapsource"), app);
+        MapServerTileRetriever offline = new MapServerTileRetriever(source.getServers().get(0), map.getStringExtra("mappackage"));
+        offline.setOffline(true);
+        GMTileResolver resolver = new GMTileResolver();
+        for (int z = 10; z <= 12; z++) {
+            TileID[] r = resolver.findTileRange(HOOD, z);
+            for (int x = r[0].x; x <= r[1].x; x++)
+                for (int y = r[0].y; y <= r[1].y; y++)
+                    assertEquals(RenderableTile.READY, offline.getTile(new TileID(z, x, y)).getStatus());
+        }
+    }
+
+    /** A context menu action of the log's row at this position */
+    static void logAction(LoggedDownloadsActivity log, int itemId, int position) {
+        ListView list = log.findViewById(R.id.list_loggeddownload);
+        View row = list.getAdapter().getView(position, null, list);
+        log.onContextItemSelected(new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(row, position, list.getAdapter().getItemId(position));
+            }
+        });
+    }
+
+    static String rowText(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.nameTV)).getText() + " | " + ((TextView) row.findViewById(R.id.actionTV)).getText();
+    }
+
+    @Test
+    public void downloadLogCentersAndDeletes() throws Exception {
+        download(choose("Hood", HOOD, 12));
+        download(choose("Dufur", DUFUR, 12));
+
+        LoggedDownloadsActivity log = Robolectric.buildActivity(LoggedDownloadsActivity.class).setup().get();
+        ListView list = log.findViewById(R.id.list_loggeddownload);
+        assertEquals(2, list.getAdapter().getCount());
+        // newest first
+        assertEquals("Dufur | Map package:maintilecache\nDownloaded tiles: 4", rowText(list, 0));
+        assertEquals("Hood | Map package:maintilecache\nDownloaded tiles: 6", rowText(list, 1));
+
+        // center: the map opens on the download's source at its position and zoom
+        logAction(log, R.id.downloadLog_center, 1);
+        Intent map = nextStarted(BackCountryActivity.class);
+        assertEquals(BackCountryActivity.OPEN_LOCATION, map.getAction());
+        assertEquals(SOURCE, map.getStringExtra("Chosen.Server"));
+        assertEquals(-121.70, map.getDoubleExtra("com.garnevik.backcountrynavigator.Longitude", 0), 1e-9);
+        assertEquals(45.50, map.getDoubleExtra("com.garnevik.backcountrynavigator.Latitude", 0), 1e-9);
+        assertEquals(10, map.getIntExtra("com.garnevik.backcountrynavigator.ZoomLevel", 0));
+
+        // delete Hood: confirmed, its tiles go through CleanupService, Dufur's stay
+        LoggedDownloadsActivity log2 = Robolectric.buildActivity(LoggedDownloadsActivity.class).setup().get();
+        logAction(log2, R.id.downloadLog_delete, 1);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent cleanup = nextStarted(CleanupService.class);
+        Robolectric.buildService(CleanupService.class, cleanup).create().startCommand(0, 1);
+        waitFor(() -> tilesOnDisk(LAYER, HOOD, 10, 12) == 0);
+        assertEquals(4, tilesOnDisk(LAYER, DUFUR, 10, 12));
+        ListView list2 = log2.findViewById(R.id.list_loggeddownload);
+        assertEquals(1, list2.getAdapter().getCount());
+        assertTrue(rowText(list2, 0).startsWith("Dufur"));
+    }
+
+    @Test
+    public void demoDailyLimitRefusesDownload() throws Exception {
+        // 24.99 MB already downloaded today from this source: 6 more tiles would pass 25 MB
+        DownloadLimitHelper.getInstance().insertLimit(LAYER, 24.99);
+        DiskScreen screen = choose("Hood", HOOD, 12);
+        assertEquals("The demo version's daily download limit for Custom OSM Mapnik is reached.\n\n"
+                + "Estimated map size: 0.1 MB\n\nDownloaded today: 24.99 MB", screen.message);
+        assertFalse(screen.okShown);
+        assertTrue(screen.linksShown);
+    }
+
+    @Test
+    public void demoRefusesADownloadAbove25MB() throws Exception {
+        // a single download above 25 MB: 16091 tiles over levels 10-14, about 157 MB
+        DiskScreen big = choose("Big", new CoordinateBoundingBox(-122, 44, -120, 46), 14);
+        assertEquals(app.getString(R.string.demo_exceeding_map_download_limit) + "\n\nEstimated map size: 157.1 MB", big.message);
+        assertFalse(big.okShown);
+        assertTrue(big.linksShown);
+    }
+
+    @Test
+    public void estimateCountsOnlyTilesNotStored() throws Exception {
+        // a 1 degree square: 20, 63 and 221 tiles at levels 10, 11, 12
+        CoordinateBoundingBox square = new CoordinateBoundingBox(-122, 45, -121, 46);
+        assertEquals("Estimated map size: 3 MB", choose("Square", square, 12).message);
+        // with level 11 stored, only levels 10 and 12 are left: 241 tiles
+        TileRepository tiles = new TileRepository();
+        TileID[] r = new GMTileResolver().findTileRange(square, 11);
+        for (int x = r[0].x; x <= r[1].x; x++)
+            for (int y = r[0].y; y <= r[1].y; y++)
+                tiles.insertTile(LAYER, new TileID(11, x, y), new byte[]{1});
+        assertEquals("Estimated map size: 2.4 MB", choose("Square", square, 12).message);
+    }
+}

@@ -1,0 +1,125 @@
+package com.garnevik.backcountrynavigator;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.garnevik.backcountrynavigator.data.BCNMapDatabase;
+import com.garnevik.backcountrynavigator.data.ImportService;
+import com.garnevik.backcountrynavigator.data.ImportServiceTest;
+import com.garnevik.backcountrynavigator.library.R;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImportActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // the storage folder ImportActivity takes the trips' folder from
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("storage_path_preference", tmp.getRoot().getPath()).commit();
+    }
+
+    private ImportActivity open(File file) {
+        return Robolectric.buildActivity(ImportActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
+    }
+
+    @Test
+    public void gpxFileImportedIntoANewTripThatOpensOnTheMap() throws Exception {
+        ImportActivity activity = open(ImportServiceTest.resource(tmp, "trail.gpx"));
+        assertTrue(((RadioButton) activity.findViewById(R.id.rdbtn_import_gpx)).isChecked());
+        assertEquals("trail", ((EditText) activity.findViewById(R.id.import_new_db)).getText().toString());
+
+        ((RadioGroup) activity.findViewById(R.id.radio_import_choice)).check(R.id.import_into_new_choice);
+        activity.findViewById(R.id.btn_import_start).performClick();
+        assertTrue(activity.isFinishing());
+        Intent started = shadowOf(app).getNextStartedService();
+        while (started != null && !started.hasExtra("DBName")) // services the application started
+            started = shadowOf(app).getNextStartedService();
+        assertEquals("trail", started.getStringExtra("DBName"));
+
+        Robolectric.buildService(ImportService.class, started).create().startCommand(0, 1);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 250 && shadowOf(nm).getNotification(R.id.import_notify_completed) == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Notification done = shadowOf(nm).getNotification(R.id.import_notify_completed);
+        Intent map = shadowOf(done.contentIntent).getSavedIntent();
+        assertEquals(BackCountryActivity.OPEN_DATABASE, map.getAction());
+        assertEquals("trail", map.getStringExtra(ImportService.DBFILENAME_EXTRA));
+        assertEquals(new File(tmp.getRoot(), "bcnav/data/trail.bcn").getPath(), BCNMapDatabase.openExisting("trail").getFileName());
+        assertEquals(2, BCNMapDatabase.openExisting("trail").findAllWayPoints().getCount());
+    }
+
+    @Test
+    public void unknownFormatAndExistingTripNameAreRefused() throws Exception {
+        File notes = tmp.newFile("notes.txt");
+        Files.write(notes.toPath(), "not a track".getBytes());
+        ImportActivity activity = open(notes);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_import_unidentified_file).getVisibility());
+        ((RadioGroup) activity.findViewById(R.id.radio_import_choice)).check(R.id.import_into_new_choice);
+        activity.findViewById(R.id.btn_import_start).performClick();
+        assertEquals(activity.getString(R.string.unknown_format),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(activity.isFinishing());
+
+        BCNMapDatabase.newTrip("notes");
+        ((RadioButton) activity.findViewById(R.id.rdbtn_import_gpx)).setChecked(true);
+        activity.findViewById(R.id.btn_import_start).performClick();
+        assertEquals(activity.getString(R.string.str_trip_exist),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void pickedFileAsksOnceForItsFolderAndKeepsTheGrant() throws Exception {
+        ImportActivity activity = open(ImportServiceTest.resource(tmp, "trail.gpx"));
+        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADownload");
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) {
+            // the help screen, opened on the first start
+        }
+
+        activity.onActivityResult(1010, android.app.Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/Download/ridge.gpx")));
+        assertEquals("ridge", ((EditText) activity.findViewById(R.id.import_new_db)).getText().toString());
+        org.robolectric.shadows.ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, ask.intent.getAction());
+        assertEquals(1009, ask.requestCode);
+        activity.onActivityResult(1009, android.app.Activity.RESULT_OK, new Intent().setData(tree));
+        assertEquals(tree.toString(), com.garnevik.backcountrynavigator.utils.StorageSAFHelper
+                .findStoragePermissionByPath(app, "/sdcard/Download"));
+
+        // another file of that folder needs no new grant
+        activity.onActivityResult(1010, android.app.Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/Download/lake.gpx")));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+}

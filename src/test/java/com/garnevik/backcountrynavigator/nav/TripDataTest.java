@@ -1,0 +1,124 @@
+package com.garnevik.backcountrynavigator.nav;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.garnevik.backcountrynavigator.R;
+import com.garnevik.backcountrynavigator.data.BCNMapDatabase;
+import com.garnevik.backcountrynavigator.settings.BCNSettings;
+import com.garnevik.backcountrynavigator.tracks.TrackRecordingService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class TripDataTest {
+
+    @Test
+    public void showsSpeedHeadingElevationAndDistanceOfTheFixes() {
+        Application app = RuntimeEnvironment.getApplication();
+        BCNSettings.FileBase.set(app.getFilesDir().getPath());
+        BCNSettings.MetricDisplay.set(true);
+        BCNMapDatabase trip = BCNMapDatabase.openTrip("Lake loop");
+        NavigatorPlus navigator = new NavigatorPlus(app, trip);
+        NavStatAdapter stats = new NavStatAdapter(app, navigator);
+        navigator.start();
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        // north-east at 5 m/s, climbing 5 m per fix
+        for (int i = 0; i < 5; i++) {
+            Location l = TrackRecordingTest.fix(i, 45.5 + i * 0.0003, -121.7 + i * 0.0003, 1000 + i * 5);
+            l.setSpeed(5);
+            l.setBearing(35);
+            shadowOf(lm).simulateLocation(l);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("35°", row(stats, 2));
+        assertEquals("18km/h", row(stats, 3));
+        assertEquals("1,020m", row(stats, 4));
+
+        // WGS84 ellipsoid (Vincenty): 163.05 m
+        assertEquals(163.05, navigator.getTotalDistance(), 0.1);
+        assertEquals(20, navigator.getEleGain(), 0.01);
+        Cursor logged = trip.getDb().rawQuery("SELECT TotalDistance,Speed,Ele FROM NavStats ORDER BY _id DESC", null);
+        assertTrue(logged.moveToFirst());
+        assertEquals(163.05, logged.getDouble(0), 0.1);
+        assertEquals(5, logged.getDouble(1), 0.01);
+        assertEquals(1020, logged.getDouble(2), 0.01);
+    }
+
+    @Test
+    public void tripComputerShowsTheRecordingTotals() {
+        Application app = RuntimeEnvironment.getApplication();
+        BCNSettings.FileBase.set(app.getFilesDir().getPath());
+        BCNSettings.MetricDisplay.set(true);
+        BCNMapDatabase.newTrip("Lake loop");
+        TrackRecordingService recording = Robolectric.buildService(TrackRecordingService.class).create().get();
+        recording.startTrack("Lake loop", "Walk");
+        Activity map = Robolectric.buildActivity(Activity.class).setup().get();
+        Navigator navigator = new Navigator(map);
+        new NavStatUpdater(map, navigator, statsPanel(map, R.id.grid_new_stat), statsPanel(map, R.id.grid_new_stat_on_map));
+        navigator.start();
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        for (int i = 0; i < 5; i++) {
+            Location l = TrackRecordingTest.fix(i, 45.5 + i * 0.0003, -121.7 + i * 0.0003, 1000 + i * 5);
+            l.setSpeed(5);
+            l.setBearing(35);
+            shadowOf(lm).simulateLocation(l);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        GridView grid = map.findViewById(R.id.grid_new_stat);
+        Map<String, String> shown = new HashMap<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            shown.put(((TextView) cell.findViewById(R.id.tv_grid_item_stat_title)).getText().toString(),
+                    ((TextView) cell.findViewById(R.id.tv_grid_item_stat_value)).getText().toString());
+        }
+        assertEquals("18 kph", shown.get("Speed"));
+        assertEquals("35°", shown.get("Heading"));
+        assertEquals("1,020 m", shown.get("Altitude"));
+        // WGS84 ellipsoid (Vincenty): 163.05 m
+        assertEquals("163.05 m", shown.get("Total Distance"));
+        assertEquals("20", shown.get("Altitude Gain"));
+        assertEquals("00:00:40", shown.get("Moving Time"));
+    }
+
+    /** The map screen's statistics panel, with the views NavStatUpdater fills */
+    static ViewGroup statsPanel(Activity map, int gridId) {
+        LinearLayout panel = new LinearLayout(map);
+        GridView grid = new GridView(map);
+        grid.setId(gridId);
+        TextView start = new TextView(map);
+        start.setId(R.id.stat_total_beginning);
+        LinearLayout reset = new LinearLayout(map);
+        reset.setId(R.id.l_stat_reset);
+        panel.addView(grid);
+        panel.addView(start);
+        panel.addView(reset);
+        ((ViewGroup) map.findViewById(android.R.id.content)).addView(panel);
+        return panel;
+    }
+
+    static String row(NavStatAdapter stats, int position) {
+        TextView content = stats.getView(position, null, new FrameLayout(stats.context)).findViewById(R.id.stat_content);
+        return content.getText().toString();
+    }
+}

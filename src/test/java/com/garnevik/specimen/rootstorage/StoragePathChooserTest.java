@@ -1,0 +1,78 @@
+package com.garnevik.specimen.rootstorage;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garnevik.backcountrynavigator.data.BCNMapDatabase;
+import com.garnevik.backcountrynavigator.library.R;
+import com.garnevik.backcountrynavigator.settings.BCNSettings;
+import com.garnevik.fragment.FolderChooserDialogFragment;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoragePathChooserTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Browses from the temporary folder to the named subfolder and chooses it. */
+    private static void chooseFolder(StoragePathChooser activity, File from, String name) {
+        FolderChooserDialogFragment chooser = new FolderChooserDialogFragment(from.getPath());
+        chooser.show(activity.getSupportFragmentManager(), "ROOT_STORAGE_FOLDER_CHOOSER");
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) chooser.getDialog();
+        ListView list = dialog.findViewById(R.id.pathsList);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(list.getAdapter().getItem(i)))
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void chosenFolderTakesTheAppsFiles() throws Exception {
+        File card = tmp.newFolder("card");
+        StoragePathChooser activity = Robolectric.buildActivity(StoragePathChooser.class).setup().get();
+
+        chooseFolder(activity, tmp.getRoot(), "card");
+        assertEquals(card.getPath(), ((TextView) activity.findViewById(R.id.proposed_path)).getText().toString());
+        activity.findViewById(R.id.storage_path_chooser_save).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(card.getPath(), PreferenceManager.getDefaultSharedPreferences(activity)
+                .getString("storage_path_preference", null));
+        assertEquals(card.getPath() + "/bcnav", BCNSettings.FileBase.get());
+        BCNMapDatabase.newTrip("Lake loop");
+        assertTrue(new File(card, "bcnav/data/Lake loop.bcn").exists());
+    }
+
+    @Test
+    public void bcnavFolderIsRefused() throws Exception {
+        File bcnav = tmp.newFolder("bcnav");
+        StoragePathChooser activity = Robolectric.buildActivity(StoragePathChooser.class).setup().get();
+
+        // "/bcnav" is added on save, so choosing it would give .../bcnav/bcnav
+        activity.onDialogPositiveClick(bcnav.getPath());
+        assertEquals(activity.getString(R.string.cannot_select_folder),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("", ((TextView) activity.findViewById(R.id.proposed_path)).getText().toString());
+    }
+}
