@@ -1,7 +1,9 @@
 #!/usr/bin/env bash
 # Starts the app under Robolectric (standing for Android), prints what the screen shows and
 # writes target/start.png.
-#   ./run.sh [Activity-or-Service] [--action A] [--data URI] [--extra key=value]...
+#   ./run.sh [Activity-or-Service] [--action A] [--data URI] [--extra key=value]... [--filebase DIR]
+# Extras: whole numbers are int (123L for long), true/false boolean, else double or string.
+# --filebase sets the app's data folder (trips under DIR/data), e.g. to open a trip made for the run.
 # Without a component it opens the launcher activity. Class names without a package are taken
 # from com.garnevik.backcountrynavigator.
 set -euo pipefail
@@ -14,6 +16,7 @@ while [ $# -gt 0 ]; do
     --action) args+=("action=$2"); shift 2;;
     --data) args+=("data=$2"); shift 2;;
     --extra) args+=("extra=$2"); shift 2;;
+    --filebase) args+=("filebase=$2"); shift 2;;
     *) echo "unknown argument: $1" >&2; exit 2;;
   esac
 done

@@ -6,10 +6,15 @@ import android.content.pm.ProviderInfo;
 
 import com.garnevik.backcountrynavigator.demo.BackCountryDemoApp;
 
+import org.robolectric.Shadows;
+
 /**
  * The manifest's Application as Robolectric (standing for Android) runs it: Android installs the
  * manifest's content providers (the Firebase and Facebook SDKs start through theirs) before
- * Application.onCreate, which Robolectric does not do by itself. Named in robolectric.properties.
+ * Application.onCreate, which Robolectric does not do by itself. There is no Google Play services
+ * here, so binding its advertising-id service fails as on a phone without it (Robolectric would
+ * accept the binding and never connect, and the Facebook SDK would wait on it forever, holding an
+ * AsyncTask thread). Named in robolectric.properties.
  */
 public class HostApplication extends BackCountryDemoApp {
     @Override
@@ -24,6 +29,7 @@ public class HostApplication extends BackCountryDemoApp {
         } catch (Exception e) {
             throw new IllegalStateException("cannot install the manifest's providers", e);
         }
+        Shadows.shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         super.onCreate();
     }
 }

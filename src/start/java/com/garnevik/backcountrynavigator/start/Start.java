@@ -6,10 +6,13 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,8 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,11 +43,13 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The program's start (run.sh), not a test: Robolectric stands for Android. It creates the
  * Application from the manifest, opens the launcher activity or the activity or service named in
- * target/start-args.txt (class, then optional "action=", "data=", "extra=key=value" lines), prints
+ * target/start-args.txt (class, then optional "action=", "data=", "extra=key=value", "filebase="
+ * lines: numbers are int, with L long, true/false boolean; filebase is the app's data folder), prints
  * what the screen shows and writes target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp")
 public class Start {
 
     @Test
@@ -55,10 +62,13 @@ public class Start {
         for (String a : args.subList(Math.min(1, args.size()), args.size())) {
             if (a.startsWith("action=")) intent.setAction(a.substring(7));
             else if (a.startsWith("data=")) intent.setData(Uri.parse(a.substring(5)));
+            else if (a.startsWith("filebase=")) BCNSettings.FileBase.set(a.substring(9));
             else if (a.startsWith("extra=")) {
                 String kv = a.substring(6);
                 String k = kv.substring(0, kv.indexOf('=')), v = kv.substring(kv.indexOf('=') + 1);
                 if (v.matches("-?\\d+")) intent.putExtra(k, Integer.parseInt(v));
+                else if (v.matches("-?\\d+L")) intent.putExtra(k, Long.parseLong(v.substring(0, v.length() - 1)));
+                else if (v.equals("true") || v.equals("false")) intent.putExtra(k, Boolean.parseBoolean(v));
                 else if (v.matches("-?\\d*\\.\\d+")) intent.putExtra(k, Double.parseDouble(v));
                 else intent.putExtra(k, v);
             }
@@ -73,6 +83,20 @@ public class Start {
         Class<?> cls = Class.forName(component);
         intent.setComponent(new ComponentName(app, cls));
         System.out.println("== start: " + intent);
+        // As on a device: the disk's free space, and the app's services bound on request
+        File disk = new File("/");
+        ShadowStatFs.registerStats(disk, (int) (disk.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (disk.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
+        for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+            if (info.name.equals(cls.getName())) continue;
+            try {
+                Class<? extends Service> sc = Class.forName(info.name).asSubclass(Service.class);
+                IBinder binder = Robolectric.buildService(sc).create().get().onBind(new Intent(app, sc));
+                if (binder != null) shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, sc), binder);
+            } catch (Throwable e) {
+                System.out.println("(service " + info.name + " not bindable here: " + e + ")");
+            }
+        }
         if (Service.class.isAssignableFrom(cls)) {
             Service service = Robolectric.buildService(cls.asSubclass(Service.class), intent).create().startCommand(0, 1).get();
             settle();
