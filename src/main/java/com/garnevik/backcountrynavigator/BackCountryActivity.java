@@ -1,15 +1,18 @@
 package com.garnevik.backcountrynavigator;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.garnevik.backcountrynavigator.data.BCNMapDatabase;
+import com.garnevik.backcountrynavigator.journal.LoggedDownloadsActivity;
 import com.garnevik.backcountrynavigator.library.R;
 import com.garnevik.backcountrynavigator.map.CustomMapSource;
 import com.garnevik.backcountrynavigator.map.DBAtlasServer;
@@ -21,6 +24,8 @@ import com.garnevik.backcountrynavigator.map.view.MapRenderer;
 import com.garnevik.backcountrynavigator.map.view.ScaleView;
 import com.garnevik.backcountrynavigator.nav.Position;
 import com.garnevik.backcountrynavigator.settings.BCNSettings;
+import com.garnevik.backcountrynavigator.trailmaps.ActiveOverlaysActivity;
+import com.garnevik.backcountrynavigator.trailmaps.TrailMapFactory;
 import com.garnevik.backcountrynavigator.utils.CommonFunction;
 import com.garnevik.backcountrynavigator.utils.PurchaseVerifier;
 import com.garnevik.backcountrynavigator.utils.ThemeHelper;
@@ -29,6 +34,8 @@ import com.garnevik.backcountrynavigator.waypoint.WaypointSymbolFactory;
 import com.garnevik.firebase.RealTimDatabaseByChild;
 import com.garnevik.firebase.util.BCNFirebaseConstant;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -41,6 +48,9 @@ public class BackCountryActivity extends AppCompatActivity {
     public static final String OPEN_DATABASE = "com.garnevik.backcountrynavigator.OPEN_DATABASE";
     public static final String LAUNCH_ADDON = "com.garnevik.backcountrynavigator.LAUNCH_ADDON";
     static final String EXTRA = "com.garnevik.backcountrynavigator.";
+    static final String MAPPREFS = "com.critermap.backcountrynavigator.MapPreferences";
+    static final int REQUEST_STYLE = 20;
+    static final int REQUEST_OVERLAYS = 21;
 
     BCNMapView mMapView;
     /**
@@ -74,12 +84,14 @@ public class BackCountryActivity extends AppCompatActivity {
             public void isAllReady(boolean isReady) {
                 if (mPendingUrn != null && MapServerResourceFactory.getInstance(BackCountryActivity.this).getServer(mPendingUrn) != null) {
                     mMapView.getRenderer().setUrn(mPendingUrn, false);
+                    rememberChoice("", mPendingUrn, mMapView.getRenderer().getMServer().getDisplayName());
                     mPendingUrn = null;
                     mMapView.setZoom(mMapView.getZoom());
                 }
             }
         });
         MapServerResourceFactory.getInstance(this).reload();
+        TrailMapFactory.getInstance().readFromPreferences(this);
         handleIntent(getIntent());
     }
 
@@ -91,8 +103,12 @@ public class BackCountryActivity extends AppCompatActivity {
             addon.put(BCNFirebaseConstant.KEY_SUBSCRIPTION, intent.getStringExtra("subscription_name"));
             PurchaseVerifier.getInstance().isNeedToPurchase(this, addon, false, 0, 0);
         }
-        if (intent.hasExtra("map_style_path"))
+        if (intent.hasExtra("map_style_path")) {
             BCNSettings.mapStyleConfigurationPath.set(intent.getStringExtra("map_style_path"));
+            // a new style for the map file shown: render it again
+            if (intent.getData() == null && renderer.getMServer() instanceof MapsForgeAtlasServer)
+                renderer.setMapsForgeLayer((MapsForgeAtlasServer) renderer.getMServer());
+        }
 
         // A map file given as data, else a source by name, else the one shown, else the default
         Position center = null;
@@ -109,18 +125,24 @@ public class BackCountryActivity extends AppCompatActivity {
         if (dbAtlas != null) {
             renderer.setDBMobileAtlasLayer(dbAtlas);
             center = dbAtlas.getCenter();
+            rememberChoice("PrebuiltMap", data.toString(), dbAtlas.getShortName());
         } else if (atlas != null) {
             renderer.setMobileAtlasLayer(atlas);
             center = atlas.getCenter();
+            rememberChoice("PrebuiltMap", data.toString(), atlas.getShortName());
         } else if (mapsForge != null) {
             renderer.setMapsForgeLayer(mapsForge);
             center = mapsForge.getCenter();
+            rememberChoice("PrebuiltMap", data.toString(), mapsForge.getShortName());
         } else if (urn != null && (urn.startsWith("combo:") || MapServerResourceFactory.getInstance(this).getServer(urn) != null)) {
             renderer.setUrn(urn, false);
+            rememberChoice("", urn, renderer.getMServer().getDisplayName());
         } else {
             mPendingUrn = urn;
-            if (renderer.hasNoMap())
+            if (renderer.hasNoMap()) {
                 renderer.setPreview(CustomMapSource.defaultMapServer());
+                rememberChoice("", renderer.getMServer().getUrn(), renderer.getMServer().getDisplayName());
+            }
         }
 
         if (OPEN_DATABASE.equals(intent.getAction())) {
@@ -140,5 +162,72 @@ public class BackCountryActivity extends AppCompatActivity {
         int zoom = intent.getIntExtra(EXTRA + "ZoomLevel", intent.getIntExtra("zoomLevel", mMapView.getCenter() != null ? mMapView.getZoom() : 9));
         mMapView.setZoom(zoom);
         mMapView.setCenter(center);
+    }
+
+    /**
+     * Puts a source first in a list of the last four shown: LayerChoiceGroup (urns) and
+     * LayerLabelGroup (names) for online sources, PrebuiltMapLayerChoiceGroup (map file URIs) and
+     * PrebuiltMapLayerLabelGroup for map files, each '|'-separated. MapLayersActivity and
+     * MapControlPanelDialog list the names and return the index chosen as MapIndex.
+     */
+    void rememberChoice(String group, String choice, String label) {
+        SharedPreferences prefs = getSharedPreferences(MAPPREFS, MODE_PRIVATE);
+        ArrayList<String> choices = new ArrayList<>(Arrays.asList(prefs.getString(group + "LayerChoiceGroup", "").split("\\|")));
+        ArrayList<String> labels = new ArrayList<>(Arrays.asList(prefs.getString(group + "LayerLabelGroup", "").split("\\|")));
+        int at = choices.indexOf(choice);
+        if (at >= 0 && at < labels.size()) {
+            choices.remove(at);
+            labels.remove(at);
+        }
+        choices.add(0, choice);
+        labels.add(0, label);
+        int n = Math.min(4, Math.min(choices.size(), labels.size()));
+        if (choices.get(n - 1).isEmpty())
+            n--;
+        prefs.edit().putString(group + "LayerChoiceGroup", TextUtils.join("|", choices.subList(0, n)))
+                .putString(group + "LayerLabelGroup", TextUtils.join("|", labels.subList(0, n))).commit();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        MapRenderer renderer = mMapView.getRenderer();
+        if (requestCode == REQUEST_STYLE && resultCode == RESULT_OK && renderer.getMServer() instanceof MapsForgeAtlasServer) {
+            // the style's layers changed: render the map file again with them
+            renderer.setMapsForgeLayer((MapsForgeAtlasServer) renderer.getMServer());
+            mMapView.setZoom(mMapView.getZoom());
+        } else if (requestCode == REQUEST_OVERLAYS) {
+            // trail maps turned on or off
+            TrailMapFactory.getInstance().readFromPreferences(this);
+            mMapView.refresh();
+        }
+        if (data == null)
+            return;
+        // MapLayersActivity and MapControlPanelDialog: the preview switch, a source of the list
+        // they showed (by MapIndex), or the screen to open next (the result code or NextActivity)
+        if (data.hasExtra("Preview"))
+            renderer.setOffline(!data.getBooleanExtra("Preview", true));
+        int index = data.getIntExtra("MapIndex", 0);
+        boolean prebuilt = MapLayersActivity.PREBUILT_MAP.equals(getSharedPreferences(MAPPREFS, MODE_PRIVATE).getString("cmapstorage", ""));
+        String[] choices = getSharedPreferences(MAPPREFS, MODE_PRIVATE).getString(prebuilt ? "PrebuiltMapLayerChoiceGroup" : "LayerChoiceGroup", "").split("\\|");
+        if (index > 0 && index < choices.length) {
+            Intent open = new Intent(OPEN_LOCATION);
+            if (prebuilt)
+                open.setData(Uri.parse(choices[index]));
+            else
+                open.putExtra("Chosen.Server", choices[index]);
+            handleIntent(open);
+        }
+        int next = data.getIntExtra("NextActivity", resultCode);
+        if (next == R.id.btn_ml_map_source || next == R.id.cp_button_choose_map)
+            startActivity(new Intent(this, NewMapSourceActivity.class));
+        else if (next == R.id.cp_button_choose_atlas)
+            startActivity(new Intent(this, MobileAtlasExplorer.class));
+        else if (next == R.id.tv_link_map_config_style)
+            startActivityForResult(new Intent(this, MapsForgeStyleMenuActivity.class), REQUEST_STYLE);
+        else if (next == R.id.rel_ml_overalays)
+            startActivityForResult(new Intent(this, ActiveOverlaysActivity.class), REQUEST_OVERLAYS);
+        else if (next == R.id.rel_ml_download_history || next == R.id.download_history)
+            startActivity(new Intent(this, LoggedDownloadsActivity.class));
     }
 }
