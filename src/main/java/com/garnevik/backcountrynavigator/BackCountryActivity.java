@@ -23,6 +23,7 @@ import com.garnevik.backcountrynavigator.map.view.BCNMapView;
 import com.garnevik.backcountrynavigator.map.view.MapRenderer;
 import com.garnevik.backcountrynavigator.map.view.ScaleView;
 import com.garnevik.backcountrynavigator.nav.Position;
+import com.garnevik.backcountrynavigator.places.PlaceAddress;
 import com.garnevik.backcountrynavigator.settings.BCNSettings;
 import com.garnevik.backcountrynavigator.trailmaps.ActiveOverlaysActivity;
 import com.garnevik.backcountrynavigator.trailmaps.TrailMapFactory;
@@ -153,6 +154,9 @@ public class BackCountryActivity extends AppCompatActivity {
             }
         }
 
+        // a place chosen in the place search (searchable_places): "name@lat,lon" as data
+        if (center == null && data != null)
+            center = PlaceAddress.positionFromQueryString(data.toString());
         if (intent.hasExtra(EXTRA + "Longitude"))
             center = new Position(intent.getDoubleExtra(EXTRA + "Longitude", 0), intent.getDoubleExtra(EXTRA + "Latitude", 0));
         else if (intent.hasExtra("longitudeCenter"))

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.garnevik.backcountrynavigator.BackCountryActivity;
 import com.garnevik.backcountrynavigator.library.R;
+import com.garnevik.backcountrynavigator.map.view.BCNMapView;
 import com.garnevik.backcountrynavigator.nav.Position;
 import com.garnevik.backcountrynavigator.places.PlaceAddress;
 import com.garnevik.backcountrynavigator.settings.BCNSettings;
@@ -92,7 +93,9 @@ public class PlacesImportTest {
             }
         }
         assertEquals(BackCountryActivity.OPEN_LOCATION, action);
-        Position p = PlaceAddress.positionFromQueryString(c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA)));
+        BackCountryActivity map = Robolectric.buildActivity(BackCountryActivity.class, new Intent(action)
+                .setData(Uri.parse(c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA))))).setup().get();
+        Position p = ((BCNMapView) map.findViewById(R.id.map_view)).getCenter();
         assertEquals(44.67401, p.lat, 1e-5);
         assertEquals(-121.79951, p.lon, 1e-5);
     }
