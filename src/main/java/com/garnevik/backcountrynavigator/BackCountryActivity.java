@@ -7,11 +7,18 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.garnevik.backcountrynavigator.data.BCNMapDatabase;
+import com.garnevik.backcountrynavigator.data.CustomNavAdapter;
 import com.garnevik.backcountrynavigator.journal.LoggedDownloadsActivity;
 import com.garnevik.backcountrynavigator.library.R;
 import com.garnevik.backcountrynavigator.map.CustomMapSource;
@@ -42,7 +49,8 @@ import java.util.HashMap;
 /**
  * The map screen. OPEN_LOCATION shows a map source (extras Chosen.Server, mapsource or
  * Custom.Server, or a map file as data) at a position; OPEN_DATABASE draws a trip's waypoints and
- * tracks; LAUNCH_ADDON asks for an add-on's purchase.
+ * tracks; LAUNCH_ADDON asks for an add-on's purchase. The navigation list (CustomNavAdapter) opens
+ * the trip list, the trip's lists and the layers screen, whose answers the map acts on.
  */
 public class BackCountryActivity extends AppCompatActivity {
     public static final String OPEN_LOCATION = "com.garnevik.backcountrynavigator.OPEN_LOCATION";
@@ -52,6 +60,9 @@ public class BackCountryActivity extends AppCompatActivity {
     static final String MAPPREFS = "com.critermap.backcountrynavigator.MapPreferences";
     static final int REQUEST_STYLE = 20;
     static final int REQUEST_OVERLAYS = 21;
+    static final int REQUEST_TRIP = 22;
+
+    ActionBarDrawerToggle mNavToggle;
 
     BCNMapView mMapView;
     /**
@@ -94,6 +105,52 @@ public class BackCountryActivity extends AppCompatActivity {
         MapServerResourceFactory.getInstance(this).reload();
         TrailMapFactory.getInstance().readFromPreferences(this);
         handleIntent(getIntent());
+
+        // The navigation list, opened by the action bar's home button. Its rows are fixed
+        // (CustomNavAdapter): 5 the trip list, 6 the trip's tracks and waypoints, 9 the map's source.
+        final CustomNavAdapter nav = new CustomNavAdapter(this);
+        final DrawerLayout drawer = findViewById(R.id.map_drawer);
+        mNavToggle = new ActionBarDrawerToggle(this, drawer, R.string.app_name, R.string.app_name) {
+            @Override
+            public void onDrawerOpened(View view) {
+                BCNMapDatabase trip = mMapView.getRenderer().getBdb();
+                nav.setTripName(trip == null ? "" : trip.getName());
+                nav.setMapName(mMapView.getRenderer().getMServer().getDisplayName());
+                nav.setPackageName(getSharedPreferences(MAPPREFS, MODE_PRIVATE).getString("cmapstorage", "maintilecache"));
+                nav.notifyDataSetChanged();
+            }
+        };
+        drawer.addDrawerListener(mNavToggle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ListView navList = findViewById(R.id.left_nav_list);
+        navList.setAdapter(nav);
+        navList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                drawer.closeDrawers();
+                BCNMapDatabase trip = mMapView.getRenderer().getBdb();
+                if (position == 5)
+                    startActivityForResult(new Intent(BackCountryActivity.this, TripDatabaseListActivity.class)
+                            .putExtra("in_used_database", (trip == null ? BCNMapDatabase.newOrExistingTrip("default") : trip).getFileName()), REQUEST_TRIP);
+                else if (position == 6 && trip != null)
+                    startActivityForResult(new Intent(BackCountryActivity.this, ListTrackAndWaypointActivity.class)
+                            .putExtra("dbname", trip.getName()).putExtra("lat", mMapView.getCenter().lat)
+                            .putExtra("lon", mMapView.getCenter().lon), REQUEST_TRIP);
+                else if (position == 9)
+                    startActivityForResult(new Intent(BackCountryActivity.this, MapLayersActivity.class), 0);
+            }
+        });
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        mNavToggle.syncState();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return mNavToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     void handleIntent(Intent intent) {
@@ -207,6 +264,14 @@ public class BackCountryActivity extends AppCompatActivity {
         }
         if (data == null)
             return;
+        // the trip list: the trip chosen is drawn; the lists: a waypoint to center on
+        if (data.hasExtra("trip_name_selected")) {
+            mMapView.getRenderer().setSymFactory(new WaypointSymbolFactory(this));
+            mMapView.getRenderer().setBdb(BCNMapDatabase.openTrip(data.getStringExtra("trip_name_selected")));
+            mMapView.refresh();
+        }
+        if (resultCode == R.id.itemListCtxCenter)
+            mMapView.setCenter(new Position(data.getDoubleExtra("Longitude", 0), data.getDoubleExtra("Latitude", 0)));
         // MapLayersActivity and MapControlPanelDialog: the preview switch, a source of the list
         // they showed (by MapIndex), or the screen to open next (the result code or NextActivity)
         if (data.hasExtra("Preview"))

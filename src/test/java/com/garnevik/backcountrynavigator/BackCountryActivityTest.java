@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garnevik.backcountrynavigator.data.BCNMapDatabase;
@@ -161,6 +164,28 @@ public class BackCountryActivityTest {
         assertTrue(Color.alpha(overlayAt(r, map, -121.698, 45.498)) > 0);
         assertTrue(Color.alpha(overlayAt(r, map, -121.7, 45.498)) > 0);
         assertEquals(0, Color.alpha(overlayAt(r, map, -121.705, 45.5)));
+    }
+
+    @Test
+    public void theNavigationListOpensTheTripListAndTheTripMadeThereIsDrawn() throws Exception {
+        BackCountryActivity a = Robolectric.buildActivity(BackCountryActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        shadowOf((ListView) a.findViewById(R.id.left_nav_list)).performItemClick(5);
+        Intent request = shadowOf(a).getNextStartedActivity();
+        TripDatabaseListActivity trips = Robolectric.buildActivity(TripDatabaseListActivity.class, request).setup().get();
+        trips.findViewById(R.id.fab_new_trip_database).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.filename_edit)).setText("Ridge");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(a).receiveResult(request, shadowOf(trips).getResultCode(), shadowOf(trips).getResultIntent());
+        assertEquals("Ridge", a.mMapView.getRenderer().getBdb().getName());
+
+        // the trip's lists, and a waypoint to center on from them
+        shadowOf((ListView) a.findViewById(R.id.left_nav_list)).performItemClick(6);
+        request = shadowOf(a).getNextStartedActivity();
+        assertEquals("Ridge", request.getStringExtra("dbname"));
+        shadowOf(a).receiveResult(request, R.id.itemListCtxCenter, new Intent().putExtra("Longitude", -121.6).putExtra("Latitude", 45.4));
+        assertEquals(45.4, a.mMapView.getCenter().lat, 1e-9);
     }
 
     @Test
