@@ -29,6 +29,8 @@ import com.garnevik.backcountrynavigator.map.MobileAtlasServer;
 import com.garnevik.backcountrynavigator.map.view.BCNMapView;
 import com.garnevik.backcountrynavigator.map.view.MapRenderer;
 import com.garnevik.backcountrynavigator.map.view.ScaleView;
+import com.garnevik.backcountrynavigator.nav.NavStatAdapter;
+import com.garnevik.backcountrynavigator.nav.Navigator;
 import com.garnevik.backcountrynavigator.nav.Position;
 import com.garnevik.backcountrynavigator.places.PlaceAddress;
 import com.garnevik.backcountrynavigator.settings.BCNSettings;
@@ -37,6 +39,8 @@ import com.garnevik.backcountrynavigator.trailmaps.TrailMapFactory;
 import com.garnevik.backcountrynavigator.utils.CommonFunction;
 import com.garnevik.backcountrynavigator.utils.PurchaseVerifier;
 import com.garnevik.backcountrynavigator.utils.ThemeHelper;
+import com.garnevik.backcountrynavigator.view.CompassView;
+import com.garnevik.backcountrynavigator.view.PointPopup;
 import com.garnevik.backcountrynavigator.view.ZoomBar;
 import com.garnevik.backcountrynavigator.waypoint.WaypointSymbolFactory;
 import com.garnevik.firebase.RealTimDatabaseByChild;
@@ -61,8 +65,11 @@ public class BackCountryActivity extends AppCompatActivity {
     static final int REQUEST_STYLE = 20;
     static final int REQUEST_OVERLAYS = 21;
     static final int REQUEST_TRIP = 22;
+    static final int REQUEST_TOOLBAR = 23;
+    static final int REQUEST_TRACKNAME = 24;
 
     ActionBarDrawerToggle mNavToggle;
+    Navigator mNavigator;
 
     BCNMapView mMapView;
     /**
@@ -80,6 +87,29 @@ public class BackCountryActivity extends AppCompatActivity {
         ScaleView scaleView = new ScaleView(this);
         ((ViewGroup) findViewById(R.id.map_zoom_controls)).addView(scaleView);
         mMapView.setZoomControls((ZoomBar) findViewById(R.id.map_zoom_bar), scaleView);
+
+        // GPS and sensors; the compass and statistics screens show what they report. A tap on the
+        // map opens the toolbar (recenter, record, pause, GPS off) over it.
+        mNavigator = new Navigator(this);
+        mNavigator.addObserver((CompassView) findViewById(R.id.map_compass_view));
+        ((ListView) findViewById(R.id.map_navstat_list)).setAdapter(new NavStatAdapter(this, mNavigator));
+        // the long press popup: a new waypoint there, opened in the trip's lists to be named
+        mMapView.setPointPopupListener(new PointPopup.PointPopupListener() {
+            @Override
+            public void pressEvent(long id, Position pos) {
+                BCNMapDatabase trip = BCNMapDatabase.newOrExistingTrip(currentTrip());
+                startActivityForResult(new Intent(BackCountryActivity.this, ListTrackAndWaypointActivity.class)
+                        .putExtra("dbname", trip.getName()).putExtra("lat", pos.lat).putExtra("lon", pos.lon)
+                        .putExtra("display", 1).putExtra("id", id < 0 ? trip.newWayPoint(pos.lon, pos.lat) : id), REQUEST_TRIP);
+            }
+        });
+        mMapView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(BackCountryActivity.this, ToolBarActivity.class)
+                        .putExtra("recording", mNavigator.isRecording()).putExtra("gpson", mNavigator.isStarted()), REQUEST_TOOLBAR);
+            }
+        });
 
         // The demo's check, once a day: the trial date from the server, and the nag screen
         if (!CommonFunction.isLicenseVersion(this) && !CommonFunction.isSameDay(this)) {
@@ -107,7 +137,8 @@ public class BackCountryActivity extends AppCompatActivity {
         handleIntent(getIntent());
 
         // The navigation list, opened by the action bar's home button. Its rows are fixed
-        // (CustomNavAdapter): 5 the trip list, 6 the trip's tracks and waypoints, 9 the map's source.
+        // (CustomNavAdapter): 0 to 2 the map, compass and statistics screens, 5 the trip list, 6 the
+        // trip's tracks and waypoints, 9 the map's source.
         final CustomNavAdapter nav = new CustomNavAdapter(this);
         final DrawerLayout drawer = findViewById(R.id.map_drawer);
         mNavToggle = new ActionBarDrawerToggle(this, drawer, R.string.app_name, R.string.app_name) {
@@ -129,9 +160,16 @@ public class BackCountryActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 drawer.closeDrawers();
                 BCNMapDatabase trip = mMapView.getRenderer().getBdb();
-                if (position == 5)
+                if (position <= 2) {
+                    // the compass and statistics need the sensors
+                    if (position > 0)
+                        mNavigator.resume();
+                    nav.setSelected(position);
+                    findViewById(R.id.map_compass_view).setVisibility(position == 1 ? View.VISIBLE : View.GONE);
+                    findViewById(R.id.map_navstat_list).setVisibility(position == 2 ? View.VISIBLE : View.GONE);
+                } else if (position == 5)
                     startActivityForResult(new Intent(BackCountryActivity.this, TripDatabaseListActivity.class)
-                            .putExtra("in_used_database", (trip == null ? BCNMapDatabase.newOrExistingTrip("default") : trip).getFileName()), REQUEST_TRIP);
+                            .putExtra("in_used_database", BCNMapDatabase.newOrExistingTrip(currentTrip()).getFileName()), REQUEST_TRIP);
                 else if (position == 6 && trip != null)
                     startActivityForResult(new Intent(BackCountryActivity.this, ListTrackAndWaypointActivity.class)
                             .putExtra("dbname", trip.getName()).putExtra("lat", mMapView.getCenter().lat)
@@ -140,6 +178,18 @@ public class BackCountryActivity extends AppCompatActivity {
                     startActivityForResult(new Intent(BackCountryActivity.this, MapLayersActivity.class), 0);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        mNavigator.pause();
+        super.onDestroy();
+    }
+
+    /** The trip the map shows, else the default one: where tracks are recorded. */
+    String currentTrip() {
+        BCNMapDatabase trip = mMapView.getRenderer().getBdb();
+        return trip == null ? "default" : trip.getName();
     }
 
     @Override
@@ -253,6 +303,30 @@ public class BackCountryActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         MapRenderer renderer = mMapView.getRenderer();
+        // the toolbar's buttons, by id, and the name of a track to record
+        if (requestCode == REQUEST_TOOLBAR) {
+            if (resultCode == R.id.tbn_recenter) {
+                mNavigator.start();
+                if (mNavigator.getRecentPosition() != null)
+                    mMapView.setCenter(mNavigator.getRecentPosition());
+            } else if (resultCode == R.id.tbn_record_track && mNavigator.isRecording())
+                mNavigator.stopRecording();
+            else if (resultCode == R.id.tbn_record_track)
+                startActivityForResult(new Intent(this, TrackNameActivity.class).putExtra("tripname", currentTrip()), REQUEST_TRACKNAME);
+            else if (resultCode == R.id.tbn_pause_track && mNavigator.isRecording())
+                mNavigator.pauseRecording();
+            else if (resultCode == R.id.tbn_pause_track)
+                mNavigator.continueRecording(currentTrip());
+            else if (resultCode == R.id.tbn_gps_off)
+                mNavigator.stop();
+            return;
+        }
+        if (requestCode == REQUEST_TRACKNAME && resultCode == R.id.btn_track_startrecording) {
+            mNavigator.start();
+            mNavigator.startRecording(currentTrip(), data.getStringExtra("trackname"));
+        } else if (requestCode == REQUEST_TRACKNAME && resultCode == R.id.tv_track_changetrip)
+            startActivityForResult(new Intent(this, TripDatabaseListActivity.class)
+                    .putExtra("in_used_database", BCNMapDatabase.newOrExistingTrip(currentTrip()).getFileName()), REQUEST_TRIP);
         if (requestCode == REQUEST_STYLE && resultCode == RESULT_OK && renderer.getMServer() instanceof MapsForgeAtlasServer) {
             // the style's layers changed: render the map file again with them
             renderer.setMapsForgeLayer((MapsForgeAtlasServer) renderer.getMServer());

@@ -3,15 +3,20 @@ package com.garnevik.backcountrynavigator;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,6 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -167,7 +173,7 @@ public class BackCountryActivityTest {
     }
 
     @Test
-    public void theNavigationListOpensTheTripListAndTheTripMadeThereIsDrawn() throws Exception {
+    public void theNavigationListOpensTheTripListTheListsAndTheStatistics() throws Exception {
         BackCountryActivity a = Robolectric.buildActivity(BackCountryActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         shadowOf((ListView) a.findViewById(R.id.left_nav_list)).performItemClick(5);
         Intent request = shadowOf(a).getNextStartedActivity();
@@ -186,6 +192,31 @@ public class BackCountryActivityTest {
         assertEquals("Ridge", request.getStringExtra("dbname"));
         shadowOf(a).receiveResult(request, R.id.itemListCtxCenter, new Intent().putExtra("Longitude", -121.6).putExtra("Latitude", 45.4));
         assertEquals(45.4, a.mMapView.getCenter().lat, 1e-9);
+
+        // the statistics screen over the map, and back to the map
+        shadowOf((ListView) a.findViewById(R.id.left_nav_list)).performItemClick(2);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.map_navstat_list).getVisibility());
+        shadowOf((ListView) a.findViewById(R.id.left_nav_list)).performItemClick(0);
+        assertEquals(View.GONE, a.findViewById(R.id.map_navstat_list).getVisibility());
+    }
+
+    @Test
+    public void aLongPressOffersANewWaypointThereInTheTripShown() throws Exception {
+        BCNMapDatabase trip = BCNMapDatabase.newTrip("Ridge");
+        BCNMapView map = open(new Intent(BackCountryActivity.OPEN_DATABASE).putExtra(EXTRA + "DbFile", trip.getFileName())
+                .putExtra(EXTRA + "Longitude", -121.7).putExtra(EXTRA + "Latitude", 45.5).putExtra(EXTRA + "ZoomLevel", 15));
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().performClick();
+
+        Intent detail = shadowOf((Activity) map.getContext()).getNextStartedActivity();
+        assertEquals(ListTrackAndWaypointActivity.class.getName(), detail.getComponent().getClassName());
+        Cursor w = trip.getWayPoint(detail.getLongExtra("id", -1));
+        assertTrue(w.moveToFirst());
+        assertEquals(45.5, w.getDouble(w.getColumnIndexOrThrow("Latitude")), 1e-4);
+        assertEquals(-121.7, w.getDouble(w.getColumnIndexOrThrow("Longitude")), 1e-4);
+        w.close();
     }
 
     @Test

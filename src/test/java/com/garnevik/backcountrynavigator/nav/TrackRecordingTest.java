@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import com.garnevik.backcountrynavigator.BackCountryActivity;
+import com.garnevik.backcountrynavigator.ToolBarActivity;
 import com.garnevik.backcountrynavigator.TrackNameActivity;
 import com.garnevik.backcountrynavigator.data.BCNMapDatabase;
 import com.garnevik.backcountrynavigator.library.R;
@@ -51,25 +53,35 @@ public class TrackRecordingTest {
         return l;
     }
 
+    /** Taps the map, presses the toolbar's button and hands its answer to the map. */
+    static Intent toolbarButton(BackCountryActivity map, int button) {
+        while (shadowOf(map).getNextStartedActivity() != null) ;   // e.g. the demo's nag screen
+        map.findViewById(R.id.map_view).performClick();
+        Intent toolbar = shadowOf(map).getNextStartedActivity();
+        ToolBarActivity bar = Robolectric.buildActivity(ToolBarActivity.class, toolbar).setup().get();
+        bar.findViewById(button).performClick();
+        shadowOf(map).receiveResult(toolbar, shadowOf(bar).getResultCode(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(map).getNextStartedActivity();
+    }
+
     @Test
     public void recordsNamedTrackOfTheFixes() throws Exception {
         BCNMapDatabase.newTrip("Lake loop");
-        // the name is asked first
-        Intent ask = new Intent().putExtra("tripname", "Lake loop").putExtra("trackname", "Track 1");
-        TrackNameActivity nameScreen = Robolectric.buildActivity(TrackNameActivity.class, ask).setup().get();
-        ((EditText) nameScreen.findViewById(R.id.ed_track_name)).setText("Morning walk");
-        nameScreen.findViewById(R.id.btn_track_startrecording).performClick();
-        ShadowActivity answer = shadowOf(nameScreen);
-        assertEquals(R.id.btn_track_startrecording, answer.getResultCode());
-        String name = answer.getResultIntent().getStringExtra("trackname");
-
         TrackRecordingService service = Robolectric.buildService(TrackRecordingService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, TrackRecordingService.class), service.onBind(null));
-        Navigator navigator = new Navigator(app);
-        navigator.startRecording("Lake loop", name);
+        // on the map showing the trip, a tap opens the toolbar; its record button asks the name first
+        BackCountryActivity map = Robolectric.buildActivity(BackCountryActivity.class, new Intent(BackCountryActivity.OPEN_DATABASE)
+                .putExtra("com.garnevik.backcountrynavigator.DbFile", BCNMapDatabase.openTrip("Lake loop").getFileName())).setup().get();
+        Intent ask = toolbarButton(map, R.id.tbn_record_track);
+        assertEquals("Lake loop", ask.getStringExtra("tripname"));
+        TrackNameActivity nameScreen = Robolectric.buildActivity(TrackNameActivity.class, ask).setup().get();
+        ((EditText) nameScreen.findViewById(R.id.ed_track_name)).setText("Morning walk");
+        nameScreen.findViewById(R.id.btn_track_startrecording).performClick();
+        shadowOf(map).receiveResult(ask, shadowOf(nameScreen).getResultCode(), shadowOf(nameScreen).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(navigator.isRecording());
+        assertTrue(service.isRecording());
 
         // 5 fixes northwards, 10 s and ~55.6 m apart, climbing 5 m each
         Location[] fixes = new Location[5];
@@ -78,7 +90,8 @@ public class TrackRecordingTest {
             shadowOf(lm).simulateLocation(fixes[i]);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        navigator.stopRecording();
+        toolbarButton(map, R.id.tbn_record_track);
+        assertFalse(service.isRecording());
 
         BCNMapDatabase trip = BCNMapDatabase.openExisting("Lake loop");
         Cursor path = trip.findAllPaths();

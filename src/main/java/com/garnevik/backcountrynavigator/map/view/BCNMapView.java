@@ -22,8 +22,8 @@ import com.garnevik.backcountrynavigator.view.ZoomBar;
 
 /**
  * The map: shows the layers MapRenderer draws around the center at the zoom level. Dragging moves
- * the center, pinching or the scale slider changes the level, a long press shows the point's
- * position in a PointPopup.
+ * the center, pinching or the scale slider changes the level, a tap is a click, a long press shows
+ * the point's position in a PointPopup.
  */
 public class BCNMapView extends View implements VersionedScaleGestureDetector.OnGestureListener {
     MapRenderer mRenderer;
@@ -32,6 +32,7 @@ public class BCNMapView extends View implements VersionedScaleGestureDetector.On
     ZoomBar mZoomBar;
     SeekBar mScaleView;
     PointPopup mPopup;
+    PointPopup.PointPopupListener mPopupListener;
     GestureDetector mGestures;
     VersionedScaleGestureDetector mPinch;
 
@@ -72,14 +73,25 @@ public class BCNMapView extends View implements VersionedScaleGestureDetector.On
             }
 
             @Override
+            public boolean onSingleTapConfirmed(MotionEvent e) {
+                return performClick();
+            }
+
+            @Override
             public void onLongPress(MotionEvent e) {
                 if (!BCNSettings.LongClickMap.get())
                     return;
                 if (mPopup == null)
                     mPopup = new PointPopup(getContext());
+                mPopup.setPointPopupListener(mPopupListener);
                 mPopup.showNew(BCNMapView.this, (int) e.getX(), (int) e.getY(), getPosition(e.getX(), e.getY()));
             }
         });
+    }
+
+    /** Told when the long press popup is pressed. */
+    public void setPointPopupListener(PointPopup.PointPopupListener listener) {
+        mPopupListener = listener;
     }
 
     public MapRenderer getRenderer() {
