@@ -54,7 +54,8 @@ import java.util.HashMap;
  * The map screen. OPEN_LOCATION shows a map source (extras Chosen.Server, mapsource or
  * Custom.Server, or a map file as data) at a position; OPEN_DATABASE draws a trip's waypoints and
  * tracks; LAUNCH_ADDON asks for an add-on's purchase. The navigation list (CustomNavAdapter) opens
- * the trip list, the trip's lists and the layers screen, whose answers the map acts on.
+ * the trip list, the trip's lists and the layers screen, whose answers the map acts on (a trip to
+ * draw, a waypoint to center on or go to, a source).
  */
 public class BackCountryActivity extends AppCompatActivity {
     public static final String OPEN_LOCATION = "com.garnevik.backcountrynavigator.OPEN_LOCATION";
@@ -67,6 +68,7 @@ public class BackCountryActivity extends AppCompatActivity {
     static final int REQUEST_TRIP = 22;
     static final int REQUEST_TOOLBAR = 23;
     static final int REQUEST_TRACKNAME = 24;
+    static final int REQUEST_GOTO = 25;
 
     ActionBarDrawerToggle mNavToggle;
     Navigator mNavigator;
@@ -346,6 +348,14 @@ public class BackCountryActivity extends AppCompatActivity {
         }
         if (resultCode == R.id.itemListCtxCenter)
             mMapView.setCenter(new Position(data.getDoubleExtra("Longitude", 0), data.getDoubleExtra("Latitude", 0)));
+        // a waypoint to go to: how (GOTOOptionActivity), then the navigator's target
+        if (resultCode == R.id.itemListCtxGoto)
+            startActivityForResult(new Intent(this, GOTOOptionActivity.class).putExtra("lat", data.getDoubleExtra("Latitude", 0))
+                    .putExtra("lon", data.getDoubleExtra("Longitude", 0)).putExtra("destination", data.getStringExtra("Destination")), REQUEST_GOTO);
+        if (requestCode == REQUEST_GOTO && resultCode == RESULT_OK) {
+            mNavigator.setGotoPos(new Position(data.getDoubleExtra("lon", 0), data.getDoubleExtra("lat", 0)), data.getStringExtra("destination"));
+            mNavigator.start();
+        }
         // MapLayersActivity and MapControlPanelDialog: the preview switch, a source of the list
         // they showed (by MapIndex), or the screen to open next (the result code or NextActivity)
         if (data.hasExtra("Preview"))

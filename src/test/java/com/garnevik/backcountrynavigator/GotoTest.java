@@ -19,7 +19,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.garnevik.backcountrynavigator.library.R;
 import com.garnevik.backcountrynavigator.nav.Navigator;
-import com.garnevik.backcountrynavigator.nav.Position;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
@@ -43,16 +42,19 @@ public class GotoTest {
 
     @Test
     public void gotoNowGivesTheNavigatorItsTarget() {
-        GOTOOptionActivity screen = Robolectric.buildActivity(GOTOOptionActivity.class, HUT).setup().get();
+        // a waypoint's Go to in the lists comes back to the map, which asks how
+        BackCountryActivity map = Robolectric.buildActivity(BackCountryActivity.class).setup().get();
+        map.onActivityResult(BackCountryActivity.REQUEST_TRIP, R.id.itemListCtxGoto,
+                new Intent().putExtra("Latitude", 45.51).putExtra("Longitude", -121.69).putExtra("Destination", "Hut"));
+        Intent ask;
+        do ask = shadowOf(map).getNextStartedActivity(); while (!ask.getComponent().getClassName().equals(GOTOOptionActivity.class.getName()));
+        GOTOOptionActivity screen = Robolectric.buildActivity(GOTOOptionActivity.class, ask).setup().get();
         screen.findViewById(R.id.btn_goto_option_ok).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        Intent target = shadowOf(screen).getResultIntent();
+        shadowOf(map).receiveResult(ask, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 
         Application app = RuntimeEnvironment.getApplication();
-        Navigator navigator = new Navigator(app);
-        navigator.setGotoPos(new Position(target.getDoubleExtra("lon", 0), target.getDoubleExtra("lat", 0)),
-                target.getStringExtra("destination"));
-        navigator.start();
+        Navigator navigator = map.mNavigator;
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(45.5);
         here.setLongitude(-121.7);
