@@ -30,6 +30,7 @@ import com.garnevik.backcountrynavigator.map.view.BCNMapView;
 import com.garnevik.backcountrynavigator.map.view.MapRenderer;
 import com.garnevik.backcountrynavigator.map.view.ScaleView;
 import com.garnevik.backcountrynavigator.nav.NavStatAdapter;
+import com.garnevik.backcountrynavigator.nav.NavStatRelay;
 import com.garnevik.backcountrynavigator.nav.Navigator;
 import com.garnevik.backcountrynavigator.nav.Position;
 import com.garnevik.backcountrynavigator.places.PlaceAddress;
@@ -45,6 +46,9 @@ import com.garnevik.backcountrynavigator.view.ZoomBar;
 import com.garnevik.backcountrynavigator.waypoint.WaypointSymbolFactory;
 import com.garnevik.firebase.RealTimDatabaseByChild;
 import com.garnevik.firebase.util.BCNFirebaseConstant;
+import com.raldalin.app.interfaces.MessageType;
+import com.raldalin.app.interfaces.Request;
+import com.raldalin.app.services.TransportDataHandler;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,7 +61,7 @@ import java.util.HashMap;
  * the trip list, the trip's lists and the layers screen, whose answers the map acts on (a trip to
  * draw, a waypoint to center on or go to, a source).
  */
-public class BackCountryActivity extends AppCompatActivity {
+public class BackCountryActivity extends AppCompatActivity implements TransportDataHandler.DataRequestListener {
     public static final String OPEN_LOCATION = "com.garnevik.backcountrynavigator.OPEN_LOCATION";
     public static final String OPEN_DATABASE = "com.garnevik.backcountrynavigator.OPEN_DATABASE";
     public static final String LAUNCH_ADDON = "com.garnevik.backcountrynavigator.LAUNCH_ADDON";
@@ -95,6 +99,8 @@ public class BackCountryActivity extends AppCompatActivity {
         mNavigator = new Navigator(this);
         mNavigator.addObserver((CompassView) findViewById(R.id.map_compass_view));
         ((ListView) findViewById(R.id.map_navstat_list)).setAdapter(new NavStatAdapter(this, mNavigator));
+        TransportDataHandler.getHandler().addListener(this);
+
         // the long press popup: a new waypoint there, opened in the trip's lists to be named
         mMapView.setPointPopupListener(new PointPopup.PointPopupListener() {
             @Override
@@ -182,8 +188,43 @@ public class BackCountryActivity extends AppCompatActivity {
         });
     }
 
+    /**
+     * A watch's requests (they come on the transport's thread): mark a waypoint where the GPS
+     * last was (answered with MARK_WAYPOINT_RESPONSE), GPS on or off, zoom in or out. Requests
+     * are not consumed: the other listeners see them too.
+     */
+    @Override
+    public boolean processRequest(final Request request) {
+        final MessageType type = request == null ? null : request.getType();
+        if (type == MessageType.MARK_WAYPOINT || type == MessageType.GPS_TOGGLE
+                || type == MessageType.MAP_ZOOM_IN || type == MessageType.MAP_ZOOM_OUT)
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (type == MessageType.MARK_WAYPOINT) {
+                        Position here = mNavigator.getRecentPosition();
+                        boolean marked = here != null && BCNMapDatabase.newOrExistingTrip(currentTrip()).newWayPoint(here.lon, here.lat) >= 0;
+                        NavStatRelay.getInstance(BackCountryActivity.this).reportWaypointRecording(marked);
+                        mMapView.refresh();
+                    } else if (type == MessageType.GPS_TOGGLE && mNavigator.isStarted())
+                        mNavigator.stop();
+                    else if (type == MessageType.GPS_TOGGLE)
+                        mNavigator.start();
+                    else
+                        mMapView.setZoom(mMapView.getZoom() + (type == MessageType.MAP_ZOOM_IN ? 1 : -1));
+                }
+            });
+        return false;
+    }
+
+    @Override
+    public void onError(int error, String message) {
+        // the watch's connection is gone: nothing to undo here
+    }
+
     @Override
     protected void onDestroy() {
+        TransportDataHandler.getHandler().removeListener(this);
         mNavigator.pause();
         super.onDestroy();
     }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -13,6 +15,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.garnevik.backcountrynavigator.BackCountryActivity;
 import com.garnevik.backcountrynavigator.data.BCNMapDatabase;
 import com.garnevik.backcountrynavigator.library.R;
 import com.garnevik.backcountrynavigator.nav.NavStatRelay;
@@ -201,6 +204,25 @@ public class WatchCompanionTest {
         assertTrue(next("GPS_TOGGLE").getBoolean("response"));
         assertFalse(next("TRACKING_TOGGLE").getBoolean("response"));
         relay.stop();
+    }
+
+    @Test
+    public void aWatchMarksAWaypointInTheMapsTripWhereTheGpsLastWas() throws Exception {
+        askIsAppRunning();
+        BCNMapDatabase trip = BCNMapDatabase.newTrip("Lake loop");
+        Robolectric.buildActivity(BackCountryActivity.class, new Intent(BackCountryActivity.OPEN_DATABASE)
+                .putExtra("com.garnevik.backcountrynavigator.DbFile", trip.getFileName())).setup();
+        send(fix(0, 45.52, 1000));
+        gear.send(BCNavService.BCNAV_CHANNEL_ID, "{\"type\":\"MARK_WAYPOINT\"}".getBytes());
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean marked = false;
+        for (int i = 0; i < 5 && !marked; i++)   // maps of earlier tests answer too
+            marked = next("MARK_WAYPOINT_RESPONSE").getBoolean("response");
+        assertTrue(marked);
+        List<Double> lats = new ArrayList<>();
+        for (Cursor w = trip.findAllWayPoints(); w.moveToNext(); )
+            lats.add(w.getDouble(w.getColumnIndexOrThrow("Latitude")));
+        assertTrue(lats.toString(), lats.contains(45.52));
     }
 
     @Test
