@@ -261,6 +261,10 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
                 renderer.setMapsForgeLayer((MapsForgeAtlasServer) renderer.getMServer());
         }
 
+        // the map package (tile archive) that sources read their tiles from, e.g. a download's
+        if (intent.hasExtra("mappackage"))
+            getSharedPreferences(MAPPREFS, MODE_PRIVATE).edit().putString("cmapstorage", intent.getStringExtra("mappackage")).commit();
+
         // A map file given as data, else a source by name, else the one shown, else the default
         Position center = null;
         Uri data = intent.getData();

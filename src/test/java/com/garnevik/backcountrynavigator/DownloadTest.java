@@ -239,10 +239,12 @@ public class DownloadTest {
         logAction(log, R.id.downloadLog_center, 1);
         Intent map = nextStarted(BackCountryActivity.class);
         assertEquals(BackCountryActivity.OPEN_LOCATION, map.getAction());
-        assertEquals(SOURCE, map.getStringExtra("Chosen.Server"));
-        assertEquals(-121.70, map.getDoubleExtra("com.garnevik.backcountrynavigator.Longitude", 0), 1e-9);
-        assertEquals(45.50, map.getDoubleExtra("com.garnevik.backcountrynavigator.Latitude", 0), 1e-9);
-        assertEquals(10, map.getIntExtra("com.garnevik.backcountrynavigator.ZoomLevel", 0));
+        BackCountryActivity opened = Robolectric.buildActivity(BackCountryActivity.class, map).setup().get();
+        assertEquals(SOURCE, opened.mMapView.getRenderer().getMServer().getUrn());
+        assertEquals(-121.70, opened.mMapView.getCenter().lon, 1e-9);
+        assertEquals(45.50, opened.mMapView.getCenter().lat, 1e-9);
+        assertEquals(10, opened.mMapView.getZoom());
+        assertEquals("maintilecache", opened.getSharedPreferences("com.critermap.backcountrynavigator.MapPreferences", 0).getString("cmapstorage", null));
 
         // delete Hood: confirmed, its tiles go through CleanupService, Dufur's stay
         LoggedDownloadsActivity log2 = Robolectric.buildActivity(LoggedDownloadsActivity.class).setup().get();
