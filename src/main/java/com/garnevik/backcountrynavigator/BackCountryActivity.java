@@ -58,8 +58,9 @@ import java.util.HashMap;
  * The map screen. OPEN_LOCATION shows a map source (extras Chosen.Server, mapsource or
  * Custom.Server, or a map file as data) at a position; OPEN_DATABASE draws a trip's waypoints and
  * tracks; LAUNCH_ADDON asks for an add-on's purchase. The navigation list (CustomNavAdapter) opens
- * the trip list, the trip's lists and the layers screen, whose answers the map acts on (a trip to
- * draw, a waypoint to center on or go to, a source).
+ * the compass and statistics screens, the trip list, the trip's lists and the layers screen, whose
+ * answers the map acts on (a trip to draw, a waypoint to center on or go to, a source); a tap opens
+ * the toolbar, a long press a new waypoint; a watch's requests are answered here.
  */
 public class BackCountryActivity extends AppCompatActivity implements TransportDataHandler.DataRequestListener {
     public static final String OPEN_LOCATION = "com.garnevik.backcountrynavigator.OPEN_LOCATION";
@@ -167,20 +168,15 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 drawer.closeDrawers();
-                BCNMapDatabase trip = mMapView.getRenderer().getBdb();
                 if (position <= 2) {
-                    // the compass and statistics need the sensors
-                    if (position > 0)
-                        mNavigator.resume();
                     nav.setSelected(position);
-                    findViewById(R.id.map_compass_view).setVisibility(position == 1 ? View.VISIBLE : View.GONE);
-                    findViewById(R.id.map_navstat_list).setVisibility(position == 2 ? View.VISIBLE : View.GONE);
+                    showScreen(position);
                 } else if (position == 5)
                     startActivityForResult(new Intent(BackCountryActivity.this, TripDatabaseListActivity.class)
                             .putExtra("in_used_database", BCNMapDatabase.newOrExistingTrip(currentTrip()).getFileName()), REQUEST_TRIP);
-                else if (position == 6 && trip != null)
+                else if (position == 6)
                     startActivityForResult(new Intent(BackCountryActivity.this, ListTrackAndWaypointActivity.class)
-                            .putExtra("dbname", trip.getName()).putExtra("lat", mMapView.getCenter().lat)
+                            .putExtra("dbname", currentTrip()).putExtra("lat", mMapView.getCenter().lat)
                             .putExtra("lon", mMapView.getCenter().lon), REQUEST_TRIP);
                 else if (position == 9)
                     startActivityForResult(new Intent(BackCountryActivity.this, MapLayersActivity.class), 0);
@@ -188,16 +184,25 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
         });
     }
 
+    /** 0 the map, 1 the compass, 2 the statistics (over the map); these two need the sensors. */
+    void showScreen(int screen) {
+        if (screen > 0)
+            mNavigator.resume();
+        findViewById(R.id.map_compass_view).setVisibility(screen == 1 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.map_navstat_list).setVisibility(screen == 2 ? View.VISIBLE : View.GONE);
+    }
+
     /**
      * A watch's requests (they come on the transport's thread): mark a waypoint where the GPS
-     * last was (answered with MARK_WAYPOINT_RESPONSE), GPS on or off, zoom in or out. Requests
-     * are not consumed: the other listeners see them too.
+     * last was (answered with MARK_WAYPOINT_RESPONSE), GPS on or off, zoom in or out, the map,
+     * statistics or compass screen. Requests are not consumed: the other listeners see them too.
      */
     @Override
     public boolean processRequest(final Request request) {
         final MessageType type = request == null ? null : request.getType();
-        if (type == MessageType.MARK_WAYPOINT || type == MessageType.GPS_TOGGLE
-                || type == MessageType.MAP_ZOOM_IN || type == MessageType.MAP_ZOOM_OUT)
+        if (type == MessageType.MARK_WAYPOINT || type == MessageType.GPS_TOGGLE || type == MessageType.MAP_ZOOM_IN
+                || type == MessageType.MAP_ZOOM_OUT || type == MessageType.MAP_SCREEN
+                || type == MessageType.STAT_SCREEN || type == MessageType.COMPASS_SCREEN)
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -210,8 +215,10 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
                         mNavigator.stop();
                     else if (type == MessageType.GPS_TOGGLE)
                         mNavigator.start();
-                    else
+                    else if (type == MessageType.MAP_ZOOM_IN || type == MessageType.MAP_ZOOM_OUT)
                         mMapView.setZoom(mMapView.getZoom() + (type == MessageType.MAP_ZOOM_IN ? 1 : -1));
+                    else
+                        showScreen(type == MessageType.COMPASS_SCREEN ? 1 : type == MessageType.STAT_SCREEN ? 2 : 0);
                 }
             });
         return false;

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -207,11 +208,11 @@ public class WatchCompanionTest {
     }
 
     @Test
-    public void aWatchMarksAWaypointInTheMapsTripWhereTheGpsLastWas() throws Exception {
+    public void aWatchMarksAWaypointInTheMapsTripAndSwitchesItsScreen() throws Exception {
         askIsAppRunning();
         BCNMapDatabase trip = BCNMapDatabase.newTrip("Lake loop");
-        Robolectric.buildActivity(BackCountryActivity.class, new Intent(BackCountryActivity.OPEN_DATABASE)
-                .putExtra("com.garnevik.backcountrynavigator.DbFile", trip.getFileName())).setup();
+        BackCountryActivity map = Robolectric.buildActivity(BackCountryActivity.class, new Intent(BackCountryActivity.OPEN_DATABASE)
+                .putExtra("com.garnevik.backcountrynavigator.DbFile", trip.getFileName())).setup().get();
         send(fix(0, 45.52, 1000));
         gear.send(BCNavService.BCNAV_CHANNEL_ID, "{\"type\":\"MARK_WAYPOINT\"}".getBytes());
         shadowOf(Looper.getMainLooper()).idle();
@@ -223,6 +224,11 @@ public class WatchCompanionTest {
         for (Cursor w = trip.findAllWayPoints(); w.moveToNext(); )
             lats.add(w.getDouble(w.getColumnIndexOrThrow("Latitude")));
         assertTrue(lats.toString(), lats.contains(45.52));
+
+        // the watch switches the phone to the statistics screen
+        gear.send(BCNavService.BCNAV_CHANNEL_ID, "{\"type\":\"STAT_SCREEN\"}".getBytes());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, map.findViewById(R.id.map_navstat_list).getVisibility());
     }
 
     @Test
