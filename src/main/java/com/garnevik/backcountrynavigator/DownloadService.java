@@ -486,6 +486,10 @@ public class DownloadService extends IntentService {
 
 		DownloadProgress prog = progress[0];
 		String layerName = prog.getLayerName();
+		// Updates posted before the done one but handled after it read the same finished
+		// progress: once one of them has ended the layer (save), the others are stale.
+		if (prog.save.get())
+			return;
 		if(prog.calculating.get() || mNotification == null)
 		{
 			// A counter of 0 means no progress notification exists yet for this run. The first
@@ -501,6 +505,7 @@ public class DownloadService extends IntentService {
 		// posts the finished notification and resets counter, while earlier layers' done updates
 		// only advance it. Both paths release the permit taken for that layer.
 		if( prog.done.get() && this.numberOfLayer == counter){
+			prog.save.set(true);
 			finishDownload(dName != null ? dName : prog.getLayerName() , 0,prog.tilesDownloaded.get(), prog.totalTilesNeeded.get());
 
             counter = 0;
@@ -515,6 +520,7 @@ public class DownloadService extends IntentService {
 				mBacklogs++;
 			updateDownloadProgress(dName != null ? dName : layerName , " " + counter + " of " + this.numberOfLayer,(int)(prog.tilesDownloaded.get()), (int)(prog.totalTilesNeeded.get()));
 		}else{
+			prog.save.set(true);
 			counter++;
 			mutex.release();
 		}
