@@ -60,7 +60,7 @@ import java.util.HashMap;
  * tracks; LAUNCH_ADDON asks for an add-on's purchase. The navigation list (CustomNavAdapter) opens
  * the compass and statistics screens, the trip list, the trip's lists and the layers screen, whose
  * answers the map acts on (a trip to draw, a waypoint to center on or go to, a source); a tap opens
- * the toolbar, a long press a new waypoint; a watch's requests are answered here.
+ * the toolbar, a long press MarkActivity there; a watch's requests are answered here.
  */
 public class BackCountryActivity extends AppCompatActivity implements TransportDataHandler.DataRequestListener {
     public static final String OPEN_LOCATION = "com.garnevik.backcountrynavigator.OPEN_LOCATION";
@@ -74,9 +74,12 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
     static final int REQUEST_TOOLBAR = 23;
     static final int REQUEST_TRACKNAME = 24;
     static final int REQUEST_GOTO = 25;
+    static final int REQUEST_MARK = 26;
 
     ActionBarDrawerToggle mNavToggle;
     Navigator mNavigator;
+    /** The point the long press popup marked */
+    Position mMarked;
 
     BCNMapView mMapView;
     /**
@@ -102,14 +105,22 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
         ((ListView) findViewById(R.id.map_navstat_list)).setAdapter(new NavStatAdapter(this, mNavigator));
         TransportDataHandler.getHandler().addListener(this);
 
-        // the long press popup: a new waypoint there, opened in the trip's lists to be named
+        // the long press popup: MarkActivity offers a waypoint there or at the GPS position, and
+        // what is near (the visible box)
         mMapView.setPointPopupListener(new PointPopup.PointPopupListener() {
             @Override
             public void pressEvent(long id, Position pos) {
-                BCNMapDatabase trip = BCNMapDatabase.newOrExistingTrip(currentTrip());
-                startActivityForResult(new Intent(BackCountryActivity.this, ListTrackAndWaypointActivity.class)
-                        .putExtra("dbname", trip.getName()).putExtra("lat", pos.lat).putExtra("lon", pos.lon)
-                        .putExtra("display", 1).putExtra("id", id < 0 ? trip.newWayPoint(pos.lon, pos.lat) : id), REQUEST_TRIP);
+                mMarked = pos;
+                Position nw = mMapView.getPosition(0, 0);
+                Position se = mMapView.getPosition(mMapView.getWidth(), mMapView.getHeight());
+                Position gps = mNavigator.getRecentPosition();
+                Intent mark = new Intent(BackCountryActivity.this, MarkActivity.class)
+                        .putExtra("TripPath", BCNMapDatabase.newOrExistingTrip(currentTrip()).getFileName())
+                        .putExtra("lon", pos.lon).putExtra("lat", pos.lat).putExtra("minlon", nw.lon)
+                        .putExtra("maxlon", se.lon).putExtra("minlat", se.lat).putExtra("maxlat", nw.lat);
+                if (gps != null)
+                    mark.putExtra("gpslon", gps.lon).putExtra("gpslat", gps.lat);
+                startActivityForResult(mark, REQUEST_MARK);
             }
         });
         mMapView.setOnClickListener(new View.OnClickListener() {
@@ -390,6 +401,15 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
             TrailMapFactory.getInstance().readFromPreferences(this);
             mMapView.refresh();
         }
+        // MarkActivity: a new waypoint, opened in the trip's lists to be named, or a feature near it
+        Position at = resultCode == R.id.mark_new_waypoint ? mMarked : resultCode == R.id.mark_new_gpswaypoint ? mNavigator.getRecentPosition() : null;
+        if (requestCode == REQUEST_MARK && at != null) {
+            BCNMapDatabase trip = BCNMapDatabase.newOrExistingTrip(currentTrip());
+            startActivityForResult(new Intent(this, ListTrackAndWaypointActivity.class).putExtra("dbname", trip.getName())
+                    .putExtra("lat", at.lat).putExtra("lon", at.lon).putExtra("display", 1)
+                    .putExtra("id", trip.newWayPoint(at.lon, at.lat)), REQUEST_TRIP);
+        } else if (requestCode == REQUEST_MARK && resultCode == R.id.activity_result_view_existing)
+            startActivityForResult(data, REQUEST_TRIP);
         if (data == null)
             return;
         // the trip list: the trip chosen is drawn; the lists: a waypoint to center on

@@ -3,7 +3,6 @@ package com.garnevik.backcountrynavigator;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -201,7 +200,7 @@ public class BackCountryActivityTest {
     }
 
     @Test
-    public void aLongPressOffersANewWaypointThereInTheTripShown() throws Exception {
+    public void aLongPressMarksTheMapAndMakesAWaypointThereInTheTripShown() throws Exception {
         BCNMapDatabase trip = BCNMapDatabase.newTrip("Ridge");
         BCNMapView map = open(new Intent(BackCountryActivity.OPEN_DATABASE).putExtra(EXTRA + "DbFile", trip.getFileName())
                 .putExtra(EXTRA + "Longitude", -121.7).putExtra(EXTRA + "Latitude", 45.5).putExtra(EXTRA + "ZoomLevel", 15));
@@ -209,8 +208,16 @@ public class BackCountryActivityTest {
         map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().performClick();
+        BackCountryActivity a = (BackCountryActivity) map.getContext();
+        Intent ask;
+        do ask = shadowOf(a).getNextStartedActivity(); while (!ask.getComponent().getClassName().equals(MarkActivity.class.getName()));
+        assertEquals(trip.getFileName(), ask.getStringExtra("TripPath"));
+        assertTrue(ask.getDoubleExtra("minlat", 90) < 45.5 && ask.getDoubleExtra("maxlat", 0) > 45.5);
+        MarkActivity mark = Robolectric.buildActivity(MarkActivity.class, ask).setup().get();
+        mark.findViewById(R.id.mark_new_waypoint).performClick();
+        shadowOf(a).receiveResult(ask, shadowOf(mark).getResultCode(), shadowOf(mark).getResultIntent());
 
-        Intent detail = shadowOf((Activity) map.getContext()).getNextStartedActivity();
+        Intent detail = shadowOf(a).getNextStartedActivity();
         assertEquals(ListTrackAndWaypointActivity.class.getName(), detail.getComponent().getClassName());
         Cursor w = trip.getWayPoint(detail.getLongExtra("id", -1));
         assertTrue(w.moveToFirst());
