@@ -1,5 +1,6 @@
 package com.garnevik.backcountrynavigator;
 
+import static com.garnevik.backcountrynavigator.Looping.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +47,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -76,14 +76,6 @@ public class BackCountryActivityTest {
     BCNMapView open(Intent intent) {
         BackCountryActivity a = Robolectric.buildActivity(BackCountryActivity.class, intent).setup().get();
         return a.findViewById(R.id.map_view);
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     static Bitmap screen(BCNMapView v) {

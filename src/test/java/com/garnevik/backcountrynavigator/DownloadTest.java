@@ -1,5 +1,6 @@
 package com.garnevik.backcountrynavigator;
 
+import static com.garnevik.backcountrynavigator.Looping.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +50,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -87,15 +87,6 @@ public class DownloadTest {
         Field limit = DownloadLimitHelper.class.getDeclaredField("INSTANCE");
         limit.setAccessible(true);
         limit.set(null, null);
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     /** DownloadActivity as the map opens it for an area at zoom 10, Start with this max zoom: the disk space screen, done counting */

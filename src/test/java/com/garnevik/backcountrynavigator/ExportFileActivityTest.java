@@ -1,5 +1,6 @@
 package com.garnevik.backcountrynavigator;
 
+import static com.garnevik.backcountrynavigator.Looping.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 import stubserver.XeUploadHandler;
@@ -46,14 +46,6 @@ public class ExportFileActivityTest {
         ImportServiceTest.importFile(tmp, "trail.gpx", "Trail", "gpx");
         activity = Robolectric.buildActivity(ExportFileActivity.class,
                 new Intent().putExtra("dbname", "Trail")).setup().get();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     @Test

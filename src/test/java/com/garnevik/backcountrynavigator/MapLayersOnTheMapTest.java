@@ -1,5 +1,6 @@
 package com.garnevik.backcountrynavigator;
 
+import static com.garnevik.backcountrynavigator.Looping.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -41,14 +41,6 @@ import stubserver.StubServer;
 public class MapLayersOnTheMapTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     @Test
     public void choosingASourceOnTheLayersScreenChangesTheMapsSource() throws Exception {

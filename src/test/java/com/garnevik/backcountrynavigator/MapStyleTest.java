@@ -1,5 +1,6 @@
 package com.garnevik.backcountrynavigator;
 
+import static com.garnevik.backcountrynavigator.Looping.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +40,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -75,14 +75,6 @@ public class MapStyleTest {
             Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         return f;
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     /** The colour lake.map's lake gets (the tile under 45.503 N 121.703 W at level 14) */

@@ -1,5 +1,6 @@
 package com.garnevik.geonames;
 
+import static com.garnevik.backcountrynavigator.Looping.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -43,15 +43,6 @@ public class ElevationTest {
         BCNSettings.serverBase.set("http://127.0.0.1:" + StubServer.start());
         BCNSettings.FileBase.set(tmp.getRoot() + "/bcnav");
         context = RuntimeEnvironment.getApplication();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
     }
 
     private static double elevation(BCNMapDatabase bdb, long id) {

@@ -1,5 +1,6 @@
 package com.garnevik.backcountrynavigator.catalog;
 
+import static com.garnevik.backcountrynavigator.Looping.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -55,15 +55,6 @@ public class MapSourceCatalogTest {
     public void setUp() throws Exception {
         BCNSettings.serverBase.set("http://127.0.0.1:" + StubServer.start());
         app = RuntimeEnvironment.getApplication();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
     }
 
     static String text(View row, int id) {

@@ -1,5 +1,6 @@
 package com.garnevik.backcountrynavigator.measure;
 
+import static com.garnevik.backcountrynavigator.Looping.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 /**
  * Measuring an area: its area (AreaMeasurement) and its outline saved as a route
@@ -42,14 +42,6 @@ public class MeasureTest {
     static final Position A = new Position(-121.700, 45.500);
     static final Position B = new Position(-121.698, 45.500);
     static final Position C = new Position(-121.700, 45.502);
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     @Test
     public void threePointsGiveTheirAreaAndPerimeter() throws Exception {

@@ -1,5 +1,6 @@
 package com.garnevik.specimen.everytrail;
 
+import static com.garnevik.backcountrynavigator.Looping.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +41,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -60,15 +60,6 @@ public class EveryTrailTest {
         BCNSettings.serverBase.set("http://127.0.0.1:" + StubServer.start());
         BCNSettings.FileBase.set(tmp.getRoot() + "/bcnav");
         app = RuntimeEnvironment.getApplication();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
     }
 
     private static boolean toastSays(String text) {
