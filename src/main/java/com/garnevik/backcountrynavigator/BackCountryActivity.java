@@ -410,6 +410,9 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
                     .putExtra("id", trip.newWayPoint(at.lon, at.lat)), REQUEST_TRIP);
         } else if (requestCode == REQUEST_MARK && resultCode == R.id.activity_result_view_existing)
             startActivityForResult(data, REQUEST_TRIP);
+        // the trip's waypoints and tracks may have changed in the lists
+        if (requestCode == REQUEST_TRIP)
+            mMapView.refresh();
         if (data == null)
             return;
         // the trip list: the trip chosen is drawn; the lists: a waypoint to center on

@@ -4,6 +4,7 @@ import static com.garnevik.backcountrynavigator.Looping.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -161,6 +162,14 @@ public class BackCountryActivityTest {
         assertTrue(Color.alpha(overlayAt(r, map, -121.698, 45.498)) > 0);
         assertTrue(Color.alpha(overlayAt(r, map, -121.7, 45.498)) > 0);
         assertEquals(0, Color.alpha(overlayAt(r, map, -121.705, 45.5)));
+
+        // a waypoint moved in the trip's lists is drawn where it now is once they close
+        ContentValues moved = new ContentValues();
+        moved.put("Longitude", -121.705);
+        moved.put("Latitude", 45.5);
+        trip.getDb().update("WayPoints", moved, "Longitude < -121.701", null);
+        ((BackCountryActivity) map.getContext()).onActivityResult(BackCountryActivity.REQUEST_TRIP, Activity.RESULT_CANCELED, null);
+        waitFor(() -> Color.alpha(overlayAt(r, map, -121.705, 45.5)) > 0);
     }
 
     @Test
