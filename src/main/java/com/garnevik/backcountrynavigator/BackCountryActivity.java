@@ -19,6 +19,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.garnevik.backcountrynavigator.data.BCNMapDatabase;
 import com.garnevik.backcountrynavigator.data.CustomNavAdapter;
+import com.garnevik.backcountrynavigator.dialog.MapControlPanelDialog;
 import com.garnevik.backcountrynavigator.journal.LoggedDownloadsActivity;
 import com.garnevik.backcountrynavigator.library.R;
 import com.garnevik.backcountrynavigator.map.CustomMapSource;
@@ -158,7 +159,7 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
 
         // The navigation list, opened by the action bar's home button. Its rows are fixed
         // (CustomNavAdapter): 0 to 2 the map, compass and statistics screens, 5 the trip list, 6 the
-        // trip's tracks and waypoints, 9 the map's source.
+        // trip's tracks and waypoints, 8 the map package (control panel), 9 the map's source.
         final CustomNavAdapter nav = new CustomNavAdapter(this);
         final DrawerLayout drawer = findViewById(R.id.map_drawer);
         mNavToggle = new ActionBarDrawerToggle(this, drawer, R.string.app_name, R.string.app_name) {
@@ -189,6 +190,8 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
                     startActivityForResult(new Intent(BackCountryActivity.this, ListTrackAndWaypointActivity.class)
                             .putExtra("dbname", currentTrip()).putExtra("lat", mMapView.getCenter().lat)
                             .putExtra("lon", mMapView.getCenter().lon), REQUEST_TRIP);
+                else if (position == 8)
+                    startActivityForResult(new Intent(BackCountryActivity.this, MapControlPanelDialog.class), 0);
                 else if (position == 9)
                     startActivityForResult(new Intent(BackCountryActivity.this, MapLayersActivity.class), 0);
             }

@@ -42,6 +42,13 @@ public class MapLayersOnTheMapTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** The screen a row of the map's navigation list opens */
+    static Intent navTo(BackCountryActivity map, int row) {
+        while (shadowOf(map).getNextStartedActivity() != null) ;
+        shadowOf((ListView) map.findViewById(R.id.left_nav_list)).performItemClick(row);
+        return shadowOf(map).getNextStartedActivity();
+    }
+
     @Test
     public void choosingASourceOnTheLayersScreenChangesTheMapsSource() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -58,7 +65,7 @@ public class MapLayersOnTheMapTest {
         MapRenderer renderer = map.mMapView.getRenderer();
         assertEquals("server:osm_standard", renderer.getMServer().getUrn());
 
-        MapLayersActivity layers = Robolectric.buildActivity(MapLayersActivity.class).setup().get();
+        MapLayersActivity layers = Robolectric.buildActivity(MapLayersActivity.class, navTo(map, 9)).setup().get();
         Spinner sources = layers.findViewById(R.id.sp_ml_online_recent_map_source);
         assertEquals("Custom OSM Mapnik", sources.getAdapter().getItem(1).toString());
         sources.setSelection(1);
@@ -68,11 +75,11 @@ public class MapLayersOnTheMapTest {
         assertEquals("custom:Custom OSM Mapnik|server:osm_standard", prefs.getString("LayerChoiceGroup", null));
 
         // the control panel: preview off, then a screen to open
-        MapControlPanelDialog panel = Robolectric.buildActivity(MapControlPanelDialog.class).setup().get();
+        MapControlPanelDialog panel = Robolectric.buildActivity(MapControlPanelDialog.class, navTo(map, 8)).setup().get();
         ((Switch) panel.findViewById(R.id.switch_control_preview)).setChecked(false);
         map.onActivityResult(0, shadowOf(panel).getResultCode(), shadowOf(panel).getResultIntent());
         assertTrue(renderer.isOffline());
-        MapControlPanelDialog atlas = Robolectric.buildActivity(MapControlPanelDialog.class).setup().get();
+        MapControlPanelDialog atlas = Robolectric.buildActivity(MapControlPanelDialog.class, navTo(map, 8)).setup().get();
         atlas.findViewById(R.id.cp_button_choose_atlas).performClick();
         map.onActivityResult(0, shadowOf(atlas).getResultCode(), shadowOf(atlas).getResultIntent());
         assertEquals(MobileAtlasExplorer.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
