@@ -4,7 +4,7 @@
 #   ./run.sh [Activity-or-Service] [--action A] [--data URI] [--extra key=value]... [--filebase DIR]
 # Extras: whole numbers are int (123L for long), true/false boolean, else double or string.
 # --filebase sets the app's data folder (trips under DIR/data), e.g. to open a trip made for the run.
-# Without a component it opens the launcher activity. Class names without a package are taken
+# Without a component it opens the launcher activity. Class names not found as given are taken
 # from com.garnevik.backcountrynavigator.
 set -euo pipefail
 cd "$(dirname "$0")"

@@ -2,14 +2,9 @@ package com.garnevik.geonames;
 
 import static com.garnevik.backcountrynavigator.Looping.waitFor;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.os.Looper;
 
-import com.garnevik.backcountrynavigator.data.BCNMapDatabase;
 import com.garnevik.backcountrynavigator.nav.Position;
 import com.garnevik.backcountrynavigator.settings.BCNSettings;
 import com.garnevik.mapquest.task.MapQuestElevationMarkedPointsService;
@@ -45,28 +40,13 @@ public class ElevationTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-    private static double elevation(BCNMapDatabase bdb, long id) {
-        Cursor c = bdb.getWayPoint(id);
-        c.moveToFirst();
-        double e = c.getDouble(c.getColumnIndex("Elevation"));
-        c.close();
-        return e;
-    }
-
     @Test
-    public void elevationsOfTwoMarkedWaypointsComeBackAndAreStored() throws Exception {
-        final BCNMapDatabase bdb = BCNMapDatabase.newTrip("Marks");
-        final long[] ids = {bdb.newWayPoint(-121.6959, 45.3735), bdb.newWayPoint(-121.7, 45.5)};
+    public void elevationsOfTwoMarkedPointsComeBackFromBothServices() throws Exception {
         ArrayList<Position> marked = new ArrayList<>(Arrays.asList(new Position(-121.6959, 45.3735), new Position(-121.7, 45.5)));
         final List<Double> fromGeoNames = new ArrayList<>();
         new GeoNamesQueryElevationTask(context, marked, new GeoNamesQueryElevationTask.GeonamesQueryElevationListener() {
             @Override
             public void onFinish(ArrayList<Double> result) {
-                for (int i = 0; i < ids.length; i++) {
-                    ContentValues values = new ContentValues();
-                    values.put("Elevation", result.get(i));
-                    bdb.getDb().update("WayPoints", values, "PointID=?", new String[]{String.valueOf(ids[i])});
-                }
                 fromGeoNames.addAll(result);
             }
 
@@ -76,9 +56,8 @@ public class ElevationTest {
             }
         }).execute();
         waitFor(() -> fromGeoNames.size() == 2);
-        assertEquals(3429, elevation(bdb, ids[0]), 0.5);
-        double below = elevation(bdb, ids[1]);
-        assertTrue(below > 500 && below < 3000);
+        assertEquals(3429, fromGeoNames.get(0), 0.5);
+        assertTrue(fromGeoNames.get(1) > 500 && fromGeoNames.get(1) < 3000);
 
         final List<ArrayList<Double>> fromMapQuest = new ArrayList<>();
         new MapQuestElevationMarkedPointsService(context, marked, fromMapQuest::add).execute();

@@ -1,14 +1,11 @@
 package com.garnevik.backcountrynavigator.start;
 
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
 import com.garnevik.backcountrynavigator.demo.BackCountryDemoApp;
-import com.garnevik.backcountrynavigator.tracks.TrackRecordingService;
 
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 /**
@@ -17,10 +14,10 @@ import org.robolectric.Shadows;
  * Application.onCreate, which Robolectric does not do by itself. There is no Google Play services
  * here, so binding its advertising-id service fails as on a phone without it (Robolectric would
  * accept the binding and never connect, and the Facebook SDK would wait on it forever, holding an
- * AsyncTask thread). The map's Navigator binds the track recording service without creating it;
- * Android connects such a binding only once the service runs, where Robolectric would hand it a
- * null binder at once: here it reaches a service that was never created (so not recording) until
- * a test or start hands over a running one. Named in robolectric.properties.
+ * AsyncTask thread). Bindings reach the real service (robolectric.bindRealServices in pom.xml):
+ * one with BIND_AUTO_CREATE creates it, and the map's Navigator, which binds the track recording
+ * service without creating it, is not connected until a test or the start runs that service.
+ * Named in robolectric.properties.
  */
 public class HostApplication extends BackCountryDemoApp {
     @Override
@@ -36,8 +33,6 @@ public class HostApplication extends BackCountryDemoApp {
             throw new IllegalStateException("cannot install the manifest's providers", e);
         }
         Shadows.shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        Shadows.shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, TrackRecordingService.class),
-                Robolectric.buildService(TrackRecordingService.class).get().onBind(null));
         super.onCreate();
     }
 }

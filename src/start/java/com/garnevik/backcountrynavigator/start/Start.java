@@ -6,14 +6,14 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.IBinder;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -49,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h731dp")
+@Config(qualifiers = "w411dp-h731dp", shadows = RunningServices.class)
 public class Start {
 
     @Test
@@ -79,28 +81,25 @@ public class Start {
             if (found.isEmpty()) throw new IllegalStateException("no launcher activity: name one on the command line");
             component = found.get(0).activityInfo.name;
         }
-        if (!component.contains(".")) component = app.getPackageName() + "." + component;
-        Class<?> cls = Class.forName(component);
+        Class<?> cls;
+        try {
+            cls = Class.forName(component);
+        } catch (ClassNotFoundException e) {   // a name within the app's package, e.g. openandromaps.X
+            cls = Class.forName(app.getPackageName() + "." + component);
+        }
         intent.setComponent(new ComponentName(app, cls));
         System.out.println("== start: " + intent);
-        // As on a device: the disk's free space, and the app's services bound on request
+        // As on a device: the disk's free space, shared storage mounted, and a device id
         File disk = new File("/");
         ShadowStatFs.registerStats(disk, (int) (disk.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
                 (int) (disk.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
-        for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
-            if (info.name.equals(cls.getName())) continue;
-            try {
-                Class<? extends Service> sc = Class.forName(info.name).asSubclass(Service.class);
-                IBinder binder = Robolectric.buildService(sc).create().get().onBind(new Intent(app, sc));
-                if (binder != null) shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, sc), binder);
-            } catch (Throwable e) {
-                System.out.println("(service " + info.name + " not bindable here: " + e + ")");
-            }
-        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a3f9c1e7b2d4068");
         if (Service.class.isAssignableFrom(cls)) {
-            Service service = Robolectric.buildService(cls.asSubclass(Service.class), intent).create().startCommand(0, 1).get();
+            app.startService(intent);
             settle();
-            System.out.println("== service " + service.getClass().getName() + " started");
+            System.out.println("== service " + RunningServices.running.get(intent.getComponent()).get().getClass().getName() + " started");
+            printWarnings();
             return;
         }
         Activity activity = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
@@ -113,6 +112,7 @@ public class Start {
             System.out.println("== dialog");
             print(dialog.getWindow().getDecorView(), "  ");
         }
+        printWarnings();
         Intent next = shadowOf(app).getNextStartedActivity();
         if (next != null) System.out.println("== started next: " + next);
         screenshot(root, new File("target/start.png"));
@@ -125,6 +125,14 @@ public class Start {
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The warnings and errors logged with an exception (a failed request, say), as Android's log shows them */
+    private static void printWarnings() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.type >= Log.WARN && item.throwable != null)
+                System.out.println("== log " + item.tag + ": " + item.msg + " (" + item.throwable + ")");
+        }
     }
 
     private static void print(View v, String indent) {

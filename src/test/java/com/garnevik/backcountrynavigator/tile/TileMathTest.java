@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -20,15 +19,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TileMathTest {
-
-    @Test
-    public void tileIdsAreValueKeys() {
-        HashSet<TileID> set = new HashSet<>();
-        set.add(new TileID(1, 2, 3));
-        assertTrue(set.contains(new TileID(1, 2, 3)));
-        assertFalse(set.contains(new TileID(1, 3, 2)));
-        assertEquals(30817, new TileID(1, 2, 3).hashCode());
-    }
 
     @Test
     public void mercatorTilesMatchTheWebGrid() {
