@@ -3,6 +3,7 @@ package com.garnevik.backcountrynavigator;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -19,6 +20,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.garnevik.backcountrynavigator.data.BCNMapDatabase;
 import com.garnevik.backcountrynavigator.data.CustomNavAdapter;
+import com.garnevik.backcountrynavigator.data.MapPackageTrackerDatabase;
 import com.garnevik.backcountrynavigator.dialog.MapControlPanelDialog;
 import com.garnevik.backcountrynavigator.journal.LoggedDownloadsActivity;
 import com.garnevik.backcountrynavigator.library.R;
@@ -36,9 +38,11 @@ import com.garnevik.backcountrynavigator.nav.Navigator;
 import com.garnevik.backcountrynavigator.nav.Position;
 import com.garnevik.backcountrynavigator.places.PlaceAddress;
 import com.garnevik.backcountrynavigator.settings.BCNSettings;
+import com.garnevik.backcountrynavigator.tile.CoordinateBoundingBox;
 import com.garnevik.backcountrynavigator.trailmaps.ActiveOverlaysActivity;
 import com.garnevik.backcountrynavigator.trailmaps.TrailMapFactory;
 import com.garnevik.backcountrynavigator.utils.CommonFunction;
+import com.garnevik.backcountrynavigator.utils.HelpActivityLauncher;
 import com.garnevik.backcountrynavigator.utils.PurchaseVerifier;
 import com.garnevik.backcountrynavigator.utils.ThemeHelper;
 import com.garnevik.backcountrynavigator.view.CompassView;
@@ -47,13 +51,16 @@ import com.garnevik.backcountrynavigator.view.ZoomBar;
 import com.garnevik.backcountrynavigator.waypoint.WaypointSymbolFactory;
 import com.garnevik.firebase.RealTimDatabaseByChild;
 import com.garnevik.firebase.util.BCNFirebaseConstant;
+import com.garnevik.specimen.gpsies.GPSiesSearchActivity;
 import com.raldalin.app.interfaces.MessageType;
 import com.raldalin.app.interfaces.Request;
 import com.raldalin.app.services.TransportDataHandler;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * The map screen. OPEN_LOCATION shows a map source (extras Chosen.Server, mapsource or
@@ -76,6 +83,9 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
     static final int REQUEST_TRACKNAME = 24;
     static final int REQUEST_GOTO = 25;
     static final int REQUEST_MARK = 26;
+    static final int REQUEST_TRIPDATA = 27;
+    static final int REQUEST_IMPORT_FILE = 28;
+    static final int REQUEST_SOURCE = 29;
 
     ActionBarDrawerToggle mNavToggle;
     Navigator mNavigator;
@@ -112,13 +122,12 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
             @Override
             public void pressEvent(long id, Position pos) {
                 mMarked = pos;
-                Position nw = mMapView.getPosition(0, 0);
-                Position se = mMapView.getPosition(mMapView.getWidth(), mMapView.getHeight());
+                CoordinateBoundingBox box = visibleBox();
                 Position gps = mNavigator.getRecentPosition();
                 Intent mark = new Intent(BackCountryActivity.this, MarkActivity.class)
                         .putExtra("TripPath", BCNMapDatabase.newOrExistingTrip(currentTrip()).getFileName())
-                        .putExtra("lon", pos.lon).putExtra("lat", pos.lat).putExtra("minlon", nw.lon)
-                        .putExtra("maxlon", se.lon).putExtra("minlat", se.lat).putExtra("maxlat", nw.lat);
+                        .putExtra("lon", pos.lon).putExtra("lat", pos.lat).putExtra("minlon", box.minlon)
+                        .putExtra("maxlon", box.maxlon).putExtra("minlat", box.minlat).putExtra("maxlat", box.maxlat);
                 if (gps != null)
                     mark.putExtra("gpslon", gps.lon).putExtra("gpslat", gps.lat);
                 startActivityForResult(mark, REQUEST_MARK);
@@ -127,7 +136,9 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
         mMapView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivityForResult(new Intent(BackCountryActivity.this, ToolBarActivity.class)
+                Position gps = mNavigator.getRecentPosition();
+                boolean centered = gps != null && gps.lon == mMapView.getCenter().lon && gps.lat == mMapView.getCenter().lat;
+                startActivityForResult(new Intent(BackCountryActivity.this, ToolBarActivity.class).putExtra("centered", centered)
                         .putExtra("recording", mNavigator.isRecording()).putExtra("gpson", mNavigator.isStarted()), REQUEST_TOOLBAR);
             }
         });
@@ -145,9 +156,8 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
         RealTimDatabaseByChild.getInstance().setListener(new RealTimDatabaseByChild.FirebaseRealTimeDatabaseListener() {
             @Override
             public void isAllReady(boolean isReady) {
-                if (mPendingUrn != null && MapServerResourceFactory.getInstance(BackCountryActivity.this).getServer(mPendingUrn) != null) {
-                    mMapView.getRenderer().setUrn(mPendingUrn, false);
-                    rememberChoice("", mPendingUrn, mMapView.getRenderer().getMServer().getDisplayName());
+                if (mPendingUrn != null && isKnownSource(mPendingUrn)) {
+                    takeSource(mPendingUrn);
                     mPendingUrn = null;
                     mMapView.setZoom(mMapView.getZoom());
                 }
@@ -158,8 +168,9 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
         handleIntent(getIntent());
 
         // The navigation list, opened by the action bar's home button. Its rows are fixed
-        // (CustomNavAdapter): 0 to 2 the map, compass and statistics screens, 5 the trip list, 6 the
-        // trip's tracks and waypoints, 8 the map package (control panel), 9 the map's source.
+        // (CustomNavAdapter): 0 to 2 the map, compass and statistics screens, 4 the trip overview,
+        // 5 the trip list, 6 the trip's tracks and waypoints, 8 the map package (control panel),
+        // 9 the map's source, 12 help, 13 the add-ons' purchase. 14 (a screenshot) has no screen.
         final CustomNavAdapter nav = new CustomNavAdapter(this);
         final DrawerLayout drawer = findViewById(R.id.map_drawer);
         mNavToggle = new ActionBarDrawerToggle(this, drawer, R.string.app_name, R.string.app_name) {
@@ -183,19 +194,63 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
                 if (position <= 2) {
                     nav.setSelected(position);
                     showScreen(position);
-                } else if (position == 5)
-                    startActivityForResult(new Intent(BackCountryActivity.this, TripDatabaseListActivity.class)
-                            .putExtra("in_used_database", BCNMapDatabase.newOrExistingTrip(currentTrip()).getFileName()), REQUEST_TRIP);
+                } else if (position == 4)
+                    openTripOverview();
+                else if (position == 5)
+                    openTripList();
                 else if (position == 6)
-                    startActivityForResult(new Intent(BackCountryActivity.this, ListTrackAndWaypointActivity.class)
-                            .putExtra("dbname", currentTrip()).putExtra("lat", mMapView.getCenter().lat)
-                            .putExtra("lon", mMapView.getCenter().lon), REQUEST_TRIP);
+                    openTripLists();
                 else if (position == 8)
-                    startActivityForResult(new Intent(BackCountryActivity.this, MapControlPanelDialog.class), 0);
+                    openMapScreen(MapControlPanelDialog.class);
                 else if (position == 9)
-                    startActivityForResult(new Intent(BackCountryActivity.this, MapLayersActivity.class), 0);
+                    openMapScreen(MapLayersActivity.class);
+                else if (position == 12)
+                    HelpActivityLauncher.launchHelp(BackCountryActivity.this,
+                            new String[]{"help_map_controlpanel_0", "help_map_controlpanel_1"}, 10005);
+                else if (position == 13)
+                    askForPurchase(null, null);
             }
         });
+    }
+
+    /** TripDataActivity: the trip shown (else the default one) and its counts; its panels answer by id */
+    void openTripOverview() {
+        BCNMapDatabase trip = BCNMapDatabase.newOrExistingTrip(currentTrip());
+        Cursor tracks = trip.findAllPaths(), waypoints = trip.findAllWayPoints();
+        startActivityForResult(new Intent(this, TripDataActivity.class).putExtra("existingtrip", trip.getName())
+                .putExtra("trackscount", tracks.getCount()).putExtra("waypointcount", waypoints.getCount()), REQUEST_TRIPDATA);
+        tracks.close();
+        waypoints.close();
+    }
+
+    void openTripList() {
+        startActivityForResult(new Intent(this, TripDatabaseListActivity.class)
+                .putExtra("in_used_database", BCNMapDatabase.newOrExistingTrip(currentTrip()).getFileName()), REQUEST_TRIP);
+    }
+
+    void openTripLists() {
+        startActivityForResult(new Intent(this, ListTrackAndWaypointActivity.class).putExtra("dbname", currentTrip())
+                .putExtra("lat", mMapView.getCenter().lat).putExtra("lon", mMapView.getCenter().lon), REQUEST_TRIP);
+    }
+
+    /** The control panel or the layers screen, told the trip shown and whether the map is offline */
+    void openMapScreen(Class<?> screen) {
+        BCNMapDatabase trip = mMapView.getRenderer().getBdb();
+        startActivityForResult(new Intent(this, screen).putExtra("currenttrip", trip == null ? null : trip.getName())
+                .putExtra("offline", mMapView.getRenderer().isOffline()), 0);
+    }
+
+    /** An add-on's or a source's purchase: PurchaseVerifier decides (the demo shows its upgrade dialog) */
+    void askForPurchase(String shortName, String subscription) {
+        HashMap<String, String> addon = new HashMap<>();
+        addon.put("shortname", shortName);
+        addon.put(BCNFirebaseConstant.KEY_SUBSCRIPTION, subscription);
+        PurchaseVerifier.getInstance().isNeedToPurchase(this, addon, false, 0, 0);
+    }
+
+    /** The part of the world the map shows */
+    CoordinateBoundingBox visibleBox() {
+        return new CoordinateBoundingBox(mMapView.getPosition(0, 0), mMapView.getPosition(mMapView.getWidth(), mMapView.getHeight()));
     }
 
     /** 0 the map, 1 the compass, 2 the statistics (over the map); these two need the sensors. */
@@ -243,6 +298,15 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
         // the watch's connection is gone: nothing to undo here
     }
 
+    /** Where the map is, for a map screen opened by an intent that names no position */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (mMapView.getCenter() != null)
+            getSharedPreferences(MAPPREFS, MODE_PRIVATE).edit().putFloat("Longitude", (float) mMapView.getCenter().lon)
+                    .putFloat("Latitude", (float) mMapView.getCenter().lat).putInt("ZoomLevel", mMapView.getZoom()).commit();
+    }
+
     @Override
     protected void onDestroy() {
         TransportDataHandler.getHandler().removeListener(this);
@@ -269,22 +333,14 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
 
     void handleIntent(Intent intent) {
         MapRenderer renderer = mMapView.getRenderer();
-        if (LAUNCH_ADDON.equals(intent.getAction())) {
-            HashMap<String, String> addon = new HashMap<>();
-            addon.put("shortname", intent.getStringExtra("subscription_name"));
-            addon.put(BCNFirebaseConstant.KEY_SUBSCRIPTION, intent.getStringExtra("subscription_name"));
-            PurchaseVerifier.getInstance().isNeedToPurchase(this, addon, false, 0, 0);
-        }
+        if (LAUNCH_ADDON.equals(intent.getAction()))
+            askForPurchase(intent.getStringExtra("subscription_name"), intent.getStringExtra("subscription_name"));
         if (intent.hasExtra("map_style_path")) {
             BCNSettings.mapStyleConfigurationPath.set(intent.getStringExtra("map_style_path"));
             // a new style for the map file shown: render it again
             if (intent.getData() == null && renderer.getMServer() instanceof MapsForgeAtlasServer)
                 renderer.setMapsForgeLayer((MapsForgeAtlasServer) renderer.getMServer());
         }
-
-        // the map package (tile archive) that sources read their tiles from, e.g. a download's
-        if (intent.hasExtra("mappackage"))
-            getSharedPreferences(MAPPREFS, MODE_PRIVATE).edit().putString("cmapstorage", intent.getStringExtra("mappackage")).commit();
 
         // A map file given as data, else a source by name, else the one shown, else the default
         Position center = null;
@@ -298,6 +354,13 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
             urn = intent.getStringExtra("mapsource");
         if (intent.hasExtra("Custom.Server"))
             urn = "custom:" + intent.getStringExtra("Custom.Server");
+        // the map package (tile archive) that sources read their tiles from, e.g. a download's;
+        // without one a source by name reads the main tile cache
+        SharedPreferences prefs = getSharedPreferences(MAPPREFS, MODE_PRIVATE);
+        if (intent.hasExtra("mappackage"))
+            prefs.edit().putString("cmapstorage", intent.getStringExtra("mappackage")).commit();
+        else if (urn != null && data == null)
+            prefs.edit().putString("cmapstorage", "maintilecache").commit();
         if (dbAtlas != null) {
             renderer.setDBMobileAtlasLayer(dbAtlas);
             center = dbAtlas.getCenter();
@@ -310,9 +373,8 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
             renderer.setMapsForgeLayer(mapsForge);
             center = mapsForge.getCenter();
             rememberChoice("PrebuiltMap", data.toString(), mapsForge.getShortName());
-        } else if (urn != null && (urn.startsWith("combo:") || MapServerResourceFactory.getInstance(this).getServer(urn) != null)) {
-            renderer.setUrn(urn, false);
-            rememberChoice("", urn, renderer.getMServer().getDisplayName());
+        } else if (urn != null && (urn.startsWith("custom:") || RealTimDatabaseByChild.getInstance().isAllReady()) && isKnownSource(urn)) {
+            takeSource(urn);
         } else {
             mPendingUrn = urn;
             if (renderer.hasNoMap()) {
@@ -336,11 +398,37 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
             center = new Position(intent.getDoubleExtra(EXTRA + "Longitude", 0), intent.getDoubleExtra(EXTRA + "Latitude", 0));
         else if (intent.hasExtra("longitudeCenter"))
             center = new Position(intent.getDoubleExtra("longitudeCenter", 0), intent.getDoubleExtra("latitudeCenter", 0));
-        if (center == null)
-            center = mMapView.getCenter() != null ? mMapView.getCenter() : new Position(-120.0, 45.0);
-        int zoom = intent.getIntExtra(EXTRA + "ZoomLevel", intent.getIntExtra("zoomLevel", mMapView.getCenter() != null ? mMapView.getZoom() : 9));
+        // else where the map is, or was when it last closed
+        if (center == null && mMapView.getCenter() != null)
+            center = mMapView.getCenter();
+        else if (center == null)
+            center = new Position(prefs.getFloat("Longitude", -120), prefs.getFloat("Latitude", 45));
+        int zoom = intent.getIntExtra(EXTRA + "ZoomLevel", intent.getIntExtra("zoomLevel", mMapView.getCenter() != null ? mMapView.getZoom() : prefs.getInt("ZoomLevel", 9)));
         mMapView.setZoom(zoom);
         mMapView.setCenter(center);
+        // the areas of a download, sent along to be shown (minlat, minlon, maxlat, maxlon each)
+        mMapView.setAreas(intent.getDoubleArrayExtra("Activate.Toolbar"));
+    }
+
+    boolean isKnownSource(String urn) {
+        return urn.startsWith("combo:") || MapServerResourceFactory.getInstance(this).getServer(urn) != null;
+    }
+
+    /**
+     * Shows a source by name unless it must be bought first: then the purchase dialog shows and the
+     * map keeps the source it had. The catalogue must have arrived for the check (custom sources
+     * need none).
+     */
+    void takeSource(String urn) {
+        MapRenderer renderer = mMapView.getRenderer();
+        if (!urn.startsWith("custom:") && PurchaseVerifier.getInstance().isNeedToPurchase(this, urn)) {
+            askForPurchase(urn, null);
+            if (renderer.hasNoMap())
+                renderer.setPreview(CustomMapSource.defaultMapServer());
+            return;
+        }
+        renderer.setUrn(urn, false);
+        rememberChoice("", urn, renderer.getMServer().getDisplayName());
     }
 
     /**
@@ -393,8 +481,7 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
             mNavigator.start();
             mNavigator.startRecording(currentTrip(), data.getStringExtra("trackname"));
         } else if (requestCode == REQUEST_TRACKNAME && resultCode == R.id.tv_track_changetrip)
-            startActivityForResult(new Intent(this, TripDatabaseListActivity.class)
-                    .putExtra("in_used_database", BCNMapDatabase.newOrExistingTrip(currentTrip()).getFileName()), REQUEST_TRIP);
+            openTripList();
         if (requestCode == REQUEST_STYLE && resultCode == RESULT_OK && renderer.getMServer() instanceof MapsForgeAtlasServer) {
             // the style's layers changed: render the map file again with them
             renderer.setMapsForgeLayer((MapsForgeAtlasServer) renderer.getMServer());
@@ -413,6 +500,28 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
                     .putExtra("id", trip.newWayPoint(at.lon, at.lat)), REQUEST_TRIP);
         } else if (requestCode == REQUEST_MARK && resultCode == R.id.activity_result_view_existing)
             startActivityForResult(data, REQUEST_TRIP);
+        // the trip overview's panels (and the control panel's current trip), by id
+        if (resultCode == R.id.ln_panel_show_current_trip)
+            openTripLists();
+        else if (resultCode == R.id.ln_panel_switch_trip || resultCode == R.id.tv_tripdb_change_trip || resultCode == R.id.ln_panel_create_trip)
+            openTripList();
+        else if (resultCode == R.id.ln_panel_share_trip)
+            startActivity(new Intent(this, ExportFileActivity.class).putExtra("dbname", BCNMapDatabase.newOrExistingTrip(currentTrip()).getName()));
+        else if (resultCode == R.id.ln_panel_import_trip)
+            startActivityForResult(new Intent(this, AndroidExplorer.class), REQUEST_IMPORT_FILE);
+        else if (resultCode == R.id.ln_panel_backup_restore)
+            startActivity(new Intent(this, BackUpActivity.class));
+        else if (resultCode == R.id.ln_panel_find_trail)
+            startActivity(new Intent(this, GPSiesSearchActivity.class).putExtra("lat", mMapView.getCenter().lat).putExtra("lon", mMapView.getCenter().lon));
+        else if (requestCode == REQUEST_IMPORT_FILE && resultCode == RESULT_OK)
+            startActivity(new Intent(this, ImportActivity.class).setData(data.getData()));
+        // the catalogue: a source (or an add-on) to open as the map's own intents, or the classic list
+        else if (requestCode == REQUEST_SOURCE && resultCode == R.id.menu_old_map_source)
+            openMapScreen(MapLayersActivity.class);
+        else if (requestCode == REQUEST_SOURCE && data != null) {
+            handleIntent(data);
+            return;
+        }
         // the trip's waypoints and tracks may have changed in the lists
         if (requestCode == REQUEST_TRIP)
             mMapView.refresh();
@@ -438,20 +547,28 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
         // they showed (by MapIndex), or the screen to open next (the result code or NextActivity)
         if (data.hasExtra("Preview"))
             renderer.setOffline(!data.getBooleanExtra("Preview", true));
+        // (with a map package in use, MapIndex is one of the package tracker's sources)
         int index = data.getIntExtra("MapIndex", 0);
-        boolean prebuilt = MapLayersActivity.PREBUILT_MAP.equals(getSharedPreferences(MAPPREFS, MODE_PRIVATE).getString("cmapstorage", ""));
-        String[] choices = getSharedPreferences(MAPPREFS, MODE_PRIVATE).getString(prebuilt ? "PrebuiltMapLayerChoiceGroup" : "LayerChoiceGroup", "").split("\\|");
-        if (index > 0 && index < choices.length) {
+        String storage = getSharedPreferences(MAPPREFS, MODE_PRIVATE).getString("cmapstorage", "maintilecache");
+        boolean prebuilt = MapLayersActivity.PREBUILT_MAP.equals(storage), inPackage = !prebuilt && !storage.equals("maintilecache");
+        List<String> choices = inPackage ? MapPackageTrackerDatabase.getInstance(BCNSettings.FileBase.get() + "/archives/" + storage + "/"
+                + storage + "Tracker.sqlite").getAllShortName()
+                : Arrays.asList(getSharedPreferences(MAPPREFS, MODE_PRIVATE).getString(prebuilt ? "PrebuiltMapLayerChoiceGroup" : "LayerChoiceGroup", "").split("\\|"));
+        if (index > 0 && index < choices.size()) {
             Intent open = new Intent(OPEN_LOCATION);
             if (prebuilt)
-                open.setData(Uri.parse(choices[index]));
+                open.setData(Uri.parse(choices.get(index)));
             else
-                open.putExtra("Chosen.Server", choices[index]);
+                open.putExtra("Chosen.Server", choices.get(index));
+            if (inPackage)
+                open.putExtra("mappackage", storage);
             handleIntent(open);
         }
         int next = data.getIntExtra("NextActivity", resultCode);
         if (next == R.id.btn_ml_map_source || next == R.id.cp_button_choose_map)
-            startActivity(new Intent(this, NewMapSourceActivity.class));
+            startActivityForResult(new Intent(this, NewMapSourceActivity.class), REQUEST_SOURCE);
+        else if (next == R.id.rel_ml_trip)
+            openTripOverview();
         else if (next == R.id.cp_button_choose_atlas)
             startActivity(new Intent(this, MobileAtlasExplorer.class));
         else if (next == R.id.tv_link_map_config_style)
@@ -460,5 +577,14 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
             startActivityForResult(new Intent(this, ActiveOverlaysActivity.class), REQUEST_OVERLAYS);
         else if (next == R.id.rel_ml_download_history || next == R.id.download_history)
             startActivity(new Intent(this, LoggedDownloadsActivity.class));
+        else if (next == R.id.tb_select_for_download || next == R.id.rel_ml_select_areas_download) {
+            // the download of what the map shows: its source, center, zoom and box
+            DownloadActivity.setCenter(mMapView.getCenter());
+            DownloadActivity.setRects(new ArrayList<>(Collections.singletonList(visibleBox())));
+            DownloadActivity.setZoomLevel(mMapView.getZoom());
+            DownloadActivity.setLayerName(renderer.getMServer().getUrn());
+            DownloadActivity.setDisplayName(renderer.getMServer().getDisplayName());
+            startActivity(new Intent(this, DownloadActivity.class));
+        }
     }
 }

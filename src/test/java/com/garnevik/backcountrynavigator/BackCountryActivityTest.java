@@ -32,6 +32,7 @@ import com.garnevik.backcountrynavigator.settings.BCNSettings;
 import com.garnevik.backcountrynavigator.tile.GMTileResolver;
 import com.garnevik.backcountrynavigator.tracks.TrackOptimizer;
 import com.garnevik.backcountrynavigator.view.ZoomBar;
+import com.garnevik.firebase.RealTimDatabaseByChild;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -243,12 +244,31 @@ public class BackCountryActivityTest {
         assertEquals(16, bar.getCurrentZoom());
     }
 
-    @Test
-    public void launchAddonAsksForThePurchase() {
-        open(new Intent(BackCountryActivity.LAUNCH_ADDON).putExtra("subscription_name", "accuterra"));
+    static void assertPurchaseAsked(Context ctx) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(ctx.getString(R.string.msg_subscription_for_demo),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.dismiss();
+    }
+
+    @Test
+    public void launchAddonAndThePurchasingRowAskForThePurchase() {
+        BCNMapView map = open(new Intent(BackCountryActivity.LAUNCH_ADDON).putExtra("subscription_name", "accuterra"));
+        assertPurchaseAsked(ctx);
+        MapTaps.row((BackCountryActivity) map.getContext(), 13);
+        assertPurchaseAsked(ctx);
+    }
+
+    @Test
+    public void aPaidSourceAsksForThePurchaseAndTheMapKeepsItsSource() throws Exception {
+        open(new Intent(Intent.ACTION_MAIN));
+        waitFor(() -> RealTimDatabaseByChild.getInstance().isAllReady());
+        BCNMapView map = open(new Intent(BackCountryActivity.OPEN_LOCATION).putExtra("Chosen.Server", "server:osm_standard"));
+        assertEquals("server:osm_standard", map.getRenderer().getMServer().getUrn());
+        BCNMapView paid = open(new Intent(BackCountryActivity.OPEN_LOCATION).putExtra("Chosen.Server", "paid:caltopo_relief"));
+        assertPurchaseAsked(ctx);
+        assertEquals("server:osm_standard", paid.getRenderer().getMServer().getUrn());
+        assertFalse(ctx.getSharedPreferences(BackCountryActivity.MAPPREFS, Context.MODE_PRIVATE).getString("LayerChoiceGroup", "").contains("paid:"));
     }
 }

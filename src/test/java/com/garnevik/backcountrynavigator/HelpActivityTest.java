@@ -36,7 +36,7 @@ public class HelpActivityTest {
     }
 
     @Test
-    public void helpOnlyMenuOpensTheScreensHelpPages() {
+    public void helpMenuAndTheMapsHelpRowOpenTheScreensHelpPages() {
         ImportActivity screen = Robolectric.buildActivity(ImportActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/walk.gpx"))).setup().get();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         shadowOf(screen).clickMenuItem(R.id.menu_help);
@@ -44,8 +44,9 @@ public class HelpActivityTest {
         assertEquals(HelpActivity.class.getName(), started.intent.getComponent().getClassName());
         assertArrayEquals(new String[]{"help_import"}, started.intent.getStringArrayExtra("screens"));
 
-        Intent pages = new Intent().putExtra("screens", new String[]{"help_map_controlpanel_0", "help_map_controlpanel_1"});
-        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, pages).setup().get();
+        // the map's navigation list: Help (row 12) shows the map's pages
+        BackCountryActivity map = Robolectric.buildActivity(BackCountryActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, MapTaps.row(map, 12)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         TextView count = help.findViewById(R.id.tv_help_pagecount);
         assertEquals("1/2", count.getText().toString());

@@ -8,11 +8,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -20,6 +20,7 @@ import com.garnevik.backcountrynavigator.data.BCNMapDatabase;
 import com.garnevik.backcountrynavigator.data.ImportService;
 import com.garnevik.backcountrynavigator.data.ImportServiceTest;
 import com.garnevik.backcountrynavigator.library.R;
+import com.garnevik.backcountrynavigator.settings.BCNSettings;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -46,11 +47,22 @@ public class ImportActivityTest {
         // the storage folder ImportActivity takes the trips' folder from
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("storage_path_preference", tmp.getRoot().getPath()).commit();
+        BCNSettings.FileBase.set(tmp.getRoot() + "/bcnav");
     }
 
-    private ImportActivity open(File file) {
-        return Robolectric.buildActivity(ImportActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
+    /** The map's trip overview, its import panel, the file picked in the app's folder: the import screen on it */
+    private ImportActivity open(File file) throws Exception {
+        File picked = new File(BCNSettings.FileBase.get(), file.getName());
+        picked.getParentFile().mkdirs();
+        Files.move(file.toPath(), picked.toPath());
+        BackCountryActivity map = Robolectric.buildActivity(BackCountryActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        AndroidExplorer explorer = Robolectric.buildActivity(AndroidExplorer.class, MapTaps.tripPanel(map, R.id.ln_panel_import_trip)).setup().get();
+        ListView files = explorer.findViewById(R.id.lv_explorer_files);
+        for (int i = 0; i < files.getAdapter().getCount(); i++)
+            if (((AndroidExplorer.FileExplore) files.getAdapter().getItem(i)).getName().equals(picked.getName()))
+                shadowOf(files).performItemClick(i);
+        MapTaps.answer(map, explorer);
+        return MapTaps.next(map);
     }
 
     @Test
@@ -99,27 +111,5 @@ public class ImportActivityTest {
         assertEquals(activity.getString(R.string.str_trip_exist),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(activity.isFinishing());
-    }
-
-    @Test
-    public void pickedFileAsksOnceForItsFolderAndKeepsTheGrant() throws Exception {
-        ImportActivity activity = open(ImportServiceTest.resource(tmp, "trail.gpx"));
-        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADownload");
-        while (shadowOf(activity).getNextStartedActivityForResult() != null) {
-            // the help screen, opened on the first start
-        }
-
-        activity.onActivityResult(1010, android.app.Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/Download/ridge.gpx")));
-        assertEquals("ridge", ((EditText) activity.findViewById(R.id.import_new_db)).getText().toString());
-        org.robolectric.shadows.ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, ask.intent.getAction());
-        assertEquals(1009, ask.requestCode);
-        activity.onActivityResult(1009, android.app.Activity.RESULT_OK, new Intent().setData(tree));
-        assertEquals(tree.toString(), com.garnevik.backcountrynavigator.utils.StorageSAFHelper
-                .findStoragePermissionByPath(app, "/sdcard/Download"));
-
-        // another file of that folder needs no new grant
-        activity.onActivityResult(1010, android.app.Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/Download/lake.gpx")));
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 }

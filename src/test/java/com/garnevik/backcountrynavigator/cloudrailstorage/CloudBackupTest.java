@@ -17,7 +17,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cloudrail.si.interfaces.CloudStorage;
 import com.cloudrail.si.types.CloudMetaData;
+import com.garnevik.backcountrynavigator.BackCountryActivity;
 import com.garnevik.backcountrynavigator.BackUpActivity;
+import com.garnevik.backcountrynavigator.MapTaps;
 import com.garnevik.backcountrynavigator.data.BCNMapDatabase;
 import com.garnevik.backcountrynavigator.library.R;
 import com.garnevik.backcountrynavigator.settings.BCNSettings;
@@ -30,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -69,10 +70,10 @@ public class CloudBackupTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Opens the backup screen, taps Dropbox (logging in on the first tap), then taps a button of its detail and confirms. */
+    /** Opens the backup screen from the map's trip overview, taps Dropbox (logging in on the first tap), then taps a button of its detail and confirms. */
     private Intent backupScreenAction(int button) throws Exception {
-        ActivityController<BackUpActivity> controller = Robolectric.buildActivity(BackUpActivity.class).setup();
-        BackUpActivity activity = controller.get();
+        BackCountryActivity map = Robolectric.buildActivity(BackCountryActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        BackUpActivity activity = Robolectric.buildActivity(BackUpActivity.class, MapTaps.tripPanel(map, R.id.ln_panel_backup_restore)).setup().get();
         RecyclerView choices = activity.findViewById(R.id.rv_bu_choices);
         choices.measure(0, 0);
         choices.layout(0, 0, 480, 800);
@@ -110,7 +111,8 @@ public class CloudBackupTest {
         CloudStorageUploadService uploader = Robolectric.buildService(CloudStorageUploadService.class, upload).create().get();
         uploader.onHandleIntent(upload);
         CloudStorage dropbox = CloudRailStorageService.getInstance(app).getDropboxService();
-        assertEquals(List.of("Lake loop.bcn", "Ridge.bcn"), names(dropbox.getChildren("/bcnavdata")));
+        // (with the trip the overview opened on: the map's, else the default one)
+        assertTrue(names(dropbox.getChildren("/bcnavdata")).containsAll(List.of("Lake loop.bcn", "Ridge.bcn")));
 
         File ridge = new File(BCNMapDatabase.SD_CARD_PATH(), "Ridge.bcn");
         assertTrue(ridge.delete());

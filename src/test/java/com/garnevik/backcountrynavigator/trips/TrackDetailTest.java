@@ -78,7 +78,8 @@ public class TrackDetailTest {
 
         // statistics computed from the 5 points: 4 steps of 0.0005 degrees, 40 s, +20 m
         TrackDetailsFragmentActivity detail = Robolectric.buildActivity(TrackDetailsFragmentActivity.class, open).setup().get();
-        settle(() -> trip.getTrackStatistics(1) != null && text(detail.getWindow().getDecorView(), R.id.stat_total_time).length() > 0);
+        settle(() -> trip.getTrackStatistics(1) != null && text(detail.getWindow().getDecorView(), R.id.stat_total_time).length() > 0
+                && text(detail.getWindow().getDecorView(), R.id.trackdetails_item_stats_total_distance_value).length() > 0);
         View d = detail.getWindow().getDecorView();
         float[] step = new float[1];
         Location.distanceBetween(45.5, -121.7, 45.502, -121.7, step);

@@ -3,6 +3,8 @@ package com.garnevik.backcountrynavigator.map.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -23,7 +25,7 @@ import com.garnevik.backcountrynavigator.view.ZoomBar;
 /**
  * The map: shows the layers MapRenderer draws around the center at the zoom level. Dragging moves
  * the center, pinching or the scale slider changes the level, a tap is a click, a long press shows
- * the point's position in a PointPopup.
+ * the point's position in a PointPopup. Areas (a download's) are outlined over it.
  */
 public class BCNMapView extends View implements VersionedScaleGestureDetector.OnGestureListener {
     MapRenderer mRenderer;
@@ -35,6 +37,9 @@ public class BCNMapView extends View implements VersionedScaleGestureDetector.On
     PointPopup.PointPopupListener mPopupListener;
     GestureDetector mGestures;
     VersionedScaleGestureDetector mPinch;
+    /** Areas shown over the map (a download's): minlat, minlon, maxlat, maxlon each */
+    double[] mAreas;
+    final Paint mAreaPaint = new Paint();
 
     /**
      * MapRenderer signals here (WHATRENDERSIGNAL) whenever more of the map has been drawn.
@@ -57,6 +62,9 @@ public class BCNMapView extends View implements VersionedScaleGestureDetector.On
     }
 
     private void init(Context context) {
+        mAreaPaint.setStyle(Paint.Style.STROKE);
+        mAreaPaint.setStrokeWidth(3);
+        mAreaPaint.setColor(Color.RED);
         mRenderer = MapRenderer.getInstance(mRenderHandler, context);
         mPinch = VersionedScaleGestureDetector.newInstance(context, this);
         mGestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
@@ -92,6 +100,11 @@ public class BCNMapView extends View implements VersionedScaleGestureDetector.On
     /** Told when the long press popup is pressed. */
     public void setPointPopupListener(PointPopup.PointPopupListener listener) {
         mPopupListener = listener;
+    }
+
+    public void setAreas(double[] areas) {
+        mAreas = areas;
+        invalidate();
     }
 
     public MapRenderer getRenderer() {
@@ -227,5 +240,10 @@ public class BCNMapView extends View implements VersionedScaleGestureDetector.On
             }
         }
         canvas.restore();
+        for (int i = 0; mAreas != null && i + 3 < mAreas.length; i += 4) {
+            Position nw = new Position(mAreas[i + 1], mAreas[i + 2]), se = new Position(mAreas[i + 3], mAreas[i]);
+            canvas.drawRect(getWidth() / 2f + resolver.pixelDistanceX(mCenter, nw, mLevel), getHeight() / 2f + resolver.pixelDistanceY(mCenter, nw, mLevel),
+                    getWidth() / 2f + resolver.pixelDistanceX(mCenter, se, mLevel), getHeight() / 2f + resolver.pixelDistanceY(mCenter, se, mLevel), mAreaPaint);
+        }
     }
 }
