@@ -5,12 +5,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
@@ -20,11 +23,14 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.garnevik.backcountrynavigator.data.CleanupService;
+import com.garnevik.backcountrynavigator.dialog.MapControlPanelDialog;
 import com.garnevik.backcountrynavigator.data.TileRepository;
 import com.garnevik.backcountrynavigator.journal.Database;
 import com.garnevik.backcountrynavigator.journal.LoggedDownloadsActivity;
 import com.garnevik.backcountrynavigator.library.R;
+import com.garnevik.backcountrynavigator.map.view.BCNMapView;
 import com.garnevik.backcountrynavigator.map.view.TileSource;
+import com.garnevik.backcountrynavigator.nav.Position;
 import com.garnevik.backcountrynavigator.settings.BCNSettings;
 import com.garnevik.backcountrynavigator.tile.CoordinateBoundingBox;
 import com.garnevik.backcountrynavigator.tile.GMTileResolver;
@@ -48,8 +54,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Collections;
 
 import stubserver.StubServer;
 
@@ -64,10 +68,9 @@ import stubserver.StubServer;
 public class DownloadTest {
     static final String SOURCE = "custom:Custom OSM Mapnik";
     static final String LAYER = "Custom OSM Mapnik";
-    /** 6 tiles over levels 10-12 (1, 1 and 4) */
-    static final CoordinateBoundingBox HOOD = new CoordinateBoundingBox(-121.75, 45.47, -121.65, 45.53);
-    /** 4 tiles over levels 10-12 (1, 1 and 2), other tiles than HOOD's */
-    static final CoordinateBoundingBox DUFUR = new CoordinateBoundingBox(-121.10, 45.48, -121.00, 45.52);
+    static final Position HOOD = new Position(-121.70, 45.50);
+    /** its area at zoom 11 has other tiles than HOOD's */
+    static final Position DUFUR = new Position(-121.05, 45.50);
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -89,14 +92,24 @@ public class DownloadTest {
         limit.set(null, null);
     }
 
-    /** DownloadActivity as the map opens it for an area at zoom 10, Start with this max zoom: the disk space screen, done counting */
-    DiskScreen choose(String name, CoordinateBoundingBox area, int maxZoom) throws Exception {
-        DownloadActivity.setLayerName(SOURCE);
-        DownloadActivity.setDisplayName(name);
-        DownloadActivity.setCenter(area.getCenter());
-        DownloadActivity.setZoomLevel(10);
-        DownloadActivity.setRects(new ArrayList<>(Collections.singletonList(area)));
-        DownloadActivity download = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+    /** The map's area, as the last choose() showed it */
+    CoordinateBoundingBox area;
+
+    /**
+     * The map on the source at a position and zoom; "Select map for download" on its control panel
+     * (or "Select areas to download" on its layers screen) opens DownloadActivity for what it shows;
+     * Start with this max zoom: the disk space screen, done counting
+     */
+    DiskScreen choose(Position at, int zoom, int maxZoom, boolean fromLayers) throws Exception {
+        BackCountryActivity map = Robolectric.buildActivity(BackCountryActivity.class, new Intent(BackCountryActivity.OPEN_LOCATION)
+                .putExtra("Chosen.Server", SOURCE).putExtra(BackCountryActivity.EXTRA + "Longitude", at.lon)
+                .putExtra(BackCountryActivity.EXTRA + "Latitude", at.lat).putExtra(BackCountryActivity.EXTRA + "ZoomLevel", zoom)).setup().get();
+        Class<? extends Activity> opener = fromLayers ? MapLayersActivity.class : MapControlPanelDialog.class;
+        Activity panel = Robolectric.buildActivity(opener, MapTaps.row(map, fromLayers ? 9 : 8)).setup().get();
+        panel.findViewById(fromLayers ? R.id.rel_ml_select_areas_download : R.id.tb_select_for_download).performClick();
+        MapTaps.answer(map, panel);
+        area = map.visibleBox();
+        DownloadActivity download = MapTaps.next(map);
         ((NumberPicker) download.findViewById(R.id.numb_picker_max_zoom)).setValue(maxZoom);
         download.findViewById(R.id.download_start_button).performClick();
         assertTrue(download.isFinishing());
@@ -137,7 +150,8 @@ public class DownloadTest {
         screen.activity.findViewById(R.id.btn_show_disk_space_ok).performClick();
         Intent serviceIntent = nextStarted(DownloadService.class);
         ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, serviceIntent).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.get().onBind(serviceIntent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DownloadService.class),
+                new ComponentName(app, DownloadService.class), service.get().onBind(serviceIntent));
         DownloadProgressActivity progress = Robolectric.buildActivity(DownloadProgressActivity.class).setup().get();
         service.startCommand(0, 1);
         waitFor(() -> progress.findViewById(R.id.download_complete_button).getVisibility() == View.VISIBLE);
@@ -157,22 +171,38 @@ public class DownloadTest {
         return n;
     }
 
+    /** The tiles of the area over these levels */
+    static int tiles(CoordinateBoundingBox area, int minZoom, int maxZoom) {
+        int n = 0;
+        for (int z = minZoom; z <= maxZoom; z++) {
+            TileID[] r = new GMTileResolver().findTileRange(area, z);
+            n += (r[1].x - r[0].x + 1) * (r[1].y - r[0].y + 1);
+        }
+        return n;
+    }
+
+    /** The size the disk space screen estimates, in MB */
+    static double estimate(DiskScreen screen) {
+        return Double.parseDouble(screen.message.replaceAll("(?s).*Estimated map size: ([0-9.,]+) MB.*", "$1").replace(",", ""));
+    }
+
     @Test
     public void areaIsDownloadedAndShownOffline() throws Exception {
-        DiskScreen screen = choose("Hood", HOOD, 12);
-        // 6 tiles at an estimated 10 KB each
-        assertEquals("Estimated map size: 0.1 MB", screen.message);
-
+        DiskScreen screen = choose(HOOD, 11, 12, false);
         DownloadProgressActivity progress = download(screen);
         assertEquals(100, ((android.widget.ProgressBar) progress.findViewById(R.id.download_progressBar)).getProgress());
         assertEquals("Download completed", ((TextView) progress.findViewById(R.id.service_message)).getText().toString());
-        assertEquals(6, tilesOnDisk(LAYER, HOOD, 10, 12));
-        // the log holds the finished download with its tile count; the demo's day counts its size
+        // every tile of what the map showed, at levels 11 and 12, is on the disk
+        assertEquals(tiles(area, 11, 12), tilesOnDisk(LAYER, area, 11, 12));
+        // the log holds the finished download with its tile count, estimated at 10 KB a tile;
+        // the demo's day counts its size
         Cursor log = Database.getInstance().getAllJournals();
         assertTrue(log.moveToFirst());
         assertEquals("LogDownloadComplete", log.getString(log.getColumnIndex(Database.JOURNAL_S_EVENTTYPE)));
-        assertEquals(6, log.getInt(log.getColumnIndex(Database.JOURNAL_I_NUMBEROFTILES)));
-        assertEquals(6 * 10 / 1024.0, DownloadLimitHelper.getInstance().retrieveLimit(LAYER), 1e-6);
+        int n = log.getInt(log.getColumnIndex(Database.JOURNAL_I_NUMBEROFTILES));
+        assertTrue(n >= tiles(area, 11, 12));
+        assertEquals(n * 10 / 1024.0, estimate(screen), 0.05);
+        assertEquals(n * 10 / 1024.0, DownloadLimitHelper.getInstance().retrieveLimit(LAYER), 1e-6);
 
         // "view the map" opens the map on the downloaded source at the area
         progress.findViewById(R.id.download_complete_button).performClick();
@@ -189,8 +219,8 @@ public class DownloadTest {
         MapServerTileRetriever offline = new MapServerTileRetriever(source.getServers().get(0), map.getStringExtra("mappackage"));
         offline.setOffline(true);
         GMTileResolver resolver = new GMTileResolver();
-        for (int z = 10; z <= 12; z++) {
-            TileID[] r = resolver.findTileRange(HOOD, z);
+        for (int z = 11; z <= 12; z++) {
+            TileID[] r = resolver.findTileRange(area, z);
             for (int x = r[0].x; x <= r[1].x; x++)
                 for (int y = r[0].y; y <= r[1].y; y++)
                     assertEquals(RenderableTile.READY, offline.getTile(new TileID(z, x, y)).getStatus());
@@ -215,18 +245,18 @@ public class DownloadTest {
     }
 
     @Test
-    public void downloadLogCentersAndDeletes() throws Exception {
-        download(choose("Hood", HOOD, 12));
-        download(choose("Dufur", DUFUR, 12));
+    public void downloadLogCentersMarksAndDeletes() throws Exception {
+        download(choose(HOOD, 11, 12, false));
+        CoordinateBoundingBox hood = area;
+        download(choose(DUFUR, 11, 12, true));
+        CoordinateBoundingBox dufur = area;
 
         LoggedDownloadsActivity log = Robolectric.buildActivity(LoggedDownloadsActivity.class).setup().get();
         ListView list = log.findViewById(R.id.list_loggeddownload);
         assertEquals(2, list.getAdapter().getCount());
-        // newest first
-        assertEquals("Dufur | Map package:maintilecache\nDownloaded tiles: 4", rowText(list, 0));
-        assertEquals("Hood | Map package:maintilecache\nDownloaded tiles: 6", rowText(list, 1));
+        assertTrue(rowText(list, 0).startsWith(LAYER + " | Map package:maintilecache\nDownloaded tiles: "));
 
-        // center: the map opens on the download's source at its position and zoom
+        // center (newest first: Hood is the second row): the map opens on the download's source at its position and zoom
         logAction(log, R.id.downloadLog_center, 1);
         Intent map = nextStarted(BackCountryActivity.class);
         assertEquals(BackCountryActivity.OPEN_LOCATION, map.getAction());
@@ -234,8 +264,18 @@ public class DownloadTest {
         assertEquals(SOURCE, opened.mMapView.getRenderer().getMServer().getUrn());
         assertEquals(-121.70, opened.mMapView.getCenter().lon, 1e-9);
         assertEquals(45.50, opened.mMapView.getCenter().lat, 1e-9);
-        assertEquals(10, opened.mMapView.getZoom());
+        assertEquals(11, opened.mMapView.getZoom());
         assertEquals("maintilecache", opened.getSharedPreferences("com.critermap.backcountrynavigator.MapPreferences", 0).getString("cmapstorage", null));
+
+        // mark: the map outlines the downloaded area (seen a level further out, inside the view)
+        logAction(Robolectric.buildActivity(LoggedDownloadsActivity.class).setup().get(), R.id.downloadLog_mark, 1);
+        BCNMapView marked = Robolectric.buildActivity(BackCountryActivity.class, nextStarted(BackCountryActivity.class)).setup().get().mMapView;
+        marked.setZoom(10);
+        waitFor(() -> marked.getRenderer().getRenderedLevel() == 10);
+        Bitmap shown = BackCountryActivityTest.screen(marked);
+        int left = marked.getWidth() / 2 + new GMTileResolver().pixelDistanceX(marked.getCenter(), new Position(hood.minlon, hood.maxlat), 10);
+        assertEquals(Color.RED, shown.getPixel(left, marked.getHeight() / 2));
+        assertNotEquals(Color.RED, shown.getPixel(left - 8, marked.getHeight() / 2));
 
         // delete Hood: confirmed, its tiles go through CleanupService, Dufur's stay
         LoggedDownloadsActivity log2 = Robolectric.buildActivity(LoggedDownloadsActivity.class).setup().get();
@@ -245,44 +285,44 @@ public class DownloadTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent cleanup = nextStarted(CleanupService.class);
         Robolectric.buildService(CleanupService.class, cleanup).create().startCommand(0, 1);
-        waitFor(() -> tilesOnDisk(LAYER, HOOD, 10, 12) == 0);
-        assertEquals(4, tilesOnDisk(LAYER, DUFUR, 10, 12));
+        waitFor(() -> tilesOnDisk(LAYER, hood, 11, 12) == 0);
+        assertEquals(tiles(dufur, 11, 12), tilesOnDisk(LAYER, dufur, 11, 12));
         ListView list2 = log2.findViewById(R.id.list_loggeddownload);
         assertEquals(1, list2.getAdapter().getCount());
-        assertTrue(rowText(list2, 0).startsWith("Dufur"));
+        assertEquals(rowText(list, 0), rowText(list2, 0));
     }
 
     @Test
     public void demoDailyLimitRefusesDownload() throws Exception {
-        // 24.99 MB already downloaded today from this source: 6 more tiles would pass 25 MB
+        // 24.99 MB already downloaded today from this source: the area's tiles would pass 25 MB
         DownloadLimitHelper.getInstance().insertLimit(LAYER, 24.99);
-        DiskScreen screen = choose("Hood", HOOD, 12);
-        assertEquals("The demo version's daily download limit for Custom OSM Mapnik is reached.\n\n"
-                + "Estimated map size: 0.1 MB\n\nDownloaded today: 24.99 MB", screen.message);
+        DiskScreen screen = choose(HOOD, 11, 12, false);
+        assertTrue(screen.message, screen.message.startsWith("The demo version's daily download limit for Custom OSM Mapnik is reached.\n\nEstimated map size: "));
+        assertTrue(screen.message.endsWith(" MB\n\nDownloaded today: 24.99 MB"));
         assertFalse(screen.okShown);
         assertTrue(screen.linksShown);
     }
 
     @Test
     public void demoRefusesADownloadAbove25MB() throws Exception {
-        // a single download above 25 MB: 16091 tiles over levels 10-14, about 157 MB
-        DiskScreen big = choose("Big", new CoordinateBoundingBox(-122, 44, -120, 46), 14);
-        assertEquals(app.getString(R.string.demo_exceeding_map_download_limit) + "\n\nEstimated map size: 157.1 MB", big.message);
+        // a single download above 25 MB: the map's area at zoom 10 over levels 10-16
+        DiskScreen big = choose(new Position(-121, 45), 10, 16, false);
+        assertTrue(estimate(big) > 25);
+        assertTrue(big.message.startsWith(app.getString(R.string.demo_exceeding_map_download_limit) + "\n\nEstimated map size: "));
         assertFalse(big.okShown);
         assertTrue(big.linksShown);
     }
 
     @Test
     public void estimateCountsOnlyTilesNotStored() throws Exception {
-        // a 1 degree square: 20, 63 and 221 tiles at levels 10, 11, 12
-        CoordinateBoundingBox square = new CoordinateBoundingBox(-122, 45, -121, 46);
-        assertEquals("Estimated map size: 3 MB", choose("Square", square, 12).message);
-        // with level 11 stored, only levels 10 and 12 are left: 241 tiles
+        Position at = new Position(-121.5, 45.5);
+        double all = estimate(choose(at, 10, 12, false));
+        // with level 11 of the map's area stored, only the other tiles are counted
         TileRepository tiles = new TileRepository();
-        TileID[] r = new GMTileResolver().findTileRange(square, 11);
+        TileID[] r = new GMTileResolver().findTileRange(area, 11);
         for (int x = r[0].x; x <= r[1].x; x++)
             for (int y = r[0].y; y <= r[1].y; y++)
                 tiles.insertTile(LAYER, new TileID(11, x, y), new byte[]{1});
-        assertEquals("Estimated map size: 2.4 MB", choose("Square", square, 12).message);
+        assertEquals(all - tiles(area, 11, 11) * 10 / 1024.0, estimate(choose(at, 10, 12, false)), 0.1);
     }
 }
