@@ -391,7 +391,7 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
         }
         if (requestCode == REQUEST_TRACKNAME && resultCode == R.id.btn_track_startrecording) {
             mNavigator.start();
-            mNavigator.startRecording(currentTrip(), data.getStringExtra("trackname"));
+            mNavigator.startRecording(BCNMapDatabase.newOrExistingTrip(currentTrip()).getName(), data.getStringExtra("trackname"));
         } else if (requestCode == REQUEST_TRACKNAME && resultCode == R.id.tv_track_changetrip)
             startActivityForResult(new Intent(this, TripDatabaseListActivity.class)
                     .putExtra("in_used_database", BCNMapDatabase.newOrExistingTrip(currentTrip()).getFileName()), REQUEST_TRIP);

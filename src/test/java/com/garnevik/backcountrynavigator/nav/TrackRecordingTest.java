@@ -67,15 +67,14 @@ public class TrackRecordingTest {
 
     @Test
     public void recordsNamedTrackOfTheFixes() throws Exception {
-        BCNMapDatabase.newTrip("Lake loop");
+        // the service as Android creates it on startService, for the map's binding (flags 0)
         TrackRecordingService service = Robolectric.buildService(TrackRecordingService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, TrackRecordingService.class),
                 new ComponentName(app, TrackRecordingService.class), service.onBind(null));
-        // on the map showing the trip, a tap opens the toolbar; its record button asks the name first
-        BackCountryActivity map = Robolectric.buildActivity(BackCountryActivity.class, new Intent(BackCountryActivity.OPEN_DATABASE)
-                .putExtra("com.garnevik.backcountrynavigator.DbFile", BCNMapDatabase.openTrip("Lake loop").getFileName())).setup().get();
+        // a fresh install (no trip yet): a tap on the map opens the toolbar; its record button asks the name first
+        BackCountryActivity map = Robolectric.buildActivity(BackCountryActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         Intent ask = toolbarButton(map, R.id.tbn_record_track);
-        assertEquals("Lake loop", ask.getStringExtra("tripname"));
+        assertEquals("default", ask.getStringExtra("tripname"));
         TrackNameActivity nameScreen = Robolectric.buildActivity(TrackNameActivity.class, ask).setup().get();
         ((EditText) nameScreen.findViewById(R.id.ed_track_name)).setText("Morning walk");
         nameScreen.findViewById(R.id.btn_track_startrecording).performClick();
@@ -93,7 +92,7 @@ public class TrackRecordingTest {
         toolbarButton(map, R.id.tbn_record_track);
         assertFalse(service.isRecording());
 
-        BCNMapDatabase trip = BCNMapDatabase.openExisting("Lake loop");
+        BCNMapDatabase trip = BCNMapDatabase.openExisting("default");
         Cursor path = trip.findAllPaths();
         assertEquals(1, path.getCount());
         path.moveToFirst();
