@@ -418,14 +418,17 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
             mMapView.refresh();
         if (data == null)
             return;
-        // the trip list: the trip chosen is drawn; the lists: a waypoint to center on
+        // the trip list: the trip chosen is drawn; the lists: a waypoint or a track to center on
         if (data.hasExtra("trip_name_selected")) {
             mMapView.getRenderer().setSymFactory(new WaypointSymbolFactory(this));
             mMapView.getRenderer().setBdb(BCNMapDatabase.openTrip(data.getStringExtra("trip_name_selected")));
             mMapView.refresh();
         }
-        if (resultCode == R.id.itemListCtxCenter)
+        if (resultCode == R.id.itemListCtxCenter || resultCode == R.id.itemTListCtxCenter && !data.hasExtra("minlon"))
             mMapView.setCenter(new Position(data.getDoubleExtra("Longitude", 0), data.getDoubleExtra("Latitude", 0)));
+        else if (resultCode == R.id.itemTListCtxCenter)   // a polygon: the middle of its bounds
+            mMapView.setCenter(new Position((data.getDoubleExtra("minlon", 0) + data.getDoubleExtra("maxlon", 0)) / 2,
+                    (data.getDoubleExtra("minlat", 0) + data.getDoubleExtra("maxlat", 0)) / 2));
         // a waypoint to go to: how (GOTOOptionActivity), then the navigator's target
         if (resultCode == R.id.itemListCtxGoto)
             startActivityForResult(new Intent(this, GOTOOptionActivity.class).putExtra("lat", data.getDoubleExtra("Latitude", 0))

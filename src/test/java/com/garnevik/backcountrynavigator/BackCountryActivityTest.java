@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garnevik.backcountrynavigator.data.BCNMapDatabase;
+import com.garnevik.backcountrynavigator.fragments.TrackDetailsFragmentActivity;
 import com.garnevik.backcountrynavigator.library.R;
 import com.garnevik.backcountrynavigator.map.MapsForgeAtlasServer;
 import com.garnevik.backcountrynavigator.map.view.BCNMapView;
@@ -198,6 +199,38 @@ public class BackCountryActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.map_navstat_list).getVisibility());
         shadowOf((ListView) a.findViewById(R.id.left_nav_list)).performItemClick(0);
         assertEquals(View.GONE, a.findViewById(R.id.map_navstat_list).getVisibility());
+    }
+
+    @Test
+    public void aTracksShowOnMapInTheListsCentersTheMapOnIt() throws Exception {
+        BCNMapDatabase trip = BCNMapDatabase.newTrip("Ridge");
+        ContentValues v = new ContentValues();
+        v.put("name", "Climb");
+        long id = trip.getDb().insert("Paths", "name", v);
+        v.clear();
+        v.put("PathID", id);
+        for (int i = 0; i < 2; i++) {
+            v.put("lon", -121.8 + i * 0.01);
+            v.put("lat", 45.6 + i * 0.01);
+            trip.getDb().insert("TrackPoints", "lon", v);
+        }
+        // the trip's lists from the navigation list, the track's details, and its "Show on map"
+        BackCountryActivity a = Robolectric.buildActivity(BackCountryActivity.class, new Intent(BackCountryActivity.OPEN_DATABASE)
+                .putExtra(EXTRA + "DbFile", trip.getFileName())).setup().get();
+        shadowOf((ListView) a.findViewById(R.id.left_nav_list)).performItemClick(6);
+        Intent request = shadowOf(a).getNextStartedActivity();
+        ListTrackAndWaypointActivity lists = Robolectric.buildActivity(ListTrackAndWaypointActivity.class, request).setup().get();
+        lists.getSupportActionBar().setSelectedNavigationItem(1);
+        ListView tracks = lists.findViewById(R.id.lv_fragment_tracklist);
+        waitFor(() -> tracks.getAdapter() != null && tracks.getAdapter().getCount() == 1);
+        tracks.performItemClick(null, 0, tracks.getAdapter().getItemId(0));
+        Intent open = shadowOf(lists).getNextStartedActivityForResult().intent;
+        Activity detail = Robolectric.buildActivity(TrackDetailsFragmentActivity.class, open).setup().get();
+        shadowOf(detail).clickMenuItem(R.id.itemTListCtxCenter);
+        shadowOf(lists).receiveResult(open, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        shadowOf(a).receiveResult(request, shadowOf(lists).getResultCode(), shadowOf(lists).getResultIntent());
+        assertEquals(-121.8, a.mMapView.getCenter().lon, 1e-5);
+        assertEquals(45.6, a.mMapView.getCenter().lat, 1e-5);
     }
 
     @Test
