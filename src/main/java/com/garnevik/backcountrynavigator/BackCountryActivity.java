@@ -41,6 +41,7 @@ import com.garnevik.backcountrynavigator.trailmaps.TrailMapFactory;
 import com.garnevik.backcountrynavigator.utils.CommonFunction;
 import com.garnevik.backcountrynavigator.utils.PurchaseVerifier;
 import com.garnevik.backcountrynavigator.utils.ThemeHelper;
+import com.garnevik.backcountrynavigator.utils.WaypointSequenceHelper;
 import com.garnevik.backcountrynavigator.view.CompassView;
 import com.garnevik.backcountrynavigator.view.PointPopup;
 import com.garnevik.backcountrynavigator.view.ZoomBar;
@@ -223,6 +224,8 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
                     if (type == MessageType.MARK_WAYPOINT) {
                         Position here = mNavigator.getRecentPosition();
                         boolean marked = here != null && BCNMapDatabase.newOrExistingTrip(currentTrip()).newWayPoint(here.lon, here.lat) >= 0;
+                        if (marked)   // the next waypoint's number or letter
+                            WaypointSequenceHelper.getInstance(getApplicationContext()).saveWaypointSequence(currentTrip());
                         NavStatRelay.getInstance(BackCountryActivity.this).reportWaypointRecording(marked);
                         mMapView.refresh();
                     } else if (type == MessageType.GPS_TOGGLE && mNavigator.isStarted())
@@ -411,6 +414,7 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
             startActivityForResult(new Intent(this, ListTrackAndWaypointActivity.class).putExtra("dbname", trip.getName())
                     .putExtra("lat", at.lat).putExtra("lon", at.lon).putExtra("display", 1)
                     .putExtra("id", trip.newWayPoint(at.lon, at.lat)), REQUEST_TRIP);
+            WaypointSequenceHelper.getInstance(getApplicationContext()).saveWaypointSequence(trip.getName());
         } else if (requestCode == REQUEST_MARK && resultCode == R.id.activity_result_view_existing)
             startActivityForResult(data, REQUEST_TRIP);
         // the trip's waypoints and tracks may have changed in the lists

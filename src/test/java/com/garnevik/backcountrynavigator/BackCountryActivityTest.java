@@ -234,17 +234,13 @@ public class BackCountryActivityTest {
     }
 
     @Test
-    public void aLongPressMarksTheMapAndMakesAWaypointThereInTheTripShown() throws Exception {
+    public void aLongPressMarksTheMapAndMakesAWaypointThereInTheTripShownNamedInSequence() throws Exception {
+        BCNSettings.waypointDefaultNameFormat.set("number");
         BCNMapDatabase trip = BCNMapDatabase.newTrip("Ridge");
         BCNMapView map = open(new Intent(BackCountryActivity.OPEN_DATABASE).putExtra(EXTRA + "DbFile", trip.getFileName())
                 .putExtra(EXTRA + "Longitude", -121.7).putExtra(EXTRA + "Latitude", 45.5).putExtra(EXTRA + "ZoomLevel", 15));
-        long t = SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().performClick();
         BackCountryActivity a = (BackCountryActivity) map.getContext();
-        Intent ask;
-        do ask = shadowOf(a).getNextStartedActivity(); while (!ask.getComponent().getClassName().equals(MarkActivity.class.getName()));
+        Intent ask = longPress(map, map.getWidth() / 2f, map.getHeight() / 2f);
         assertEquals(trip.getFileName(), ask.getStringExtra("TripPath"));
         assertTrue(ask.getDoubleExtra("minlat", 90) < 45.5 && ask.getDoubleExtra("maxlat", 0) > 45.5);
         MarkActivity mark = Robolectric.buildActivity(MarkActivity.class, ask).setup().get();
@@ -257,7 +253,31 @@ public class BackCountryActivityTest {
         assertTrue(w.moveToFirst());
         assertEquals(45.5, w.getDouble(w.getColumnIndexOrThrow("Latitude")), 1e-4);
         assertEquals(-121.7, w.getDouble(w.getColumnIndexOrThrow("Longitude")), 1e-4);
+        int number = Integer.parseInt(w.getString(w.getColumnIndexOrThrow("Name")));
         w.close();
+
+        // waypoints named by number: the next mark takes the next one
+        ask = longPress(map, map.getWidth() / 4f, map.getHeight() / 4f);
+        mark = Robolectric.buildActivity(MarkActivity.class, ask).setup().get();
+        mark.findViewById(R.id.mark_new_waypoint).performClick();
+        shadowOf(a).receiveResult(ask, shadowOf(mark).getResultCode(), shadowOf(mark).getResultIntent());
+        w = trip.getWayPoint(shadowOf(a).getNextStartedActivity().getLongExtra("id", -1));
+        assertTrue(w.moveToFirst());
+        assertEquals(String.valueOf(number + 1), w.getString(w.getColumnIndexOrThrow("Name")));
+        w.close();
+        BCNSettings.waypointDefaultNameFormat.set("HH:MM");
+    }
+
+    /** A long press on the map and a tap on its popup: MarkActivity's intent. */
+    static Intent longPress(BCNMapView map, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().performClick();
+        Intent ask;
+        do ask = shadowOf((Activity) map.getContext()).getNextStartedActivity(); while (!ask.getComponent().getClassName().equals(MarkActivity.class.getName()));
+        return ask;
     }
 
     @Test
