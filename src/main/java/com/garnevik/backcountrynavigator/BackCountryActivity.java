@@ -3,6 +3,7 @@ package com.garnevik.backcountrynavigator;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -19,6 +20,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.garnevik.backcountrynavigator.data.BCNMapDatabase;
 import com.garnevik.backcountrynavigator.data.CustomNavAdapter;
+import com.garnevik.backcountrynavigator.data.MetricUtils;
+import com.garnevik.backcountrynavigator.data.RouteMeasureGenerator;
 import com.garnevik.backcountrynavigator.dialog.MapControlPanelDialog;
 import com.garnevik.backcountrynavigator.journal.LoggedDownloadsActivity;
 import com.garnevik.backcountrynavigator.library.R;
@@ -30,6 +33,7 @@ import com.garnevik.backcountrynavigator.map.MobileAtlasServer;
 import com.garnevik.backcountrynavigator.map.view.BCNMapView;
 import com.garnevik.backcountrynavigator.map.view.MapRenderer;
 import com.garnevik.backcountrynavigator.map.view.ScaleView;
+import com.garnevik.backcountrynavigator.measure.AreaMeasurement;
 import com.garnevik.backcountrynavigator.nav.NavStatAdapter;
 import com.garnevik.backcountrynavigator.nav.NavStatRelay;
 import com.garnevik.backcountrynavigator.nav.Navigator;
@@ -41,6 +45,7 @@ import com.garnevik.backcountrynavigator.trailmaps.TrailMapFactory;
 import com.garnevik.backcountrynavigator.utils.CommonFunction;
 import com.garnevik.backcountrynavigator.utils.PurchaseVerifier;
 import com.garnevik.backcountrynavigator.utils.ThemeHelper;
+import com.garnevik.backcountrynavigator.utils.UnitConversionHelper;
 import com.garnevik.backcountrynavigator.utils.WaypointSequenceHelper;
 import com.garnevik.backcountrynavigator.view.CompassView;
 import com.garnevik.backcountrynavigator.view.PointPopup;
@@ -82,6 +87,8 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
     Navigator mNavigator;
     /** The point the long press popup marked */
     Position mMarked;
+    /** The points measured from the marked one (a tap on the map adds one); null when not measuring */
+    ArrayList<Position> mMeasured;
 
     BCNMapView mMapView;
     /**
@@ -122,12 +129,15 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
                         .putExtra("maxlon", se.lon).putExtra("minlat", se.lat).putExtra("maxlat", nw.lat);
                 if (gps != null)
                     mark.putExtra("gpslon", gps.lon).putExtra("gpslat", gps.lat);
+                mark.putExtra("ismeasure", mMeasured != null);
                 startActivityForResult(mark, REQUEST_MARK);
             }
         });
         mMapView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (showMeasured())
+                    return;
                 startActivityForResult(new Intent(BackCountryActivity.this, ToolBarActivity.class)
                         .putExtra("recording", mNavigator.isRecording()).putExtra("gpson", mNavigator.isStarted()), REQUEST_TOOLBAR);
             }
@@ -251,6 +261,46 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
         TransportDataHandler.getHandler().removeListener(this);
         mNavigator.pause();
         super.onDestroy();
+    }
+
+    /**
+     * While measuring: the length of the line measured, and the area it closes from three points
+     * on, in the action bar. False when not measuring.
+     */
+    boolean showMeasured() {
+        if (mMeasured == null)
+            return false;
+        float length = 0;
+        float[] step = new float[1];
+        for (int i = 1; i < mMeasured.size(); i++) {
+            Location.distanceBetween(mMeasured.get(i - 1).lat, mMeasured.get(i - 1).lon, mMeasured.get(i).lat, mMeasured.get(i).lon, step);
+            length += step[0];
+        }
+        String shown = new MetricUtils(this).getRangeString(length);
+        if (mMeasured.size() >= 3) {
+            double area = new AreaMeasurement(mMeasured).areaOfPolygon();
+            shown += ", " + (BCNSettings.MetricDisplay.get() ? UnitConversionHelper.getINSTANCE().toHectareFromSqMeter(area)
+                    : UnitConversionHelper.getINSTANCE().toAcreFromSqMeter(area));
+        }
+        getSupportActionBar().setSubtitle(shown);
+        mMapView.invalidate();
+        return true;
+    }
+
+    /** The back key ends measuring: the points measured are saved as a route of the trip. */
+    @Override
+    public void onBackPressed() {
+        if (mMeasured == null) {
+            super.onBackPressed();
+            return;
+        }
+        RouteMeasureGenerator route = new RouteMeasureGenerator(this, mMeasured, null);
+        route.setCurrentDatabase(BCNMapDatabase.newOrExistingTrip(currentTrip()));
+        route.setMapView(mMapView);
+        route.execute();
+        mMeasured = null;
+        mMapView.setMeasured(null);
+        getSupportActionBar().setSubtitle(null);
     }
 
     /** The trip the map shows, else the default one: where tracks are recorded. */
@@ -417,6 +467,12 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
             WaypointSequenceHelper.getInstance(getApplicationContext()).saveWaypointSequence(trip.getName());
         } else if (requestCode == REQUEST_MARK && resultCode == R.id.activity_result_view_existing)
             startActivityForResult(data, REQUEST_TRIP);
+        else if (requestCode == REQUEST_MARK && resultCode == R.id.measure_and_create_routes) {
+            // measuring from the marked point, until the back key
+            mMeasured = new ArrayList<>(Arrays.asList(mMarked));
+            mMapView.setMeasured(mMeasured);
+            showMeasured();
+        }
         // the trip's waypoints and tracks may have changed in the lists
         if (requestCode == REQUEST_TRIP)
             mMapView.refresh();

@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -266,6 +268,48 @@ public class BackCountryActivityTest {
         assertEquals(String.valueOf(number + 1), w.getString(w.getColumnIndexOrThrow("Name")));
         w.close();
         BCNSettings.waypointDefaultNameFormat.set("HH:MM");
+    }
+
+    @Test
+    public void measuringFromAMarkAddsTapsShowsTheLengthAndAreaAndBackSavesTheRoute() throws Exception {
+        BCNMapDatabase trip = BCNMapDatabase.newTrip("Ridge");
+        BCNMapView map = open(new Intent(BackCountryActivity.OPEN_DATABASE).putExtra(EXTRA + "DbFile", trip.getFileName())
+                .putExtra(EXTRA + "Longitude", -121.7).putExtra(EXTRA + "Latitude", 45.5).putExtra(EXTRA + "ZoomLevel", 15));
+        BackCountryActivity a = (BackCountryActivity) map.getContext();
+        float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
+        Intent ask = longPress(map, x, y);
+        MarkActivity mark = Robolectric.buildActivity(MarkActivity.class, ask).setup().get();
+        shadowOf(mark).clickMenuItem(R.id.measure_and_create_routes);
+        shadowOf(a).receiveResult(ask, shadowOf(mark).getResultCode(), shadowOf(mark).getResultIntent());
+        while (shadowOf(a).getNextStartedActivity() != null) ;   // MarkActivity's help
+
+        // two taps: 60 px east, then 60 px south (201 m each at level 15 and 45.5 N); no toolbar
+        tap(map, x + 60, y);
+        tap(map, x + 60, y + 60);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        String[] shown = a.getSupportActionBar().getSubtitle().toString().split(" m, | ha");
+        assertEquals(402, Double.parseDouble(shown[0]), 3);
+        assertEquals(2.0, Double.parseDouble(shown[1]), 0.1);
+        waitFor(() -> screen(map).getPixel((int) x + 30, (int) y) == Color.RED);
+        assertTrue(longPress(map, x, y).getBooleanExtra("ismeasure", false));
+
+        // the back key ends measuring: the three points are a route of the trip
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        waitFor(() -> a.getString(R.string.str_success_creating_route).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(a.isFinishing());
+        Cursor route = trip.getDb().rawQuery("SELECT lat FROM TrackPoints JOIN Paths USING (PathID) WHERE PathType='route'", null);
+        assertEquals(3, route.getCount());
+        route.moveToLast();
+        assertEquals(45.5 - 0.0018, route.getDouble(0), 0.0002);
+        route.close();
+    }
+
+    static void tap(BCNMapView map, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** A long press on the map and a tap on its popup: MarkActivity's intent. */

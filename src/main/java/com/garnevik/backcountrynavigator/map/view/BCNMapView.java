@@ -3,6 +3,9 @@ package com.garnevik.backcountrynavigator.map.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -20,10 +23,12 @@ import com.garnevik.backcountrynavigator.view.PointPopup;
 import com.garnevik.backcountrynavigator.view.VersionedScaleGestureDetector;
 import com.garnevik.backcountrynavigator.view.ZoomBar;
 
+import java.util.List;
+
 /**
  * The map: shows the layers MapRenderer draws around the center at the zoom level. Dragging moves
  * the center, pinching or the scale slider changes the level, a tap is a click, a long press shows
- * the point's position in a PointPopup.
+ * the point's position in a PointPopup. While measuring, a tap also adds a point to the line drawn.
  */
 public class BCNMapView extends View implements VersionedScaleGestureDetector.OnGestureListener {
     MapRenderer mRenderer;
@@ -35,6 +40,8 @@ public class BCNMapView extends View implements VersionedScaleGestureDetector.On
     PointPopup.PointPopupListener mPopupListener;
     GestureDetector mGestures;
     VersionedScaleGestureDetector mPinch;
+    /** The points being measured, drawn as a line; a tap adds one. Null when not measuring. */
+    List<Position> mMeasured;
 
     /**
      * MapRenderer signals here (WHATRENDERSIGNAL) whenever more of the map has been drawn.
@@ -74,6 +81,8 @@ public class BCNMapView extends View implements VersionedScaleGestureDetector.On
 
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
+                if (mMeasured != null)
+                    mMeasured.add(getPosition(e.getX(), e.getY()));
                 return performClick();
             }
 
@@ -92,6 +101,12 @@ public class BCNMapView extends View implements VersionedScaleGestureDetector.On
     /** Told when the long press popup is pressed. */
     public void setPointPopupListener(PointPopup.PointPopupListener listener) {
         mPopupListener = listener;
+    }
+
+    /** Starts (a list of points, the first one given) or ends (null) measuring. */
+    public void setMeasured(List<Position> measured) {
+        mMeasured = measured;
+        invalidate();
     }
 
     public MapRenderer getRenderer() {
@@ -227,5 +242,22 @@ public class BCNMapView extends View implements VersionedScaleGestureDetector.On
             }
         }
         canvas.restore();
+        // the line being measured, over the map
+        if (mMeasured != null) {
+            Path line = new Path();
+            for (int i = 0; i < mMeasured.size(); i++) {
+                float x = getWidth() / 2f + resolver.pixelDistanceX(mCenter, mMeasured.get(i), mLevel);
+                float y = getHeight() / 2f + resolver.pixelDistanceY(mCenter, mMeasured.get(i), mLevel);
+                if (i == 0)
+                    line.moveTo(x, y);
+                else
+                    line.lineTo(x, y);
+            }
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(4);
+            paint.setColor(Color.RED);
+            canvas.drawPath(line, paint);
+        }
     }
 }
