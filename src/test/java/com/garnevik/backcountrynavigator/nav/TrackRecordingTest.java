@@ -18,6 +18,7 @@ import com.garnevik.backcountrynavigator.ToolBarActivity;
 import com.garnevik.backcountrynavigator.TrackNameActivity;
 import com.garnevik.backcountrynavigator.data.BCNMapDatabase;
 import com.garnevik.backcountrynavigator.library.R;
+import com.garnevik.backcountrynavigator.map.view.MapRenderer;
 import com.garnevik.backcountrynavigator.settings.BCNSettings;
 import com.garnevik.backcountrynavigator.tracks.TrackRecordingService;
 
@@ -71,7 +72,9 @@ public class TrackRecordingTest {
         TrackRecordingService service = Robolectric.buildService(TrackRecordingService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, TrackRecordingService.class),
                 new ComponentName(app, TrackRecordingService.class), service.onBind(null));
-        // a fresh install (no trip yet): a tap on the map opens the toolbar; its record button asks the name first
+        // a fresh install (no trip yet; the renderer outlives the maps of earlier tests): a tap on
+        // the map opens the toolbar; its record button asks the name first
+        MapRenderer.getInstance(null, app).setBdb(null);
         BackCountryActivity map = Robolectric.buildActivity(BackCountryActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         Intent ask = toolbarButton(map, R.id.tbn_record_track);
         assertEquals("default", ask.getStringExtra("tripname"));
