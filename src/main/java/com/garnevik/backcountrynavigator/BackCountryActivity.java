@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -21,6 +22,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.garnevik.backcountrynavigator.data.BCNMapDatabase;
 import com.garnevik.backcountrynavigator.data.CustomNavAdapter;
 import com.garnevik.backcountrynavigator.data.MapPackageTrackerDatabase;
+import com.garnevik.backcountrynavigator.data.MetricUtils;
+import com.garnevik.backcountrynavigator.data.RouteMeasureGenerator;
 import com.garnevik.backcountrynavigator.dialog.MapControlPanelDialog;
 import com.garnevik.backcountrynavigator.journal.LoggedDownloadsActivity;
 import com.garnevik.backcountrynavigator.library.R;
@@ -32,6 +35,7 @@ import com.garnevik.backcountrynavigator.map.MobileAtlasServer;
 import com.garnevik.backcountrynavigator.map.view.BCNMapView;
 import com.garnevik.backcountrynavigator.map.view.MapRenderer;
 import com.garnevik.backcountrynavigator.map.view.ScaleView;
+import com.garnevik.backcountrynavigator.measure.AreaMeasurement;
 import com.garnevik.backcountrynavigator.nav.NavStatAdapter;
 import com.garnevik.backcountrynavigator.nav.NavStatRelay;
 import com.garnevik.backcountrynavigator.nav.Navigator;
@@ -45,6 +49,8 @@ import com.garnevik.backcountrynavigator.utils.CommonFunction;
 import com.garnevik.backcountrynavigator.utils.HelpActivityLauncher;
 import com.garnevik.backcountrynavigator.utils.PurchaseVerifier;
 import com.garnevik.backcountrynavigator.utils.ThemeHelper;
+import com.garnevik.backcountrynavigator.utils.UnitConversionHelper;
+import com.garnevik.backcountrynavigator.utils.WaypointSequenceHelper;
 import com.garnevik.backcountrynavigator.view.CompassView;
 import com.garnevik.backcountrynavigator.view.PointPopup;
 import com.garnevik.backcountrynavigator.view.ZoomBar;
@@ -91,6 +97,8 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
     Navigator mNavigator;
     /** The point the long press popup marked */
     Position mMarked;
+    /** The points measured from the marked one (a tap on the map adds one); null when not measuring */
+    ArrayList<Position> mMeasured;
 
     BCNMapView mMapView;
     /**
@@ -130,12 +138,15 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
                         .putExtra("maxlon", box.maxlon).putExtra("minlat", box.minlat).putExtra("maxlat", box.maxlat);
                 if (gps != null)
                     mark.putExtra("gpslon", gps.lon).putExtra("gpslat", gps.lat);
+                mark.putExtra("ismeasure", mMeasured != null);
                 startActivityForResult(mark, REQUEST_MARK);
             }
         });
         mMapView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (showMeasured())
+                    return;
                 Position gps = mNavigator.getRecentPosition();
                 boolean centered = gps != null && gps.lon == mMapView.getCenter().lon && gps.lat == mMapView.getCenter().lat;
                 startActivityForResult(new Intent(BackCountryActivity.this, ToolBarActivity.class).putExtra("centered", centered)
@@ -278,6 +289,8 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
                     if (type == MessageType.MARK_WAYPOINT) {
                         Position here = mNavigator.getRecentPosition();
                         boolean marked = here != null && BCNMapDatabase.newOrExistingTrip(currentTrip()).newWayPoint(here.lon, here.lat) >= 0;
+                        if (marked)   // the next waypoint's number or letter
+                            WaypointSequenceHelper.getInstance(getApplicationContext()).saveWaypointSequence(currentTrip());
                         NavStatRelay.getInstance(BackCountryActivity.this).reportWaypointRecording(marked);
                         mMapView.refresh();
                     } else if (type == MessageType.GPS_TOGGLE && mNavigator.isStarted())
@@ -312,6 +325,46 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
         TransportDataHandler.getHandler().removeListener(this);
         mNavigator.pause();
         super.onDestroy();
+    }
+
+    /**
+     * While measuring: the length of the line measured, and the area it closes from three points
+     * on, in the action bar. False when not measuring.
+     */
+    boolean showMeasured() {
+        if (mMeasured == null)
+            return false;
+        float length = 0;
+        float[] step = new float[1];
+        for (int i = 1; i < mMeasured.size(); i++) {
+            Location.distanceBetween(mMeasured.get(i - 1).lat, mMeasured.get(i - 1).lon, mMeasured.get(i).lat, mMeasured.get(i).lon, step);
+            length += step[0];
+        }
+        String shown = new MetricUtils(this).getRangeString(length);
+        if (mMeasured.size() >= 3) {
+            double area = new AreaMeasurement(mMeasured).areaOfPolygon();
+            shown += ", " + (BCNSettings.MetricDisplay.get() ? UnitConversionHelper.getINSTANCE().toHectareFromSqMeter(area)
+                    : UnitConversionHelper.getINSTANCE().toAcreFromSqMeter(area));
+        }
+        getSupportActionBar().setSubtitle(shown);
+        mMapView.invalidate();
+        return true;
+    }
+
+    /** The back key ends measuring: the points measured are saved as a route of the trip. */
+    @Override
+    public void onBackPressed() {
+        if (mMeasured == null) {
+            super.onBackPressed();
+            return;
+        }
+        RouteMeasureGenerator route = new RouteMeasureGenerator(this, mMeasured, null);
+        route.setCurrentDatabase(BCNMapDatabase.newOrExistingTrip(currentTrip()));
+        route.setMapView(mMapView);
+        route.execute();
+        mMeasured = null;
+        mMapView.setMeasured(null);
+        getSupportActionBar().setSubtitle(null);
     }
 
     /** The trip the map shows, else the default one: where tracks are recorded. */
@@ -479,7 +532,7 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
         }
         if (requestCode == REQUEST_TRACKNAME && resultCode == R.id.btn_track_startrecording) {
             mNavigator.start();
-            mNavigator.startRecording(currentTrip(), data.getStringExtra("trackname"));
+            mNavigator.startRecording(BCNMapDatabase.newOrExistingTrip(currentTrip()).getName(), data.getStringExtra("trackname"));
         } else if (requestCode == REQUEST_TRACKNAME && resultCode == R.id.tv_track_changetrip)
             openTripList();
         if (requestCode == REQUEST_STYLE && resultCode == RESULT_OK && renderer.getMServer() instanceof MapsForgeAtlasServer) {
@@ -498,8 +551,15 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
             startActivityForResult(new Intent(this, ListTrackAndWaypointActivity.class).putExtra("dbname", trip.getName())
                     .putExtra("lat", at.lat).putExtra("lon", at.lon).putExtra("display", 1)
                     .putExtra("id", trip.newWayPoint(at.lon, at.lat)), REQUEST_TRIP);
+            WaypointSequenceHelper.getInstance(getApplicationContext()).saveWaypointSequence(trip.getName());
         } else if (requestCode == REQUEST_MARK && resultCode == R.id.activity_result_view_existing)
             startActivityForResult(data, REQUEST_TRIP);
+        else if (requestCode == REQUEST_MARK && resultCode == R.id.measure_and_create_routes) {
+            // measuring from the marked point, until the back key
+            mMeasured = new ArrayList<>(Arrays.asList(mMarked));
+            mMapView.setMeasured(mMeasured);
+            showMeasured();
+        }
         // the trip overview's panels (and the control panel's current trip), by id
         if (resultCode == R.id.ln_panel_show_current_trip)
             openTripLists();
@@ -527,14 +587,17 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
             mMapView.refresh();
         if (data == null)
             return;
-        // the trip list: the trip chosen is drawn; the lists: a waypoint to center on
+        // the trip list: the trip chosen is drawn; the lists: a waypoint or a track to center on
         if (data.hasExtra("trip_name_selected")) {
             mMapView.getRenderer().setSymFactory(new WaypointSymbolFactory(this));
             mMapView.getRenderer().setBdb(BCNMapDatabase.openTrip(data.getStringExtra("trip_name_selected")));
             mMapView.refresh();
         }
-        if (resultCode == R.id.itemListCtxCenter)
+        if (resultCode == R.id.itemListCtxCenter || resultCode == R.id.itemTListCtxCenter && !data.hasExtra("minlon"))
             mMapView.setCenter(new Position(data.getDoubleExtra("Longitude", 0), data.getDoubleExtra("Latitude", 0)));
+        else if (resultCode == R.id.itemTListCtxCenter)   // a polygon: the middle of its bounds
+            mMapView.setCenter(new Position((data.getDoubleExtra("minlon", 0) + data.getDoubleExtra("maxlon", 0)) / 2,
+                    (data.getDoubleExtra("minlat", 0) + data.getDoubleExtra("maxlat", 0)) / 2));
         // a waypoint to go to: how (GOTOOptionActivity), then the navigator's target
         if (resultCode == R.id.itemListCtxGoto)
             startActivityForResult(new Intent(this, GOTOOptionActivity.class).putExtra("lat", data.getDoubleExtra("Latitude", 0))

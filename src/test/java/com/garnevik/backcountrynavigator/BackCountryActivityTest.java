@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garnevik.backcountrynavigator.data.BCNMapDatabase;
+import com.garnevik.backcountrynavigator.fragments.TrackDetailsFragmentActivity;
 import com.garnevik.backcountrynavigator.library.R;
 import com.garnevik.backcountrynavigator.map.MapsForgeAtlasServer;
 import com.garnevik.backcountrynavigator.map.view.BCNMapView;
@@ -44,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -202,17 +205,45 @@ public class BackCountryActivityTest {
     }
 
     @Test
-    public void aLongPressMarksTheMapAndMakesAWaypointThereInTheTripShown() throws Exception {
+    public void aTracksShowOnMapInTheListsCentersTheMapOnIt() throws Exception {
+        BCNMapDatabase trip = BCNMapDatabase.newTrip("Ridge");
+        ContentValues v = new ContentValues();
+        v.put("name", "Climb");
+        long id = trip.getDb().insert("Paths", "name", v);
+        v.clear();
+        v.put("PathID", id);
+        for (int i = 0; i < 2; i++) {
+            v.put("lon", -121.8 + i * 0.01);
+            v.put("lat", 45.6 + i * 0.01);
+            trip.getDb().insert("TrackPoints", "lon", v);
+        }
+        // the trip's lists from the navigation list, the track's details, and its "Show on map"
+        BackCountryActivity a = Robolectric.buildActivity(BackCountryActivity.class, new Intent(BackCountryActivity.OPEN_DATABASE)
+                .putExtra(EXTRA + "DbFile", trip.getFileName())).setup().get();
+        shadowOf((ListView) a.findViewById(R.id.left_nav_list)).performItemClick(6);
+        Intent request = shadowOf(a).getNextStartedActivity();
+        ListTrackAndWaypointActivity lists = Robolectric.buildActivity(ListTrackAndWaypointActivity.class, request).setup().get();
+        lists.getSupportActionBar().setSelectedNavigationItem(1);
+        ListView tracks = lists.findViewById(R.id.lv_fragment_tracklist);
+        waitFor(() -> tracks.getAdapter() != null && tracks.getAdapter().getCount() == 1);
+        tracks.performItemClick(null, 0, tracks.getAdapter().getItemId(0));
+        Intent open = shadowOf(lists).getNextStartedActivityForResult().intent;
+        Activity detail = Robolectric.buildActivity(TrackDetailsFragmentActivity.class, open).setup().get();
+        shadowOf(detail).clickMenuItem(R.id.itemTListCtxCenter);
+        shadowOf(lists).receiveResult(open, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        shadowOf(a).receiveResult(request, shadowOf(lists).getResultCode(), shadowOf(lists).getResultIntent());
+        assertEquals(-121.8, a.mMapView.getCenter().lon, 1e-5);
+        assertEquals(45.6, a.mMapView.getCenter().lat, 1e-5);
+    }
+
+    @Test
+    public void aLongPressMarksTheMapAndMakesAWaypointThereInTheTripShownNamedInSequence() throws Exception {
+        BCNSettings.waypointDefaultNameFormat.set("number");
         BCNMapDatabase trip = BCNMapDatabase.newTrip("Ridge");
         BCNMapView map = open(new Intent(BackCountryActivity.OPEN_DATABASE).putExtra(EXTRA + "DbFile", trip.getFileName())
                 .putExtra(EXTRA + "Longitude", -121.7).putExtra(EXTRA + "Latitude", 45.5).putExtra(EXTRA + "ZoomLevel", 15));
-        long t = SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().performClick();
         BackCountryActivity a = (BackCountryActivity) map.getContext();
-        Intent ask;
-        do ask = shadowOf(a).getNextStartedActivity(); while (!ask.getComponent().getClassName().equals(MarkActivity.class.getName()));
+        Intent ask = longPress(map, map.getWidth() / 2f, map.getHeight() / 2f);
         assertEquals(trip.getFileName(), ask.getStringExtra("TripPath"));
         assertTrue(ask.getDoubleExtra("minlat", 90) < 45.5 && ask.getDoubleExtra("maxlat", 0) > 45.5);
         MarkActivity mark = Robolectric.buildActivity(MarkActivity.class, ask).setup().get();
@@ -225,7 +256,73 @@ public class BackCountryActivityTest {
         assertTrue(w.moveToFirst());
         assertEquals(45.5, w.getDouble(w.getColumnIndexOrThrow("Latitude")), 1e-4);
         assertEquals(-121.7, w.getDouble(w.getColumnIndexOrThrow("Longitude")), 1e-4);
+        int number = Integer.parseInt(w.getString(w.getColumnIndexOrThrow("Name")));
         w.close();
+
+        // waypoints named by number: the next mark takes the next one
+        ask = longPress(map, map.getWidth() / 4f, map.getHeight() / 4f);
+        mark = Robolectric.buildActivity(MarkActivity.class, ask).setup().get();
+        mark.findViewById(R.id.mark_new_waypoint).performClick();
+        shadowOf(a).receiveResult(ask, shadowOf(mark).getResultCode(), shadowOf(mark).getResultIntent());
+        w = trip.getWayPoint(shadowOf(a).getNextStartedActivity().getLongExtra("id", -1));
+        assertTrue(w.moveToFirst());
+        assertEquals(String.valueOf(number + 1), w.getString(w.getColumnIndexOrThrow("Name")));
+        w.close();
+        BCNSettings.waypointDefaultNameFormat.set("HH:MM");
+    }
+
+    @Test
+    public void measuringFromAMarkAddsTapsShowsTheLengthAndAreaAndBackSavesTheRoute() throws Exception {
+        BCNMapDatabase trip = BCNMapDatabase.newTrip("Ridge");
+        BCNMapView map = open(new Intent(BackCountryActivity.OPEN_DATABASE).putExtra(EXTRA + "DbFile", trip.getFileName())
+                .putExtra(EXTRA + "Longitude", -121.7).putExtra(EXTRA + "Latitude", 45.5).putExtra(EXTRA + "ZoomLevel", 15));
+        BackCountryActivity a = (BackCountryActivity) map.getContext();
+        float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
+        Intent ask = longPress(map, x, y);
+        MarkActivity mark = Robolectric.buildActivity(MarkActivity.class, ask).setup().get();
+        shadowOf(mark).clickMenuItem(R.id.measure_and_create_routes);
+        shadowOf(a).receiveResult(ask, shadowOf(mark).getResultCode(), shadowOf(mark).getResultIntent());
+        while (shadowOf(a).getNextStartedActivity() != null) ;   // MarkActivity's help
+
+        // two taps: 60 px east, then 60 px south (201 m each at level 15 and 45.5 N); no toolbar
+        tap(map, x + 60, y);
+        tap(map, x + 60, y + 60);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        String[] shown = a.getSupportActionBar().getSubtitle().toString().split(" m, | ha");
+        assertEquals(402, Double.parseDouble(shown[0]), 3);
+        assertEquals(2.0, Double.parseDouble(shown[1]), 0.1);
+        waitFor(() -> screen(map).getPixel((int) x + 30, (int) y) == Color.RED);
+        assertTrue(longPress(map, x, y).getBooleanExtra("ismeasure", false));
+
+        // the back key ends measuring: the three points are a route of the trip
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        waitFor(() -> a.getString(R.string.str_success_creating_route).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(a.isFinishing());
+        Cursor route = trip.getDb().rawQuery("SELECT lat FROM TrackPoints JOIN Paths USING (PathID) WHERE PathType='route'", null);
+        assertEquals(3, route.getCount());
+        route.moveToLast();
+        assertEquals(45.5 - 0.0018, route.getDouble(0), 0.0002);
+        route.close();
+    }
+
+    static void tap(BCNMapView map, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** A long press on the map and a tap on its popup: MarkActivity's intent. */
+    static Intent longPress(BCNMapView map, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().performClick();
+        Intent ask;
+        do ask = shadowOf((Activity) map.getContext()).getNextStartedActivity(); while (!ask.getComponent().getClassName().equals(MarkActivity.class.getName()));
+        return ask;
     }
 
     @Test

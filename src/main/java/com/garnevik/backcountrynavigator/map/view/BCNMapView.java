@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -22,10 +23,13 @@ import com.garnevik.backcountrynavigator.view.PointPopup;
 import com.garnevik.backcountrynavigator.view.VersionedScaleGestureDetector;
 import com.garnevik.backcountrynavigator.view.ZoomBar;
 
+import java.util.List;
+
 /**
  * The map: shows the layers MapRenderer draws around the center at the zoom level. Dragging moves
  * the center, pinching or the scale slider changes the level, a tap is a click, a long press shows
- * the point's position in a PointPopup. Areas (a download's) are outlined over it.
+ * the point's position in a PointPopup. While measuring, a tap also adds a point to the line drawn.
+ * Areas (a download's) are outlined over it.
  */
 public class BCNMapView extends View implements VersionedScaleGestureDetector.OnGestureListener {
     MapRenderer mRenderer;
@@ -37,9 +41,12 @@ public class BCNMapView extends View implements VersionedScaleGestureDetector.On
     PointPopup.PointPopupListener mPopupListener;
     GestureDetector mGestures;
     VersionedScaleGestureDetector mPinch;
+    /** The points being measured, drawn as a line; a tap adds one. Null when not measuring. */
+    List<Position> mMeasured;
     /** Areas shown over the map (a download's): minlat, minlon, maxlat, maxlon each */
     double[] mAreas;
-    final Paint mAreaPaint = new Paint();
+    /** The measured line and the areas' outlines */
+    final Paint mLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     /**
      * MapRenderer signals here (WHATRENDERSIGNAL) whenever more of the map has been drawn.
@@ -62,9 +69,9 @@ public class BCNMapView extends View implements VersionedScaleGestureDetector.On
     }
 
     private void init(Context context) {
-        mAreaPaint.setStyle(Paint.Style.STROKE);
-        mAreaPaint.setStrokeWidth(3);
-        mAreaPaint.setColor(Color.RED);
+        mLinePaint.setStyle(Paint.Style.STROKE);
+        mLinePaint.setStrokeWidth(4);
+        mLinePaint.setColor(Color.RED);
         mRenderer = MapRenderer.getInstance(mRenderHandler, context);
         mPinch = VersionedScaleGestureDetector.newInstance(context, this);
         mGestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
@@ -82,6 +89,8 @@ public class BCNMapView extends View implements VersionedScaleGestureDetector.On
 
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
+                if (mMeasured != null)
+                    mMeasured.add(getPosition(e.getX(), e.getY()));
                 return performClick();
             }
 
@@ -100,6 +109,12 @@ public class BCNMapView extends View implements VersionedScaleGestureDetector.On
     /** Told when the long press popup is pressed. */
     public void setPointPopupListener(PointPopup.PointPopupListener listener) {
         mPopupListener = listener;
+    }
+
+    /** Starts (a list of points, the first one given) or ends (null) measuring. */
+    public void setMeasured(List<Position> measured) {
+        mMeasured = measured;
+        invalidate();
     }
 
     public void setAreas(double[] areas) {
@@ -243,7 +258,20 @@ public class BCNMapView extends View implements VersionedScaleGestureDetector.On
         for (int i = 0; mAreas != null && i + 3 < mAreas.length; i += 4) {
             Position nw = new Position(mAreas[i + 1], mAreas[i + 2]), se = new Position(mAreas[i + 3], mAreas[i]);
             canvas.drawRect(getWidth() / 2f + resolver.pixelDistanceX(mCenter, nw, mLevel), getHeight() / 2f + resolver.pixelDistanceY(mCenter, nw, mLevel),
-                    getWidth() / 2f + resolver.pixelDistanceX(mCenter, se, mLevel), getHeight() / 2f + resolver.pixelDistanceY(mCenter, se, mLevel), mAreaPaint);
+                    getWidth() / 2f + resolver.pixelDistanceX(mCenter, se, mLevel), getHeight() / 2f + resolver.pixelDistanceY(mCenter, se, mLevel), mLinePaint);
+        }
+        // the line being measured, over the map
+        if (mMeasured != null) {
+            Path line = new Path();
+            for (int i = 0; i < mMeasured.size(); i++) {
+                float x = getWidth() / 2f + resolver.pixelDistanceX(mCenter, mMeasured.get(i), mLevel);
+                float y = getHeight() / 2f + resolver.pixelDistanceY(mCenter, mMeasured.get(i), mLevel);
+                if (i == 0)
+                    line.moveTo(x, y);
+                else
+                    line.lineTo(x, y);
+            }
+            canvas.drawPath(line, mLinePaint);
         }
     }
 }
