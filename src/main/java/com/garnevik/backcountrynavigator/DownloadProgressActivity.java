@@ -369,7 +369,7 @@ public class DownloadProgressActivity extends AppCompatActivity {
 
         bCancel.setEnabled(true);
         bContinue.setEnabled(true);
-        downloadService.setDownloadProgressListener(new DownloadService.DownloadProgressListener() {
+        DownloadService.DownloadProgressListener listener = new DownloadService.DownloadProgressListener() {
             @Override
             public void progress(int result, int percent, String message, int total, int downloaded) {
                 String LOG_TAG = DownloadProgressActivity.class.getSimpleName();
@@ -412,7 +412,13 @@ public class DownloadProgressActivity extends AppCompatActivity {
                     }
                 }
             }
-        });
+        };
+        downloadService.setDownloadProgressListener(listener);
+        // A download that ended before this screen bound (its last layer saved, the layer counter
+        // reset by finishDownload) is shown as its last report would have shown it.
+        if (downloadService.progress != null && downloadService.progress.save.get() && downloadService.counter == 0) {
+            listener.progress(100, 100, getString(R.string.n_download_completed), 1, 1);
+        }
 
         // A null service message is shown as a failed download and continuing is not offered.
         if (m == null) {

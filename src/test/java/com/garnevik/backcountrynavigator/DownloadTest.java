@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -195,6 +198,26 @@ public class DownloadTest {
                 for (int y = r[0].y; y <= r[1].y; y++)
                     assertEquals(RenderableTile.READY, offline.getTile(new TileID(z, x, y)).getStatus());
         }
+    }
+
+    @Test
+    public void progressScreenShowsADownloadThatEndedBeforeItBound() throws Exception {
+        DiskScreen screen = choose("Hood", HOOD, 12);
+        shadowOf(app).clearStartedServices();
+        screen.activity.findViewById(R.id.btn_show_disk_space_ok).performClick();
+        Intent serviceIntent = nextStarted(DownloadService.class);
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, serviceIntent).create();
+        service.startCommand(0, 1);
+        // the download ends (its finished notification is up) before the progress screen it opened binds
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(n -> "Download completed".equals(n.extras.getString(Notification.EXTRA_TITLE))));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DownloadService.class), new ComponentName(app, DownloadService.class), service.get().onBind(serviceIntent));
+        DownloadProgressActivity progress = Robolectric.buildActivity(DownloadProgressActivity.class, nextStarted(DownloadProgressActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Download completed", ((TextView) progress.findViewById(R.id.service_message)).getText().toString());
+        assertEquals(View.VISIBLE, progress.findViewById(R.id.download_complete_button).getVisibility());
+        progress.findViewById(R.id.download_complete_button).performClick();
+        assertEquals(SOURCE, nextStarted(BackCountryActivity.class).getStringExtra("mapsource"));
     }
 
     /** A context menu action of the log's row at this position */
