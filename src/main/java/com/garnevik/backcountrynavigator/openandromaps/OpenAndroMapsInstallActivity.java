@@ -311,6 +311,12 @@ public class OpenAndroMapsInstallActivity extends AppCompatActivity {
 
 
     private void viewDownloadedMap() {
+        if (mDownloadedMapPath == null) {
+            // a package with no .map (a theme): the map opens as it is, as the finished notification opens it
+            startActivity(new Intent(this, BackCountryActivity.class));
+            finish();
+            return;
+        }
         final File mFile = new File(mDownloadedMapPath);
         if (mFile.exists()) {
             SharedPreferences.Editor edit = mPref.edit();

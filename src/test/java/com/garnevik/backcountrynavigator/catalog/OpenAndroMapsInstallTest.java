@@ -156,6 +156,35 @@ public class OpenAndroMapsInstallTest {
         assertEquals("oregon", ((OpenAndroMapsBrowseFolder.DirRecord) dirs.getAdapter().getItem(0)).getName());
     }
 
+    @Test
+    public void viewAfterAThemePackageOpensTheMap() throws Exception {
+        ServiceController<OpenAndroMapsService> service = Robolectric.buildService(OpenAndroMapsService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, OpenAndroMapsService.class), new ComponentName(app, OpenAndroMapsService.class), service.get().onBind(null));
+        Intent link = new Intent(app, OpenAndroMapsInstallActivity.class).putExtra("link", "http://download.openandromaps.example/themes/Elevate.zip");
+        OpenAndroMapsInstallActivity install = Robolectric.buildActivity(OpenAndroMapsInstallActivity.class, link).setup().get();
+        install.findViewById(R.id.btn_openandromaps_startdownload).performClick();
+        List<Intent> services = shadowOf(app).getAllStartedServices();
+        service.withIntent(services.get(services.size() - 1)).startCommand(0, 1);
+        // the DownloadManager's part: a theme package (a style, no .map) arrives
+        long id = app.getSharedPreferences("com.critermap.backcountrynavigator.MapPreferences", Context.MODE_PRIVATE).getLong(OpenAndroMapsInstallActivity.ENQUEUE_KEY, -1);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id));
+        File zip = new File(request.getDestination().getPath());
+        zip.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("Elevate.xml"));
+            out.write("<rendertheme/>".getBytes());
+        }
+        request.setTotalSize(zip.length());
+        request.setBytesSoFar(zip.length());
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();   // the offer of a theme
+
+        install.findViewById(R.id.btn_openandromaps_viewdownloaded).performClick();
+        assertEquals(BackCountryActivity.class.getName(), shadowOf(install).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** The download the activity hands over, as DownloadManager reports it at the end */
     private ShadowDownloadManager.ShadowRequest finishedDownload(int status) {
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
