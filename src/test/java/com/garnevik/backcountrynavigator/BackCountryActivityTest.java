@@ -244,6 +244,20 @@ public class BackCountryActivityTest {
     }
 
     @Test
+    public void aLongPressBesideTheWorldMarksALongitudeInTheWorld() throws Exception {
+        BCNMapView map = open(new Intent(BackCountryActivity.OPEN_LOCATION).putExtra(EXTRA + "Longitude", -120.0)
+                .putExtra(EXTRA + "Latitude", 45.0).putExtra(EXTRA + "ZoomLevel", 0));
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, map.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().performClick();
+        Intent mark;
+        do mark = shadowOf((android.app.Activity) map.getContext()).getNextStartedActivity(); while (!mark.getComponent().getClassName().equals(MarkActivity.class.getName()));
+        // the world is 256 pixels wide at zoom 0: the left edge lies west of -180, on the world's repeat
+        assertEquals(-120 - map.getWidth() / 2 * 360.0 / 256 + 360, mark.getDoubleExtra("lon", 0), 1);
+    }
+
+    @Test
     public void launchAddonAsksForThePurchase() {
         open(new Intent(BackCountryActivity.LAUNCH_ADDON).putExtra("subscription_name", "accuterra"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -169,10 +169,13 @@ public class BCNMapView extends View implements VersionedScaleGestureDetector.On
     }
 
     /**
-     * The position under a point of the view.
+     * The position under a point of the view; beside the world, where the map repeats, its
+     * longitude is taken back into -180..180.
      */
     public Position getPosition(float x, float y) {
-        return getResolver().shift(mCenter, (int) (x - getWidth() / 2f), (int) (y - getHeight() / 2f), mLevel);
+        Position p = getResolver().shift(mCenter, (int) (x - getWidth() / 2f), (int) (y - getHeight() / 2f), mLevel);
+        p.lon = ((p.lon + 180) % 360 + 360) % 360 - 180;
+        return p;
     }
 
     @Override
