@@ -95,12 +95,16 @@ public class LineChart extends View {
         }
         float minX = range[0], maxX = range[1], minY = range[2], maxY = range[3];
 
-        // plot area: room for the labels around it, legend and description below
-        float labelWidth = Math.max(textPaint.measureText(format.format(minY)), textPaint.measureText(format.format(maxY)));
+        // plot area: room for the labels drawn around it (every y tick label; half the last x label,
+        // centered on the right edge), legend and description below
+        float labelWidth = 0;
+        for (int i = 0; i < TICKS; i++)
+            labelWidth = Math.max(labelWidth, textPaint.measureText(format.format(minY + i / (float) (TICKS - 1) * (maxY - minY))));
+        float lastXHalf = textPaint.measureText(format.format(minX + (maxX - minX))) / 2;
         boolean xBottom = xAxis.getPosition() == XAxis.XAxisPosition.BOTTOM;
         RectF plot = new RectF(labelWidth + 2 * margin,
                 margin + (xBottom ? textHeight / 2 : textHeight + margin),
-                width - margin - (axisRight.isDrawLabelsEnabled() ? labelWidth + margin : 0),
+                width - margin - Math.max(axisRight.isDrawLabelsEnabled() ? labelWidth + margin : 0, lastXHalf),
                 height - 2 * textHeight - 3 * margin - (xBottom ? textHeight + margin : 0));
         if (plot.width() <= 0 || plot.height() <= 0)
             return;
