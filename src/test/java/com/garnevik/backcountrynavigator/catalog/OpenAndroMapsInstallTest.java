@@ -161,7 +161,8 @@ public class OpenAndroMapsInstallTest {
         ServiceController<OpenAndroMapsService> service = Robolectric.buildService(OpenAndroMapsService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, OpenAndroMapsService.class), new ComponentName(app, OpenAndroMapsService.class), service.get().onBind(null));
         Intent link = new Intent(app, OpenAndroMapsInstallActivity.class).putExtra("link", "http://download.openandromaps.example/themes/Elevate.zip");
-        OpenAndroMapsInstallActivity install = Robolectric.buildActivity(OpenAndroMapsInstallActivity.class, link).setup().get();
+        ActivityController<OpenAndroMapsInstallActivity> installer = Robolectric.buildActivity(OpenAndroMapsInstallActivity.class, link).setup();
+        OpenAndroMapsInstallActivity install = installer.get();
         install.findViewById(R.id.btn_openandromaps_startdownload).performClick();
         List<Intent> services = shadowOf(app).getAllStartedServices();
         service.withIntent(services.get(services.size() - 1)).startCommand(0, 1);
@@ -183,6 +184,7 @@ public class OpenAndroMapsInstallTest {
 
         install.findViewById(R.id.btn_openandromaps_viewdownloaded).performClick();
         assertEquals(BackCountryActivity.class.getName(), shadowOf(install).getNextStartedActivity().getComponent().getClassName());
+        installer.pause().stop();   // the screen leaves: its progress listener ends
     }
 
     /** The download the activity hands over, as DownloadManager reports it at the end */
