@@ -259,9 +259,15 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
         PurchaseVerifier.getInstance().isNeedToPurchase(this, addon, false, 0, 0);
     }
 
-    /** The part of the world the map shows */
+    /** The part of the world the map shows: all longitudes where it shows the date line or more than the world */
     CoordinateBoundingBox visibleBox() {
-        return new CoordinateBoundingBox(mMapView.getPosition(0, 0), mMapView.getPosition(mMapView.getWidth(), mMapView.getHeight()));
+        Position nw = mMapView.getPosition(0, 0), se = mMapView.getPosition(mMapView.getWidth(), mMapView.getHeight());
+        double center = mMapView.getPosition(mMapView.getWidth() / 2f, mMapView.getHeight() / 2f).lon;
+        if (nw.lon > center || center > se.lon) {
+            nw.lon = -180;
+            se.lon = 180;
+        }
+        return new CoordinateBoundingBox(nw, se);
     }
 
     /** 0 the map, 1 the compass, 2 the statistics (over the map); these two need the sensors. */

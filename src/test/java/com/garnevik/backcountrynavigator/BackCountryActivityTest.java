@@ -341,6 +341,18 @@ public class BackCountryActivityTest {
         assertEquals(16, bar.getCurrentZoom());
     }
 
+    @Test
+    public void aLongPressBesideTheWorldMarksALongitudeInTheWorld() throws Exception {
+        BCNMapView map = open(new Intent(BackCountryActivity.OPEN_LOCATION).putExtra(EXTRA + "Longitude", -120.0)
+                .putExtra(EXTRA + "Latitude", 45.0).putExtra(EXTRA + "ZoomLevel", 0));
+        Intent mark = longPress(map, 0, map.getHeight() / 2f);
+        // the world is 256 pixels wide at zoom 0: the left edge lies west of -180, on the world's repeat
+        assertEquals(-120 - map.getWidth() / 2 * 360.0 / 256 + 360, mark.getDoubleExtra("lon", 0), 1);
+        // the box the map shows then takes every longitude
+        assertEquals(-180, mark.getDoubleExtra("minlon", 0), 0);
+        assertEquals(180, mark.getDoubleExtra("maxlon", 0), 0);
+    }
+
     static void assertPurchaseAsked(Context ctx) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
