@@ -76,6 +76,7 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
     static final int REQUEST_TRACKNAME = 24;
     static final int REQUEST_GOTO = 25;
     static final int REQUEST_MARK = 26;
+    static final int REQUEST_SETTINGS = 27;
 
     ActionBarDrawerToggle mNavToggle;
     Navigator mNavigator;
@@ -159,7 +160,8 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
 
         // The navigation list, opened by the action bar's home button. Its rows are fixed
         // (CustomNavAdapter): 0 to 2 the map, compass and statistics screens, 5 the trip list, 6 the
-        // trip's tracks and waypoints, 8 the map package (control panel), 9 the map's source.
+        // trip's tracks and waypoints, 8 the map package (control panel), 9 the map's source, 11 the
+        // settings; 14 "Take a Screenshot" does nothing (no code for it).
         final CustomNavAdapter nav = new CustomNavAdapter(this);
         final DrawerLayout drawer = findViewById(R.id.map_drawer);
         mNavToggle = new ActionBarDrawerToggle(this, drawer, R.string.app_name, R.string.app_name) {
@@ -194,6 +196,8 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
                     startActivityForResult(new Intent(BackCountryActivity.this, MapControlPanelDialog.class), 0);
                 else if (position == 9)
                     startActivityForResult(new Intent(BackCountryActivity.this, MapLayersActivity.class), 0);
+                else if (position == 11)
+                    startActivityForResult(new Intent(BackCountryActivity.this, SettingsActivity.class), REQUEST_SETTINGS);
             }
         });
     }
@@ -416,6 +420,11 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
         // the trip's waypoints and tracks may have changed in the lists
         if (requestCode == REQUEST_TRIP)
             mMapView.refresh();
+        // the settings screen closed: apply its settings and draw the trip with them
+        if (requestCode == REQUEST_SETTINGS) {
+            CommonFunction.setAppPreference(this);
+            mMapView.refresh();
+        }
         if (data == null)
             return;
         // the trip list: the trip chosen is drawn; the lists: a waypoint to center on
