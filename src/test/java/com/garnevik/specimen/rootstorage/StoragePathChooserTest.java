@@ -5,30 +5,57 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garnevik.backcountrynavigator.BackCountryActivity;
+import com.garnevik.backcountrynavigator.SettingsActivity;
+import com.garnevik.backcountrynavigator.SettingsTest;
 import com.garnevik.backcountrynavigator.data.BCNMapDatabase;
 import com.garnevik.backcountrynavigator.library.R;
+import com.garnevik.backcountrynavigator.map.view.MapRenderer;
 import com.garnevik.backcountrynavigator.settings.BCNSettings;
 import com.garnevik.fragment.FolderChooserDialogFragment;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoragePathChooserTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void setUp() throws Exception {
+        BCNSettings.serverBase.set("http://127.0.0.1:" + StubServer.start());
+        MapRenderer renderer = MapRenderer.getInstance(null, RuntimeEnvironment.getApplication());
+        renderer.setUrn("none:", false);
+        renderer.setBdb(null);
+    }
+
+    /** The map's navigation list, its Settings row (11), and there the storage row. */
+    private static StoragePathChooser open() {
+        BackCountryActivity map = Robolectric.buildActivity(BackCountryActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        while (shadowOf(map).getNextStartedActivity() != null) ;   // the demo's nag screen
+        shadowOf((ListView) map.findViewById(R.id.left_nav_list)).performItemClick(11);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
+        SettingsTest.tapRow(settings, "storage_path_preference");
+        return Robolectric.buildActivity(StoragePathChooser.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+    }
 
     /** Browses from the temporary folder to the named subfolder and chooses it. */
     private static void chooseFolder(StoragePathChooser activity, File from, String name) {
@@ -48,7 +75,7 @@ public class StoragePathChooserTest {
     @Test
     public void chosenFolderTakesTheAppsFiles() throws Exception {
         File card = tmp.newFolder("card");
-        StoragePathChooser activity = Robolectric.buildActivity(StoragePathChooser.class).setup().get();
+        StoragePathChooser activity = open();
 
         chooseFolder(activity, tmp.getRoot(), "card");
         assertEquals(card.getPath(), ((TextView) activity.findViewById(R.id.proposed_path)).getText().toString());
@@ -67,7 +94,7 @@ public class StoragePathChooserTest {
     @Test
     public void bcnavFolderIsRefused() throws Exception {
         File bcnav = tmp.newFolder("bcnav");
-        StoragePathChooser activity = Robolectric.buildActivity(StoragePathChooser.class).setup().get();
+        StoragePathChooser activity = open();
 
         // "/bcnav" is added on save, so choosing it would give .../bcnav/bcnav
         activity.onDialogPositiveClick(bcnav.getPath());
