@@ -92,6 +92,7 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
     static final int REQUEST_TRIPDATA = 27;
     static final int REQUEST_IMPORT_FILE = 28;
     static final int REQUEST_SOURCE = 29;
+    static final int REQUEST_SETTINGS = 30;
 
     ActionBarDrawerToggle mNavToggle;
     Navigator mNavigator;
@@ -181,7 +182,8 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
         // The navigation list, opened by the action bar's home button. Its rows are fixed
         // (CustomNavAdapter): 0 to 2 the map, compass and statistics screens, 4 the trip overview,
         // 5 the trip list, 6 the trip's tracks and waypoints, 8 the map package (control panel),
-        // 9 the map's source, 12 help, 13 the add-ons' purchase. 14 (a screenshot) has no screen.
+        // 9 the map's source, 11 the settings, 12 help, 13 the add-ons' purchase; 14 "Take a
+        // Screenshot" does nothing (no code for it).
         final CustomNavAdapter nav = new CustomNavAdapter(this);
         final DrawerLayout drawer = findViewById(R.id.map_drawer);
         mNavToggle = new ActionBarDrawerToggle(this, drawer, R.string.app_name, R.string.app_name) {
@@ -215,6 +217,8 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
                     openMapScreen(MapControlPanelDialog.class);
                 else if (position == 9)
                     openMapScreen(MapLayersActivity.class);
+                else if (position == 11)
+                    startActivityForResult(new Intent(BackCountryActivity.this, SettingsActivity.class), REQUEST_SETTINGS);
                 else if (position == 12)
                     HelpActivityLauncher.launchHelp(BackCountryActivity.this,
                             new String[]{"help_map_controlpanel_0", "help_map_controlpanel_1"}, 10005);
@@ -591,6 +595,11 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
         // the trip's waypoints and tracks may have changed in the lists
         if (requestCode == REQUEST_TRIP)
             mMapView.refresh();
+        // the settings screen closed: apply its settings and draw the trip with them
+        if (requestCode == REQUEST_SETTINGS) {
+            CommonFunction.setAppPreference(this);
+            mMapView.refresh();
+        }
         if (data == null)
             return;
         // the trip list: the trip chosen is drawn; the lists: a waypoint or a track to center on
