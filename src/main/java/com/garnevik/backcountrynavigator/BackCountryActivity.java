@@ -1,5 +1,8 @@
 package com.garnevik.backcountrynavigator;
 
+import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -12,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
@@ -47,6 +51,7 @@ import com.garnevik.backcountrynavigator.view.ZoomBar;
 import com.garnevik.backcountrynavigator.waypoint.WaypointSymbolFactory;
 import com.garnevik.firebase.RealTimDatabaseByChild;
 import com.garnevik.firebase.util.BCNFirebaseConstant;
+import com.garnevik.specimen.places.PlacesImporterActivity;
 import com.raldalin.app.interfaces.MessageType;
 import com.raldalin.app.interfaces.Request;
 import com.raldalin.app.services.TransportDataHandler;
@@ -54,6 +59,7 @@ import com.raldalin.app.services.TransportDataHandler;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The map screen. OPEN_LOCATION shows a map source (extras Chosen.Server, mapsource or
@@ -63,7 +69,7 @@ import java.util.HashMap;
  * answers the map acts on (a trip to draw, a waypoint to center on or go to, a source); a tap opens
  * the toolbar, a long press MarkActivity there; a watch's requests are answered here.
  */
-public class BackCountryActivity extends AppCompatActivity implements TransportDataHandler.DataRequestListener {
+public class BackCountryActivity extends AppCompatActivity implements TransportDataHandler.DataRequestListener, LocationFindTask.Listener {
     public static final String OPEN_LOCATION = "com.garnevik.backcountrynavigator.OPEN_LOCATION";
     public static final String OPEN_DATABASE = "com.garnevik.backcountrynavigator.OPEN_DATABASE";
     public static final String LAUNCH_ADDON = "com.garnevik.backcountrynavigator.LAUNCH_ADDON";
@@ -87,6 +93,8 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
      * A catalogue source asked for before the catalogue arrived
      */
     String mPendingUrn;
+    /** The typed place search (ACTION_SEARCH) */
+    LocationFindTask mPlaceSearch;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -269,6 +277,14 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
 
     void handleIntent(Intent intent) {
         MapRenderer renderer = mMapView.getRenderer();
+        // a typed place search: LocationFindTask (the geocoder, then the places database) answers
+        // in onResult. The search's no-place row ("No place found@0.0,0.0") opens the places import.
+        if (Intent.ACTION_SEARCH.equals(intent.getAction()))
+            mPlaceSearch = (LocationFindTask) new LocationFindTask(this, this).execute(intent.getStringExtra(SearchManager.QUERY));
+        else if (intent.getData() != null && intent.getDataString().startsWith(getString(R.string.not_available) + "@")) {
+            startActivity(new Intent(this, PlacesImporterActivity.class));
+            intent.setData(null);
+        }
         if (LAUNCH_ADDON.equals(intent.getAction())) {
             HashMap<String, String> addon = new HashMap<>();
             addon.put("shortname", intent.getStringExtra("subscription_name"));
@@ -460,5 +476,29 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
             startActivityForResult(new Intent(this, ActiveOverlaysActivity.class), REQUEST_OVERLAYS);
         else if (next == R.id.rel_ml_download_history || next == R.id.download_history)
             startActivity(new Intent(this, LoggedDownloadsActivity.class));
+    }
+
+    /**
+     * The typed search's places (LocationFindTask): the map centers on the one found, or on the one
+     * chosen of several; nothing found, or the lookup's error (null, exceptionText), is said.
+     */
+    @Override
+    public void onResult(final Map<String, Position> found) {
+        if (found == null || found.isEmpty()) {
+            Toast.makeText(this, found == null ? getString(R.string.ERROR) + mPlaceSearch.exceptionText
+                    : getString(R.string.not_available), Toast.LENGTH_LONG).show();
+            return;
+        }
+        final String[] names = found.keySet().toArray(new String[0]);
+        Arrays.sort(names);
+        if (names.length == 1)
+            mMapView.setCenter(found.get(names[0]));
+        else
+            new AlertDialog.Builder(this).setItems(names, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    mMapView.setCenter(found.get(names[which]));
+                }
+            }).show();
     }
 }
