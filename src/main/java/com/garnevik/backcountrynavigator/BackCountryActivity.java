@@ -36,6 +36,7 @@ import com.garnevik.backcountrynavigator.map.view.MapRenderer;
 import com.garnevik.backcountrynavigator.map.view.ScaleView;
 import com.garnevik.backcountrynavigator.nav.NavStatAdapter;
 import com.garnevik.backcountrynavigator.nav.NavStatRelay;
+import com.garnevik.backcountrynavigator.nav.NavStatUpdater;
 import com.garnevik.backcountrynavigator.nav.Navigator;
 import com.garnevik.backcountrynavigator.nav.Position;
 import com.garnevik.backcountrynavigator.places.PlaceAddress;
@@ -113,6 +114,10 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
         mNavigator.addObserver((CompassView) findViewById(R.id.map_compass_view));
         ((ListView) findViewById(R.id.map_navstat_list)).setAdapter(new NavStatAdapter(this, mNavigator));
         TransportDataHandler.getHandler().addListener(this);
+
+        // the trip computer on the statistics screen and over the map; with each fix it relays the
+        // position, statistics and nearest waypoints to a connected watch
+        new NavStatUpdater(this, mNavigator, (ViewGroup) findViewById(R.id.map_stat_screen), (ViewGroup) findViewById(R.id.map_stat_on_map));
 
         // the long press popup: MarkActivity offers a waypoint there or at the GPS position, and
         // what is near (the visible box)
@@ -212,6 +217,7 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
             mNavigator.resume();
         findViewById(R.id.map_compass_view).setVisibility(screen == 1 ? View.VISIBLE : View.GONE);
         findViewById(R.id.map_navstat_list).setVisibility(screen == 2 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.map_stat_screen).setVisibility(screen == 2 ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -249,6 +255,22 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
     @Override
     public void onError(int error, String message) {
         // the watch's connection is gone: nothing to undo here
+    }
+
+    /**
+     * The relay's wearable connection (it sends no data items before) lasts while a map is in front:
+     * one map pauses before another resumes, so the one shown keeps it.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        NavStatRelay.getInstance(this).start();
+    }
+
+    @Override
+    protected void onPause() {
+        NavStatRelay.getInstance(this).stop();
+        super.onPause();
     }
 
     @Override

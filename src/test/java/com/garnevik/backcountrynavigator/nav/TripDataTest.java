@@ -3,23 +3,24 @@ package com.garnevik.backcountrynavigator.nav;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.GridView;
-import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garnevik.backcountrynavigator.BackCountryActivity;
 import com.garnevik.backcountrynavigator.R;
 import com.garnevik.backcountrynavigator.data.BCNMapDatabase;
 import com.garnevik.backcountrynavigator.settings.BCNSettings;
 import com.garnevik.backcountrynavigator.tracks.TrackRecordingService;
+import com.raldalin.app.services.WatchCompanionTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TripDataTest {
@@ -66,17 +69,16 @@ public class TripDataTest {
     }
 
     @Test
-    public void tripComputerShowsTheRecordingTotals() {
+    public void theMapsStatisticsScreenShowsTheRecordingTotals() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         BCNSettings.FileBase.set(app.getFilesDir().getPath());
+        BCNSettings.serverBase.set("http://127.0.0.1:" + StubServer.start());
         BCNSettings.MetricDisplay.set(true);
         BCNMapDatabase.newTrip("Lake loop");
         TrackRecordingService recording = Robolectric.buildService(TrackRecordingService.class).create().get();
         recording.startTrack("Lake loop", "Walk");
-        Activity map = Robolectric.buildActivity(Activity.class).setup().get();
-        Navigator navigator = new Navigator(map);
-        new NavStatUpdater(map, navigator, statsPanel(map, R.id.grid_new_stat), statsPanel(map, R.id.grid_new_stat_on_map));
-        navigator.start();
+        BackCountryActivity map = Robolectric.buildActivity(BackCountryActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        WatchCompanionTest.gpsOn(map);
         LocationManager lm = app.getSystemService(LocationManager.class);
         for (int i = 0; i < 5; i++) {
             Location l = TrackRecordingTest.fix(i, 45.5 + i * 0.0003, -121.7 + i * 0.0003, 1000 + i * 5);
@@ -85,7 +87,10 @@ public class TripDataTest {
             shadowOf(lm).simulateLocation(l);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        // the statistics screen, from the navigation list
+        shadowOf((ListView) map.findViewById(R.id.left_nav_list)).performItemClick(2);
         GridView grid = map.findViewById(R.id.grid_new_stat);
+        assertTrue(grid.isShown());
         Map<String, String> shown = new HashMap<>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             View cell = grid.getAdapter().getView(i, null, grid);
@@ -99,22 +104,6 @@ public class TripDataTest {
         assertEquals("163.05 m", shown.get("Total Distance"));
         assertEquals("20", shown.get("Altitude Gain"));
         assertEquals("00:00:40", shown.get("Moving Time"));
-    }
-
-    /** The map screen's statistics panel, with the views NavStatUpdater fills */
-    static ViewGroup statsPanel(Activity map, int gridId) {
-        LinearLayout panel = new LinearLayout(map);
-        GridView grid = new GridView(map);
-        grid.setId(gridId);
-        TextView start = new TextView(map);
-        start.setId(R.id.stat_total_beginning);
-        LinearLayout reset = new LinearLayout(map);
-        reset.setId(R.id.l_stat_reset);
-        panel.addView(grid);
-        panel.addView(start);
-        panel.addView(reset);
-        ((ViewGroup) map.findViewById(android.R.id.content)).addView(panel);
-        return panel;
     }
 
     static String row(NavStatAdapter stats, int position) {

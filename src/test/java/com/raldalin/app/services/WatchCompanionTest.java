@@ -3,7 +3,6 @@ package com.raldalin.app.services;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
@@ -11,17 +10,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.GridView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.garnevik.backcountrynavigator.BackCountryActivity;
+import com.garnevik.backcountrynavigator.ToolBarActivity;
 import com.garnevik.backcountrynavigator.data.BCNMapDatabase;
 import com.garnevik.backcountrynavigator.library.R;
 import com.garnevik.backcountrynavigator.nav.NavStatRelay;
-import com.garnevik.backcountrynavigator.nav.NavStatUpdater;
-import com.garnevik.backcountrynavigator.nav.Navigator;
 import com.garnevik.backcountrynavigator.settings.BCNSettings;
 import com.garnevik.backcountrynavigator.tracks.TrackRecordingService;
 import com.raldalin.app.interfaces.MessageType;
@@ -39,12 +33,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import stubserver.StubServer;
 
 /**
  * A Gear watch connects to BCNavService and exchanges JSON messages with TransportDataHandler.
@@ -58,9 +55,10 @@ public class WatchCompanionTest {
     SAPeerAgent gear;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         BCNSettings.FileBase.set(tmp.getRoot().getPath());
+        BCNSettings.serverBase.set("http://127.0.0.1:" + StubServer.start());
         BCNSettings.MetricDisplay.set(true);
         BCNavService service = Robolectric.buildService(BCNavService.class).create().get();
         gear = new SAPeerAgent("gear-1", "Gear S3", (channel, data) -> {
@@ -97,18 +95,14 @@ public class WatchCompanionTest {
         throw new AssertionError("no answer");
     }
 
-    static ViewGroup statPanel(Activity a, int gridId) {
-        LinearLayout panel = new LinearLayout(a);
-        GridView grid = new GridView(a);
-        grid.setId(gridId);
-        panel.addView(grid);
-        TextView start = new TextView(a);
-        start.setId(R.id.stat_total_beginning);
-        panel.addView(start);
-        LinearLayout reset = new LinearLayout(a);
-        reset.setId(R.id.l_stat_reset);
-        panel.addView(reset);
-        return panel;
+    /** The map's toolbar (a tap on the map) turns the GPS on: its recenter button */
+    public static void gpsOn(BackCountryActivity map) {
+        map.findViewById(R.id.map_view).performClick();
+        Intent ask;
+        do ask = shadowOf(map).getNextStartedActivity(); while (!ask.getComponent().getClassName().equals(ToolBarActivity.class.getName()));
+        ToolBarActivity bar = Robolectric.buildActivity(ToolBarActivity.class, ask).setup().get();
+        bar.findViewById(R.id.tbn_recenter).performClick();
+        shadowOf(map).receiveResult(ask, shadowOf(bar).getResultCode(), shadowOf(bar).getResultIntent());
     }
 
     static Location fix(int i, double lat, double ele) {
@@ -137,18 +131,15 @@ public class WatchCompanionTest {
         assertEquals("IS_ANDROID_APP_RUNNING", running.getString("type"));
         assertFalse(running.getBoolean("response"));
 
-        // the map's trip (MapRenderer.setBdb hands it to the relay), a track being recorded in it
-        // and the statistics panels
+        // a track being recorded in a trip; the map shows the trip (MapRenderer.setBdb hands it to
+        // the relay) and its GPS is turned on
         BCNMapDatabase trip = BCNMapDatabase.newTrip("Lake loop");
         trip.newWayPoint(-121.7, 45.51);
         trip.newWayPoint(-121.7, 45.501);
-        NavStatRelay.getInstance(app).setBdb(trip);
         TrackRecordingService recording = Robolectric.buildService(TrackRecordingService.class).create().get();
         recording.startTrack("Lake loop", "Walk");
-        Navigator navigator = new Navigator(app);
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        new NavStatUpdater(screen, navigator, statPanel(screen, R.id.grid_new_stat), statPanel(screen, R.id.grid_new_stat_on_map));
-        navigator.start();
+        gpsOn(Robolectric.buildActivity(BackCountryActivity.class, new Intent(BackCountryActivity.OPEN_DATABASE)
+                .putExtra("com.garnevik.backcountrynavigator.DbFile", trip.getFileName())).setup().get());
 
         send(fix(0, 45.5, 1000));
         JSONObject location = next("CURRENT_LOCATION").getJSONObject("response");
@@ -183,9 +174,6 @@ public class WatchCompanionTest {
         askIsAppRunning();
         NavStatRelay relay = NavStatRelay.getInstance(app);
         // no Wear device can connect here: everything still goes to the Gear transport
-        relay.start();
-        shadowOf(Looper.getMainLooper()).idle();
-
         relay.relayMapChunk(new byte[]{1, 2, 3}, 0, 10);
         JSONObject chunk = next("MAP_DATA").getJSONObject("response");
         assertEquals("[1,2,3]", chunk.getJSONArray("image").toString());
@@ -204,7 +192,13 @@ public class WatchCompanionTest {
         relay.relayToggles(true, false);
         assertTrue(next("GPS_TOGGLE").getBoolean("response"));
         assertFalse(next("TRACKING_TOGGLE").getBoolean("response"));
-        relay.stop();
+    }
+
+    @Test
+    public void theMapShownAsksForTheWearConnection() throws Exception {
+        Robolectric.buildActivity(BackCountryActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        // there are no Play services here, so the relay's connection fails
+        assertTrue(ShadowLog.getLogsForTag("NavStatRelay").stream().anyMatch(l -> l.msg.startsWith("onConnectionFailed")));
     }
 
     @Test
