@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,8 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.garnevik.backcountrynavigator.FireBPushMessagesList;
 import com.garnevik.backcountrynavigator.library.R;
 import com.garnevik.firebase.data.FireBPushNotificationData;
-import com.garnevik.firebase.task.FireBPushNotificationService;
-import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.FirebaseApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,14 +46,39 @@ public class FireBPushNotificationTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
+    /**
+     * A push as Android hands it over: Play services' ordered broadcast of the c2dm RECEIVE intent
+     * (the message's data as extras) to the manifest's FirebaseInstanceIdReceiver, which binds the
+     * service the manifest names for MESSAGING_EVENT (Android creates it and hands its binder).
+     */
+    private NotificationManager deliver(Intent push) throws Exception {
+        Intent bind = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        Class<? extends Service> service = Class.forName(app.getPackageManager().resolveService(bind, 0).serviceInfo.name).asSubclass(Service.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, service),
+                Robolectric.buildService(service, bind).create().get().onBind(bind));
+        app.sendOrderedBroadcast(push.setAction("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("from", "/topics/" + FirebaseSetting.ALL_TOPIC_KEY), null);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 100 && shadowOf(nm).getAllNotifications().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return nm;
+    }
+
+    @Test
+    public void theAppSubscribesToTheTopicForAllDevicesAtStart() {
+        // the SDK keeps the subscription until Play services (none here) takes it, in the context
+        // Firebase was set up with (the process's first Application: the SDK's instances last)
+        assertTrue(FirebaseApp.getInstance().getApplicationContext().getSharedPreferences("com.google.android.gms.appid",
+                Context.MODE_PRIVATE).getString("topic_operation_queue", "").contains("S!" + FirebaseSetting.ALL_TOPIC_KEY));
+    }
+
     @Test
     public void deliveredMessageIsNotifiedListedOpenedAndSwipedAway() throws Exception {
-        FireBPushNotificationService service = Robolectric.buildService(FireBPushNotificationService.class).create().get();
-        service.onMessageReceived(new RemoteMessage.Builder("bcn@fcm.googleapis.com")
-                .addData("title", "Pass closed").addData("body", "Snow on the north pass").build());
+        NotificationManager nm = deliver(new Intent().putExtra("title", "Pass closed").putExtra("body", "Snow on the north pass"));
 
         // a notification with the title and body
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Pass closed", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -90,10 +116,7 @@ public class FireBPushNotificationTest {
 
     @Test
     public void messageWithUrlOpensItAndIsNotStored() throws Exception {
-        FireBPushNotificationService service = Robolectric.buildService(FireBPushNotificationService.class).create().get();
-        service.onMessageReceived(new RemoteMessage.Builder("bcn@fcm.googleapis.com")
-                .addData("title", "New maps").addData("url", "https://maps.example/new").build());
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = deliver(new Intent().putExtra("title", "New maps").putExtra("url", "https://maps.example/new"));
         Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("https://maps.example/new", open.getDataString());

@@ -10,8 +10,10 @@ import com.appsflyer.AppsFlyerLib;
 import com.garnevik.backcountrynavigator.settings.Privileges;
 import com.garnevik.backcountrynavigator.utils.CommonFunction;
 import com.facebook.appevents.AppEventsLogger;
+import com.garnevik.firebase.FirebaseSetting;
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.Map;
 
@@ -43,6 +45,9 @@ public class BackCountryDemoApp extends MultiDexApplication implements AppsFlyer
         AppsFlyerLib.getInstance().registerConversionListener(this, this);
 
         MobileAds.initialize(getApplicationContext(), "YOUR_ADMOB_APP_ID");
+
+        // push messages sent to all devices (FireBPushNotificationService shows them)
+        FirebaseMessaging.getInstance().subscribeToTopic(FirebaseSetting.ALL_TOPIC_KEY);
 
         if(Privileges.canShowAccuterra()) {
             s = "accuterra";
