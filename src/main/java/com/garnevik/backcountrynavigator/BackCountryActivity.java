@@ -1,5 +1,8 @@
 package com.garnevik.backcountrynavigator;
 
+import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -14,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
@@ -38,6 +42,7 @@ import com.garnevik.backcountrynavigator.map.view.ScaleView;
 import com.garnevik.backcountrynavigator.measure.AreaMeasurement;
 import com.garnevik.backcountrynavigator.nav.NavStatAdapter;
 import com.garnevik.backcountrynavigator.nav.NavStatRelay;
+import com.garnevik.backcountrynavigator.nav.NavStatUpdater;
 import com.garnevik.backcountrynavigator.nav.Navigator;
 import com.garnevik.backcountrynavigator.nav.Position;
 import com.garnevik.backcountrynavigator.places.PlaceAddress;
@@ -58,6 +63,7 @@ import com.garnevik.backcountrynavigator.waypoint.WaypointSymbolFactory;
 import com.garnevik.firebase.RealTimDatabaseByChild;
 import com.garnevik.firebase.util.BCNFirebaseConstant;
 import com.garnevik.specimen.gpsies.GPSiesSearchActivity;
+import com.garnevik.specimen.places.PlacesImporterActivity;
 import com.raldalin.app.interfaces.MessageType;
 import com.raldalin.app.interfaces.Request;
 import com.raldalin.app.services.TransportDataHandler;
@@ -67,6 +73,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The map screen. OPEN_LOCATION shows a map source (extras Chosen.Server, mapsource or
@@ -76,7 +83,7 @@ import java.util.List;
  * answers the map acts on (a trip to draw, a waypoint to center on or go to, a source); a tap opens
  * the toolbar, a long press MarkActivity there; a watch's requests are answered here.
  */
-public class BackCountryActivity extends AppCompatActivity implements TransportDataHandler.DataRequestListener {
+public class BackCountryActivity extends AppCompatActivity implements TransportDataHandler.DataRequestListener, LocationFindTask.Listener {
     public static final String OPEN_LOCATION = "com.garnevik.backcountrynavigator.OPEN_LOCATION";
     public static final String OPEN_DATABASE = "com.garnevik.backcountrynavigator.OPEN_DATABASE";
     public static final String LAUNCH_ADDON = "com.garnevik.backcountrynavigator.LAUNCH_ADDON";
@@ -106,6 +113,8 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
      * A catalogue source asked for before the catalogue arrived
      */
     String mPendingUrn;
+    /** The typed place search (ACTION_SEARCH) */
+    LocationFindTask mPlaceSearch;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -124,6 +133,10 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
         mNavigator.addObserver((CompassView) findViewById(R.id.map_compass_view));
         ((ListView) findViewById(R.id.map_navstat_list)).setAdapter(new NavStatAdapter(this, mNavigator));
         TransportDataHandler.getHandler().addListener(this);
+
+        // the trip computer on the statistics screen and over the map; with each fix it relays the
+        // position, statistics and nearest waypoints to a connected watch
+        new NavStatUpdater(this, mNavigator, (ViewGroup) findViewById(R.id.map_stat_screen), (ViewGroup) findViewById(R.id.map_stat_on_map));
 
         // the long press popup: MarkActivity offers a waypoint there or at the GPS position, and
         // what is near (the visible box)
@@ -280,6 +293,7 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
             mNavigator.resume();
         findViewById(R.id.map_compass_view).setVisibility(screen == 1 ? View.VISIBLE : View.GONE);
         findViewById(R.id.map_navstat_list).setVisibility(screen == 2 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.map_stat_screen).setVisibility(screen == 2 ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -321,9 +335,20 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
         // the watch's connection is gone: nothing to undo here
     }
 
-    /** Where the map is, for a map screen opened by an intent that names no position */
+    /**
+     * The relay's wearable connection (it sends no data items before) lasts while a map is in front:
+     * one map pauses before another resumes, so the one shown keeps it.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        NavStatRelay.getInstance(this).start();
+    }
+
+    /** Also keeps where the map is, for a map screen opened by an intent that names no position */
     @Override
     protected void onPause() {
+        NavStatRelay.getInstance(this).stop();
         super.onPause();
         if (mMapView.getCenter() != null)
             getSharedPreferences(MAPPREFS, MODE_PRIVATE).edit().putFloat("Longitude", (float) mMapView.getCenter().lon)
@@ -396,6 +421,14 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
 
     void handleIntent(Intent intent) {
         MapRenderer renderer = mMapView.getRenderer();
+        // a typed place search: LocationFindTask (the geocoder, then the places database) answers
+        // in onResult. The search's no-place row ("No place found@0.0,0.0") opens the places import.
+        if (Intent.ACTION_SEARCH.equals(intent.getAction()))
+            mPlaceSearch = (LocationFindTask) new LocationFindTask(this, this).execute(intent.getStringExtra(SearchManager.QUERY));
+        else if (intent.getData() != null && intent.getDataString().startsWith(getString(R.string.not_available) + "@")) {
+            startActivity(new Intent(this, PlacesImporterActivity.class));
+            intent.setData(null);
+        }
         if (LAUNCH_ADDON.equals(intent.getAction()))
             askForPurchase(intent.getStringExtra("subscription_name"), intent.getStringExtra("subscription_name"));
         if (intent.hasExtra("map_style_path")) {
@@ -664,5 +697,29 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
             DownloadActivity.setDisplayName(renderer.getMServer().getDisplayName());
             startActivity(new Intent(this, DownloadActivity.class));
         }
+    }
+
+    /**
+     * The typed search's places (LocationFindTask): the map centers on the one found, or on the one
+     * chosen of several; nothing found, or the lookup's error (null, exceptionText), is said.
+     */
+    @Override
+    public void onResult(final Map<String, Position> found) {
+        if (found == null || found.isEmpty()) {
+            Toast.makeText(this, found == null ? getString(R.string.ERROR) + mPlaceSearch.exceptionText
+                    : getString(R.string.not_available), Toast.LENGTH_LONG).show();
+            return;
+        }
+        final String[] names = found.keySet().toArray(new String[0]);
+        Arrays.sort(names);
+        if (names.length == 1)
+            mMapView.setCenter(found.get(names[0]));
+        else
+            new AlertDialog.Builder(this).setItems(names, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    mMapView.setCenter(found.get(names[which]));
+                }
+            }).show();
     }
 }
