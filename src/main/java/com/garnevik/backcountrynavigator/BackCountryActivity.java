@@ -78,10 +78,11 @@ import java.util.Map;
 /**
  * The map screen. OPEN_LOCATION shows a map source (extras Chosen.Server, mapsource or
  * Custom.Server, or a map file as data) at a position; OPEN_DATABASE draws a trip's waypoints and
- * tracks; LAUNCH_ADDON asks for an add-on's purchase. The navigation list (CustomNavAdapter) opens
- * the compass and statistics screens, the trip list, the trip's lists and the layers screen, whose
- * answers the map acts on (a trip to draw, a waypoint to center on or go to, a source); a tap opens
- * the toolbar, a long press MarkActivity there; a watch's requests are answered here.
+ * tracks; LAUNCH_ADDON asks for an add-on's purchase; SEARCH finds a place. The navigation list
+ * (CustomNavAdapter) opens the compass and statistics screens, the trip overview, the trip list,
+ * the trip's lists, the control panel, the layers screen, the settings and help, whose answers the
+ * map acts on (a trip to draw, a waypoint or track to center on or go to, a source, a download);
+ * a tap opens the toolbar, a long press MarkActivity there; a watch's requests are answered here.
  */
 public class BackCountryActivity extends AppCompatActivity implements TransportDataHandler.DataRequestListener, LocationFindTask.Listener {
     public static final String OPEN_LOCATION = "com.garnevik.backcountrynavigator.OPEN_LOCATION";
