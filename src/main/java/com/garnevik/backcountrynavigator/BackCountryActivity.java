@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,6 +117,8 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
     String mPendingUrn;
     /** The typed place search (ACTION_SEARCH) */
     LocationFindTask mPlaceSearch;
+    /** The trip computer; its reset rows open the map's context menu */
+    NavStatUpdater mNavStat;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -137,7 +140,7 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
 
         // the trip computer on the statistics screen and over the map; with each fix it relays the
         // position, statistics and nearest waypoints to a connected watch
-        new NavStatUpdater(this, mNavigator, (ViewGroup) findViewById(R.id.map_stat_screen), (ViewGroup) findViewById(R.id.map_stat_on_map));
+        mNavStat = new NavStatUpdater(this, mNavigator, (ViewGroup) findViewById(R.id.map_stat_screen), (ViewGroup) findViewById(R.id.map_stat_on_map));
 
         // the long press popup: MarkActivity offers a waypoint there or at the GPS position, and
         // what is near (the visible box)
@@ -262,10 +265,9 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
                 .putExtra("lat", mMapView.getCenter().lat).putExtra("lon", mMapView.getCenter().lon), REQUEST_TRIP);
     }
 
-    /** The control panel or the layers screen, told the trip shown and whether the map is offline */
+    /** The control panel or the layers screen, told the map's trip and whether the map is offline */
     void openMapScreen(Class<?> screen) {
-        BCNMapDatabase trip = mMapView.getRenderer().getBdb();
-        startActivityForResult(new Intent(this, screen).putExtra("currenttrip", trip == null ? null : trip.getName())
+        startActivityForResult(new Intent(this, screen).putExtra("currenttrip", currentTrip())
                 .putExtra("offline", mMapView.getRenderer().isOffline()), 0);
     }
 
@@ -384,6 +386,20 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
         }
         getSupportActionBar().setSubtitle(shown);
         mMapView.invalidate();
+        return true;
+    }
+
+    /** The statistics' reset rows: the trip computer's menu, whose item resets the statistics */
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        if (v.getId() == R.id.l_stat_reset) mNavStat.onCreateContextMenu(menu, v, menuInfo);
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.menu_stat_reset) return super.onContextItemSelected(item);
+        mNavStat.resetOdometer();
         return true;
     }
 

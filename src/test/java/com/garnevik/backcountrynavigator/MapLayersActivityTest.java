@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.Switch;
 
 import com.garnevik.backcountrynavigator.data.MapPackageTrackerDatabase;
@@ -90,6 +91,8 @@ public class MapLayersActivityTest {
         waitFor(() -> RealTimDatabaseByChild.getInstance().isAllReady());
         MapRenderer renderer = map.mMapView.getRenderer();
         layers(map, l -> {
+            // no trip shown: the default trip, where the map's rows put things
+            assertEquals("Into the current trip default", ((TextView) l.findViewById(R.id.tv_ml_current_trip_name)).getText().toString());
             Spinner sources = l.findViewById(R.id.sp_ml_online_recent_map_source);
             assertEquals("Pacific Northwest Topo", item(sources, 2));
             assertEquals("More...", item(sources, 3));

@@ -335,9 +335,12 @@ public class NavStatUpdater implements Observer {
 	}
 
 	/**
-	 * This method used to reset OdoMeter operation
+	 * This method used to reset OdoMeter operation: the totals start again from here, and the
+	 * statistics since this reset are shown.
 	 */
 	public void resetOdometer() {
+		StatCollector.getInstance().reset();
+		StatCollector.getInstance().setIsLastReset(true);
 		resetTripStatistics();
 	}
 

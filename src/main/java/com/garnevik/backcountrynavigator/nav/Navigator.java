@@ -508,6 +508,8 @@ public class Navigator extends Observable implements SensorEventListener, GpsSta
 				|| mAcceptNetworkLocation
 			) {
 			setCurrentLocation(loc);
+			// the trip computer's totals since its last reset (NavStatUpdater)
+			StatCollector.getInstance().addToStatistics(loc, getNmeaAltitude());
 			// The first accepted fix starts the statistics clock.
 			if (startTime == null) {
 				clear();

@@ -3,12 +3,14 @@ package com.garnevik.backcountrynavigator.nav;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -91,12 +94,7 @@ public class TripDataTest {
         shadowOf((ListView) map.findViewById(R.id.left_nav_list)).performItemClick(2);
         GridView grid = map.findViewById(R.id.grid_new_stat);
         assertTrue(grid.isShown());
-        Map<String, String> shown = new HashMap<>();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View cell = grid.getAdapter().getView(i, null, grid);
-            shown.put(((TextView) cell.findViewById(R.id.tv_grid_item_stat_title)).getText().toString(),
-                    ((TextView) cell.findViewById(R.id.tv_grid_item_stat_value)).getText().toString());
-        }
+        Map<String, String> shown = cells(grid);
         assertEquals("18 kph", shown.get("Speed"));
         assertEquals("35°", shown.get("Heading"));
         assertEquals("1,020 m", shown.get("Altitude"));
@@ -104,6 +102,27 @@ public class TripDataTest {
         assertEquals("163.05 m", shown.get("Total Distance"));
         assertEquals("20", shown.get("Altitude Gain"));
         assertEquals("00:00:40", shown.get("Moving Time"));
+
+        // the reset row offers the reset; the statistics start again from there
+        map.findViewById(R.id.map_stat_screen).findViewById(R.id.l_stat_reset).performClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Reset trip statistics", ((MenuItem) menu.getAdapter().getItem(0)).getTitle().toString());
+        shadowOf(menu).performItemClick(0);
+        assertEquals("", cells(grid).get("Total Distance"));
+        Location l = TrackRecordingTest.fix(5, 45.5015, -121.6985, 1025);
+        shadowOf(lm).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0 m", cells(grid).get("Total Distance"));
+    }
+
+    static Map<String, String> cells(GridView grid) {
+        Map<String, String> shown = new HashMap<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            shown.put(((TextView) cell.findViewById(R.id.tv_grid_item_stat_title)).getText().toString(),
+                    ((TextView) cell.findViewById(R.id.tv_grid_item_stat_value)).getText().toString());
+        }
+        return shown;
     }
 
     static String row(NavStatAdapter stats, int position) {
