@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 
 import com.garnevik.backcountrynavigator.settings.BCNSettings;
+import com.garnevik.os.AsyncTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +33,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.StubServer;
 
@@ -46,8 +49,10 @@ import static org.robolectric.Shadows.shadowOf;
  * The program's start (run.sh), not a test: Robolectric stands for Android. It creates the
  * Application from the manifest, opens the launcher activity or the activity or service named in
  * target/start-args.txt (class, then optional "action=", "data=", "extra=key=value", "filebase="
- * lines: numbers are int, with L long, true/false boolean; filebase is the app's data folder), prints
- * what the screen shows and writes target/start.png.
+ * lines: numbers are int, with L long, true/false boolean; filebase is the app's data folder;
+ * "storage=" a folder kept as the phone's shared storage from run to run, the app's data folder in
+ * it), waits for the app's background tasks, prints what the screen shows and the latest toast, and
+ * writes target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +70,12 @@ public class Start {
             if (a.startsWith("action=")) intent.setAction(a.substring(7));
             else if (a.startsWith("data=")) intent.setData(Uri.parse(a.substring(5)));
             else if (a.startsWith("filebase=")) BCNSettings.FileBase.set(a.substring(9));
+            else if (a.startsWith("storage=")) {
+                File storage = new File(a.substring(8)).getAbsoluteFile();
+                storage.mkdirs();
+                ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+                BCNSettings.FileBase.set(Environment.getExternalStorageDirectory() + "/bcnav");
+            }
             else if (a.startsWith("extra=")) {
                 String kv = a.substring(6);
                 String k = kv.substring(0, kv.indexOf('=')), v = kv.substring(kv.indexOf('=') + 1);
@@ -99,6 +110,7 @@ public class Start {
             app.startService(intent);
             settle();
             System.out.println("== service " + RunningServices.running.get(intent.getComponent()).get().getClass().getName() + " started");
+            printToast();
             printWarnings();
             return;
         }
@@ -112,19 +124,30 @@ public class Start {
             System.out.println("== dialog");
             print(dialog.getWindow().getDecorView(), "  ");
         }
+        printToast();
         printWarnings();
         Intent next = shadowOf(app).getNextStartedActivity();
         if (next != null) System.out.println("== started next: " + next);
         screenshot(root, new File("target/start.png"));
     }
 
-    /** Lets the main looper and the background tasks run for a while. */
+    /**
+     * Lets the main looper and the background tasks run for a while, then until the app's
+     * background tasks (its AsyncTask: a place search, a places import) have ended, within two minutes.
+     */
     private static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 120000;
+        for (int i = 0; i < 30 || (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void printToast() {
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) System.out.println("== toast \"" + toast + "\"");
     }
 
     /** The warnings and errors logged with an exception (a failed request, say), as Android's log shows them */
