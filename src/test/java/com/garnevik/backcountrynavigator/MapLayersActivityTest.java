@@ -56,6 +56,7 @@ public class MapLayersActivityTest {
         ctx = RuntimeEnvironment.getApplication();
         BCNSettings.FileBase.set(tmp.getRoot().getPath());
         BCNSettings.serverBase.set("http://127.0.0.1:" + StubServer.start());
+        MapRenderer.getInstance(null, ctx).setBdb(null);   // no trip shown, whatever an earlier test showed
         MapRenderer.getInstance(null, ctx).setUrn("none:", false);
         lake = new File(tmp.getRoot(), "lake.map");
         try (InputStream in = getClass().getResourceAsStream("/com/garnevik/backcountrynavigator/map/lake.map")) {
