@@ -92,7 +92,8 @@ public class EveryTrailTest {
         Utilities.setUserID(app, 4711);
         MyTripsActivity trips = Robolectric.buildActivity(MyTripsActivity.class).setup().get();
         ListView list = trips.findViewById(R.id.tripsList);
-        waitFor(() -> list.getAdapter() != null);
+        // the list, then its pictures (the progress bar goes when they are in)
+        waitFor(() -> list.getAdapter() != null && !trips.progress.isShown());
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Mirror Lake Trail", ((TextView) row.findViewById(R.id.tripTitleTV)).getText().toString());
