@@ -132,15 +132,17 @@ public class Start {
     }
 
     /**
-     * Lets the main looper and the background tasks run for a while, then until the app's
-     * background tasks (its AsyncTask: a place search, a places import) have ended, within two minutes.
+     * Lets the main looper and the background tasks run until the app's background tasks (its
+     * AsyncTask: a place search, a places import) have ended, and 3 s more for what they started
+     * (tiles), within two minutes.
      */
     private static void settle() throws InterruptedException {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 120000;
-        for (int i = 0; i < 30 || (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end; i++) {
+        for (int quiet = 0; quiet < 30 && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
+            quiet = tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty() ? 0 : quiet + 1;
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
