@@ -72,7 +72,6 @@ public class Start {
             else if (a.startsWith("filebase=")) BCNSettings.FileBase.set(a.substring(9));
             else if (a.startsWith("storage=")) {
                 File storage = new File(a.substring(8)).getAbsoluteFile();
-                storage.mkdirs();
                 ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
                 BCNSettings.FileBase.set(Environment.getExternalStorageDirectory() + "/bcnav");
             }
