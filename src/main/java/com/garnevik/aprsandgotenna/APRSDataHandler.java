@@ -78,6 +78,7 @@ public class APRSDataHandler {
                 long time = cursor.getLong(cursor.getColumnIndexOrThrow("_time"));
                 mList.add(new APRSData(callSign,latitude, longitude, time));
             }
+            cursor.close();
         }
         return mList;
     }
@@ -105,9 +106,6 @@ public class APRSDataHandler {
      * Set and register the listener
      */
     public void setListener(APRSNewPositionListener listener) {
-        if (mListener == null)
-        {
-            mListener = listener;
-        }
+        mListener = listener;
     }
 }
