@@ -48,6 +48,10 @@ public class APRSEventReceiverService extends Service {
 
         mIsServiceRunning = true;
 
+        if (mAPRSReceiver != null) {
+            return super.onStartCommand(intent, flags, startId);
+        }
+
         IntentFilter eventFilter = new IntentFilter();
         eventFilter.addAction(APRS_STARTED);
         eventFilter.addAction(APRS_STOPPED);
