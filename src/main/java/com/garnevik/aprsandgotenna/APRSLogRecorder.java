@@ -158,9 +158,19 @@ public class APRSLogRecorder {
         if(mSqlDB != null)
         {
             Cursor cursor = mSqlDB.query(APRS_TABLE, null, "_callsign=?", new String[]{callsign}, null, null, null);
-            if (cursor != null && cursor.moveToFirst())
+            if (cursor != null)
             {
-                id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+                try
+                {
+                    if (cursor.moveToFirst())
+                    {
+                        id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+                    }
+                }
+                finally
+                {
+                    cursor.close();
+                }
             }
         }
         return id;
