@@ -361,6 +361,7 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
     @Override
     protected void onDestroy() {
         TransportDataHandler.getHandler().removeListener(this);
+        RealTimDatabaseByChild.getInstance().setListener(null);
         mNavigator.pause();
         super.onDestroy();
     }
