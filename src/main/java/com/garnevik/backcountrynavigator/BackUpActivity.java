@@ -33,9 +33,11 @@ public class BackUpActivity extends AppCompatActivity {
             fragment.setArguments(args);
         }
         // The "backupmain" tag lets the fragment be looked up later with findFragmentByTag.
-        fragmentManager.beginTransaction()
-                .add(R.id.fl_backup_container, fragment, "backupmain")
-                .commit();
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction()
+                    .add(R.id.fl_backup_container, fragment, "backupmain")
+                    .commit();
+        }
 
     }
 }
