@@ -271,8 +271,8 @@ public class BrowseMapPackageActivity extends AppCompatActivity {
             }
             viewHolder.txtName.setText(hold);
             viewHolder.txtSize.setText(strList.get(position)[1]);
-            // The delete path below is built from this trimmed name, not from the full entry name.
-            packageName = hold;
+            // The delete path below is built from the full entry name, not from this trimmed name.
+            packageName = strList.get(position)[0];
             viewHolder.imgBtnDelete.setOnClickListener(new View.OnClickListener() {
 
                 @Override
