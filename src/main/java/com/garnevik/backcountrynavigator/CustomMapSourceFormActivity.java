@@ -69,9 +69,9 @@ public class CustomMapSourceFormActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        super.onKeyDown(keyCode, event);
+        boolean handled = super.onKeyDown(keyCode, event);
         // In edit mode, back asks whether to save when checkField reports true. New forms and
-        // other keys return true.
+        // other keys return the default handling result.
         if (!isNew && keyCode == KeyEvent.KEYCODE_BACK) {
             if (customMapSource.checkField()) {
                 showConfirmation();
@@ -79,7 +79,7 @@ public class CustomMapSourceFormActivity extends AppCompatActivity {
             }
         }
 
-        return true;
+        return handled;
     }
 
     private void saveCustomMapSource() {
@@ -123,8 +123,7 @@ public class CustomMapSourceFormActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         saveCustomMapSource();
-                        // The form closes here whether or not the save returned null.
-                        finish();
+                        // The form closes only when the save returned null.
 
                     }
                 }).setNegativeButton(R.string.str_cancel, new DialogInterface.OnClickListener() {
