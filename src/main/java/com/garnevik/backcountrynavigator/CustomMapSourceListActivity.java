@@ -94,6 +94,8 @@ public class CustomMapSourceListActivity extends AppCompatActivity implements Ad
 				};
 				
 				File[] files = new File(custompath).listFiles(fileFilter);
+				if (files == null)
+					return;
 				List<String> list = new ArrayList<String>();
 				
 				// strip the ".xml" extension for display
