@@ -258,7 +258,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
                             }
                         })
                         .create().show();
-                } else {
+                } else if (grantResults.length > 0) {
                     startDownloadGranted();
                 }
                 break;
@@ -342,12 +342,12 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
             finish();
             return;
         }
-        // The picker never goes below level 9, whatever the source allows. For a source with
-        // levels 3..18 the picker spans 9..18.
+        // The picker does not go below level 9 unless the source maximum is lower. For a source
+        // with levels 3..18 the picker spans 9..18.
         int min = Math.max(9, source.getMinLevel());
         int max = source.getMaxLevel();
 
-        min = Math.max(min, 1);
+        min = Math.max(Math.min(min, max), 1);
 
         // levelArray holds 1..30, so index i is level i + 1 and subList(min - 1, max) gives levels
         // min..max. For min 9 and max 19 that is subList(8, 19), which is levels 9..19. A source
@@ -363,7 +363,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
         mNPMaxZoom.setMinValue(min);
         mNPMaxZoom.setMaxValue(max);
         // 0 means no saved value, because onSaveInstanceState always stores the picker value,
-        // which is at least 9.
+        // which is at least 1.
         if (savedZoomLevelValue == 0)
             mNPMaxZoom.setValue(levels);
         else
@@ -537,6 +537,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         rdbMainTile.setChecked(true);
+                        storagePath = "maintilecache";
                     }
                 })
                 .create()

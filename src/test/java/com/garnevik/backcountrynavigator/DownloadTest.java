@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -347,5 +348,29 @@ public class DownloadTest {
             for (int y = r[0].y; y <= r[1].y; y++)
                 tiles.insertTile(LAYER, new TileID(11, x, y), new byte[]{1});
         assertEquals(all - tiles(area, 11, 11) * 10 / 1024.0, estimate(choose(at, 10, 12, false)), 0.1);
+    }
+
+    @Test
+    public void aSourceEndingBelowLevel9OpensTheDownloadScreen() throws Exception {
+        // a custom source whose levels end at 7, saved through its form
+        CustomMapSourceFormActivity form = Robolectric.buildActivity(CustomMapSourceFormActivity.class).setup().get();
+        ((EditText) form.findViewById(R.id.cms_ed_mapname)).setText("Low Tiles");
+        ((EditText) form.findViewById(R.id.cms_ed_maxzoom)).setText("7");
+        form.findViewById(R.id.cms_btn_save).performClick();
+        BackCountryActivity map = Robolectric.buildActivity(BackCountryActivity.class, new Intent(BackCountryActivity.OPEN_LOCATION)
+                .putExtra("Chosen.Server", "custom:Low Tiles").putExtra(BackCountryActivity.EXTRA + "Longitude", HOOD.lon)
+                .putExtra(BackCountryActivity.EXTRA + "Latitude", HOOD.lat).putExtra(BackCountryActivity.EXTRA + "ZoomLevel", 6)).setup().get();
+        Activity panel = Robolectric.buildActivity(MapControlPanelDialog.class, MapTaps.row(map, 8)).setup().get();
+        panel.findViewById(R.id.tb_select_for_download).performClick();
+        MapTaps.answer(map, panel);
+        // the screen opens; its max zoom picker offers the source's last level only
+        DownloadActivity download = MapTaps.next(map);
+        NumberPicker maxZoom = download.findViewById(R.id.numb_picker_max_zoom);
+        assertEquals(7, maxZoom.getMinValue());
+        assertEquals(7, maxZoom.getMaxValue());
+        assertEquals(7, maxZoom.getValue());
+        download.findViewById(R.id.download_start_button).performClick();
+        assertTrue(download.isFinishing());
+        assertEquals(7, ((DownloadParams) nextStarted(ShowDiskSpaceActivity.class).getParcelableArrayExtra("PARAM_OBJ")[0]).getMaxLevel());
     }
 }
