@@ -189,7 +189,7 @@ public class DownloadService extends IntentService {
 		 try {
 	            mSetForeground = getClass().getMethod("setForeground",   mSetForegroundSignature);
 	        } catch (NoSuchMethodException e) {
-	            throw new IllegalStateException(
+	            if (mStartForeground == null) throw new IllegalStateException(
 	                    "OS doesn't have Service.startForeground OR Service.setForeground!");
 	        }
 	        mDownloadExplanation = (String) getString(R.string.n_download_explanation);
@@ -274,6 +274,7 @@ public class DownloadService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        boolean permitHeld = false;
         try {
             message = getString(R.string.initializing_download);
             cancelled.set(false);
@@ -308,6 +309,7 @@ public class DownloadService extends IntentService {
             for (int c = 0; c < dparams.length; c++) {
                 DownloadParams dparam = (DownloadParams) dparams[c];
                 if (isCancelled()) {
+                    mWakeLock.release();
                     return;
                 }
                 // Each layer gets a fresh pool of 10 threads, which is shut down and drained
@@ -321,6 +323,7 @@ public class DownloadService extends IntentService {
                 // The next layer's acquire therefore blocks, so its fresh progress object doesn't
                 // replace the one still being reported.
                 mutex.acquire();
+                permitHeld = true;
                 progress = new DownloadProgress();
                 mIntent = dparam.getCenterIntent();
                 progress.setLayerName(dparam.getLayerName());
@@ -358,6 +361,7 @@ public class DownloadService extends IntentService {
                         int tot = (tidrange[1].x - tidrange[0].x + 1) * (tidrange[1].y - tidrange[0].y + 1);
                         if (isCancelled()) {
                             mutex.release();
+                            mWakeLock.release();
                             return;
                         }
                         progress.totalTilesNeeded.addAndGet(tot);
@@ -374,7 +378,8 @@ public class DownloadService extends IntentService {
                         for (int y = tids[0].y; y <= tids[1].y; y++) {
                             if (isCancelled()) {
                                 mutex.release();
-                                break;
+                                mWakeLock.release();
+                                return;
                             }
                             TileID tid = new TileID(level, x, y);
                             // tilecount is reset only once per intent, so it counts every TileID
@@ -399,6 +404,7 @@ public class DownloadService extends IntentService {
                     mWakeLock.release();
                     return;
                 }
+                permitHeld = false;
                 progress.done.set(true);
                 handler.sendEmptyMessage(1);
             }
@@ -426,6 +432,10 @@ public class DownloadService extends IntentService {
             FirebaseCrashlytics.getInstance().recordException(e);
 			if(mThreadPool != null)
 				mThreadPool.shutdown();
+			if (mWakeLock.isHeld())
+				mWakeLock.release();
+			if (permitHeld)
+				mutex.release();
 		}
 	}
 
@@ -463,7 +473,7 @@ public class DownloadService extends IntentService {
 			mThreadPool.shutdown();
 			NotificationManager notificationManager = mNotificationManager;
 			int icon = R.drawable.noti_dlmap;
-			Intent startIntentback = new Intent(getApplicationContext(), DownloadService.class);
+			Intent startIntentback = new Intent(getApplicationContext(), DownloadProgressActivity.class);
 			PendingIntent contentIntentback = PendingIntent.getActivity(getApplicationContext(), 0, startIntentback, 0);
 			String tickerText = "Download Canceled";
 			String contentTitle = "Map Download Canceled";
@@ -613,8 +623,8 @@ public class DownloadService extends IntentService {
 		String mapname = mShortName;
 		// These three short names open as "paid:accuterra", and a layer name from the intent
 		// overrides either.
-		if (mShortName != null && mShortName.equals("actland") || mShortName.equals("actdata")
-				|| mShortName.equals("actterrain")) {
+		if (mShortName != null && (mShortName.equals("actland") || mShortName.equals("actdata")
+				|| mShortName.equals("actterrain"))) {
 			mapname = "paid:accuterra";
 		}
 		if (lName != null)
@@ -651,7 +661,7 @@ public class DownloadService extends IntentService {
         // the next completion its own id, so earlier ones stay visible.
         mNotificationManager.notify(finishedid++, mNotificationHelper.build());
         String shortname = mShortName;
-        if (shortname.equalsIgnoreCase("digitalglobe"))
+        if ("digitalglobe".equalsIgnoreCase(shortname))
         {
             int tileNumberDownloaded = (int) progress.tilesDownloaded.get();
             saveSizeDownloadedMap(shortname, tileNumberDownloaded);
