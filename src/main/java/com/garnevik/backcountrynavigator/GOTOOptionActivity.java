@@ -242,7 +242,8 @@ public class GOTOOptionActivity extends AppCompatActivity implements GoogleApiCl
                 // in onResult.
                 finish();
             } catch (SecurityException ex) {
-                Log.e(TAG, ex.getMessage());
+                Log.e(TAG, "SecurityException", ex);
+                Toast.makeText(this, "Location permission is required", Toast.LENGTH_SHORT).show();
             }
         } else {
 
