@@ -69,6 +69,7 @@ public class ImportActivity extends AppCompatActivity {
     ProgressBar mBar;
     BCNMapDatabase bdb = null;
     String mDbFileUsed=null;
+    private String mNewTripCreated;
     private RadioGroup rdGrpFileType;
     private String mType;
     public static final String DBFILENAME_EXTRA="com.garnevik.backcountrynavigator.DbFile";
@@ -129,6 +130,13 @@ public class ImportActivity extends AppCompatActivity {
             edPath.setText(mImportFileName);
         }
 
+        // Check for current DB, and add that
+        SharedPreferences prefs1 = this.getSharedPreferences("com.critermap.backcountrynavigator.MapPreferences", MODE_PRIVATE);
+        String dbFile = null;
+        String comparemap=null;
+        dbFile = prefs1.getString("DbFile",null);
+        mDbFileName=dbFile;
+
         // If we have a current DB, show it; otherwise hide that choice
         if(mDbFileName!=null) {
             currentDbField.setText(mDbFileName);
@@ -136,13 +144,6 @@ public class ImportActivity extends AppCompatActivity {
             currentDbField.setVisibility(View.GONE);
             findViewById(R.id.import_into_current_choice).setVisibility(View.GONE);
         }
-
-        // Check for current DB, and add that
-        SharedPreferences prefs1 = this.getSharedPreferences("com.critermap.backcountrynavigator.MapPreferences", MODE_PRIVATE);
-        String dbFile = null;
-        String comparemap=null;
-        dbFile = prefs1.getString("DbFile",null);
-        mDbFileName=dbFile;
         if (dbFile != null) {
             // The name is reduced to match the spinner entries, e.g. "/x/trips/Hike.bcn" gives
             // "Hike". replace removes every ".bcn", not only the suffix, so "a.bcn.bcn" gives "a".
@@ -205,7 +206,8 @@ public class ImportActivity extends AppCompatActivity {
         View imgbtn_import_browse_file = this.findViewById(R.id.imgbtn_import_browse_file);
         imgbtn_import_browse_file.setVisibility(View.GONE);
         // Prefills the new map name with the file name minus its extension, e.g. "/docs/Trail.gpx"
-        // gives "Trail". This expects intent data whose path has an extension after its last "/".
+        // gives "Trail". Without intent data it is left empty; a path without an extension gives
+        // its whole last segment.
         getFileName();
 
         if(mIntent!=null && mIntent.getData() != null) {
@@ -243,7 +245,9 @@ public class ImportActivity extends AppCompatActivity {
             String newloc = mNewDbFile.getText().toString();
             if ((newloc!=null) && (newloc.length()>0)) {
                 mDbFileUsed = newloc;
-                bdb = BCNMapDatabase.newTrip(newloc);
+                bdb = newloc.equals(mNewTripCreated) ? BCNMapDatabase.openTrip(newloc) : BCNMapDatabase.newTrip(newloc);
+                if (bdb != null)
+                    mNewTripCreated = newloc;
                 // A null here goes with the "trip exists" message. After the dialog, the null bdb
                 // ends the method at the check below.
                 if (bdb == null) {
@@ -617,8 +621,12 @@ public class ImportActivity extends AppCompatActivity {
     }
 
     private void getFileName(){
+        if (this.mDataToImport == null)
+            return;
         String filePath=  Objects.requireNonNull(String.valueOf(this.mDataToImport.getPath()));
-        String fileName =filePath.substring( filePath.lastIndexOf("/")+ 1,  filePath.lastIndexOf("."));
+        int start = filePath.lastIndexOf("/") + 1;
+        int dot = filePath.lastIndexOf(".");
+        String fileName = dot < start ? filePath.substring(start) : filePath.substring(start, dot);
         mNewDbFile.setText(fileName);
     }
 }

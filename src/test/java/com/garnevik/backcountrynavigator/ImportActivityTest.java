@@ -105,7 +105,8 @@ public class ImportActivityTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertFalse(activity.isFinishing());
 
-        BCNMapDatabase.newTrip("notes");
+        BCNMapDatabase.newTrip("camp");
+        ((EditText) activity.findViewById(R.id.import_new_db)).setText("camp");
         ((RadioButton) activity.findViewById(R.id.rdbtn_import_gpx)).setChecked(true);
         activity.findViewById(R.id.btn_import_start).performClick();
         assertEquals(activity.getString(R.string.str_trip_exist),
