@@ -157,7 +157,11 @@ public class MapLayersActivity extends AppCompatActivity {
             // loadControls has already attached the radio listeners, so any setChecked call in
             // checkUncheck that changes a button's state also runs that button's listener,
             // including its preference writes.
+            boolean wasOffline = isOffline;
             checkUncheck(R.id.rel_ml_online_cache_tile_button);
+            setSwitch(wasOffline);
+            changePackage = false;
+            mPackageChange = false;
             selectedMapStorage = MAINTILE;
         } else if (strMapStorage.equals(PREBUILT_MAP)) {
             selectedMapStorage = PREBUILT_MAP;
@@ -598,7 +602,11 @@ public class MapLayersActivity extends AppCompatActivity {
                         // The URI scheme is dropped before the path reaches MapFile. A string with
                         // no scheme is passed through whole.
                         MapFile mapDatastore = new MapFile(Uri.parse(file).getSchemeSpecificPart());
-                        mLanguages = mapDatastore.getMapLanguages();
+                        try {
+                            mLanguages = mapDatastore.getMapLanguages();
+                        } finally {
+                            mapDatastore.close();
+                        }
                         if (mLanguages != null && mLanguages.length > 0)
                             btnLanguage.setVisibility(View.VISIBLE);
                     } catch (MapFileException e) {
