@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -236,6 +237,7 @@ public class MapStyleExplorer extends AppCompatActivity implements AdapterView.O
         private String root = "/";
         List<FileRecord> records = null;
         private LayoutInflater mLayoutInflater;
+        private ColorStateList mDefaultTextColors;
 
         public boolean isAtlas(int position) {
             return false;
@@ -325,6 +327,8 @@ public class MapStyleExplorer extends AppCompatActivity implements AdapterView.O
                 v = mLayoutInflater.inflate(R.layout.row, null);
                 holder.tvContent = (TextView) v.findViewById(R.id.rowtext);
                 holder.imgIcon = (ImageView) v.findViewById(R.id.img_row_icon);
+                if (mDefaultTextColors == null)
+                    mDefaultTextColors = holder.tvContent.getTextColors();
 
                 v.setTag(holder);
             } else {
@@ -344,6 +348,8 @@ public class MapStyleExplorer extends AppCompatActivity implements AdapterView.O
                 holder.tvContent.setText(rec.name);
                 // The tag holds a file's path and is cleared for folders.
                 holder.tvContent.setTag(null);
+                if (mDefaultTextColors != null)
+                    holder.tvContent.setTextColor(mDefaultTextColors);
             } else {
                 holder.imgIcon.setImageResource(android.R.color.transparent);
                 holder.tvContent.setText(rec.name);
