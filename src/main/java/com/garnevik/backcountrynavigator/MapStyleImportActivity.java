@@ -222,9 +222,8 @@ public class MapStyleImportActivity extends AppCompatActivity {
 
         private String unPacking(String filePath) {
             publishProgress(-1);
-            try {
-                FileInputStream fis = new FileInputStream(filePath);
-                ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+            try (FileInputStream fis = new FileInputStream(filePath);
+                 ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis))) {
                 ZipEntry ze = null;
                 byte[] buffer = new byte[1024];
                 String baseDir = new File(BCNSettings.FileBase.get() + "/mapstyles").getCanonicalPath();
@@ -237,13 +236,13 @@ public class MapStyleImportActivity extends AppCompatActivity {
                     if (ze.isDirectory()) {
                         (new File(unpackPath)).mkdirs();
                     } else {
-                        FileOutputStream fos = new FileOutputStream(unpackPath);
-                        Log.d(LOG_NAME,"Unpack Path : "+unpackPath);
-                        int len;
-                        while ((len = zis.read(buffer)) != -1) {
-                            fos.write(buffer, 0, len);
+                        try (FileOutputStream fos = new FileOutputStream(unpackPath)) {
+                            Log.d(LOG_NAME,"Unpack Path : "+unpackPath);
+                            int len;
+                            while ((len = zis.read(buffer)) != -1) {
+                                fos.write(buffer, 0, len);
+                            }
                         }
-                        fos.close();
                         zis.closeEntry();
                     }
                 }
