@@ -177,9 +177,9 @@ public class MapsForgeStyleMenuActivity extends AppCompatActivity {
 					long id) {
 
 				final float value=Float.parseFloat(String.valueOf(parent.getItemAtPosition(position)));
-				// The comparison is against the value read on entry, not the last stored one, so
-				// picking the entry value again writes nothing.
-				if(Float.parseFloat(strTextScale) != value)
+				// The comparison is against the last stored value, so picking the entry value
+				// again writes it back.
+				if(defaultPreference.getFloat(TEXT_SCALE_KEY, 1.0f) != value)
 				{
 					SharedPreferences.Editor edit=defaultPreference.edit();
 					edit.putFloat(TEXT_SCALE_KEY, value);
@@ -202,7 +202,7 @@ public class MapsForgeStyleMenuActivity extends AppCompatActivity {
 			public void onItemSelected(AdapterView<?> parent, View view, int position,
 					long id) {
 				final float value=Float.parseFloat(String.valueOf(parent.getItemAtPosition(position)));
-				if(Float.parseFloat(strScaleFactor) != value)
+				if(defaultPreference.getFloat(SCALE_FACTOR_KEY, 1.0f) != value)
 				{
 					SharedPreferences.Editor edit=defaultPreference.edit();
 					edit.putFloat(SCALE_FACTOR_KEY, value);
@@ -238,8 +238,8 @@ public class MapsForgeStyleMenuActivity extends AppCompatActivity {
 				}
 				if(previousOverlayEnable!=null)
 				{
-					// Only overlays of the category shown last are compared, because loadOverlays
-					// rebuilds this snapshot on every category change.
+					// Overlays of every category shown are compared, each against its flag when
+					// first loaded.
 					for(Map.Entry<String, Boolean> entry:previousOverlayEnable.entrySet())
 					{
 						if(preferences.getBoolean(entry.getKey(),
@@ -289,14 +289,16 @@ public class MapsForgeStyleMenuActivity extends AppCompatActivity {
 			// Hidden overlays are listed too; MapStyleOverlays carries their visibility.
 			List<XmlRenderThemeStyleLayer> overlays=styleMenu.getLayer(layerId).getOverlays();
 			ArrayList<MapStyleOverlays> overlaysList=new ArrayList<>();
-			// Snapshot of each overlay's stored flag at load time, compared against preferences
-			// when leaving.
-			previousOverlayEnable=new HashMap<>();
+			// Snapshot of each overlay's stored flag when first loaded, compared against
+			// preferences when leaving.
+			if(previousOverlayEnable==null)
+				previousOverlayEnable=new HashMap<>();
 			for(XmlRenderThemeStyleLayer overlay : overlays)
 			{
 				overlaysList.add(new MapStyleOverlays(overlay.getId(), overlay.getTitle(language),
 						overlay.isEnabled(), overlay.isVisible()));
-				previousOverlayEnable.put(overlay.getId(), preferences.getBoolean(overlay.getId(), overlay.isEnabled()));
+				if(!previousOverlayEnable.containsKey(overlay.getId()))
+					previousOverlayEnable.put(overlay.getId(), preferences.getBoolean(overlay.getId(), overlay.isEnabled()));
 			}
 			overlayAdapter = new OverlayCheckAdapter(overlaysList);
 			lvOverlays.setAdapter(overlayAdapter);
