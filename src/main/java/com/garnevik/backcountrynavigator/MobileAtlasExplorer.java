@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -310,6 +311,7 @@ public class MobileAtlasExplorer extends AppCompatActivity implements AdapterVie
 				mHolder = new ViewHolder();											
 				mView = mLayoutInflater.inflate(R.layout.row, null);				
 				mHolder.tvContent = (TextView) mView.findViewById(R.id.rowtext);
+				mHolder.defaultTextColors = mHolder.tvContent.getTextColors();
 				mHolder.imgIcon = (ImageView) mView.findViewById(R.id.img_row_icon);
 				
 				mView.setTag(mHolder);							
@@ -347,6 +349,7 @@ public class MobileAtlasExplorer extends AppCompatActivity implements AdapterVie
 			}
 			else {
 				mHolder.tvContent.setTag(null);
+				mHolder.tvContent.setTextColor(mHolder.defaultTextColors);
 			}
 									
 			return mView;
@@ -386,6 +389,7 @@ public class MobileAtlasExplorer extends AppCompatActivity implements AdapterVie
 	public static class ViewHolder {
 		public ImageView imgIcon;
 		public TextView tvContent;
+		public ColorStateList defaultTextColors;
 	}
 	
 }
