@@ -298,6 +298,7 @@ public class ShowDiskSpaceActivity extends AppCompatActivity {
         protected ArrayList<String[]> doInBackground(Parcelable[]... parcels) {
 
             float layerPercentage = 100.0F / (this.parse = parcels[0]).length;
+            final float layerShare = layerPercentage;
             ArrayList<String[]> limitExceedMsg = new ArrayList<String[]>();
             double totalFileSizeExceed = 0;
             for (int layerIndex = 0; layerIndex < parse.length; layerIndex++) {
@@ -322,8 +323,8 @@ public class ShowDiskSpaceActivity extends AppCompatActivity {
                     int z = tArr[0].level;
 
                     // The percentage is taken before computePercent is incremented, so the first
-                    // range always reports 0.
-                    double percentCompute = ((double) computePercent / (double) tiles.size()) * (double) layerPercentage;
+                    // range of each layer reports where that layer starts.
+                    double percentCompute = (layerPercentage - layerShare) + ((double) computePercent / (double) tiles.size()) * (double) layerShare;
                     // Both corners are inclusive, so x 10..12 and y 5..6 give 6 tiles.
                     for (int i = tArr[0].x; i <= tArr[1].x; i++) {
                         for (int k = tArr[0].y; k <= tArr[1].y; k++) {
@@ -387,7 +388,7 @@ public class ShowDiskSpaceActivity extends AppCompatActivity {
                     }
                 }
 
-                layerPercentage += layerPercentage;
+                layerPercentage += layerShare;
             }
 
             // The combined check applies only when more than one layer is requested. It counts
