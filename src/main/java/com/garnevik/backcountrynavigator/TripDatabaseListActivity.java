@@ -123,7 +123,7 @@ public class TripDatabaseListActivity extends AppCompatActivity {
                                         .setPositiveButton(getString(R.string.str_use_it), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
-                                                setTripSelected(strEview);
+                                                setTripSelected(getExistingTripName(strEview));
                                             }
                                         })
                                         .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -175,6 +175,16 @@ public class TripDatabaseListActivity extends AppCompatActivity {
             }
         }
         return false;
+    }
+
+    private String getExistingTripName(String checkingTrip) {
+        final String[] dbsArray = BCNMapDatabase.findExisting();
+        for (String tripName : dbsArray) {
+            if (tripName.equalsIgnoreCase(checkingTrip)) {
+                return tripName;
+            }
+        }
+        return checkingTrip;
     }
 
     /**
@@ -231,15 +241,15 @@ public class TripDatabaseListActivity extends AppCompatActivity {
                                     Toast.makeText(TripDatabaseListActivity.this, "Failed to rename trip database.", Toast.LENGTH_SHORT).show();
                                 }
                             } else {
-                                // Here "Use it" selects the existing trip with the typed name and
-                                // finishes, and the trip chosen for renaming keeps its name.
+                                // Here "Use it" selects the existing trip matching the typed name
+                                // and finishes, and the trip chosen for renaming keeps its name.
                                 final AlertDialog aletDialog = new AlertDialog.Builder(TripDatabaseListActivity.this)
                                         .setTitle(getString(R.string.str_trip_exist))
                                         .setMessage(getString(R.string.str_trip_already_exist))
                                         .setPositiveButton(getString(R.string.str_use_it), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
-                                                setTripSelected(strEview);
+                                                setTripSelected(getExistingTripName(strEview));
                                             }
                                         })
                                         .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
