@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
@@ -196,16 +197,21 @@ public class CloudRailStorageService {
                     File file = new File(dir, data.getName());
                     if (file.exists() && !(option == 1 || option == 2 && data.getModifiedAt() > file.lastModified()))
                         file = numberedFile(dir, data.getName());
-                    // Written in place, so a trip that is open reads the restored content.
-                    try (InputStream in = storage.download(data.getPath()); OutputStream out = new FileOutputStream(file)) {
-                        byte[] buffer = new byte[8192];
-                        int read;
-                        while ((read = in.read(buffer)) > 0)
-                            out.write(buffer, 0, read);
+                    File part = new File(dir, data.getName() + ".part");
+                    try {
+                        try (InputStream in = storage.download(data.getPath()); OutputStream out = new FileOutputStream(part)) {
+                            copy(in, out);
+                        }
+                        // Written in place, so a trip that is open reads the restored content.
+                        try (InputStream in = new FileInputStream(part); OutputStream out = new FileOutputStream(file)) {
+                            copy(in, out);
+                        }
                         count++;
                     } catch (Exception e) {
                         Log.e(LOG_TAG, "Downloading: " + e.getMessage());
                         FirebaseCrashlytics.getInstance().recordException(e);
+                    } finally {
+                        part.delete();
                     }
                 }
                 listener.onDownloadProgress(i + 1, total);
@@ -230,5 +236,12 @@ public class CloudRailStorageService {
             file = new File(dir, base + "_" + i++ + extension);
         } while (file.exists());
         return file;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) > 0)
+            out.write(buffer, 0, read);
     }
 }
