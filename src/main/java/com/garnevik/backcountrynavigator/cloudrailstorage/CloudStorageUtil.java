@@ -105,6 +105,12 @@ public class CloudStorageUtil {
                 } catch (Exception e) {
                     String msg  = e.getMessage();
                     Log.e(LOG_TAG, "Uploading error: " + msg);
+                } finally {
+                    try {
+                        cloudUpload.getInputStream().close();
+                    } catch (Exception e) {
+                        Log.e(LOG_TAG, "Close error: " + e.getMessage());
+                    }
                 }
             }
         }
