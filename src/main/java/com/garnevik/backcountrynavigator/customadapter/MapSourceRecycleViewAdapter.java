@@ -1,6 +1,7 @@
 package com.garnevik.backcountrynavigator.customadapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.os.Build;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -50,10 +51,12 @@ public class MapSourceRecycleViewAdapter extends RecyclerView.Adapter<RecyclerVi
         public ImageView imgView;
         public ImageView imgSubs;
         public RelativeLayout relContainer;
+        public ColorStateList defaultNameColors;
 
         public MyViewHolderSource(View v) {
             super(v);
             tvName = (TextView) v.findViewById(R.id.tv_listitem_map_source_title);
+            defaultNameColors = tvName.getTextColors();
             tvDesc = (TextView) v.findViewById(R.id.tv_listitem_map_source_description);
             imgView = (ImageView) v.findViewById(R.id.img_listitem_map_source_banner);
             imgSubs = (ImageView)v.findViewById(R.id.img_listitem_map_source_sub_icon);
@@ -161,7 +164,7 @@ public class MapSourceRecycleViewAdapter extends RecyclerView.Adapter<RecyclerVi
             if (img != null && !img.equals("") && !img.equals("none")) {
                 // names starting with "ic_" refer to bundled drawables
                 if (!img.startsWith("ic_")) {
-                    if (!img.contains("http://"))
+                    if (!img.contains("http://") && !img.contains("https://"))
                         img = "https://thumbs.example/thumb/" + img;
                     // Without a fetcher the image view is left as it was.
                     if (mImageFetcher != null)
@@ -182,10 +185,12 @@ public class MapSourceRecycleViewAdapter extends RecyclerView.Adapter<RecyclerVi
             holder.imgView.setImageBitmap(null);
         }
 
-        // Only the presence of the key matters, not its value. This method only ever sets the
-        // accent color and never resets it.
+        // Only the presence of the key matters, not its value. Entries without the key get the
+        // layout's default title color back.
         if (entry.containsKey("subscription")) {
             holder.tvName.setTextColor(mContext.getResources().getColor(R.color.bcn_accent));
+        } else {
+            holder.tvName.setTextColor(holder.defaultNameColors);
         }
     }
 
@@ -215,7 +220,7 @@ public class MapSourceRecycleViewAdapter extends RecyclerView.Adapter<RecyclerVi
 
             // A missing, empty or "none" image shows the placeholder thumbnail.
             if (url != null && !url.equals("") && !url.equals("none")) {
-                if (!url.contains("http://"))
+                if (!url.contains("http://") && !url.contains("https://"))
                     url = "https://thumbs.example/thumb/" + url;
                 if (mImageFetcher != null)
                     mImageFetcher.loadImage(url, holder.imgView);
