@@ -151,7 +151,7 @@ public class MapSourceRecycleViewTabletAdapter extends RecyclerView.Adapter<Recy
 				if (r_id > -1)
 					vw.imgView.setImageResource(r_id);
 			} else {
-				if (!imgName.contains("http://"))
+				if (!imgName.contains("http://") && !imgName.contains("https://"))
 					imgName = "https://mapsource.example/images/" + imgName;
 
 				// Loading is skipped while no fetcher is set. setImageFetcher can supply one.
@@ -195,7 +195,7 @@ public class MapSourceRecycleViewTabletAdapter extends RecyclerView.Adapter<Recy
 				vw.imgView.setImageResource(R.drawable.img_landscape_preview);
 			} else {
 				// Folder images use the /thumb/ path rather than /images/.
-				if (!imgPath.contains("http://")) {
+				if (!imgPath.contains("http://") && !imgPath.contains("https://")) {
 					imgPath = "https://mapsource.example/thumb/" + imgPath;
 				}
 
