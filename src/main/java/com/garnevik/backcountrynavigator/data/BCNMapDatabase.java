@@ -104,11 +104,13 @@ public class BCNMapDatabase {
      * Returns the cached instance of the file while the file is still there, else opens it,
      * creating the file and its tables if needed. Returns null if it can't be opened.
      */
-    private static BCNMapDatabase open(File file) {
+    private static synchronized BCNMapDatabase open(File file) {
         String path = file.getPath();
         BCNMapDatabase bdb = alreadyOpened.get(path);
         if (bdb != null && file.exists())
             return bdb;
+        if (bdb != null)
+            bdb.db.close();
         try {
             File dir = file.getParentFile();
             if (dir != null && !dir.exists())
