@@ -160,14 +160,18 @@ public class EncodedTileRepository  implements ITileRepository {
 		try {
 			BufferedOutputStream bos = new BufferedOutputStream(
 					new FileOutputStream(file), OUTPUTSTREAMBUFFERSIZE);
-			bos.write(bytes);
-			bos.flush();
-			bos.close();
+			try {
+				bos.write(bytes);
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 		} catch (FileNotFoundException e) {
 			Log.e("TileRepository", "Writing File", e);
 			return false;
 		} catch (IOException e) {
 			Log.e("TileRepository", "Writing File", e);
+			file.delete();
 			return false;
 		}
 
@@ -300,6 +304,7 @@ public class EncodedTileRepository  implements ITileRepository {
 
 	public static byte[] getBytesFromFile(File file) throws IOException {
 		InputStream is = new FileInputStream(file);
+		try {
 		// Get the size of the file
 		long length = file.length();
 
@@ -320,9 +325,11 @@ public class EncodedTileRepository  implements ITileRepository {
 					+ file.getName());
 		}
 
-		// Close the input stream and return bytes
-		is.close();
+		// Return bytes; the input stream is closed below
 		return bytes;
+		} finally {
+			is.close();
+		}
 	}
 
 	@Override
