@@ -203,8 +203,10 @@ public class ExportTask extends AsyncTask<String,Integer,Boolean> {
 	            } else
 	            	fkml = new File(BCNMapDatabase.SD_CARD_PATH_OUT(),fileName+".kml");
 	  
-	            if (fkml.exists())
+	            if (fkml.exists() || (dirKMZ != null && new File(BCNMapDatabase.SD_CARD_PATH_OUT(), fileName + ".kmz").exists()))
 	            {
+	            	if (dirKMZ != null)
+	            		KMZCompress.delete(dirKMZ);
 	            	// act is null when the task was built with the listener-only constructor, so
 	            	// every toast and file notification is skipped then.
 	            	if(act != null){
@@ -240,6 +242,7 @@ public class ExportTask extends AsyncTask<String,Integer,Boolean> {
 	            	String nameOfKMZFile = BCNMapDatabase.SD_CARD_PATH_OUT() + "/" + fileName + ".kmz";
 	            	KMZCompress.createKMZFile(dirKMZ, new File(nameOfKMZFile));
 	            	KMZCompress.delete(dirKMZ);
+	            	fkml = new File(nameOfKMZFile);
 	            }
 	            
 	            if(act != null){
