@@ -47,7 +47,7 @@ public class ExportTaskTrack extends AsyncTask<String, Integer, Integer> {
     protected void onPostExecute(Integer result) {
         super.onPostExecute(result);
         if(mListener != null) {
-            mListener.success(true);
+            mListener.success(result != null && result == R.string.t_export_sucess);
         }
     }
 
