@@ -115,6 +115,7 @@ public class GPXImporter extends FileImporter {
 			aValue.put("color", -65536); 
 			aValue.put("PathType", "route");
 		}
+		lastRowID = 0;
 
 		int eventType = myParser.getEventType();
 		while (eventType != XmlPullParser.END_TAG || !getLName(myParser).equals("rte")) {
@@ -142,7 +143,15 @@ public class GPXImporter extends FileImporter {
 							aValue.put("color",
 									(int) Long.parseLong(colorText, 16));
 						} catch (NumberFormatException ac) {
-							aValue.put("color", Integer.parseInt(colorText)); // maybe a decimal number
+							try {
+								aValue.put("color", Integer.parseInt(colorText)); // maybe a decimal number
+							} catch (NumberFormatException ad) {
+								try {
+									aValue.put("color", Color.parseColor(colorText));
+								} catch (RuntimeException ae) {
+									aValue.put("color", -65536);
+								}
+							}
 						}
 					}
 				}
@@ -301,8 +310,8 @@ public class GPXImporter extends FileImporter {
 								description.append(TextUtils.htmlEncode(myParser.nextText()));
 								description.append("<br/>\n");
 							} else if (rtag.equals("short_description")) {
-								if (myParser.getAttributeValue(null, "html")
-										.equalsIgnoreCase("True")) {
+								if ("True".equalsIgnoreCase(
+										myParser.getAttributeValue(null, "html"))) {
 									description.append(myParser.nextText());
 									description.append("<br/>");
 								} else {
@@ -313,8 +322,8 @@ public class GPXImporter extends FileImporter {
 								}
 							} else if (rtag.equals("long_description")) {
 
-								if (myParser.getAttributeValue(null, "html")
-										.equalsIgnoreCase("True")) {
+								if ("True".equalsIgnoreCase(
+										myParser.getAttributeValue(null, "html"))) {
 									description.append(myParser.nextText());
 									description.append("<br/>");
 								} else {

@@ -119,6 +119,23 @@ public class ImportServiceTest {
     }
 
     @Test
+    public void gpxCacheWithoutHtmlFlagAndRouteWithNamedColourAreImported() throws Exception {
+        BCNMapDatabase bdb = importFile(tmp, "cache-route.gpx", "Cache", "gpx");
+
+        Cursor w = bdb.findAllWayPoints();
+        assertEquals(1, w.getCount());
+        w.moveToFirst();
+        // descriptions without html="True" are plain text
+        assertEquals("<pre width='40'>By the lake</pre><pre>Under the big fir</pre>", w.getString(w.getColumnIndex("LongDescription")));
+        w.close();
+        Cursor p = bdb.findAllPaths();
+        p.moveToFirst();
+        assertEquals("Lake loop", p.getString(p.getColumnIndex("name")));
+        assertEquals(0xff0000ff, p.getInt(p.getColumnIndex("color")));
+        p.close();
+    }
+
+    @Test
     public void kmlStyledLineKeepsItsColourAndPlacemarks() throws Exception {
         BCNMapDatabase bdb = importFile(tmp, "ridge.kml", "Ridge", "kml");
 
