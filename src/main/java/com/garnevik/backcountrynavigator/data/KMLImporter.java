@@ -213,7 +213,7 @@ public class KMLImporter extends FileImporter {
 								TreeMap<String, Object> stylemap = styleCache.get(styleUrlkey);
 								if (stylemap != null) {
 									o = stylemap.get("symbolname");
-									style = String.valueOf(o);
+									style = o != null ? String.valueOf(o) : null;
 								}
 							}
 							if (style != null) {
@@ -793,11 +793,12 @@ public class KMLImporter extends FileImporter {
 		// All gx:coord points of one track are written in a single transaction. The loop ends at
 		// the gx:Track end tag.
 		bdb.db.beginTransaction();
+		try {
 		while (!done) {
-			// This compares the full name, so only the exact prefix "gx" is matched here. The
-			// "Track" branch that calls this method matches any prefix.
+			// getLName drops any namespace prefix, as the "Track" branch that calls this method
+			// does.
 			if (eventType == XmlPullParser.START_TAG
-					&& parser.getName().equals("gx:coord")) {
+					&& getLName(parser).equals("coord")) {
 				String coordinate = parser.nextText();
 				ContentValues values = new ContentValues();
 				values.put("PathID", trackId);
@@ -807,13 +808,15 @@ public class KMLImporter extends FileImporter {
 				// The returned row id becomes the predecessor of the next point.
 				lastRowID = loadCoordinatesFromMyTracks(coordinate, values);
 			} else if (eventType == XmlPullParser.END_TAG
-					&& parser.getName().equals("gx:Track")) {
+					&& getLName(parser).equals("Track")) {
 				done = true;
 			}
 			eventType = parser.next();
 		}
 		bdb.db.setTransactionSuccessful();
+		} finally {
 		bdb.db.endTransaction();
+		}
 	}
 
 	private long loadCoordinatesFromMyTracks(String coordinate,

@@ -162,6 +162,26 @@ public class ImportServiceTest {
     }
 
     @Test
+    public void kmlTracksWithAndWithoutGxPrefixAreImported() throws Exception {
+        BCNMapDatabase bdb = importFile(tmp, "walk.kml", "Walk", "kml");
+
+        // a KML 2.3 Track beside a Google Earth gx:Track: each keeps its own points
+        Cursor p = bdb.findAllPaths();
+        assertEquals(2, p.getCount());
+        p.moveToFirst();
+        assertEquals("Morning walk", p.getString(p.getColumnIndex("name")));
+        Cursor t = bdb.getTrackPoints(p.getLong(p.getColumnIndex("PathID")));
+        assertEquals(2, t.getCount());
+        t.close();
+        p.moveToNext();
+        assertEquals("Evening walk", p.getString(p.getColumnIndex("name")));
+        t = bdb.getTrackPoints(p.getLong(p.getColumnIndex("PathID")));
+        assertEquals(1, t.getCount());
+        t.close();
+        p.close();
+    }
+
+    @Test
     public void kmzImportReadsTheKmlInsideTheArchive() throws Exception {
         BCNMapDatabase bdb = importFile(tmp, "lake.kmz", "Lake", "kmz");
 
