@@ -44,7 +44,7 @@ public class MapPackageTrackerDatabase {
             // '/' the prefix is empty and the result is just "tracker.sqlite".
             dbFile = new File(filepath);
             if (!dbFile.exists()) {
-                String trackerFileName = scanTrackerNameOnFolder(filepath);
+                String trackerFileName = scanTrackerNameOnFolder(filepath.substring(0, filepath.lastIndexOf("/") + 1));
                 if (trackerFileName != null)
                     filepath = filepath.subSequence(0, filepath.lastIndexOf("/") + 1) + trackerFileName;
             }
@@ -390,7 +390,9 @@ public class MapPackageTrackerDatabase {
         } catch (Exception e) {
             Log.e(MapPackageTrackerDatabase.class.getSimpleName(), "error : " + e.getMessage());
         } finally {
-            cursor.close();
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
         }
         return result;
     }
