@@ -69,7 +69,7 @@ public class MetricUtils {
         // Formats below UTMCOORDINATES go to Location.convert. Any format other than UTM or MGRS
         // yields null.
         if (format < BCNSettings.UTMCOORDINATES) {
-            return Location.convert(latitude, BCNSettings.CoordinateFormat.get()) + "," + Location.convert(longitude, BCNSettings.CoordinateFormat.get());
+            return Location.convert(latitude, format) + "," + Location.convert(longitude, format);
         } else if (format == BCNSettings.UTMCOORDINATES) {
             return converter.latLon2UTM(latitude, longitude);
         } else if (format == BCNSettings.MGRSCOORDINATES) {
