@@ -309,7 +309,7 @@ Compute ellipsoidal constants.
         double[] NE=this.geod_tm(longitude,latitude,0.0,0.0);
         // geod_tm returns N then E, so the indices are swapped to print easting first. Both values
         // are rounded to 0.1 m.
-        return "E"+String.format("%.1f",NE[1])+",N"+String.format("%.1f",NE[0]);
+        return "E"+String.format(java.util.Locale.ROOT,"%.1f",NE[1])+",N"+String.format(java.util.Locale.ROOT,"%.1f",NE[0]);
 
     }
 
