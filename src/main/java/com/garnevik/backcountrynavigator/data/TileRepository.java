@@ -71,15 +71,19 @@ public class TileRepository implements ITileRepository {
 
 	@Override
 	public boolean insertTile(String layer, TileID tile, byte[] data) {
+		OutputStream out = getOutputStream(layer, tile);
+		if (out == null)
+			return false;
 		try {
-			OutputStream out = getOutputStream(layer, tile);
-			if (out == null)
-				return false;
 			out.write(data);
 			out.close();
 			return true;
 		} catch (IOException e) {
 			Log.e("TileRepository", "Writing File", e);
+			try {
+				out.close();
+			} catch (IOException ignored) {
+			}
 			return false;
 		}
 	}
