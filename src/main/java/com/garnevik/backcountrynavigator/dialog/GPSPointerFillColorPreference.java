@@ -62,9 +62,9 @@ public class GPSPointerFillColorPreference extends Preference implements Prefere
     @Override
     public boolean onPreferenceClick(final Preference preference) {
         final SharedPreferences sp = sharedpref;
-        // With no stored value the picker opens at 0, not at the 2013239552 fallback used in the
+        // With no stored value the picker opens at the same 2013239552 fallback used in the
         // constructor.
-        int color = sp.getInt("gpsmarker_fill", 0);
+        int color = sp.getInt("gpsmarker_fill", 2013239552);
 
         ColorPickerDialog dialog = new ColorPickerDialog(this.getContext(), new ColorPickerDialog.OnColorChangedListener() {
 
