@@ -142,7 +142,7 @@ public class MapControlPanelDialog extends AppCompatActivity implements
             toggleSave.setOnCheckedChangeListener(this);
 
             if (cmapstorage.equals(MAINTILE)) {
-                togglePreview.setChecked(offline);
+                togglePreview.setChecked(!offline);
                 toggleSave.setChecked(false);
 
             } else {
