@@ -119,6 +119,9 @@ public class AddonOverlayTrailDetailFragment extends Fragment {
             } else {
                 Toast.makeText(getActivity(), getString(R.string.do_not_support_center), Toast.LENGTH_SHORT).show();
             }
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
         }
         return super.onOptionsItemSelected(item);
     }
