@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -99,6 +100,8 @@ public class BackUpChoiceFragment extends Fragment {
     }
 
     private void logIn() {
+        final CloudStorage cloudStorage = mCloudStorage;
+        final String authKey = mAuthKey;
         // login() blocks on network and user interaction, so it runs off the UI thread. The Toast
         // and finish() calls are posted back with runOnUiThread.
         new Thread() {
@@ -106,27 +109,35 @@ public class BackUpChoiceFragment extends Fragment {
             public void run() {
                 super.run();
                 try {
-                    // mCloudStorage and mAuthKey are read when the thread runs, so the click
-                    // handler must set both before calling logIn().
-                    mCloudStorage.login();
+                    // mCloudStorage and mAuthKey are captured when logIn() is called, so the
+                    // click handler must set both before calling logIn().
+                    cloudStorage.login();
                     // The auth is saved only after login() returns without throwing, which keeps
                     // getAuth() null after a failed attempt.
-                    mCloudService.saveAuth(mAuthKey, mCloudStorage.saveAsString());
+                    mCloudService.saveAuth(authKey, cloudStorage.saveAsString());
                 } catch (final AuthenticationException e) {
                     final String eMessage = e.getMessage();
-                    getActivity().runOnUiThread(new Runnable() {
+                    final FragmentActivity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getActivity(), eMessage, Toast.LENGTH_SHORT).show();
-                            getActivity().finish();
+                            Toast.makeText(activity, eMessage, Toast.LENGTH_SHORT).show();
+                            activity.finish();
                         }
                     });
                 } catch (final HttpException e) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    final FragmentActivity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getActivity(), "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
-                            getActivity().finish();
+                            Toast.makeText(activity, "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
+                            activity.finish();
                         }
                     });
                 }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.cloudrail.si.exceptions.AuthenticationException;
 import com.cloudrail.si.exceptions.HttpException;
@@ -270,19 +271,27 @@ public class BackUpDetailFragment extends Fragment {
                     mCloudRailStorageService.saveAuth(mAuthPrefKey, mCloudStorage.saveAsString());
                 } catch (final AuthenticationException ex) {
                     final String msg = ex.getMessage();
-                    getActivity().runOnUiThread(new Runnable() {
+                    final FragmentActivity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
-                            getActivity().finish();
+                            Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
+                            activity.finish();
                         }
                     });
                 } catch (final HttpException ex) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    final FragmentActivity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getActivity(), "Oops! Something went wrong. " + ex.getMessage(), Toast.LENGTH_SHORT).show();
-                            getActivity().finish();
+                            Toast.makeText(activity, "Oops! Something went wrong. " + ex.getMessage(), Toast.LENGTH_SHORT).show();
+                            activity.finish();
                         }
                     });
                 }
