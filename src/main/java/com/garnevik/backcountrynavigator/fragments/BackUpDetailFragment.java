@@ -135,9 +135,15 @@ public class BackUpDetailFragment extends Fragment {
                                         } catch (ParseException e) {
                                             mCloudRailStorageService.removeAuth(mAuthPrefKey);
                                             logIn();
-                                        } catch (Exception ex) {
+                                        } catch (final Exception ex) {
                                             ex.printStackTrace();
                                             FirebaseCrashlytics.getInstance().recordException(ex);
+                                            getActivity().runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    Toast.makeText(getActivity(), getString(R.string.error) + ex.getMessage(), Toast.LENGTH_SHORT).show();
+                                                }
+                                            });
                                         }
                                     }
                                 }).start();
@@ -207,9 +213,15 @@ public class BackUpDetailFragment extends Fragment {
                                             mCloudRailStorageService.removeAuth(mAuthPrefKey);
                                             logIn();
                                             FirebaseCrashlytics.getInstance().recordException(ex);
-                                        } catch (Exception e) {
+                                        } catch (final Exception e) {
                                             Log.e(LOG_TAG, e.getMessage());
                                             FirebaseCrashlytics.getInstance().recordException(e);
+                                            getActivity().runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    Toast.makeText(getActivity(), getString(R.string.error) + e.getMessage(), Toast.LENGTH_SHORT).show();
+                                                }
+                                            });
                                         }
                                     }
                                 }).start();
