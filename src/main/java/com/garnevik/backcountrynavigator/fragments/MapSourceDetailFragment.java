@@ -129,7 +129,7 @@ public class MapSourceDetailFragment extends Fragment {
         }
 
         tvTitle.setText((CharSequence) hashMS.get("name"));
-        tvDesc.setText(Html.fromHtml((String) hashMS.get("desc")));
+        tvDesc.setText(hashMS.get("desc") != null ? Html.fromHtml((String) hashMS.get("desc")) : "");
 
         String bannerImageName = (String) hashMS.get("image");
         // "none" means the source has no banner.
@@ -142,7 +142,7 @@ public class MapSourceDetailFragment extends Fragment {
                     mImageBanner.setImageResource(icon);
             } else {
                 String thumbUrl;
-                if (!bannerImageName.contains("http://")) {
+                if (!bannerImageName.contains("http://") && !bannerImageName.contains("https://")) {
                     String imageUrl = "https://images-host.example/images/";
                     thumbUrl = imageUrl + bannerImageName;
                 } else {
