@@ -36,6 +36,7 @@ import com.garnevik.firebase.data.SubFolder;
 import com.garnevik.firebase.task.ImageCache;
 import com.garnevik.firebase.task.ImageFetcher;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -99,17 +100,26 @@ public class MapSourceFragment extends Fragment {
             if (mRealTimeDbase.isMapListReady()) {
                 loadMapSourceFolder(view, mRealTimeDbase.getMapList(tag));
             } else {
-                mRealTimeDbase.setListener(new RealTimDatabaseByChild.FirebaseRealTimeDatabaseListener() {
-                    @Override
-                    public void isAllReady(boolean status) {
-                        if (status) {
-                            loadMapSourceFolder(view, mRealTimeDbase.getMapList(tag));
-                        }
-                    }
-                });
+                mRealTimeDbase.setListener(createMapListListener(this, view, tag));
             }
         }
         return view;
+    }
+
+    private static RealTimDatabaseByChild.FirebaseRealTimeDatabaseListener createMapListListener(
+            final MapSourceFragment fragment, final View view, final String tag) {
+        final WeakReference<MapSourceFragment> fragmentRef = new WeakReference<>(fragment);
+        final WeakReference<View> viewRef = new WeakReference<>(view);
+        return new RealTimDatabaseByChild.FirebaseRealTimeDatabaseListener() {
+            @Override
+            public void isAllReady(boolean status) {
+                MapSourceFragment hFragment = fragmentRef.get();
+                View hView = viewRef.get();
+                if (status && hFragment != null && hView != null && hFragment.isAdded() && hFragment.getView() == hView) {
+                    hFragment.loadMapSourceFolder(hView, hFragment.mRealTimeDbase.getMapList(tag));
+                }
+            }
+        };
     }
 
     @Override
@@ -152,6 +162,7 @@ public class MapSourceFragment extends Fragment {
                     // colon is ignored.
                     String sCombokey = splitMapSrc[1];
                     ComboInfo combo = mRealTimeDbase.getCombo(sCombokey);
+                    if (combo == null) continue;
                     MapSourceDescriptionHelper.getInstance(getContext());
                     HashMap<String, String> hashMapSource = new HashMap<>();
                     String sDesc = combo.getDesc();
