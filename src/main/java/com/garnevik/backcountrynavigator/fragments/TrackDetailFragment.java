@@ -47,6 +47,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -244,6 +245,8 @@ public class TrackDetailFragment extends Fragment implements View.OnClickListene
             name.setText(tempTrName);
             description.setText(tempTrDesc);
         } else{
+            tempTrName=null;
+            tempTrDesc=null;
             clearField();
         }
         c.close();
@@ -378,9 +381,8 @@ public class TrackDetailFragment extends Fragment implements View.OnClickListene
                         }
                     }
                 }
-                // The stop time is rendered in GMT, while the start time above uses the default
-                // time zone.
-                tvTimeStop.setText(timespstampEnd.toGMTString());
+                // The stop time is rendered like the start time above, in the default time zone.
+                tvTimeStop.setText(dateFormat.format(timespstampEnd.getTime()));
 
                 NumberFormat f=NumberFormat.getInstance();
                 f.setMinimumIntegerDigits(2);
@@ -665,19 +667,18 @@ public class TrackDetailFragment extends Fragment implements View.OnClickListene
     /**
      * getTimestampString tries these patterns in order and returns on the first that parses.
      * SimpleDateFormat.parse accepts a matching prefix, so an earlier shorter pattern can claim a
-     * longer string, and reordering changes results. A quoted 'Z' is literal text, so those
-     * patterns read the time in the default time zone.
+     * longer string, and reordering changes results. A quoted 'Z' is literal text, so
+     * getTimestampString reads those patterns in UTC.
      */
     final String[] formats = {
             "yyyy-MM-dd'T'HH:mm:ss'Z'",
             "yyyy-MM-dd'T'HH:mm:ssZ",
-            "yyyy-MM-dd HH:mm",
             "yyyy-MM-dd'T'HH:mm:ss.SSSZ",
             "yyyy-MM-dd HH:mm:ss.SSSZ",
-            "yyyy-MM-dd HH:mm:ss",
             "yyyy-MM-dd HH:mm:ssZ",
-            "yyyy-MM-dd HH:mm",
+            "yyyy-MM-dd HH:mm:ss",
             "yyyy-MM-dd HH:mmZ",
+            "yyyy-MM-dd HH:mm",
             "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
     };
 
@@ -693,6 +694,7 @@ public class TrackDetailFragment extends Fragment implements View.OnClickListene
         sp.setTrackStatistics();
 
         Cursor trackCursor = bdb.getTrackPoints(trackId2);
+        try {
         // Column names must exist or getColumnIndexOrThrow throws out of the background task.
         if(trackCursor != null && trackCursor.getCount() > 0) {
             int indexLatitude = trackCursor.getColumnIndexOrThrow("lat");
@@ -731,6 +733,10 @@ public class TrackDetailFragment extends Fragment implements View.OnClickListene
 
             saveTrackStat(end);
         }
+        } finally {
+            if (trackCursor != null)
+                trackCursor.close();
+        }
     }
 
     /**
@@ -745,6 +751,8 @@ public class TrackDetailFragment extends Fragment implements View.OnClickListene
             for(String element:formats){
                 try{
                     SimpleDateFormat formatter = new SimpleDateFormat(element,Locale.US);
+                    if (element.endsWith("'Z'"))
+                        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                     Date date = formatter.parse(ttime);
                     timeStamp=new Timestamp(date.getTime());
                     return timeStamp;
@@ -996,19 +1004,19 @@ public class TrackDetailFragment extends Fragment implements View.OnClickListene
 
     /**
      * Compares against the name and description loaded by fillDialog, treating null as "". The
-     * comparison ignores case, so a change in letter case alone does not count as a change.
+     * comparison is case-sensitive, so a change in letter case alone counts as a change.
      */
     public boolean doHaveChanges(){
         if(tempTrName==null)
             tempTrName = "";
         boolean result=false;
-        boolean b1= (String.valueOf(name.getText()).equalsIgnoreCase(tempTrName));
+        boolean b1= (String.valueOf(name.getText()).equals(tempTrName));
         if(!b1)
             result=true;
 
         if(tempTrDesc==null)
             tempTrDesc = "";
-        boolean b2= (String.valueOf(description.getText()).equalsIgnoreCase(tempTrDesc));
+        boolean b2= (String.valueOf(description.getText()).equals(tempTrDesc));
         if(!b2)
             result=true;
 
@@ -1059,6 +1067,7 @@ public class TrackDetailFragment extends Fragment implements View.OnClickListene
             c.moveToFirst();
             trackName=c.getString(c.getColumnIndex("name"));
         } 
+        c.close();
         return trackName;
     }
 
@@ -1100,6 +1109,8 @@ public class TrackDetailFragment extends Fragment implements View.OnClickListene
                     AreaMeasurement areaMeasurement=new AreaMeasurement(points);
                     totalArea=areaMeasurement.areaOfPolygon();
                 }
+                if(c!=null)
+                    c.close();
             }
             return totalArea;
         }

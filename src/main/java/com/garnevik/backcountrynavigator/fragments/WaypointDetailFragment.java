@@ -1747,10 +1747,10 @@ public class WaypointDetailFragment extends Fragment {
 	}
 
 	/**
-	 * Compares the fields with the snapshot taken in setWayPoint. Name, description, coordinate
-	 * and link compare case-insensitively, and elevation compares exactly. A null snapshot for the
-	 * notes means any typed text counts as a change. As a side effect, a null name or description
-	 * snapshot becomes "".
+	 * Compares the fields with the snapshot taken in setWayPoint. Coordinate and link compare
+	 * case-insensitively; name, description, notes and elevation compare exactly. A null snapshot
+	 * for the notes means any typed text counts as a change. As a side effect, a null name or
+	 * description snapshot becomes "".
 	 */
 	public boolean doHaveChanges() {
 		if (tempWPName == null)
@@ -1758,10 +1758,10 @@ public class WaypointDetailFragment extends Fragment {
 		if (tempWPDescription == null)
 			tempWPDescription = "";
 
-		boolean hasChange = !String.valueOf(mName.getText()).equalsIgnoreCase(
+		boolean hasChange = !String.valueOf(mName.getText()).equals(
 				tempWPName)
 				|| !String.valueOf(mDescription.getText())
-						.equalsIgnoreCase(
+						.equals(
 								tempWPDescription);
 
 			hasChange = !String.valueOf(mElevation.getText()).equals(tempWPElevation) ? true: hasChange;
@@ -1777,7 +1777,7 @@ public class WaypointDetailFragment extends Fragment {
 
 			String temp = String.valueOf(mNotes.getText());
 			if(tempWPNote != null) {
-				hasChange = !temp.equalsIgnoreCase(tempWPNote) ? true
+				hasChange = !temp.equals(tempWPNote) ? true
 						: hasChange;
 			}else{
 				if( temp.length() > 0)

@@ -113,6 +113,21 @@ public class TrackDetailTest {
     }
 
     @Test
+    public void timesWrittenAsTextKeepTheirSeconds() throws Exception {
+        // the same 5 points 10 s apart, their times written as text with seconds and a zone;
+        // read by a minutes-only pattern they would span 1 min
+        trip.getDb().execSQL("UPDATE TrackPoints SET ttime = strftime('%Y-%m-%d %H:%M:%S', ttime / 1000, 'unixepoch') || '+0000' WHERE PathID = 1");
+        ListTrackAndWaypointActivity list = ListTrackAndWaypointActivityTest.open("Lake loop");
+        list.getSupportActionBar().setSelectedNavigationItem(1);
+        ListView tracks = list.findViewById(R.id.lv_fragment_tracklist);
+        tracks.performItemClick(null, 0, tracks.getAdapter().getItemId(0));
+        Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
+        TrackDetailsFragmentActivity detail = Robolectric.buildActivity(TrackDetailsFragmentActivity.class, open).setup().get();
+        settle(() -> trip.getTrackStatistics(1) != null && text(detail.getWindow().getDecorView(), R.id.stat_total_time).length() > 0);
+        assertEquals("00:00:40", text(detail.getWindow().getDecorView(), R.id.stat_total_time));
+    }
+
+    @Test
     public void trimAndOptimizeChangeTheStoredTrack() throws Exception {
         TrackOptimizer optimizer = new TrackOptimizer(trip, 1);
         Cursor points = trip.getTrackPoints(1);
