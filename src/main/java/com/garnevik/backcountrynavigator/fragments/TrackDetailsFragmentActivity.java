@@ -23,7 +23,7 @@ public class TrackDetailsFragmentActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        // On recreation the fragment is rebuilt in onRestoreInstanceState instead.
+        // On recreation the fragment is looked up in onRestoreInstanceState instead.
         if(savedInstanceState == null){
             detail = new TrackDetailFragment();
             detail.setArguments(getIntent().getExtras());
@@ -63,10 +63,13 @@ public class TrackDetailsFragmentActivity extends AppCompatActivity {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        detail = new TrackDetailFragment();
-        detail.setArguments(savedInstanceState);
-        // replace swaps out whatever fragment is already in the content view.
-        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, detail).commit();
+        detail = (TrackDetailFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+        if (detail == null) {
+            detail = new TrackDetailFragment();
+            detail.setArguments(savedInstanceState);
+            // replace swaps out whatever fragment is already in the content view.
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, detail).commit();
+        }
 
     }
 
