@@ -216,6 +216,7 @@ public class TrackListFragment extends Fragment implements TrackDetailFragment.T
 		outState.putDouble("lat", position.lat);
 		outState.putDouble("lon", position.lon);
 		outState.putInt("display", mDisplay);
+		outState.putBoolean("backtohomescreen", mBackToHomeScreen);
 
 		// The listener gets the current id on every save as well as on selection.
 		if (mListener != null) {
@@ -652,6 +653,10 @@ public class TrackListFragment extends Fragment implements TrackDetailFragment.T
 		@Override
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			TracksListAdapter adapter = (TracksListAdapter) trackList.getAdapter();
+			ArrayList<Long> selected = adapter.getSelectedIds();
+			if (selected != null && selected.size() == 1) {
+				mCurTrackId = selected.get(0);
+			}
 			if (item.getItemId() == R.id.itemTListCtxEdit) {
 				showDetails(mCurTrackId,mBackToHomeScreen);
 				return true;
@@ -840,6 +845,7 @@ public class TrackListFragment extends Fragment implements TrackDetailFragment.T
 		if (mTask != null) {
 			//Cancel any task if it is still running
 			mTask.cancel(true);
+			mTask.progressDialog.dismiss();
 		}
 	}
 
