@@ -26,6 +26,8 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -101,6 +103,7 @@ public class WaypointDetailFragment extends Fragment {
 
 	private ImageView imageThumbnail;
 	private String mCurrentPhotoPath;
+	private String mPathBeforeCamera;
 	private final String mimeType = "text/html";
 	private final String encoding = "utf-8";
 	/**
@@ -306,6 +309,9 @@ public class WaypointDetailFragment extends Fragment {
 						cv.put("EncodedHint", wpEncodedHint);
 					}
 					loadTrip(cv);
+				}
+				if (wayPoint != null) {
+					wayPoint.close();
 				}
 				return true;
 			}
@@ -653,8 +659,9 @@ public class WaypointDetailFragment extends Fragment {
 
 			if (linkURI != null && linkName != null) {
 
-				mLink.setText("<a href=\"" + linkURI + "\">" + linkName
-						+ "</a>");
+				mLink.setText(Html.fromHtml("<a href=\"" + linkURI + "\">" + linkName
+						+ "</a>"));
+				mLink.setMovementMethod(LinkMovementMethod.getInstance());
 
 				mLink.setVisibility(View.VISIBLE);
                 tempWPLink = String.valueOf(mLink.getText());
@@ -887,7 +894,8 @@ public class WaypointDetailFragment extends Fragment {
 				}
 			}
 		}else if(resultCode == Activity.RESULT_CANCELED){
-			if(requestCode == CAMERA_REQUEST){
+			if(requestCode == REQUEST_TAKE_PHOTO){
+				mCurrentPhotoPath = mPathBeforeCamera;
 				Toast.makeText(getActivity(), getString(R.string.picture_was_not_taken), Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -985,13 +993,13 @@ public class WaypointDetailFragment extends Fragment {
 		}else{
 
 			pictureName = image.getName();
-			if (!pictureName.equals(strImageName)) {
+			if (!image.getAbsolutePath().equals(mCurrentPhotoPath)) {
 
 				String picturePath = image.getAbsolutePath();
-				mCurrentPhotoPath = renameImageCaptured(imageUri);
 				if (image.delete()) {
 					deleteInMedia(picturePath);
 				}
+				mCurrentPhotoPath = renameImageCaptured(imageUri);
 				Toast.makeText(mContext, getString(R.string.str_exist_overwrite),
 						Toast.LENGTH_LONG).show();
 			}
@@ -1157,6 +1165,9 @@ public class WaypointDetailFragment extends Fragment {
 				cursor.moveToFirst();
 				result = cursor.getString(column_index);
 			}
+			if (cursor != null) {
+				cursor.close();
+			}
 			return result;
 		}
 		return null;
@@ -1290,10 +1301,14 @@ public class WaypointDetailFragment extends Fragment {
 
 		if (bdb != null) {
 			Cursor cursor = bdb.getWayPoint(wayPointID);
-			if (cursor.getCount() > 0) {
-				cursor.moveToFirst();
-				return cursor.getString(cursor
-						.getColumnIndexOrThrow("Name"));
+			try {
+				if (cursor.getCount() > 0) {
+					cursor.moveToFirst();
+					return cursor.getString(cursor
+							.getColumnIndexOrThrow("Name"));
+				}
+			} finally {
+				cursor.close();
 			}
 		}
 		return null;
@@ -1865,6 +1880,7 @@ public class WaypointDetailFragment extends Fragment {
 		}
 		String imageFileName = photoFolder.getAbsolutePath() + "/"   + getToday() + ".jpg";
 		File image = new File(imageFileName) ;
+		mPathBeforeCamera = mCurrentPhotoPath;
 		mCurrentPhotoPath = image.getAbsolutePath();
 
 		return image;
@@ -1879,8 +1895,7 @@ public class WaypointDetailFragment extends Fragment {
 				Intent mediaScanIntent = new Intent( "android.intent.action.MEDIA_SCANNER_SCAN_FILE" );
 				File f = new File( mCurrentPhotoPath );
 				String authorities = getActivity().getPackageName() + ".provider";
-				Uri contentUri = FileProvider.getUriForFile(getContext(),
-						authorities ,f);
+				Uri contentUri = Uri.fromFile(f);
 				mediaScanIntent.setData( contentUri );
 				mContext.getApplicationContext().sendBroadcast( mediaScanIntent );
 			}
@@ -2082,6 +2097,12 @@ public class WaypointDetailFragment extends Fragment {
 			File audio = new File(strAudioPath);
 			if(audio.exists()) {
 				MediaPlayer mediaPlayer = new MediaPlayer();
+				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				try {
 					mediaPlayer.setDataSource(strAudioPath);
 				} catch (IOException e) {
@@ -2119,6 +2140,7 @@ public class WaypointDetailFragment extends Fragment {
 				cursor.moveToLast();
 				strPath = cursor.getString( cursor.getColumnIndexOrThrow("media_path"));
 			}
+			cursor.close();
 		}
 		return strPath;
 	}
