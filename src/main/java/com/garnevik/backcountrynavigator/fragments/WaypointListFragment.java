@@ -176,6 +176,12 @@ public class WaypointListFragment extends Fragment implements WaypointDetailFrag
             dbname = savedInstanceState.getString("curdbname");
             position = new Position(savedInstanceState.getDouble("lon", -125), savedInstanceState.getDouble("lat", 45));
             typedisplay = savedInstanceState.getInt("display");
+            mDisplay = savedInstanceState.getInt("mdisplay");
+            isNewWaypoint = savedInstanceState.getBoolean("isnewwaypoint");
+            hasAltitude = savedInstanceState.containsKey("ele");
+            if (hasAltitude) {
+                ele = savedInstanceState.getDouble("ele");
+            }
             if(savedInstanceState.containsKey("wp_new_name")){
                 wpNameKeepChanges = savedInstanceState.getString("wp_new_name");
             }
@@ -202,6 +208,8 @@ public class WaypointListFragment extends Fragment implements WaypointDetailFrag
         outState.putDouble("lat",position.lat);
         outState.putDouble("lon",position.lon);
         outState.putInt("display",typedisplay);
+        outState.putInt("mdisplay", mDisplay);
+        outState.putBoolean("isnewwaypoint", isNewWaypoint);
         if (hasAltitude) {
             outState.putDouble("ele", ele);
         }
@@ -641,6 +649,9 @@ public class WaypointListFragment extends Fragment implements WaypointDetailFrag
                 loadTrip(values);
             }
         }
+        if (null != cursor) {
+            cursor.close();
+        }
         return values;
     }
 
@@ -859,10 +870,11 @@ public class WaypointListFragment extends Fragment implements WaypointDetailFrag
         if(actionModeList != null) {
             actionModeList.setTitle(waypointListAdapter.getSelectedCount() + " " + getString(R.string.selected));
         }
-        // In single-pane mode any selection change resets waypointId to -1, so the action-mode
-        // Edit item opens nothing unless waypointId is set again before the click.
+        // In single-pane mode waypointId follows the selection: the single selected id, or -1
+        // when zero or several items are selected.
         if(!mDualPane) {
-            waypointId = -1;
+            ArrayList<Long> selectedIds = waypointListAdapter.getSelectedIds();
+            waypointId = selectedIds.size() == 1 ? selectedIds.get(0) : -1;
         }
 
     }
