@@ -128,6 +128,8 @@ public class GraphActivity extends AppCompatActivity implements
 
 		eleValues = new ArrayList<float[]>();
 		speedValues = new ArrayList<float[]>();
+		totalDistanceFloat = 0.f;
+		maxElevationFloat = 0f;
 		
 		float distanceBetweenFloat = 0.f, speedFloat = 0.f;
 		float[] distanceFeedback = { 0.f, 0.f, 0.f };
@@ -301,7 +303,7 @@ public class GraphActivity extends AppCompatActivity implements
 	}
 
 	final String[] formats = { "yyyy-MM-dd'T'HH:mm:ss'Z'",
-			"yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd HH:mm",
+			"yyyy-MM-dd'T'HH:mm:ssZ",
 			"yyyy-MM-dd'T'HH:mm:ss.SSSZ", "yyyy-MM-dd HH:mm:ss.SSSZ",
 			"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm:ssZ", "yyyy-MM-dd HH:mm",
 			"yyyy-MM-dd HH:mmZ" };
@@ -363,8 +365,10 @@ public class GraphActivity extends AppCompatActivity implements
 
 		@Override
 		protected Long doInBackground(String... params) {
-			prepareTrackPointsValues();
-			prepareChartEntries();
+			synchronized (GraphActivity.this) {
+				prepareTrackPointsValues();
+				prepareChartEntries();
+			}
 			return null;
 		}
 
@@ -410,6 +414,9 @@ public class GraphActivity extends AppCompatActivity implements
 	 * chart points.
 	 */
 	private void prepareChartEntries() {
+
+		mElevationList.clear();
+		mSpeedList.clear();
 
 		// Elevation
 		Iterator<float[]> eleValuesIterator = eleValues.iterator();
