@@ -67,10 +67,6 @@ public class DisplayLogActivity extends Activity{
 		//setup a progress dialog to get this going
 		mProgressDialog = ProgressDialog.show(this, "", "Fetching...",true);
 		Database db = Database.getInstance();
-		db.deleteAll();
-		for (int i=0; i<3; i++){
-			db.insertJournal("item "+i, "layer "+i, "LogDeleteTiles", System.currentTimeMillis(), 72.0, 9.0, 2, 10, ""+i);
-		}
 		db.close();
 		(new Initialize()).execute();
 		
