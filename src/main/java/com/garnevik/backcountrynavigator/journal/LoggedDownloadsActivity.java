@@ -181,6 +181,7 @@ public class LoggedDownloadsActivity extends AppCompatActivity implements Adapte
         // list's cursor, since only the clicked row's position is carried over from the context
         // menu.
         final Cursor c = this.database.getAllJournals();
+        startManagingCursor(c);
         c.moveToPosition(info.position);
 
         final double lat = c.getDouble(c.getColumnIndex("latitude"));
