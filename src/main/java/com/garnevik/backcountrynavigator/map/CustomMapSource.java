@@ -127,14 +127,14 @@ public class CustomMapSource {
     private static ArrayList<HashMap<String, String>> xmlParser(File file) {
         XmlPullParserFactory factory;
 
-        try {
+        try (FileInputStream fis = new FileInputStream(file)) {
             ArrayList<HashMap<String, String>> contentlist = new ArrayList<>();
             factory = XmlPullParserFactory.newInstance();
             factory.setValidating(false);
 
             XmlPullParser pp = factory.newPullParser();
             // A null encoding lets the parser detect it from the XML declaration.
-            pp.setInput(new FileInputStream(file), null);
+            pp.setInput(fis, null);
 
             HashMap<String, String> content = null;
             int eventType = pp.getEventType();
@@ -285,8 +285,8 @@ public class CustomMapSource {
 
     /**
      * Returns null on success, "error" when validation fails, or the IOException message. When
-     * originalServerName is given, that file is deleted before the new one is written, so renaming
-     * leaves no stale file.
+     * originalServerName is given and differs from the new name (ignoring case), that file is
+     * deleted after the new one is written, so renaming leaves no stale file.
      */
     public String saveCustomMapSource(String originalServerName) {
         if (checkField()) {
@@ -298,13 +298,14 @@ public class CustomMapSource {
                     // mkdir creates only the last directory, so FileBase must already exist.
                     dirCustom.mkdir();
                 }
-                if (originalServerName != null) {
+                writeXMLFile();
+                if (originalServerName != null
+                        && !originalServerName.equalsIgnoreCase(String.valueOf(edCMSName.getText()))) {
                     fCustompath = custompath + originalServerName + ".xml";
 
                     File file = new File(fCustompath);
                     file.delete();
                 }
-                writeXMLFile();
             } catch (IOException e) {
                 Log.e(LOG_TAG, "IOException : " + e.getMessage());
                 return e.getMessage();
@@ -444,7 +445,7 @@ public class CustomMapSource {
 
         StringBuilder strmapname = new StringBuilder(servername);
         if (servername.startsWith("c_"))
-            strmapname = new StringBuilder(servername.replace("c_", ""));
+            strmapname = new StringBuilder(servername.substring(2));
 
         File fCustom = new File(custompath + strmapname + ".xml");
 
