@@ -55,8 +55,8 @@ public class GlobalMapTiles {
 
     static public long[] tileToMeters(int zoom, int x, int y) {
 
-        // equator length in meters divided by 2^(zoom + 1)
-        double resolution = 40075016.68557849 / (2 << zoom);
+        // equator length in meters divided by 2^zoom
+        double resolution = 40075016.68557849 / (1 << zoom);
         System.out.println(resolution);
 
         double minx = x * resolution - ORIGIN_SHIFT;
@@ -71,8 +71,8 @@ public class GlobalMapTiles {
 
     static public CoordinateBoundingBox tileToBBox(int zoom, int x, int y) {
 
-        // equator length in meters divided by 2^(zoom + 1)
-        double resolution = 40075016.68557849 / (2 << zoom);
+        // equator length in meters divided by 2^zoom
+        double resolution = 40075016.68557849 / (1 << zoom);
         System.out.println(resolution);
 
         double minx = x * resolution - ORIGIN_SHIFT;
