@@ -396,16 +396,12 @@ public class DatabaseRenderTask implements Runnable {
 				tempPaint.setDither(true);
 				for (int i=0; i < param.symbols.length; i++) {
 					Bitmap b = lruBitmapCaching.getSmallBitmapSymbol(param.symbols[i], actualSize);
-					int left=0;
-					int right = 0;
-					int top=0;
-					int bottom = 0;
+                    int posLocation = i + i;
+                    int left = (int) points[posLocation] - dimensionScaled / 2;
+                    int right = left + dimensionScaled;
+                    int top = (int) points[posLocation + 1] - dimensionScaled / 2;
+                    int bottom = top + dimensionScaled;
 					if (b != null) {
-                        int posLocation = i + i;
-                        left = (int) points[posLocation] - dimensionScaled / 2;
-                        right = left + dimensionScaled;
-                        top = (int) points[posLocation + 1] - dimensionScaled / 2;
-                        bottom = top + dimensionScaled;
 						canvas.drawBitmap(b, null, new RectF(left, top,
 								right, bottom), tempPaint);
 					}
@@ -641,16 +637,15 @@ public class DatabaseRenderTask implements Runnable {
         builder.append(level);
         builder.append(" AND ");
         builder.append("MaxLon > ");
-        // These tables hold coordinates in degrees, not fixed point. The English locale keeps '.'
-        // as the decimal separator. The default format keeps at most three fraction digits, so
-        // -122.41946 is written as -122.419.
-        builder.append(doubleformat.format(bb.minlon));
+        // These tables hold coordinates in degrees, not fixed point. Appending the doubles
+        // directly always uses '.' as the decimal separator and keeps full precision.
+        builder.append(bb.minlon);
         builder.append(" AND MinLon < ");
-        builder.append(doubleformat.format(bb.maxlon));
+        builder.append(bb.maxlon);
         builder.append(" AND MaxLat > ");
-        builder.append(doubleformat.format(bb.minlat));
+        builder.append(bb.minlat);
         builder.append(" AND MinLat < ");
-        builder.append(doubleformat.format(bb.maxlat));
+        builder.append(bb.maxlat);
         builder.append(" AND PathSegments.PathID == Paths.PathID");
         builder.append(" AND Paths.active = 1");
         Cursor cur;
