@@ -41,6 +41,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -98,7 +99,8 @@ public class MapPipelineRenderer {
 	// Tile Resources
 	//
 	ExecutorService executor;
-	private Handler renderLoophandler;
+	private volatile Handler renderLoophandler;
+	private final CountDownLatch handlerReady = new CountDownLatch(1);
 
 	public MapPipelineRenderer(Handler handler, Context ctx) {
 		mViewHandler = handler;
@@ -175,6 +177,12 @@ public class MapPipelineRenderer {
 			
 			// Requests go through the render thread's handler, which keeps only the newest of a
 			// burst.
+			try {
+				handlerReady.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return token;
+			}
 			Message renderMessage = renderLoophandler.obtainMessage(WHATRENDERREQUEST, parm);
 			renderLoophandler.sendMessage(renderMessage);
 
@@ -188,7 +196,7 @@ public class MapPipelineRenderer {
 		// The background is cleared before any early return, so an unresolved frame shows plain
 		// background.
 		canvas.drawPaint(paint);
-		if (parm.token != parm.token)
+		if (parm.isCancelled.get())
 			return; // Something's been cancelled and this frame is old news
 
 		TileCache cache = parm.cache;
@@ -445,6 +453,7 @@ public class MapPipelineRenderer {
 			// The handler must exist before the tile thread starts, because that thread posts
 			// progress to it.
 			renderLoophandler = new RenderHandler();
+			handlerReady.countDown();
 			// Our tile dispatch thread
 			tileThread = new TileCollection();
 			tileThread.start();
@@ -532,6 +541,9 @@ public class MapPipelineRenderer {
 	public void onDestroy() {
 		shutdown.set(true);
 		renderRequestQueue.add(new RenderParams());
+		Handler loopHandler = renderLoophandler;
+		if (loopHandler != null)
+			loopHandler.getLooper().quit();
 		renderThread = null;
 
 		mCtx = null;
