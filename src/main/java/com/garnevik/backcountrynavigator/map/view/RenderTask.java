@@ -9,10 +9,13 @@ public abstract class RenderTask implements Callable<Boolean> {
     Handler handler;
 
     /**
-     * Neither field is assigned here, so both stay null unless a subclass sets them.
+     * Both fields are assigned here from the constructor arguments.
      */
     public RenderTask(Handler handler, RenderParams param)
-    {}
+    {
+        this.handler = handler;
+        this.param = param;
+    }
 
 
 }
