@@ -46,7 +46,7 @@ public class TileSource {
     }
 
     public boolean hasTile(TileID id, int layer) {
-        return retrievers.get(0).hasTile(id); // only the first layer is checked
+        return retrievers.get(layer).hasTile(id);
     }
 
     public int numberOfLayers() {
