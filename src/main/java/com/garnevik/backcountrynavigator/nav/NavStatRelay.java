@@ -57,7 +57,7 @@ GoogleApiClient.OnConnectionFailedListener{
 
 	public static NavStatRelay _theInstance = null;
 
-	MapData mapDataCached = null;
+	volatile MapData mapDataCached = null;
 
 	private BCNMapDatabase bdb = null;
 	private static final String GOTO_PATH = "/nav/goto";
@@ -474,7 +474,7 @@ GoogleApiClient.OnConnectionFailedListener{
 		Log.i("NavStatRelay","onConnectionFailed: ");
 	}
 
-	boolean mConnected = false;
+	volatile boolean mConnected = false;
 	
 	/**
 	 * This must be called before any wearable data items are sent.
@@ -484,6 +484,7 @@ GoogleApiClient.OnConnectionFailedListener{
 	}
 	
 	public void stop(){
+		mConnected = false;
 		apiClient.disconnect();
 	}
 	
