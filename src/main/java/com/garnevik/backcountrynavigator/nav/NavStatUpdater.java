@@ -266,7 +266,7 @@ public class NavStatUpdater implements Observer {
 		}
 		
 		// The maximum speed (m/s).
-		if (!Double.isNaN(tripStats.getAverageMovingSpeed())){
+		if (!Double.isNaN(tripStats.getMaxSpeed())){
 			if(!isMetricsPreferred){
 				double mph = tripStats.getMaxSpeed();
 				if(isNauticalMile){
@@ -293,9 +293,11 @@ public class NavStatUpdater implements Observer {
 		}
 
 		//The sum of all the positive elevation changes while recording the current track.
-		String altitudeGain = String.valueOf(degreeFormat.format(tripStats.getTotalElevationGain()));
-		// This replaces the unit-suffixed gain that elevationMinMax just stored with a bare
-		// number. Later steps may overwrite it again.
+		String altitudeGain = isMetricsPreferred
+				? degreeFormat.format(tripStats.getTotalElevationGain()) + " m"
+				: degreeFormat.format(tripStats.getTotalElevationGain()*FEETFROMMETERS) + " ft";
+		// This replaces the gain that elevationMinMax just stored with the same value in the
+		// preferred unit. Later steps may overwrite it again.
 		statValue.put("Altitude_Gain", altitudeGain);
 
 		// The minimum grade.
@@ -514,11 +516,11 @@ public class NavStatUpdater implements Observer {
 			if(!isMetricsPreferred){
 				strElevationGain = degreeFormat.format(totalStats.getTotalElevationGain()*FEETFROMMETERS) + " ft";
 			}else{
-				strElevationGain = degreeFormat.format(totalStats.getTotalElevationGain());
+				strElevationGain = degreeFormat.format(totalStats.getTotalElevationGain()) + " m";
 			}
 			// This overwrites the Altitude_Gain already written in gotLocation and
-			// elevationMinMax, so when a start time exists this value is the one shown. Only the
-			// imperial branch appends a unit.
+			// elevationMinMax, so when a start time exists this value is the one shown. Both
+			// branches append a unit.
 			statValue.put("Altitude_Gain", strElevationGain);
 			statsForRelay.setElevationGain(strElevationGain);
 		}

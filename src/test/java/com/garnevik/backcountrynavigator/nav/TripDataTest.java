@@ -100,7 +100,7 @@ public class TripDataTest {
         assertEquals("1,020 m", shown.get("Altitude"));
         // WGS84 ellipsoid (Vincenty): 163.05 m
         assertEquals("163.05 m", shown.get("Total Distance"));
-        assertEquals("20", shown.get("Altitude Gain"));
+        assertEquals("20 m", shown.get("Altitude Gain"));
         assertEquals("00:00:40", shown.get("Moving Time"));
 
         // the reset row offers the reset; the statistics start again from there
