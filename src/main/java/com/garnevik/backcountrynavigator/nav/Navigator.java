@@ -194,6 +194,8 @@ public class Navigator extends Observable implements SensorEventListener, GpsSta
         }
 		if (trackRecordingService != null) {
 			tryUnbindTrackRecordingService();
+			// Cleared so resume() binds again; an explicit unbind does not call onServiceDisconnected.
+			trackRecordingService = null;
 		}
 	}
 
@@ -545,6 +547,17 @@ public class Navigator extends Observable implements SensorEventListener, GpsSta
 	public void setGotoPos(Position pos, String destination) {
 		mGotoPos = pos;
 		mGotoDestination = destination;
+		if (pos != null && currentLocation != null) {
+			float results[] = new float[3];
+			Location.distanceBetween(
+				currentLocation.getLatitude(),
+				currentLocation.getLongitude(),
+				pos.lat,
+				pos.lon,
+				results);
+			gotoDistance = results[0];
+			gotoBearing = results[1];
+		}
 		if (isStarted() && currentLocation != null) {
 			setChanged();
 			notifyObservers(LOCATION);
