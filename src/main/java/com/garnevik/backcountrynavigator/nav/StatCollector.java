@@ -212,8 +212,9 @@ public class StatCollector {
     private String readStatistics(){
         File file = new File(DIR_PATH,"statistic.txt");
         StringBuilder text = new StringBuilder();
+        BufferedReader br = null;
         try {
-            BufferedReader br = new BufferedReader(new FileReader(file));
+            br = new BufferedReader(new FileReader(file));
             String line;
             while ((line = br.readLine()) != null) {
                 text.append(line);
@@ -223,6 +224,15 @@ public class StatCollector {
         }
         catch (IOException e) {
             return null;
+        }
+        finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    Log.e(StatCollector.class.getSimpleName(), "IOException @ readStatistics() " + e.getMessage());
+                }
+            }
         }
         return String.valueOf(text);
     }
