@@ -216,6 +216,7 @@ public class OpenAndroMapsInstallActivity extends AppCompatActivity {
                     tvMessage.setText(getString(R.string.install));
                 }
             }
+            c.close();
         } else {
             tvMessage.setText(getString(R.string.install));
         }
@@ -453,7 +454,7 @@ public class OpenAndroMapsInstallActivity extends AppCompatActivity {
 
     private class ProgressListenerTask extends AsyncTask<Long, Integer, Void> {
         private TextView tvPercent;
-        private boolean downloadComplete = false;
+        private volatile boolean downloadComplete = false;
         private int prevProgress = 0;
 
         public ProgressListenerTask(TextView tvPercent) {
@@ -472,13 +473,14 @@ public class OpenAndroMapsInstallActivity extends AppCompatActivity {
 
                 int columnSize = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
                 int columnDownloaded = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
+                cursor.close();
 
                 while (!downloadComplete) {
                     try {
                         cursor = mDMngr.query(query);
                         if (cursor.moveToFirst()) {
-                            int totalSize = cursor.getInt(columnSize);
-                            int downloaded = cursor.getInt(columnDownloaded);
+                            long totalSize = cursor.getLong(columnSize);
+                            long downloaded = cursor.getLong(columnDownloaded);
                             if (totalSize != -1) {
                                 double p = downloaded * 100.0 / totalSize;
                                 publishProgress((int) p);
@@ -486,6 +488,12 @@ public class OpenAndroMapsInstallActivity extends AppCompatActivity {
                                     downloadComplete = true;
                                 }
                             }
+                            int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                            if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
+                                downloadComplete = true;
+                            }
+                        } else {
+                            downloadComplete = true;
                         }
                     } finally {
                         if (cursor != null && !cursor.isClosed()) {
