@@ -164,9 +164,10 @@ public class OpenAndroMapsInstallService extends IntentService {
      */
     private String unpackMapPackage(String zipPath, String sourcePath) {
         indeterminateProgress();
+        ZipInputStream zipInputStream = null;
         try {
             FileInputStream inputStream = new FileInputStream(zipPath);
-            ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(
+            zipInputStream = new ZipInputStream(new BufferedInputStream(
                     inputStream));
             ZipEntry entry = null;
             byte[] buffer = new byte[1024];
@@ -192,11 +193,14 @@ public class OpenAndroMapsInstallService extends IntentService {
                     file.mkdirs();
                 } else {
                     FileOutputStream fos = new FileOutputStream(outPath);
-                    int count = 0;
-                    while ((count = zipInputStream.read(buffer)) != -1) {
-                        fos.write(buffer, 0, count);
+                    try {
+                        int count = 0;
+                        while ((count = zipInputStream.read(buffer)) != -1) {
+                            fos.write(buffer, 0, count);
+                        }
+                    } finally {
+                        fos.close();
                     }
-                    fos.close();
                     zipInputStream.closeEntry();
 
                     // If several entries end in ".map", the last one wins. If none does, mFilePath
@@ -216,6 +220,13 @@ public class OpenAndroMapsInstallService extends IntentService {
             // Callers tell the three outcomes apart by the returned text: "cancel", a string
             // starting with "error:", or the map path.
             return "error:" + e.getMessage();
+        } finally {
+            if (zipInputStream != null) {
+                try {
+                    zipInputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return mFilePath;
     }
@@ -412,6 +423,7 @@ public class OpenAndroMapsInstallService extends IntentService {
                             mNotiMngr.notify(NOTIFICATION_ID + 2, cnoti.build());
                         }
                     }
+                    cur.close();
                 }
             }
         }
