@@ -108,6 +108,10 @@ public class OpenAndroMapsService extends Service {
         // The completion broadcast fires for every download in the system. Only the id stored
         // under this key is queried, and -1 means nothing is pending.
         long downloadId = mPref.getLong("download_enqueue_key", -1);
+        // A broadcast naming another download is not ours: the service keeps waiting.
+        if (downloadId > -1 && intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId) != downloadId) {
+          return;
+        }
         if (downloadId > -1) {
           DownloadManager.Query querry = new DownloadManager.Query();
           querry.setFilterById(downloadId);
@@ -152,9 +156,10 @@ public class OpenAndroMapsService extends Service {
             }
 
           }
+          c.close();
         }
-        // The service stops after any completion broadcast, including when no id is stored or the
-        // query finds no row.
+        // The service stops after a completion broadcast for the stored id, and also when no id is
+        // stored or the query finds no row.
         stopSelf();
       }
     }
@@ -189,9 +194,8 @@ public class OpenAndroMapsService extends Service {
     String filePath = zipFile.getAbsolutePath();
     // The archive name is kept for the text of the completed notification.
     mFileName = zipFile.getName();
-    try {
-      FileInputStream fis = new FileInputStream(filePath);
-      ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+    try (FileInputStream fis = new FileInputStream(filePath);
+         ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis))) {
       ZipEntry ze = null;
       // The canonical target folder ends with a separator so that a sibling folder sharing the
       // same prefix, such as "atlases2" next to "atlases", fails the startsWith check below.
@@ -210,12 +214,13 @@ public class OpenAndroMapsService extends Service {
         if (ze.isDirectory()) {
           new File(fileunzip).mkdirs();
         } else {
-          FileOutputStream fos = new FileOutputStream(fileunzip);
-          Log.d(LOG_TAG, "Unpack Path : " + fileunzip);
-          while ((len = zis.read(buffer)) != -1) {
-            fos.write(buffer, 0, len);
+          try (FileOutputStream fos = new FileOutputStream(fileunzip)) {
+            Log.d(LOG_TAG, "Unpack Path : " + fileunzip);
+            while ((len = zis.read(buffer)) != -1) {
+              fos.write(buffer, 0, len);
+            }
+            fos.close();
           }
-          fos.close();
           zis.closeEntry();
           //Get map path
           if (fileunzip.endsWith(".map")) {
@@ -305,7 +310,7 @@ public class OpenAndroMapsService extends Service {
     // of an existing pending intent with request code 0.
     contIntent = PendingIntent.getActivity(getApplicationContext(), 0,
       iprimnt, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT |
-        Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        PendingIntent.FLAG_IMMUTABLE);
     NotificationCompatHelper builder = new NotificationCompatHelper(
       getApplicationContext(), "openandromaps_service_completed");
     builder.setAutoCancel(true);

@@ -237,4 +237,28 @@ public class OpenAndroMapsInstallTest {
         completeDownload(atlases);
         assertEquals("Download failed!", shadowOf(notes.getNotification(3)).getContentText());
     }
+
+    @Test
+    public void anotherDownloadsCompletionLeavesOursPending() throws Exception {
+        File atlases = new File(tmp.getRoot(), "atlases");
+        atlases.mkdirs();
+        ShadowNotificationManager notes = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        ShadowDownloadManager.ShadowRequest ours = finishedDownload(DownloadManager.STATUS_RUNNING);
+        long id = app.getSharedPreferences("com.critermap.backcountrynavigator.MapPreferences", Context.MODE_PRIVATE).getLong(OpenAndroMapsInstallActivity.ENQUEUE_KEY, -1);
+        ServiceController<OpenAndroMapsService> service = Robolectric.buildService(OpenAndroMapsService.class,
+                new Intent().putExtra("save_to", atlases.getPath())).create().startCommand(0, 1);
+        // another app's download completes while ours runs: the service goes on waiting
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(0, notes.size());
+        // then ours completes and is installed
+        File zip = new File(ours.getDestination().getPath());
+        zipMap(zip);
+        ours.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new File(atlases, "Lake.map").isFile());
+        service.destroy();
+    }
 }
