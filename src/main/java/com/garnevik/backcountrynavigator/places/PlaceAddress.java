@@ -53,7 +53,7 @@ public class PlaceAddress {
         else
         if ( searchstring.contains("loc:"))
         {
-            String coords = searchstring.substring( searchstring.indexOf(":")+1, searchstring.length());
+            String coords = searchstring.substring( searchstring.indexOf("loc:")+4, searchstring.length());
             if (!coords.contains(","))
             {
                 return null;
