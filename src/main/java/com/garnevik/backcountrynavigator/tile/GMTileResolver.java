@@ -327,7 +327,7 @@ public class GMTileResolver implements TileResolver {
                 // offset cancels.
                 prevtx = x;
                 prevty = y;
-            } else if (i == bufferLen - 1) {//last
+            } else if (i == bufferLen - 2) {//last
                 tx = (x - offsetx);
                 ty = (y - offsety);
                 length += Math.sqrt((x - prevtx) * (x - prevtx) + (y - prevty) * (y - prevty));
