@@ -82,10 +82,15 @@ public class MapServerTileRetriever implements TileRetriever {
      */
     private void lockTileID(TileID tID) {
 
-        ReentrantLock lock = new ReentrantLock();
-        ReentrantLock rv = tileLockHash.putIfAbsent(tID, lock);
-        if (rv==null) rv = lock;
-        rv.lock();
+        while (true) {
+            ReentrantLock lock = new ReentrantLock();
+            ReentrantLock rv = tileLockHash.putIfAbsent(tID, lock);
+            if (rv==null) rv = lock;
+            rv.lock();
+            // The lock may have left the map before it was acquired; take the current one instead.
+            if (tileLockHash.get(tID) == rv) break;
+            rv.unlock();
+        }
         lockCount += 1;
 
     }
@@ -101,9 +106,8 @@ public class MapServerTileRetriever implements TileRetriever {
             // share this lock. Otherwise it is removed so the map does not grow with every tile
             // ever fetched.
             boolean wasLocked = rv.hasQueuedThreads();
+            if (!wasLocked) tileLockHash.remove(tID, rv);
             rv.unlock();
-
-            if (!wasLocked) tileLockHash.remove(tID);
             unlockCount += 1;
         } else {
             missingLockCount += 1;
@@ -225,7 +229,7 @@ public class MapServerTileRetriever implements TileRetriever {
             }
             if (isDownloaded) {
                 if (!missingTile.get()) {
-                    if (mapServer.getBatchDownload().equals("NoCache")) {
+                    if (batchDownlod.equals("NoCache")) {
                         // "NoCache" tiles were written to temporary storage, so they must be read
                         // back from there.
                         rv = getTileFromRepositoryTemp(tileId);
@@ -351,10 +355,10 @@ public class MapServerTileRetriever implements TileRetriever {
         try {
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoInput(true);
-            urlConnection.connect();
-
             urlConnection.setConnectTimeout(5000);
             urlConnection.setReadTimeout(10000);
+            urlConnection.connect();
+
             int respCode = urlConnection.getResponseCode();
 
             if (respCode == 403) {
@@ -379,7 +383,7 @@ public class MapServerTileRetriever implements TileRetriever {
                 BufferedInputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
 
                 try {
-                    boolean cacheNoCache = mapServer.getBatchDownload().equals("NoCache");
+                    boolean cacheNoCache = "NoCache".equals(mapServer.getBatchDownload());
 
                     OutputStream outStream = null;
                     if (cacheNoCache) outStream = tiles.getOutputStreamTemp(keyName, url);
