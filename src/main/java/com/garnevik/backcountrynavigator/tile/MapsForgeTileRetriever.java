@@ -353,8 +353,11 @@ public class MapsForgeTileRetriever implements TileRetriever {
     private synchronized Bitmap executeJob(RendererJob rendererJob) {
         TileBitmap bitmap = this.databaseRenderer.executeJob(rendererJob);
 
+        if (bitmap == null) {
+            Log.e(TAG, "TileBitmap is null");
+            return null;
+        }
         this.tileCache.put(rendererJob, bitmap);
-        if (bitmap == null) Log.e(TAG, "TileBitmap is null");
         return AndroidGraphicFactory.getBitmap(bitmap);
     }
 
