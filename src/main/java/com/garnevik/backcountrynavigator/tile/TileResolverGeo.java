@@ -296,7 +296,7 @@ public class TileResolverGeo implements TileResolver {
 	    	   prevy=sy;
 	    	   continue;
 	       }
-	       if (i==points-1)
+	       if (i==points-2)
 	       {
 	    	   double len=Math.sqrt((sx-lastx)*(sx-lastx) + (sy-lasty)*(sy-lasty));
 	           textlength+=len;
@@ -308,7 +308,7 @@ public class TileResolverGeo implements TileResolver {
 	    	   continue;
 	       }
 	       
-	       double len=Math.sqrt((sx-lastx)*(sx-lastx) + (sy-prevy)*(sy-lasty));
+	       double len=Math.sqrt((sx-lastx)*(sx-lastx) + (sy-lasty)*(sy-lasty));
 	          description.path.lineTo(sx-leftoffset,sy-topoffset);
 	          // labelPath skips vertices within 20 pixels of the last one it kept, and textlength
 	          // sums only the kept steps.
