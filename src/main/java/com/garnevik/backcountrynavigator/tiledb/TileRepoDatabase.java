@@ -56,7 +56,8 @@ public class TileRepoDatabase {
 					String dbpath=dirs[idx].getPath()+'/'+layer+".db";
 					File dbfil = new File(dbpath);
 					if (dbfil.exists()) {
-						result.add(TileRepoDatabase.getInstance(dbpath));
+						TileRepoDatabase trd = TileRepoDatabase.getInstance(dbpath);
+						if (trd != null) result.add(trd);
 					}
 				}
 			}
