@@ -163,6 +163,8 @@ public class TrackQueryFilterProvider implements LoaderManager.LoaderCallbacks<C
                             .append("(").append(y).append("-lat)")
                             .append("*(").append(y).append("-lat)")
                             .toString());
+                } else {
+                    query.append(" GROUP BY Paths.PathID");
                 }
             } else if (BCNSettings.twsort.get().equalsIgnoreCase("alpha")) {
                 query.append(" GROUP BY Paths.PathID ORDER BY Paths.name COLLATE NOCASE ASC");
@@ -262,6 +264,7 @@ public class TrackQueryFilterProvider implements LoaderManager.LoaderCallbacks<C
         } else if (mAdapter.getFilter() == null || mAdapter.getCount() == 0) {
             mAdapter = new TracksListAdapter(mContext, null, true, database.get());
             mAdapter.setFilterQueryProvider(this);
+            mAdapter.centerPosition = mPosition;
             mListView.setAdapter(mAdapter);
 
             mLoaderManager.initLoader(1, null, this);
@@ -304,6 +307,7 @@ public class TrackQueryFilterProvider implements LoaderManager.LoaderCallbacks<C
         // Dropping the adapter forces executeLoader to build a new one for the other query.
         this.isPolygon = isPolygon;
         mAdapter = null;
+        mLoaderManager.destroyLoader(1);
         executeLoader();
     }
 
