@@ -212,6 +212,9 @@ public class TrackRecordingService extends Service
 			// NMEA sentences are only listened to on API 24+. Below that, nmeaAltitude stays null
 			// and recordLocation gets a null altitude.
 			if (BCHelper.isAndroid24orHigher ()) {
+				if (onNmeaMessageListener != null) {
+					locationManager.removeNmeaListener (onNmeaMessageListener);
+				}
 				onNmeaMessageListener = new OnNmeaMessageListener () {
 
 					@Override
@@ -240,7 +243,8 @@ public class TrackRecordingService extends Service
 					+ currentRecordingInterval);
 
 		} catch (SecurityException e) {
-			// Cannot happen.
+			Log.e(LOG_TAG, "Location permission missing, could not register location listener: "
+					+ e.getMessage(), e);
 		} catch (RuntimeException e) {
 			Log.e(LOG_TAG, "Could not register location listener: " + e.getMessage(),
 					e);
@@ -355,13 +359,15 @@ public class TrackRecordingService extends Service
 			// Running on an older platform.
 			mStartForeground = mStopForeground = null;
 		}
-		// onCreate throws unless setForeground is found, whether or not startForeground was.
+		// onCreate throws only if neither setForeground nor startForeground is found.
 		try {
 			mSetForeground = getClass ().getMethod ("setForeground",
 					mSetForegroundSignature);
 		} catch (NoSuchMethodException e) {
-			throw new IllegalStateException (
-					"OS doesn't have Service.startForeground OR Service.setForeground!");
+			if (mStartForeground == null) {
+				throw new IllegalStateException (
+						"OS doesn't have Service.startForeground OR Service.setForeground!");
+			}
 		}
 		/*set up our services related resources*/
 		onSharedPreferenceChanged(null);
@@ -387,6 +393,7 @@ public class TrackRecordingService extends Service
 		isRecording = false;
 		showNotification ();
 		unregisterLocationListener();
+		timer.cancel ();
 		super.onDestroy();
 
 
