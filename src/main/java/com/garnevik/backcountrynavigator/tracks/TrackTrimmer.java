@@ -138,6 +138,9 @@ public class TrackTrimmer extends AsyncTask<Void, Void, Void> {
      */
     private boolean trimTrackAfter() {
         long pinID = getPinTrackPointId();
+        if (pinID <= 0) {
+            return false;
+        }
         Cursor cTP = mBCNdbase.getTrackPoints(mPathID);
         Log.w(LOG_TAG, "TrackPointID: " + pinID);
         try {
@@ -177,11 +180,11 @@ public class TrackTrimmer extends AsyncTask<Void, Void, Void> {
     private boolean splitTrack() {
         long pinID = getPinTrackPointId();
 
-        // get the track to split
-        Cursor cP = mBCNdbase.getPath(mPathID);
         long newPathId = 0;
         // A pinID of 0 means no point was found in the box, so no path is created.
         if (pinID > 0) {
+            // get the track to split
+            Cursor cP = mBCNdbase.getPath(mPathID);
 
             try {
                 // create the new Path
@@ -204,8 +207,9 @@ public class TrackTrimmer extends AsyncTask<Void, Void, Void> {
             // row exists.
             if (newPathId > 0) {
                 // loop through all TrackPoints for the new Track
+                Cursor cTP = null;
                 try {
-                    Cursor cTP = mBCNdbase.getTrackPointAfterTrackPointID(mPathID, pinID);
+                    cTP = mBCNdbase.getTrackPointAfterTrackPointID(mPathID, pinID);
                     if (cTP != null && cTP.getCount() > 0) {
                         // use the TrackOptimizer to insert the new Track
                         TrackOptimizer opt = new TrackOptimizer(mBCNdbase, newPathId);
@@ -246,6 +250,10 @@ public class TrackTrimmer extends AsyncTask<Void, Void, Void> {
                     }
                 } catch (SQLiteException e) {
                     Log.e(LOG_TAG, e.getMessage());
+                } finally {
+                    if (cTP != null && !cTP.isClosed()) {
+                        cTP.close();
+                    }
                 }
             }
         }
@@ -260,10 +268,11 @@ public class TrackTrimmer extends AsyncTask<Void, Void, Void> {
      */
     private boolean recomputePSG(long PathID) {
 
+        Cursor cTP = null;
         try {
             boolean deletedPSG = mBCNdbase.deletePSGByPathID(PathID);
             if (deletedPSG) {
-                Cursor cTP = mBCNdbase.getTrackPoints(PathID);
+                cTP = mBCNdbase.getTrackPoints(PathID);
                 if (cTP != null && cTP.getCount() > 0) {
                     // use the TrackOptimizer to create the new PSG
                     TrackOptimizer opt = new TrackOptimizer(mBCNdbase, PathID);
@@ -283,6 +292,10 @@ public class TrackTrimmer extends AsyncTask<Void, Void, Void> {
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
+        } finally {
+            if (cTP != null && !cTP.isClosed()) {
+                cTP.close();
+            }
         }
 
         return false;
