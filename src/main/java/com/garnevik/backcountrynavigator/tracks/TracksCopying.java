@@ -170,7 +170,13 @@ public class TracksCopying extends AsyncTask<ArrayList<Long>, Void, Void> {
                         }
                     }
                 }
+                if (tp != null)
+                    tp.close();
+                if (psg != null)
+                    psg.close();
             }
+            if (p != null)
+                p.close();
 
             // Called once per ID, whether or not the path was found, so the bar reaches
             // maxProgress when it equals the list size.
