@@ -129,11 +129,12 @@ public class TracksDetails extends Activity implements View.OnClickListener {
 
     /**
      * Runs on the ComputeTask thread, so every view update goes through runOnUiThread. The totals
-     * are added to the fields and are never reset here.
+     * are summed in locals that start at zero on every run.
      */
     private void computeStats() {
 
         Cursor c = bdb.getTrackPoints(trackId);
+        float totalDistanceFloat = 0.0f, elevationGainedFloat = 0.0f, elevationLostFloat = 0.0f;
         float[] distanceResults = new float[3];
         double prevlon=0, prevlat=0, prevalt=0;
         boolean hadAlt = false;
@@ -206,15 +207,17 @@ public class TracksDetails extends Activity implements View.OnClickListener {
             if ((stopTime != null) && (startTime != null)) {
                 lengthMilli = stopTime.getTime() - startTime.getTime();
             }
-            // the formatter works in the local timezone, so the raw offset is subtracted
-            Date d = new Date(lengthMilli - TIMEOFFSET);
-            final String totalTime = formatter.format(d);
+            // hours are not wrapped, so durations of a day or more show in full
+            final String totalTime = String.format(Locale.US, "%02d:%02d:%02d", lengthMilli / 3600000, (lengthMilli / 60000) % 60, (lengthMilli / 1000) % 60);
+            final float distance = totalDistanceFloat;
+            final float gained = elevationGainedFloat;
+            final float lost = elevationLostFloat;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    totalDistanceTextView.setText(convertMetrics(totalDistanceFloat));
-                    elevationGainedTextView.setText(convertMetricsFtMtr(elevationGainedFloat));
-                    elevationLostTextView.setText(convertMetrics(elevationLostFloat));
+                    totalDistanceTextView.setText(convertMetrics(distance));
+                    elevationGainedTextView.setText(convertMetricsFtMtr(gained));
+                    elevationLostTextView.setText(convertMetrics(lost));
                     totalTimeTextView.setText(totalTime);
                 }
             });
@@ -234,10 +237,10 @@ public class TracksDetails extends Activity implements View.OnClickListener {
      */
     final String[] formats = new String[] {
             "yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd'T'HH:mm:ssZ",
-            "yyyy-MM-dd HH:mm", "yyyy-MM-dd'T'HH:mm:ss.SSSZ",
-            "yyyy-MM-dd HH:mm:ss.SSSZ", "yyyy-MM-dd HH:mm:ss",
-            "yyyy-MM-dd HH:mm:ssZ", "yyyy-MM-dd HH:mm",
-            "yyyy-MM-dd HH:mmZ"
+            "yyyy-MM-dd'T'HH:mm:ss.SSSZ", "yyyy-MM-dd HH:mm:ss.SSSZ",
+            "yyyy-MM-dd HH:mm:ssZ", "yyyy-MM-dd HH:mm:ss",
+            "yyyy-MM-dd HH:mmZ", "yyyy-MM-dd HH:mm",
+            "yyyy-MM-dd HH:mm"
     };
 
     /**

@@ -17,6 +17,7 @@ import com.garnevik.backcountrynavigator.map.view.BCNMapView;
 import com.garnevik.backcountrynavigator.nav.Position;
 import com.garnevik.backcountrynavigator.settings.BCNSettings;
 import com.garnevik.backcountrynavigator.tracks.TracksDetails;
+import com.garnevik.os.AsyncTask;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,10 +25,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Measuring an area: its area (AreaMeasurement) and its outline saved as a route
@@ -89,5 +92,24 @@ public class MeasureTest {
         waitFor(() -> distance.getText().toString().endsWith(details.getString(R.string.meter)));
         String text = distance.getText().toString();
         assertEquals(650.34, Double.parseDouble(text.substring(0, text.length() - details.getString(R.string.meter).length()).trim()), 1.5);
+
+        // timed over more than a day, and resumed while its first count still waits on the busy
+        // trip: the points are counted once and the hours do not wrap
+        trip.getDb().execSQL("UPDATE TrackPoints SET ttime='2020-06-01 10:00:05' WHERE PathID=" + pathId);
+        trip.getDb().execSQL("UPDATE TrackPoints SET ttime='2020-06-02 11:00:00' WHERE TrackPointID=" + before);
+        trip.getDb().beginTransaction();
+        ActivityController<TracksDetails> busy = Robolectric.buildActivity(TracksDetails.class, new Intent()
+                .putExtra("DBFileName", trip.getFileName()).putExtra("trackid", pathId)).setup();
+        Thread.sleep(300); // the count has started and waits for the trip
+        busy.pause().resume();
+        trip.getDb().endTransaction();
+        AtomicBoolean counted = new AtomicBoolean();
+        new AsyncTask<Void, Void, Void>() { // queued after both counts
+            @Override
+            protected Void doInBackground(Void... none) { counted.set(true); return null; }
+        }.execute();
+        waitFor(counted::get);
+        assertEquals(text, ((TextView) busy.get().findViewById(R.id.trackdetails_item_stats_total_distance_value)).getText().toString());
+        assertEquals("24:59:55", ((TextView) busy.get().findViewById(R.id.trackdetails_item_stats_total_time_time_value)).getText().toString());
     }
 }
