@@ -103,7 +103,7 @@ public class TracksList extends ListActivity implements View.OnClickListener {
             gd.putExtra("trackid", this.trackId);
             startActivity(gd);
             ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
-            return false;
+            return true;
         }
         else if (item.getItemId() == R.id.itemTListCtxDelete) {
             new AlertDialog.Builder(this).setIcon(R.drawable.sculpt)
@@ -191,7 +191,7 @@ public class TracksList extends ListActivity implements View.OnClickListener {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                 }
                             }).create().show();
-            return false;
+            return true;
         }
         return true;
     }
