@@ -99,8 +99,8 @@ public class TracksListAdapter extends CursorAdapter {
             tvDesc.setText(cursor.getString(idDesc));
 
             // Captured per row so the click listener records its state against this row's
-            // position.
-            final int cursorPosition = cursor.getPosition();
+            // track id.
+            final int cursorPosition = Integer.parseInt(id);
             chkVisible.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -183,9 +183,8 @@ public class TracksListAdapter extends CursorAdapter {
 
     public void isSelectAll(final boolean selectall) {
         if (selectall) {
-            // Ids are collected on the first select-all and reused on later calls.
-            if (mAllIds == null)
-                getAllIds();
+            // Ids are collected afresh on each select-all, so they match the current cursor.
+            getAllIds();
             // A copy, so that clearing the selection leaves mAllIds intact.
             mSelectedIds = new ArrayList<Long>(mAllIds);
             notifyDataSetChanged();
@@ -210,6 +209,7 @@ public class TracksListAdapter extends CursorAdapter {
             int res = bdb.updateTrackActive((int) id, 1);
             Log.w(LOG_TAG, " Result " + res);
         }
+        listState.remove((int) id);
 
     }
 
@@ -218,6 +218,7 @@ public class TracksListAdapter extends CursorAdapter {
             int res = bdb.updateTrackActive((int) id, 0);
             Log.w(LOG_TAG, " Result " + res);
         }
+        listState.remove((int) id);
     }
 
     @Override

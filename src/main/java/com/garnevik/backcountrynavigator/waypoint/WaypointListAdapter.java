@@ -216,11 +216,8 @@ public class WaypointListAdapter extends CursorAdapter {
 
 	public void isSelectAll(boolean value) {
 		if (value) {
-			// The id list is built once and reused. Rows added later are not included in
-			// select-all.
-			if (mAllIds == null) {
-				getAllIds();
-			}
+			// The id list is built afresh on each select-all, so it matches the current cursor.
+			getAllIds();
 			// A copy, so clearing the selection leaves mAllIds intact.
 			mSelectedIds = new ArrayList<Long>(mAllIds);
 			notifyDataSetChanged();
