@@ -86,6 +86,7 @@ public class TrailQueryFilterProvider implements LoaderManager.LoaderCallbacks<C
             // exception is what makes this method return false.
             Cursor cursor = mDbase.rawQuery("SELECT * FROM " + "TrackPoints", null);
             if (cursor != null) {
+                cursor.close();
                 return true;
             }
         } catch (SQLiteException e) {
@@ -132,6 +133,8 @@ public class TrailQueryFilterProvider implements LoaderManager.LoaderCallbacks<C
                         .append(centerLon).append("-lon)*(").append(centerLon)
                         .append("-lon) + (").append(centerLat).append("-lat)*(").append(centerLat)
                         .append("-lat)");
+            } else {
+                sb.append(" GROUP BY Paths.PathID");
             }
 
         } else {
