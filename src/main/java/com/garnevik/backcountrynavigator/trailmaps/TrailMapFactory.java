@@ -12,6 +12,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -175,7 +176,7 @@ public class TrailMapFactory {
         if (files != null) for (File f : files) {
             if (f.isDirectory()) {
                 String g = f.getName();
-                if (s == null || !s.contains(g)) {
+                if (s == null || !Arrays.asList(s.split("\\|")).contains(g)) {
                     SharedPreferences.Editor edit = prefs.edit();
                     // s is updated locally, so several new folders found in one pass all end up in
                     // "list".
@@ -228,7 +229,7 @@ public class TrailMapFactory {
 
 
     /**
-     * Reopens every cached database whose path contains filepath, which is a folder. If the cached
+     * Reopens every cached database whose path lies inside filepath, which is a folder. If the cached
      * file is missing, data.png is first renamed back to the cached name. Removing and putting
      * keys while looping is allowed by ConcurrentHashMap's weakly consistent iterator.
      */
@@ -236,7 +237,7 @@ public class TrailMapFactory {
         try {
         for (String s :alreadyOpened.keySet())
         {
-            if (s.contains(filepath))
+            if (s.startsWith(filepath.endsWith("/") ? filepath : filepath + "/"))
             {
 
                 File x = new File(s);
