@@ -21,8 +21,9 @@ public class BCHelper {
     }
 
     public static boolean isLocationPermissionGranted(Context context){
-        int permissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission_group.LOCATION);
-        if(permissionCheck == PackageManager.PERMISSION_GRANTED){
+        int permissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        if(permissionCheck == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED){
             return true;
         }
 
