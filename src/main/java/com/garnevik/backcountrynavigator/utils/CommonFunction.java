@@ -275,7 +275,8 @@ public class CommonFunction {
     }
 
     public static Uri getOutputMediaFileUri(int type){
-        return Uri.fromFile(getOutputMediaFile(type));
+        File mediaFile = getOutputMediaFile(type);
+        return mediaFile == null ? null : Uri.fromFile(mediaFile);
     }
 
     /** Create a File for saving an image or video */
@@ -509,8 +510,8 @@ public class CommonFunction {
             sb.append(item.getTitle());
             sb.append("~!");
             sb.append(item.getPush_hash());
+            sb.append("~!");
             if (item.getMessage_datetime() != null) {
-                sb.append("~!");
                 sb.append(DateToString(item.getMessage_datetime()));
             }
             sb.append("~!");
@@ -831,13 +832,13 @@ public class CommonFunction {
                     if (!pathStr.contains(substitute)) {
                         String replace = pathStr.replace(target, substitute);
                         SharedPreferences.Editor editor = sharedPref.edit();
-                        editor.putString("storage_path_preference", replace);
+                        editor.putString("storage_path_preference", replace.substring(0, replace.length() - "/bcnav".length()));
                         editor.apply();
                         BCNSettings.FileBase.set(replace);
                     }
                 } else {
                     SharedPreferences.Editor editor = sharedPref.edit();
-                    editor.putString("storage_path_preference", appFolder);
+                    editor.putString("storage_path_preference", extStorage);
                     editor.apply();
                     BCNSettings.FileBase.set(appFolder);
                 }
