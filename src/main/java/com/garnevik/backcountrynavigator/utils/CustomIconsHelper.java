@@ -47,6 +47,7 @@ public class CustomIconsHelper {
             };
 
             File[] files = dir.listFiles(filter);
+            if (files == null) return;
             for (File file : files) {
                 iconsListName.add(file.getName().toLowerCase());
             }
