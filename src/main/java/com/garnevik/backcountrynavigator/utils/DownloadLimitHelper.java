@@ -92,11 +92,15 @@ public class DownloadLimitHelper {
                 null, null, null, null);
 
         if (getKey != null) {
-            int count  = getKey.getCount();
-            if (count > 0) {
-                if (getKey.moveToNext()) {
-                    return getKey.getDouble(getKey.getColumnIndexOrThrow("_size"));
+            try {
+                int count  = getKey.getCount();
+                if (count > 0) {
+                    if (getKey.moveToNext()) {
+                        return getKey.getDouble(getKey.getColumnIndexOrThrow("_size"));
+                    }
                 }
+            } finally {
+                getKey.close();
             }
         }
 
@@ -112,6 +116,7 @@ public class DownloadLimitHelper {
 
         if (getKey != null) {
             int count  = getKey.getCount();
+            getKey.close();
             if (count > 0) {
                 return true;
             }
