@@ -73,12 +73,15 @@ public class KMZCompress {
             if (dir != null && !dir.exists())
                 dir.mkdirs();
             InputStream in = new FileInputStream(oldPhotoPath);
-            OutputStream out = new FileOutputStream(newPhotoPath);
             try {
-                copy(in, out);
+                OutputStream out = new FileOutputStream(newPhotoPath);
+                try {
+                    copy(in, out);
+                } finally {
+                    out.close();
+                }
             } finally {
                 in.close();
-                out.close();
             }
             return true;
         } catch (IOException e) {
