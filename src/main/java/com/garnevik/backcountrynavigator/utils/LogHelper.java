@@ -85,10 +85,12 @@ public class LogHelper {
      */
     private String pullLog(){
         String logString = null;
+        Process process = null;
+        BufferedReader reader = null;
 
         try {
-            Process process = Runtime.getRuntime().exec(new String[]{"logcat", "-d"});
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()), 10240);
+            process = Runtime.getRuntime().exec(new String[]{"logcat", "-d"});
+            reader = new BufferedReader(new InputStreamReader(process.getInputStream()), 10240);
             StringBuilder log = new StringBuilder();
             String line;
             String separator = System.getProperty("line.separator");
@@ -99,6 +101,12 @@ public class LogHelper {
             logString = log.toString();
         } catch (Exception ex) {
             Log.e(LOG_TAG,ex.getMessage());
+        } finally {
+            if (reader != null) {
+                try { reader.close(); } catch (IOException ignored) { }
+            }
+            if (process != null)
+                process.destroy();
         }
 
         return logString;
@@ -108,8 +116,8 @@ public class LogHelper {
 
         try
         {
-            // Files are named MODEL_MMddyyyy_hhmmss.txt under FileBase/testlog.
-            SimpleDateFormat simDate = new SimpleDateFormat("MMddyyyy_hhmmss");
+            // Files are named MODEL_MMddyyyy_HHmmss.txt under FileBase/testlog.
+            SimpleDateFormat simDate = new SimpleDateFormat("MMddyyyy_HHmmss");
 
             Date dt = new Date();
 
