@@ -37,8 +37,13 @@ public class PolygonDataHelper {
             if(mDbase != null){
                 curPolygon = mDbase.getDb().rawQuery("SELECT * FROM Paths WHERE Paths.PathType != 'track' AND Paths.PathType !='route'",null);
 
-                if(curPolygon != null)
-                    count = curPolygon.getCount();
+                if(curPolygon != null) {
+                    try {
+                        count = curPolygon.getCount();
+                    } finally {
+                        curPolygon.close();
+                    }
+                }
             }
         } catch (SQLiteException e) {
             FirebaseCrashlytics.getInstance().log("PolygonDataHelper : " + mDbase.getFileName());
@@ -62,8 +67,14 @@ public class PolygonDataHelper {
                 String sql = "SELECT * FROM Paths WHERE Paths.PathID ="+pathId +" AND (Paths.PathType != 'track' AND Paths.PathType !='route')";
                 curPolygon = mDbase.getDb().rawQuery(sql,null);
 
-                if(curPolygon != null && curPolygon.getCount() > 0)
-                    return true;
+                if(curPolygon != null) {
+                    try {
+                        if(curPolygon.getCount() > 0)
+                            return true;
+                    } finally {
+                        curPolygon.close();
+                    }
+                }
             }
         } catch (SQLiteException e) {
             FirebaseCrashlytics.getInstance().log("PolygonDataHelper : " + mDbase.getFileName());
