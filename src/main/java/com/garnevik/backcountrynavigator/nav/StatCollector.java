@@ -194,9 +194,12 @@ public class StatCollector {
             file.delete();
         }
         FileWriter writer = new FileWriter(file);
-        writer.append(stats);
-        writer.flush();
-        writer.close();
+        try {
+            writer.append(stats);
+            writer.flush();
+        } finally {
+            writer.close();
+        }
 
     }
 

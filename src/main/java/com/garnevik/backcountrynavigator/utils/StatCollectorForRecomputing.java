@@ -288,9 +288,15 @@ public class StatCollectorForRecomputing
             file.delete();
         }
         FileWriter gpxFile = new FileWriter(file);
-        gpxFile.append(data);
-        gpxFile.flush();
-        gpxFile.close();
+        try
+        {
+            gpxFile.append(data);
+            gpxFile.flush();
+        }
+        finally
+        {
+            gpxFile.close();
+        }
     }
 
     public void startGPS()
@@ -321,14 +327,21 @@ public class StatCollectorForRecomputing
         try
         {
             BufferedReader br = new BufferedReader(new FileReader(file));
-            String line;
-
-            while ((line = br.readLine()) != null)
+            try
             {
-                text.append(line);
-                text.append('\n');
+                String line;
+
+                while ((line = br.readLine()) != null)
+                {
+                    text.append(line);
+                    text.append('\n');
+                }
+                returnData = String.valueOf(text);
             }
-            returnData = String.valueOf(text);
+            finally
+            {
+                br.close();
+            }
         }
         catch (IOException e)
         {
