@@ -70,9 +70,10 @@ public class StorageOptions
   //parse the vold.fstab
   private static void readVoldFile()
   {
+    Scanner scanner = null;
     try
     {
-      Scanner scanner = new Scanner(new File("/system/etc/vold.fstab"));
+      scanner = new Scanner(new File("/system/etc/vold.fstab"));
 
       while (scanner.hasNext())
       {
@@ -94,15 +95,23 @@ public class StorageOptions
     {
       e.printStackTrace();
     }
+    finally
+    {
+      if (scanner != null)
+      {
+        scanner.close();
+      }
+    }
   }
 
   //parse the mounts
   private static void readMountsFile()
   {
 
+    Scanner scanner = null;
     try
     {
-      Scanner scanner = new Scanner(new File("/proc/mounts"));
+      scanner = new Scanner(new File("/proc/mounts"));
       while (scanner.hasNext())
       {
         String line = scanner.nextLine();
@@ -124,6 +133,13 @@ public class StorageOptions
     catch (Exception e)
     {
       e.printStackTrace();
+    }
+    finally
+    {
+      if (scanner != null)
+      {
+        scanner.close();
+      }
     }
   }
 
@@ -188,7 +204,7 @@ public class StorageOptions
 
     // Entry 0 is primary storage, so index 1 is the first secondary volume. The result is null
     // when there is none.
-    if (files.length > 1)
+    if (files.length > 1 && files[1] != null)
     {
       externalSDCardStorage = files[1].getAbsolutePath();
 
