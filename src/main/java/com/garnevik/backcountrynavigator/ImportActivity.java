@@ -615,7 +615,7 @@ public class ImportActivity extends AppCompatActivity {
                 // The grant is stored under the text before the last "/", e.g. "/docs/Trail.gpx"
                 // gives "/docs". An empty edPath skips saving.
                 String folderPath = filePath.substring(0, filePath.lastIndexOf("/"));
-                StorageSAFHelper.saveStoragePermission(this, folderPath, StorageSAFHelper.fetchResult(this, data));
+                StorageSAFHelper.onStorageActivityResult(this, folderPath, data);
             }
         }
     }

@@ -163,7 +163,7 @@ public class StorageSAFHelper {
                 context.getContentResolver().takePersistableUriPermission(storageUri, takeFlags);
             }
         }
-        return String.valueOf(storageUri);
+        return storageUri != null ? storageUri.toString() : null;
     }
 
     /**
