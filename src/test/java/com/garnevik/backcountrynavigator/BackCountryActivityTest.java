@@ -239,7 +239,7 @@ public class BackCountryActivityTest {
     @Test
     public void aLongPressMarksTheMapAndMakesAWaypointThereInTheTripShownNamedInSequence() throws Exception {
         BCNSettings.waypointDefaultNameFormat.set("number");
-        BCNMapDatabase trip = BCNMapDatabase.newTrip("Ridge");
+        BCNMapDatabase trip = BCNMapDatabase.newTrip("Ridge #2");   // a '#' in the name too
         BCNMapView map = open(new Intent(BackCountryActivity.OPEN_DATABASE).putExtra(EXTRA + "DbFile", trip.getFileName())
                 .putExtra(EXTRA + "Longitude", -121.7).putExtra(EXTRA + "Latitude", 45.5).putExtra(EXTRA + "ZoomLevel", 15));
         BackCountryActivity a = (BackCountryActivity) map.getContext();

@@ -115,8 +115,8 @@ public class WaypointSequenceHelper {
 
 
     /**
-     * Parses "a@N=3#b@L=1" into {a: "N=3", b: "L=1"}, and null gives an empty map. Each "#" part
-     * must contain "@", or kv[1] throws.
+     * Parses "a@N=3#b@L=1" into {a: "N=3", b: "L=1"}, and null gives an empty map. A "#" part
+     * without "@" is skipped.
      */
     private HashMap<String, String> getWaypointSequenceSave(String seqInfoString)
     {
@@ -127,7 +127,9 @@ public class WaypointSequenceHelper {
             for (String kvpair: seqInfoArray)
             {
                 String[] kv = kvpair.split("@");
-                seqInfoMap.put(kv[0], kv[1]);
+                if (kv.length > 1) {
+                    seqInfoMap.put(kv[0], kv[1]);
+                }
             }
         }
         return seqInfoMap;
@@ -194,7 +196,7 @@ public class WaypointSequenceHelper {
         String[] tempInfoArray = seqInfoString.split("#");
         for (String kvpair: tempInfoArray) {
             String[] kv = kvpair.split("@");
-            if (kv[0].equals(locationName)) {
+            if (kv.length > 1 && kv[0].equals(locationName)) {
                 String[] lastVal = kv[1].split("=");
                 Log.w(LOG_TAG, "Last Sequence: " + lastVal[1]);
                 return Integer.parseInt(lastVal[1]);
