@@ -209,6 +209,7 @@ public class EditCoordinate extends EditText implements
 		if (textString.equals(mOriginalText)) {
 			position=mOriginalPosition;
 		} else {
+			position=null;
 			bIsCorrect=checkParse(textString);
 		}
 		if(bIsCorrect==true){
@@ -431,18 +432,21 @@ public class EditCoordinate extends EditText implements
 			if (outputType == 1 || outputType == 2) {
 				// For example, 45.51 with outputType 2 gives degrees 45 and 0.51*60 = 30.6
 				// minutes, so minutes 30 and 0.6*60 = 36 seconds. The result is "45 30 36".
-				int degrees = (int) Math.floor(coordinate);
+				// The value is first rounded to millionths of the last field, so any carry moves
+				// into the minutes or degrees instead of showing 60.
+				long perDegree = outputType == 2 ? 3600000000L : 60000000L;
+				long scaled = Math.round(coordinate * perDegree);
+				int degrees = (int) (scaled / perDegree);
 				sb.append(degrees);
 				sb.append(' ');
-				coordinate -= degrees;
-				coordinate *= 60.0;
+				scaled -= degrees * perDegree;
 				if (outputType == 2) {
-					int minutes = (int) Math.floor(coordinate);
+					int minutes = (int) (scaled / 60000000L);
 					sb.append(minutes);
 					sb.append(' ');
-					coordinate -= minutes;
-					coordinate *= 60.0;
+					scaled -= minutes * 60000000L;
 				}
+				coordinate = scaled / 1000000.0;
 			}
 			sb.append(df.format(coordinate));
 			return sb.toString();
@@ -564,10 +568,13 @@ public class EditCoordinate extends EditText implements
 				try {
 					double lon=convert(coordinates[1]);
 					double lat=convert(coordinates[0]);
-					// The W delimiter is dropped by convert, so the west sign comes from here. Any
-					// 'w' in the text negates the longitude, and only longitude is affected.
-					if (text.toLowerCase().contains("w")){
-						lon*=-1;
+					// The S and W delimiters are dropped by convert, so those signs come from here.
+					// An 's' in the latitude part or a 'w' in the longitude part makes it negative.
+					if (coordinates[0].toLowerCase().contains("s")){
+						lat=-Math.abs(lat);
+					}
+					if (coordinates[1].toLowerCase().contains("w")){
+						lon=-Math.abs(lon);
 					}
 					Datum coordDatum;
 					if (BCNSettings.DatumType.get() == 1) {
