@@ -280,8 +280,7 @@ public class GPSCompassView extends View {
 
                 // Converts elevation to a distance from the centre as a percent of py. Example:
                 // elevation 30 gives 60 * 100 / 90 ≈ 66.7.
-                float percent = (90 - (float) satelliteHashMap.get("elevation") != 0 ?
-                        (float)(90 - (float) satelliteHashMap.get("elevation")) : 90) * 100 / 90;
+                float percent = (90 - (float) satelliteHashMap.get("elevation")) * 100 / 90;
                 int snr = (int) (float) satelliteHashMap.get("snr");
 
                 // With py = 230 and percent 66.7, yEl = 153 - 10 = 143 px above the centre.
@@ -289,7 +288,7 @@ public class GPSCompassView extends View {
 
                     // A satellite with no positive azimuth is drawn at the top edge, labelled with
                     // its SNR instead of its PRN.
-                    if (percent!=0 && (float) satelliteHashMap.get("azimuth") > 0){
+                    if ((float) satelliteHashMap.get("azimuth") > 0){
                         // Turns the canvas 1° per step through a full circle. The dot is drawn at
                         // the step whose j equals the azimuth, so only whole-degree azimuths from
                         // 1 to 360 produce a dot.
@@ -320,6 +319,7 @@ public class GPSCompassView extends View {
 
                                 canvas.drawText("" + (int)(float)satelliteHashMap.get("prn"), px - 2, py - yEl + 5, textPaint);
                                 canvas.restore();
+                                canvas.rotate( (float)1, (float)px, (float)py);
                             }
                         }
 
