@@ -68,6 +68,7 @@ import com.garnevik.os.AsyncTask;
 import java.io.File;
 import java.io.IOException;
 import java.text.NumberFormat;
+import java.text.ParseException;
 import java.util.Calendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -1229,11 +1230,11 @@ public class WaypointDetailFragment extends Fragment {
 		// before storing. For example, 328 ft is stored as about 99.97 m. Blank or unparsable text
 		// leaves the stored elevation unchanged.
 		try {
-			double elev = Double.parseDouble(mElevation.getText().toString());
+			double elev = degreeFormat.parse(mElevation.getText().toString()).doubleValue();
 			if (!BCNSettings.MetricDisplay.get())
 				elev = elev / FEETFROMMETERS;
 			cv.put("Elevation", elev);
-		} catch (NumberFormatException e) {
+		} catch (ParseException e) {
 			// Do nothing
 		}
 		cv.put("Longitude", mPosition.lon);

@@ -34,6 +34,7 @@ import com.garnevik.backcountrynavigator.waypoint.WaypointSymbolFactory;
 
 import java.io.File;
 import java.text.NumberFormat;
+import java.text.ParseException;
 
 //User Interface waypoint view in editing state
 
@@ -138,7 +139,7 @@ public class WayPointView extends LinearLayout {
 		try {
 			// Empty or non-numeric text leaves Elevation out of the update, so the stored value
 			// stays unchanged.
-			value = Double.parseDouble(mElevation.getText().toString());
+			value = degreeFormat.parse(mElevation.getText().toString()).doubleValue();
 			if(BCNSettings.MetricDisplay.get()){
 				//keep as meters m
 			} else {
@@ -146,7 +147,7 @@ public class WayPointView extends LinearLayout {
 				value = value/FEETFROMMETERS;
 			}
 			values.put("Elevation", value);
-		} catch (NumberFormatException nfe) {
+		} catch (ParseException nfe) {
 		}
 		Position temp = mCoord.getPosition();
 		values.put("Longitude", temp.lon);
@@ -285,13 +286,14 @@ public class WayPointView extends LinearLayout {
 				.getColumnIndex("LinkUrl"));
 		String linkname = wayPoint.getString(wayPoint
 				.getColumnIndex("LinkName"));
-		// Visibility is only ever turned on here, so a link shown for an earlier waypoint stays
-		// visible.
+		// Visibility is turned on when a link is present and off otherwise.
 		if (linkurl != null && linkname != null) {
 			String formattedName = "<a href=\"" + linkurl + "\">" + linkname
 					+ "</a>";
 			mLink.setText(formattedName);
 			mLink.setVisibility(View.VISIBLE);
+		} else {
+			mLink.setVisibility(View.GONE);
 		}
 		// JavaScript is disabled and old content cleared before any new description loads.
 		mWebView.getSettings().setJavaScriptEnabled(false);

@@ -42,6 +42,7 @@ import com.garnevik.firebase.analytics.FirebaseAnalyticsHelper;
 
 import java.io.File;
 import java.text.NumberFormat;
+import java.text.ParseException;
 import java.util.Calendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -892,10 +893,10 @@ public class WaypointActivity extends Activity {
 			// Input is in feet unless the display is metric, and is stored in meters, e.g. 1000 ft
 			// gives about 304.8 m. Empty or non-numeric input leaves the Elevation column
 			// unchanged.
-			double e = Double.parseDouble(mElevation.getText().toString());
+			double e = degreeFormat.parse(mElevation.getText().toString()).doubleValue();
 			e = BCNSettings.MetricDisplay.get() ? e : e / FEETFROMMETERS;
 			values.put("Elevation", e);
-		} catch (NumberFormatException nfe) {
+		} catch (ParseException nfe) {
 		}
 
 		Position p = mCoord.getPosition();

@@ -48,11 +48,16 @@ public class WaypointDetailTest {
     public void editNameUtmCoordinatesAndSymbolThenSave() throws Exception {
         Intent intent = new Intent().putExtra("waypointId", 1L).putExtra("dbname", "Lake loop")
                 .putExtra("isdualpane", false).putExtra("isnewwaypoint", false);
+        BCNSettings.MetricDisplay.set(true);
         WaypointDetailFragmentActivity a = Robolectric.buildActivity(WaypointDetailFragmentActivity.class, intent).setup().get();
         EditText name = a.findViewById(R.id.waypoint_name_edit);
         EditText coord = a.findViewById(R.id.waypoint_coord_edit);
         assertEquals("North camp", name.getText().toString());
         name.setText("Lakeside camp");
+        // the elevation shows with a thousands separator, and an edit in that form is saved
+        EditText elevation = a.findViewById(R.id.waypoint_elevation_edit);
+        assertEquals("1,200", elevation.getText().toString());
+        elevation.setText("1,250");
 
         // coordinate format UTM, then type a UTM coordinate
         a.findViewById(R.id.btn_coordinate_format).performClick();
@@ -81,6 +86,7 @@ public class WaypointDetailTest {
         assertEquals(45.50636, w.getDouble(w.getColumnIndexOrThrow("Latitude")), 1e-4);
         assertEquals(-121.71988, w.getDouble(w.getColumnIndexOrThrow("Longitude")), 1e-4);
         assertEquals("campground", w.getString(w.getColumnIndexOrThrow("SymbolName")));
+        assertEquals(1250.0, w.getDouble(w.getColumnIndexOrThrow("Elevation")), 1e-9);
         w.close();
 
         // the list shows the new name
