@@ -191,7 +191,7 @@ public class ZoomBar extends View implements GestureDetector.OnGestureListener {
 	}
 	@Override
 	public boolean onDown(MotionEvent e) {
-		return false;
+		return true;
 	}
 
 	@Override
