@@ -79,6 +79,7 @@ public class ZoomView extends SeekBar implements SeekBar.OnSeekBarChangeListener
 	public void setMaxZoom(int maxZoom) {
 		this.maxZoom = maxZoom;
 		setSecondaryProgress(maxZoom);
+		setProgress(getProgress());
 	}
 
 	public int getCurrentZoom() {
@@ -86,8 +87,8 @@ public class ZoomView extends SeekBar implements SeekBar.OnSeekBarChangeListener
 	}
 
 	public void setCurrentZoom(int zoom) {
-		this.currentZoom = zoom;
 		setProgress(zoom);
+		this.currentZoom = getProgress();
 	}
 
 	@Override
