@@ -675,7 +675,7 @@ public class WaypointDetailFragment extends Fragment {
 			String data = cursor.getString(cursor
 					.getColumnIndex("LongDescription"));
 			if (data != null && data.length() > 0) {
-				mWebView.loadData(data, mimeType, encoding);
+				mWebView.loadDataWithBaseURL(null, data, mimeType, encoding, null);
 				mWebView.setVisibility(View.VISIBLE);
 			} else {
 				mWebView.setVisibility(View.GONE);

@@ -9,6 +9,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.preference.PreferenceManager;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.Gravity;
@@ -290,7 +292,8 @@ public class WayPointView extends LinearLayout {
 		if (linkurl != null && linkname != null) {
 			String formattedName = "<a href=\"" + linkurl + "\">" + linkname
 					+ "</a>";
-			mLink.setText(formattedName);
+			mLink.setText(Html.fromHtml(formattedName));
+			mLink.setMovementMethod(LinkMovementMethod.getInstance());
 			mLink.setVisibility(View.VISIBLE);
 		} else {
 			mLink.setVisibility(View.GONE);
@@ -301,7 +304,7 @@ public class WayPointView extends LinearLayout {
 		String webtext = wayPoint
 				.getString(wayPoint.getColumnIndex("LongDescription"));
 		if (webtext != null && webtext.length() > 0) {
-			mWebView.loadData(webtext, mimeType, encoding);
+			mWebView.loadDataWithBaseURL(null, webtext, mimeType, encoding, null);
 			mWebView.setVisibility(View.VISIBLE);
 		} else {
 			mWebView.setVisibility(View.GONE);

@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Gravity;
@@ -102,7 +104,7 @@ public class WaypointActivity extends Activity {
 	private int presentIndex = 0;
 
 	/**
-	 * MIME type and charset passed to WebView.loadData for the stored long description.
+	 * MIME type and charset passed to WebView.loadDataWithBaseURL for the stored long description.
 	 */
 	final String mimeType = "text/html";
 	final String encoding = "utf-8";
@@ -824,7 +826,7 @@ public class WaypointActivity extends Activity {
 		} else {
 			pictureName = fileNew.getName();
 
-			if (!pictureName.equals(strImageName2)) {
+			if (!pictureName.equals(new File(picturePath).getName())) {
 
 				String path2Del = fileNew.getAbsolutePath();
 				if (fileNew.delete()) {
@@ -989,8 +991,9 @@ public class WaypointActivity extends Activity {
 		String link = cursor.getString(cursor.getColumnIndex("LinkName"));
 		// The link row is shown only when both the URL and its name are present.
 		if (url != null && link != null) {
-			mLink.setText("<a href=\"" + url + "\">" + link
-					+ "</a>");
+			mLink.setText(Html.fromHtml("<a href=\"" + url + "\">" + link
+					+ "</a>"));
+			mLink.setMovementMethod(LinkMovementMethod.getInstance());
 			mLink.setVisibility(View.VISIBLE);
 		}
 
@@ -1003,7 +1006,7 @@ public class WaypointActivity extends Activity {
 		// A null or empty description hides the web view.
 		if (html != null && html.length() > 0) {
 
-			mWebView.loadData(html, mimeType, encoding);
+			mWebView.loadDataWithBaseURL(null, html, mimeType, encoding, null);
 			mWebView.setVisibility(View.VISIBLE);
 		} else
 			mWebView.setVisibility(View.GONE);
