@@ -156,10 +156,10 @@ public class WaypointFilterQueryProvider implements FilterQueryProvider, Observe
                 if (cursor != null) {
                     // The first cursor only tests that a query works and is closed below. The
                     // adapter gets its own cursor from a second query.
-                    adapter = new WaypointListAdapter(mContext, runQuery(null), true, mSymbolFactory);
+                    adapter = new WaypointListAdapter(mContext, screenDisplay == 0 ? runQuery(null) : null, true, mSymbolFactory);
                     adapter.setFilterQueryProvider(this);
                     adapter.centerPosition = mPosition;
-                    if (mListView != null) {
+                    if (mListView != null && screenDisplay == 0) {
                         mListView.setAdapter(adapter);
                     }
 
@@ -169,7 +169,9 @@ public class WaypointFilterQueryProvider implements FilterQueryProvider, Observe
                 }
             } else {
                 mFilterEdit.setText("");
-                adapter.getFilter().filter(null);
+                if (screenDisplay == 0) {
+                    adapter.getFilter().filter(null);
+                }
             }
         }
     }
@@ -181,7 +183,7 @@ public class WaypointFilterQueryProvider implements FilterQueryProvider, Observe
             mLocation = mNavigator.getCurrentLocation();
             // Position takes longitude first.
             mPosition = new Position(mLocation.getLongitude(), mLocation.getLatitude());
-            if (adapter != null) {
+            if (adapter != null && screenDisplay == 0) {
                 adapter.centerPosition = mPosition;
                 adapter.getFilter().filter(mFilterEdit.getText());
             }
@@ -195,7 +197,8 @@ public class WaypointFilterQueryProvider implements FilterQueryProvider, Observe
                 adapter.centerPosition = position;
                 mPosition = position;
             }
-            adapter.getFilter().filter(mFilterEdit.getText());
+            if (screenDisplay == 0)
+                adapter.getFilter().filter(mFilterEdit.getText());
         }
     }
 
@@ -305,8 +308,8 @@ public class WaypointFilterQueryProvider implements FilterQueryProvider, Observe
             double lat = mPosition.lat;
 
             // One row per path. lon and lat come from one of the path's track points chosen by
-            // SQLite, so ordering uses that point. Without a position no GROUP BY is added, and
-            // each track point is its own row.
+            // SQLite, so ordering uses that point. Without a position the rows are grouped the
+            // same way but not ordered.
             buf.append(" GROUP BY Paths.PathID");
             buf.append(" ORDER BY ").append(Kx).append("*(").append(lon).append("-lon)*(");
             buf.append(lon).append("-lon) + (");
@@ -314,6 +317,7 @@ public class WaypointFilterQueryProvider implements FilterQueryProvider, Observe
             buf.append(lat).append("-lat) ");
             buf.append(" LIMIT 40");
         } else {
+            buf.append(" GROUP BY Paths.PathID");
             buf.append(" LIMIT 40");
         }
 
