@@ -182,8 +182,8 @@ public class WaypointQueryFilterProvider implements
 				}
 				mLoaderManager.initLoader(0, null, WaypointQueryFilterProvider.this);
 			} else {
-				// Position is applied only when the adapter is reattached. Otherwise only the
-				// filter reruns, and centerPosition keeps its earlier value.
+				// Position is applied in both cases. The adapter is reattached when it is empty;
+				// otherwise only the filter reruns.
 				if (mAdapter.getFilter() == null
 						|| mAdapter.getCount() == 0) {
 					mAdapter.setFilterQueryProvider(this);
@@ -191,6 +191,7 @@ public class WaypointQueryFilterProvider implements
 					mListView.setAdapter(mAdapter);
 					mLoaderManager.initLoader(0, null, WaypointQueryFilterProvider.this);
 				} else {
+					mAdapter.centerPosition = this.mPosition;
 					mAdapter.getFilter().filter(null);
 				}
 			}
@@ -207,6 +208,8 @@ public class WaypointQueryFilterProvider implements
 	}
 
 	public void refresh() {
+		if (mAdapter == null)
+			return;
 		mAdapter.getFilter().filter(null);
 		mListView.setAdapter(mAdapter);
 	}
