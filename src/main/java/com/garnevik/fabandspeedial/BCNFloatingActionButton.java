@@ -65,7 +65,11 @@ public class BCNFloatingActionButton extends AppCompatImageButton {
     private void init(final Context context, final AttributeSet attrs) {
         if (attrs != null) { // if attribute is not null, then override the FAB size with the attribute value
             final TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.BCNFloatingActionButton, 0, 0);
-            isFabMini = typedArray.getBoolean(R.styleable.BCNFloatingActionButton_BCNFabMini, false);
+            try {
+                isFabMini = typedArray.getBoolean(R.styleable.BCNFloatingActionButton_BCNFabMini, false);
+            } finally {
+                typedArray.recycle();
+            }
         }
 
         setBackgroundResource(R.drawable.bcn_fab_custom_background);
