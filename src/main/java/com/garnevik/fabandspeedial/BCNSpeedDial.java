@@ -52,7 +52,7 @@ public class BCNSpeedDial extends LinearLayout implements View.OnClickListener {
     private int mMenuId;
 
     /** Mapping between the mini fab (view) and the mMenuItem (mMenu model). */
-    private HashMap<BCNFloatingActionButton, MenuItem> mFabMenuItemList;
+    private HashMap<BCNFloatingActionButton, MenuItem> mFabMenuItemList = new HashMap<>();
 
     /** The mSpeedDialItemContainer. */
     private LinearLayout mSpeedDialItemContainer;
