@@ -122,13 +122,14 @@ public class FireBPushNoticationManager {
         for (int i = 0; i < currentArr.length(); i++) {
             JSONObject jsonObject = currentArr.getJSONObject(i);
             if (jsonObject != null) {
-                // A missing key makes getString, getLong or getBoolean throw, which aborts the
-                // whole load. The date is read back as a long.
+                // A missing title, message or url is read as null. A missing id, date or isviewed
+                // makes getString, getLong or getBoolean throw, which aborts the whole load. The
+                // date is read back as a long.
                 FireBPushNotificationData data = new FireBPushNotificationData(jsonObject.getString("id"),
-                        jsonObject.getString("title"),
-                        jsonObject.getString("message"),
+                        jsonObject.optString("title", null),
+                        jsonObject.optString("message", null),
                         jsonObject.getLong("date"),
-                        jsonObject.getString("url"),
+                        jsonObject.optString("url", null),
                         jsonObject.getBoolean("isviewed"));
 
                 arrData.add(data);
