@@ -48,7 +48,7 @@ public class ImageFetcher extends ImageWorker {
      * False when the image cannot be had; nothing is left in the cache then.
      */
     private boolean downloadUrlToFile(String urlString, File file) {
-        File part = new File(file.getPath() + ".part");
+        File part = new File(file.getPath() + "." + Thread.currentThread().getId() + ".part");
         HttpURLConnection urlConnection = null;
         try {
             urlConnection = (HttpURLConnection) new URL(BCNSettings.serverUrl(urlString)).openConnection();
