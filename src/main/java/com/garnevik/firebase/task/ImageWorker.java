@@ -45,8 +45,10 @@ public abstract class ImageWorker {
      * Shows the image of data (an url) in the view.
      */
     public void loadImage(Object data, ImageView imageView) {
-        if (data == null)
+        if (data == null) {
+            cancelWork(imageView);
             return;
+        }
         Bitmap bitmap = mImageCache != null ? mImageCache.getBitmapFromMemCache(String.valueOf(data)) : null;
         if (bitmap != null) {
             cancelWork(imageView);
