@@ -130,11 +130,14 @@ public class SingleChoiceListFragment extends ListFragment {
     		HashMap<String, String> choiceDetails = choices.get(position);
     		
     		viewHolder.text.setText(choiceDetails.get("KEY_PRIMARY_TEXT"));
-    		// The secondary text is made visible only when that key is present. Otherwise the
-    		// visibility from the layout is left as it is.
+    		// The secondary text is made visible only when that key is present. Otherwise it is
+    		// cleared and hidden, because recycled rows keep the previous item's text.
     		if (choiceDetails.get("KEY_SECONDARY_TEXT") != null) {
     			viewHolder.secondaryText.setText(choiceDetails.get("KEY_SECONDARY_TEXT"));
     			viewHolder.secondaryText.setVisibility(View.VISIBLE);
+        	} else {
+    			viewHolder.secondaryText.setText(null);
+    			viewHolder.secondaryText.setVisibility(View.GONE);
         	}
 
     		// Reset on every bind because recycled rows keep their previous checked state.
