@@ -83,7 +83,7 @@ public class GeoNamesQueryElevationTask extends AsyncTask<Void, Void, ArrayList<
 			}
 			// The loop runs numberOfRequest + 1 times, e.g. 4500 points gives 2, so three batches:
 			// 0-2000, 2000-4000, 4000-4500.
-			int numberOfRequest = maxPoint/GeoNamesConstant.MAX_POINT_LIMIT_PER_REQUEST;
+			int numberOfRequest = (maxPoint + GeoNamesConstant.MAX_POINT_LIMIT_PER_REQUEST - 1)/GeoNamesConstant.MAX_POINT_LIMIT_PER_REQUEST - 1;
 			// A failed batch sets the result list to null, which ends the loop before any further
 			// requests.
 			for(numberOfRequest = numberOfRequest; numberOfRequest >= 0 && positionWithElevationList != null; numberOfRequest--)
@@ -137,10 +137,19 @@ public class GeoNamesQueryElevationTask extends AsyncTask<Void, Void, ArrayList<
 				httpRequest.setHeader("Accept", "application/json");
 				httpRequest.setHeader("Content-type", "application/json");
 				// Execute.
-				HttpResponse response = httpClient.execute(httpRequest);
+				HttpResponse response;
+				String jsonData;
+				try
+				{
+					response = httpClient.execute(httpRequest);
+					jsonData = EntityUtils.toString(response.getEntity());
+				}
+				finally
+				{
+					httpClient.getConnectionManager().shutdown();
+				}
 
 				StatusLine statusLine = response.getStatusLine();
-				String jsonData = EntityUtils.toString(response.getEntity());
 				JSONObject jsonResponse = null;
 				if(jsonData != null)
 				{

@@ -66,6 +66,29 @@ public class ElevationTest {
     }
 
     @Test
+    public void aFullBatchOf2000PointsKeepsAllElevations() throws Exception {
+        ArrayList<Position> marked = new ArrayList<>();
+        for (int i = 0; i < 2000; i++)
+            marked.add(new Position(-121.6959, 45.3735));
+        final List<Double> fromGeoNames = new ArrayList<>();
+        final String[] error = {null};
+        new GeoNamesQueryElevationTask(context, marked, new GeoNamesQueryElevationTask.GeonamesQueryElevationListener() {
+            @Override
+            public void onFinish(ArrayList<Double> result) {
+                fromGeoNames.addAll(result);
+            }
+
+            @Override
+            public void errorMessage(String result) {
+                error[0] = result;
+            }
+        }).execute();
+        waitFor(() -> fromGeoNames.size() == 2000 || error[0] != null);
+        assertNull(error[0]);
+        assertEquals(3429, fromGeoNames.get(1999), 0.5);
+    }
+
+    @Test
     public void refusedPositionsGiveTheServicesErrors() throws Exception {
         ArrayList<Position> broken = new ArrayList<>(Arrays.asList(new Position(Double.NaN, 45.5)));
         final String[] error = {null};
