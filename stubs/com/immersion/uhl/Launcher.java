@@ -4,7 +4,12 @@
  */
 package com.immersion.uhl;
 
+import android.content.Context;
+
 public class Launcher {
+    public Launcher(Context context) {
+    }
+
     public void play(int effectIndex) {
     }
 

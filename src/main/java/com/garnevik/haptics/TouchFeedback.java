@@ -28,6 +28,14 @@ public class TouchFeedback
 	{
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		enabled = preferences.getBoolean("touch_feedback", true);
+		try
+		{
+			mLauncher = new Launcher(context);
+		}
+		catch (Exception e)
+		{
+			Log.e("BackCountry Navigator", "Failed to create launcher: " + e);
+		}
 	}
 
 	public void stopPlayingEffects()
