@@ -44,6 +44,7 @@ public class MapQuestElevationMarkedPointsService extends AsyncTask<Void, Void, 
     @Override
     protected ArrayList<Double> doInBackground(Void... params)
     {
+        HttpClient httpClient = null;
         try
         {
             // "http://open.mapquestapi.com/
@@ -70,7 +71,7 @@ public class MapQuestElevationMarkedPointsService extends AsyncTask<Void, Void, 
 		        requestElevationUrl.append(mPosition.get(i).lon);
 	        }
 
-            HttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             HttpGet httpRequest = new HttpGet(BCNSettings.serverUrl(String.valueOf(requestElevationUrl)));
             httpRequest.setHeader("Accept", "application/json");
             httpRequest.setHeader("Content-type", "application/json");
@@ -107,6 +108,13 @@ public class MapQuestElevationMarkedPointsService extends AsyncTask<Void, Void, 
         catch (JSONException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (httpClient != null)
+            {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
         // Exceptions are only printed, so every failure kind reaches the listener as the same
         // null.
