@@ -124,6 +124,8 @@ public class TripListAdapter extends BaseAdapter {
                 // Upper-cases only the first letter, e.g. "public" becomes "Public".
                 tripProperty = tripProperty.substring(0, 1).toUpperCase() + tripProperty.substring(1);
                 holder.tvTripProperty.setText(tripProperty);
+            } else {
+                holder.tvTripProperty.setText("");
             }
 
         }
