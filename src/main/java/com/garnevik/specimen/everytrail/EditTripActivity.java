@@ -61,7 +61,7 @@ public class EditTripActivity extends AppCompatActivity {
 		mSaveB = (Button) findViewById(R.id.saveB);
 		progress = (ProgressBar) findViewById(R.id.progressBar1);
 		// To set the Date Field with Current Date and Time
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date currentDate = Calendar.getInstance().getTime();
 		try {
 			String date = formatter.format(currentDate);
