@@ -118,7 +118,7 @@ public class ImportTripActivity extends Activity {
 				ImportTripActivity.this.startService(intent);
 				this.finish();
 			}
-			if (mType.equals("application/kml")) {
+			else if (mType.equals("application/kml")) {
 				Intent intent = new Intent(this, ImportService.class);
 				intent.putExtra("Data", mImportFileName);
 				intent.putExtra("DBName", mDbFileUsed);
