@@ -32,6 +32,7 @@ import com.garnevik.specimen.everytrail.objects.Trip;
 import com.garnevik.specimen.everytrail.util.EveryTrailAPI;
 import com.garnevik.specimen.everytrail.util.Utilities;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -220,9 +221,20 @@ public class MyTripsActivity extends AppCompatActivity {
 
 				for (Trip trip: mTrips){
 					try {
-						Bitmap bitmap = BitmapFactory.decodeStream(new URL(BCNSettings.serverUrl(((Picture) trip.getPictures().get(0)).getThumbnail())).openConnection().getInputStream());
-						mTripsImages.add(bitmap);
+						Bitmap bitmap;
+						InputStream in = new URL(BCNSettings.serverUrl(((Picture) trip.getPictures().get(0)).getThumbnail())).openConnection().getInputStream();
+						try {
+							bitmap = BitmapFactory.decodeStream(in);
+						} finally {
+							in.close();
+						}
+						synchronized (mTripsImages) {
+							mTripsImages.add(bitmap);
+						}
 					} catch (Exception ex) {
+						synchronized (mTripsImages) {
+							mTripsImages.add(null);
+						}
 					}
 				}
 			}
@@ -230,9 +242,16 @@ public class MyTripsActivity extends AppCompatActivity {
 
 				for (Trip trip: mTrips){
 					try {
-						Bitmap bitmap = BitmapFactory.decodeStream(new URL(BCNSettings.serverUrl(((Picture) trip.getPictures().get(0)).getThumbnail())).openConnection().getInputStream());
+						Bitmap bitmap;
+						InputStream in = new URL(BCNSettings.serverUrl(((Picture) trip.getPictures().get(0)).getThumbnail())).openConnection().getInputStream();
+						try {
+							bitmap = BitmapFactory.decodeStream(in);
+						} finally {
+							in.close();
+						}
 						mFavoritesImages.add(bitmap);
 					} catch (Exception ex) {
+						mFavoritesImages.add(null);
 					}
 				}
 			}
@@ -254,9 +273,16 @@ public class MyTripsActivity extends AppCompatActivity {
 		
 	}
 	class FetchTrips extends AsyncTask<String, Integer, Void> {
+		private String mTab = null;
+		private ArrayList<Trip> mFetchedTrips = new ArrayList<Trip>();
+
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if (mTabHost.getCurrentTab() != ("myTrips".equalsIgnoreCase(mTab) ? 0 : 1)) {
+				return;
+			}
+			mTrips = mFetchedTrips;
 			if(mTabHost.getCurrentTab()==0){
 				if (mTrips.size() == 0) {
 
@@ -268,6 +294,9 @@ public class MyTripsActivity extends AppCompatActivity {
 					mListAdapter = new MyTripsAdapter();
 					mTripsList.setAdapter(mListAdapter);
 					mListAdapter.notifyDataSetInvalidated();
+					synchronized (mTripsImages) {
+						mTripsImages.clear();
+					}
 					
 					FetchImages ellipsizer = new FetchImages();
 					ellipsizer.execute("myTrips");
@@ -284,6 +313,7 @@ public class MyTripsActivity extends AppCompatActivity {
 				} else {
 					mListAdapter = new MyTripsAdapter();
 					mFavoriteList.setAdapter(mListAdapter);
+					mFavoritesImages.clear();
 
 					FetchImages ellipsizer = new FetchImages();
 					ellipsizer.execute("Favorites");
@@ -296,16 +326,17 @@ public class MyTripsActivity extends AppCompatActivity {
 
 		@Override
 		protected Void doInBackground(String... params) {
+			mTab = params[0];
 			try {
 				String username = Utilities.getUsername(mContext);
 				String password = Utilities.getPassword(mContext);
 				int id = Utilities.getUserID(mContext);
 				String tab = params[0].toString();
 				if (tab.equalsIgnoreCase("myTrips")){
-					mTrips = EveryTrailAPI.getUserTrips(mContext, username, password, id);
+					mFetchedTrips = EveryTrailAPI.getUserTrips(mContext, username, password, id);
 				}
 				else if (tab.equalsIgnoreCase("Favorites")){
-					mTrips = EveryTrailAPI.getUserFavoriteTrips(mContext, id);
+					mFetchedTrips = EveryTrailAPI.getUserFavoriteTrips(mContext, id);
 				}
 				else {
 					mGuides = EveryTrailAPI.getUserGuides(mContext, username,
@@ -397,14 +428,19 @@ public class MyTripsActivity extends AppCompatActivity {
            	rating.setRating(rating_num);
            	priceTV.setVisibility(View.INVISIBLE);
            	if(tab == 0){
+           		synchronized (mTripsImages) {
            		if(mTripsImages.size() > 0 && position < mTripsImages.size()){
            			Bitmap image_bitmap = mTripsImages.get(position);
            			if(image_bitmap != null){
            				image.setImageBitmap(image_bitmap);
            			}
+           			else{
+           				image.setImageResource(R.drawable.icon);
+           			}
            		}
            		else{
            			image.setImageResource(R.drawable.loading);
+           		}
            		}
            	}
            	else{
@@ -412,6 +448,9 @@ public class MyTripsActivity extends AppCompatActivity {
            			Bitmap image_bitmap = mFavoritesImages.get(position);
            			if(image_bitmap != null){
            				image.setImageBitmap(image_bitmap);
+           			}
+           			else{
+           				image.setImageResource(R.drawable.icon);
            			}
            		}
            		else{
