@@ -300,6 +300,7 @@ public class SearchActivity  extends AppCompatActivity {
 
 
 	class FetchActivity extends AsyncTask<String,Integer,Void> {
+			private ArrayList<ETActivity> mFetched = null;
 			
 			//fetch the various activities from everytrail
 			protected Void doInBackground(String... value) {
@@ -307,9 +308,10 @@ public class SearchActivity  extends AppCompatActivity {
 				try {
 					// On an exception the old list stays, so the activities button keeps asking to
 					// retry.
-					mActivities = EveryTrailAPI.fetchActivitiesURL();
+					ArrayList<ETActivity> fetched = EveryTrailAPI.fetchActivitiesURL();
 					//initialize Activity with All activities item
-					mActivities.add(0, new ETActivity(0, "All activities"));
+					fetched.add(0, new ETActivity(0, "All activities"));
+					mFetched = fetched;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -320,6 +322,9 @@ public class SearchActivity  extends AppCompatActivity {
 			//executed once the activities have been fetched
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);							
+				if (mFetched != null) {
+					mActivities = mFetched;
+				}
 				// The progress bar is hidden whether the fetch succeeded or failed.
 				progress.setVisibility(View.GONE);//Stop showing progress bar
 
