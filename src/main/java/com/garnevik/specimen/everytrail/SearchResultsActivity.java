@@ -32,6 +32,7 @@ import com.garnevik.specimen.everytrail.objects.Picture;
 import com.garnevik.specimen.everytrail.objects.Trip;
 import com.garnevik.specimen.everytrail.util.EveryTrailAPI;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -274,6 +275,8 @@ public class SearchResultsActivity extends AppCompatActivity {
 
 					if (bmImg != null) {
 						iv.setImageBitmap(bmImg);
+					} else {
+						iv.setImageResource(R.drawable.icon);
 					}
 				} catch (Exception e) {
 					iv.setImageResource(R.drawable.icon);
@@ -288,10 +291,13 @@ public class SearchResultsActivity extends AppCompatActivity {
 
 	// background worker thread
 	class FetchImages extends AsyncTask<String, Integer, Void> {
+		private final ArrayList<Bitmap> mFetchedImages = new ArrayList<Bitmap>();
+
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			progress.setVisibility(View.GONE);
+			mTripsImages.addAll(mFetchedImages);
 
 			if (mListAdapter != null) {
 				mListAdapter.notifyDataSetChanged();
@@ -302,16 +308,18 @@ public class SearchResultsActivity extends AppCompatActivity {
 		protected Void doInBackground(String... params) {
 			// iterate through trips
 			for (Trip t : mTrips) {
+				Bitmap bmImg = null;
 				try {
 					// Only the first picture's thumbnail is used; a trip with no pictures, or any
-					// failed download, adds nothing and the loop goes on.
+					// failed download, adds a null entry and the loop goes on.
 					URL newurl = new URL(BCNSettings.serverUrl(t.getPictures().get(0).getThumbnail()));
-					Bitmap bmImg = BitmapFactory.decodeStream(newurl
-							.openConnection().getInputStream());
-					mTripsImages.add(bmImg);
+					try (InputStream in = newurl.openConnection().getInputStream()) {
+						bmImg = BitmapFactory.decodeStream(in);
+					}
 				} catch (Exception e) {
 
 				}
+				mFetchedImages.add(bmImg);
 			}
 
 			return null;
