@@ -64,6 +64,7 @@ public class EveryTrailAPI extends Thread {
 	public static ArrayList<ETActivity> fetchActivitiesURL() throws Exception {
 		ArrayList<ETActivity> activities = new ArrayList<ETActivity>();
 
+		HttpURLConnection connection = null;
 		try {
 			// register this application as authenticator BEFORE you
 			// connect to the URL
@@ -76,7 +77,7 @@ public class EveryTrailAPI extends Thread {
 
 			URL url = new URL(BCNSettings.serverUrl(EveryTrailAPI.mActivityURL));
 
-			HttpURLConnection connection = (HttpURLConnection) url
+			connection = (HttpURLConnection) url
 					.openConnection();
 
 			connection.setUseCaches(false);
@@ -137,6 +138,9 @@ public class EveryTrailAPI extends Thread {
 			Log.e("EveryTrail", "ERR =" + e.getLocalizedMessage());
 			e.printStackTrace();
 			throw e;
+		} finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 
 	}
@@ -146,6 +150,7 @@ public class EveryTrailAPI extends Thread {
 
 		int error_code = 10;
 
+		HttpURLConnection connection = null;
 		try {
 			// register this application as authenticator BEFORE you
 			// connect to the URL
@@ -161,7 +166,7 @@ public class EveryTrailAPI extends Thread {
 					+ URLEncoder.encode("" + password) + "&email="
 					+ URLEncoder.encode("" + email));
 
-			HttpURLConnection connection = (HttpURLConnection) url
+			connection = (HttpURLConnection) url
 					.openConnection();
 
 			connection.setUseCaches(false);
@@ -202,6 +207,9 @@ public class EveryTrailAPI extends Thread {
 		} catch (Exception e) {
 			Log.e("EveryTrail", "ERR =" + e.getLocalizedMessage());
 			e.printStackTrace();
+		} finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 
 		return error_code;
@@ -212,6 +220,7 @@ public class EveryTrailAPI extends Thread {
 			String password) {
 
 		int error_code = 10;
+		HttpURLConnection connection = null;
 
 		try {
 			// register this application as authenticator BEFORE you
@@ -227,7 +236,7 @@ public class EveryTrailAPI extends Thread {
 					+ URLEncoder.encode("" + username) + "&password="
 					+ URLEncoder.encode("" + password));
 
-			HttpURLConnection connection = (HttpURLConnection) url
+			connection = (HttpURLConnection) url
 					.openConnection();
 
 			connection.setUseCaches(false);
@@ -273,6 +282,9 @@ public class EveryTrailAPI extends Thread {
 		} catch (Exception e) {
 			Log.e("EveryTrail", "ERR =" + e.getLocalizedMessage());
 			e.printStackTrace();
+		} finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 
 		return error_code;
@@ -285,6 +297,7 @@ public class EveryTrailAPI extends Thread {
 		ArrayList<Trip> trips = new ArrayList<Trip>();
 		Trip record = null;
 
+		HttpURLConnection connection = null;
 		try {
 			// register this application as authenticator BEFORE you
 			// connect to the URL
@@ -299,7 +312,7 @@ public class EveryTrailAPI extends Thread {
 					+ URLEncoder.encode("" + username) + "&password="
 					+ URLEncoder.encode("" + password) + "&user_id=" + userID);
 
-			HttpURLConnection connection = (HttpURLConnection) url
+			connection = (HttpURLConnection) url
 					.openConnection();
 
 			connection.setUseCaches(false);
@@ -465,6 +478,9 @@ public class EveryTrailAPI extends Thread {
 			Log.e("EveryTrail", "ERR =" + e.getLocalizedMessage());
 			e.printStackTrace();
 			throw new Exception("errorcode=10");
+		} finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 
 	}
@@ -475,6 +491,7 @@ public class EveryTrailAPI extends Thread {
 		ArrayList<Trip> trips = new ArrayList<Trip>();
 		Trip record = null;
 
+		HttpURLConnection connection = null;
 		try {
 			// register this application as authenticator BEFORE you
 			// connect to the URL
@@ -487,7 +504,7 @@ public class EveryTrailAPI extends Thread {
 
 			URL url = new URL(BCNSettings.serverUrl(mUserFavoriteTripsURL) + "user_id=" + userID);
 
-			HttpURLConnection connection = (HttpURLConnection) url
+			connection = (HttpURLConnection) url
 					.openConnection();
 
 			connection.setUseCaches(false);
@@ -654,6 +671,9 @@ public class EveryTrailAPI extends Thread {
 			Log.e("EveryTrail", "ERR =" + e.getLocalizedMessage());
 			e.printStackTrace();
 			throw new Exception("errorcode=10");
+		} finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 
 	}
@@ -664,6 +684,7 @@ public class EveryTrailAPI extends Thread {
 		ArrayList<Guide> guides = new ArrayList<Guide>();
 		Guide record = null;
 
+		HttpURLConnection connection = null;
 		try {
 			// register this application as authenticator BEFORE you
 			// connect to the URL
@@ -678,7 +699,7 @@ public class EveryTrailAPI extends Thread {
 					+ URLEncoder.encode("" + username) + "&password="
 					+ URLEncoder.encode("" + password));
 
-			HttpURLConnection connection = (HttpURLConnection) url
+			connection = (HttpURLConnection) url
 					.openConnection();
 
 			connection.setUseCaches(false);
@@ -833,6 +854,9 @@ public class EveryTrailAPI extends Thread {
 			Log.e("EveryTrail", "ERR =" + e.getLocalizedMessage());
 			e.printStackTrace();
 			throw new Exception("errorcode=10");
+		} finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 
 	}
@@ -858,6 +882,7 @@ public class EveryTrailAPI extends Thread {
 		ArrayList<Trip> trips = new ArrayList<Trip>();
 		Trip trip = null;
 
+		HttpURLConnection connection = null;
 		try {
 			// register this application as authenticator BEFORE you
 			// connect to the URL
@@ -870,7 +895,7 @@ public class EveryTrailAPI extends Thread {
 
 			URL request = new URL(BCNSettings.serverUrl(url));
 
-			HttpURLConnection connection = (HttpURLConnection) request
+			connection = (HttpURLConnection) request
 					.openConnection();
 
 			connection.setUseCaches(false);
@@ -1071,6 +1096,9 @@ public class EveryTrailAPI extends Thread {
 			Log.e("EveryTrail", "ERR =" + e.getLocalizedMessage());
 			e.printStackTrace();
 			throw e;
+		} finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 
 	}
@@ -1100,6 +1128,7 @@ public class EveryTrailAPI extends Thread {
 
 		int error_code = 10;
 
+		HttpURLConnection connection = null;
 		try {
 			// register this application as authenticator BEFORE you
 			// connect to the URL
@@ -1112,7 +1141,7 @@ public class EveryTrailAPI extends Thread {
 
 			URL requestURL = new URL(BCNSettings.serverUrl(url));
 
-			HttpURLConnection connection = (HttpURLConnection) requestURL
+			connection = (HttpURLConnection) requestURL
 					.openConnection();
 
 			connection.setUseCaches(false);
@@ -1172,6 +1201,9 @@ public class EveryTrailAPI extends Thread {
 		} catch (Exception e) {
 			Log.e("EveryTrail", "ERR =" + e.getLocalizedMessage());
 			e.printStackTrace();
+		} finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 
 		return error_code;
@@ -1192,6 +1224,7 @@ public class EveryTrailAPI extends Thread {
 
 		int error_code = 0;
 
+		HttpURLConnection connection = null;
 		try {
 			// register this application as authenticator BEFORE you
 			// connect to the URL
@@ -1204,7 +1237,7 @@ public class EveryTrailAPI extends Thread {
 
 			URL request = new URL(BCNSettings.serverUrl(url));
 
-			HttpURLConnection connection = (HttpURLConnection) request
+			connection = (HttpURLConnection) request
 					.openConnection();
 
 			connection.setUseCaches(false);
@@ -1265,6 +1298,9 @@ public class EveryTrailAPI extends Thread {
 		} catch (Exception e) {
 			Log.e("EveryTrail", "ERR =" + e.getLocalizedMessage());
 			e.printStackTrace();
+		} finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 
 		return error_code;
@@ -1412,11 +1448,11 @@ public class EveryTrailAPI extends Thread {
 			}
 		});
 
+		HttpClient client = new DefaultHttpClient();
+
 		try {
 			File gpx_file = new File(BCNMapDatabase.SD_CARD_PATH_OUT(),
 					gpx_file_name);
-
-			HttpClient client = new DefaultHttpClient();
 
 			HttpPost post = new HttpPost(BCNSettings.serverUrl(url));
 
@@ -1481,6 +1517,8 @@ public class EveryTrailAPI extends Thread {
 			Log.e("EveryTrail", "ERR =" + e.getLocalizedMessage());
 			e.printStackTrace();
 			return 0;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 	}
@@ -1489,6 +1527,7 @@ public class EveryTrailAPI extends Thread {
 			String password, int tripID) throws Exception {
 
 		Trip record = new Trip();
+		HttpURLConnection connection = null;
 		try {
 			// register this application as authenticator BEFORE you
 			// connect to the URL
@@ -1502,7 +1541,7 @@ public class EveryTrailAPI extends Thread {
 					+ URLEncoder.encode(username) + "&password="
 					+ URLEncoder.encode(password) + "&trip_id=" + tripID);
 
-			HttpURLConnection connection = (HttpURLConnection) url
+			connection = (HttpURLConnection) url
 					.openConnection();
 
 			connection.setUseCaches(false);
@@ -1567,6 +1606,8 @@ public class EveryTrailAPI extends Thread {
 				} // end of try
 				catch (Exception e) {
 					e.printStackTrace();
+					if (String.valueOf(e.getMessage()).startsWith("errorcode="))
+						throw e;
 				}
 				eventCode = parser.next();
 			}
@@ -1577,6 +1618,9 @@ public class EveryTrailAPI extends Thread {
 			Log.e("EveryTrail", "ERR =" + e.getLocalizedMessage());
 			e.printStackTrace();
 			throw new Exception("errorcode=10");
+		} finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 
 	}
@@ -1587,6 +1631,8 @@ public class EveryTrailAPI extends Thread {
 
 		String username = Utilities.getUsername(context);
 		String password = Utilities.getPassword(context);
+
+		HttpClient client = new DefaultHttpClient();
 
 		try {
 			// register this application as authenticator BEFORE you
@@ -1614,8 +1660,6 @@ public class EveryTrailAPI extends Thread {
 			url += "&" + "version=3";
 
 			File picture_file = new File(file_uri);
-
-			HttpClient client = new DefaultHttpClient();
 
 			HttpPost post = new HttpPost(BCNSettings.serverUrl(url));
 
@@ -1675,6 +1719,9 @@ public class EveryTrailAPI extends Thread {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 	}
