@@ -480,6 +480,12 @@ public class GPSiesSearchActivity extends AppCompatActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        StopProgress();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean handleMessage(Message msg) {
         // Runs for every message, so codes not matched below close the dialog and do nothing else.
         StopProgress();
