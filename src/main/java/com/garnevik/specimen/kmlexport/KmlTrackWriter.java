@@ -278,7 +278,7 @@ public class KmlTrackWriter {
 					int photoWidthHeight[] = getWidthHeightPhoto(photo);
 					Log.v("KmlTrackWriter" , "Width = " + photoWidthHeight[0] + "  Height = " + photoWidthHeight[1]);
 					// Outside a KMZ, the image points at the photo's path on the device.
-					description += "<img src=\"file:/"+ Uri.parse(photo).toString()+"\" width='"+ photoWidthHeight[0] +"' height='" + photoWidthHeight[1] +"' alt='Photo not found.'/>";
+					description += "<img src=\""+ Uri.fromFile(new File(photo)).toString()+"\" width='"+ photoWidthHeight[0] +"' height='" + photoWidthHeight[1] +"' alt='Photo not found.'/>";
 				}
 				
 			}
@@ -341,6 +341,7 @@ public class KmlTrackWriter {
 						tracklist
 								.add(cursor.getLong(cursor
 										.getColumnIndexOrThrow("PathID")));
+						cursor.close();
 					}
 				}	
 	
@@ -365,6 +366,9 @@ public class KmlTrackWriter {
 			return true;
 		} catch (Exception e) {
 			Log.e("KmlTrackWriter", "Error writing kml file", e);
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return false;
 	}
@@ -424,6 +428,10 @@ public class KmlTrackWriter {
 			return true;
 		} catch (Exception e) {
 			Log.e("KmlTrackWriter", "Error writing kml file", e);
+			if (cursor != null) {
+				cursor.close();
+			}
+			close();
 		}
 
 		return false;
@@ -506,6 +514,7 @@ public class KmlTrackWriter {
 					}
 				}
 			}
+			cursor.close();
 		}
 	}
 }
