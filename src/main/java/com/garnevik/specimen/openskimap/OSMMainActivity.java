@@ -90,7 +90,9 @@ public class OSMMainActivity extends AppCompatActivity {
 
         @Override
         public void error(String message) {
-
+            if(message != null) {
+                Toast.makeText(OSMMainActivity.this, message, Toast.LENGTH_LONG).show();
+            }
         }
     };
 
@@ -188,6 +190,7 @@ public class OSMMainActivity extends AppCompatActivity {
                         OSMCustomAdapter adapter = new OSMCustomAdapter();
                         adapter.setLandmassEntries(landmassEntries);
                         lvRegion.setAdapter(adapter);
+                        imgBtnBack.setVisibility(View.INVISIBLE);
                         break;
                     }
                     case 2: {
