@@ -58,8 +58,9 @@ public class OSMRegionTask extends AsyncTask {
 		
 		ArrayList<OSMLandmassEntry> landmassList = new ArrayList<>();
 		
+		InputStream xmlStream = null;
 		try {
-			InputStream xmlStream = pullXmlFromServer(String.valueOf(urlString));
+			xmlStream = pullXmlFromServer(String.valueOf(urlString));
 
 			if(xmlStream != null) {
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -87,12 +88,22 @@ public class OSMRegionTask extends AsyncTask {
 				Log.d(LOG_TAG, "InputStream is null");
 			}
 		} catch (IOException e) {
-			Log.e(LOG_TAG, e.getMessage());
+			Log.e(LOG_TAG, "Region index download failed", e);
+			return String.valueOf(e);
 		} catch (XmlPullParserException e) {
-			Log.e(LOG_TAG, e.getMessage());
+			Log.e(LOG_TAG, "Region index parsing failed", e);
+			return String.valueOf(e);
+		} finally {
+			if(xmlStream != null) {
+				try {
+					xmlStream.close();
+				} catch (IOException e) {
+					Log.w(LOG_TAG, "Could not close region index stream", e);
+				}
+			}
 		}
 		
-		// This is never null, so onPostExecute always reaches finish().
+		// This is never null, so onPostExecute reaches finish() when download and parsing succeed.
 		return landmassList;
 	}
 	
@@ -113,8 +124,10 @@ public class OSMRegionTask extends AsyncTask {
 			progressDialog.dismiss();
 		}
 		
-		if(object != null) {
-			// This unchecked cast holds because doInBackground only returns an
+		if(object instanceof String) {
+			mListener.error((String) object);
+		} else if(object != null) {
+			// This unchecked cast holds because doInBackground otherwise only returns an
 			// ArrayList<OSMLandmassEntry>.
 			mListener.finish((ArrayList<OSMLandmassEntry>) object);
 		}
@@ -122,7 +135,7 @@ public class OSMRegionTask extends AsyncTask {
 	
 	/**
 	 * Called on the landmass's region start tag, so the id must be read before any next(). The
-	 * method returns one event past the closing region tag. Nested regions are consumed whole by
+	 * method returns on the closing region tag. Nested regions are consumed whole by
 	 * readCountries, so their name, maps and closing region tags neither overwrite this entry nor
 	 * end this loop.
 	 */
@@ -149,7 +162,9 @@ public class OSMRegionTask extends AsyncTask {
 					end = true;
 				}
 			}
-			xmlPullParser.next();
+			if(!end) {
+				xmlPullParser.next();
+			}
 		}
 		
 		return entry;
@@ -157,7 +172,7 @@ public class OSMRegionTask extends AsyncTask {
 	
 	/**
 	 * Starts on a regions start tag. Each direct child region becomes a country, and the loop
-	 * returns one event past the closing regions tag.
+	 * returns on the closing regions tag.
 	 */
 	private ArrayList<OSMCountryEntry> readCountries(XmlPullParser xmlPullParser) throws IOException, XmlPullParserException {
 		boolean end = false;
@@ -176,7 +191,9 @@ public class OSMRegionTask extends AsyncTask {
 					end = true;
 				}
 			}
-			xmlPullParser.next();
+			if(!end) {
+				xmlPullParser.next();
+			}
 		}
 		
 		return countryList;
@@ -211,7 +228,9 @@ public class OSMRegionTask extends AsyncTask {
 					end = true;
 				}
 			}
-			xmlPullParser.next();
+			if(!end) {
+				xmlPullParser.next();
+			}
 		}
 		
 		return entry;
@@ -238,7 +257,9 @@ public class OSMRegionTask extends AsyncTask {
 					end = true;
 				} 
 			}
-			xmlPullParser.next();
+			if(!end) {
+				xmlPullParser.next();
+			}
 		}
 		
 		return skiAreaEntryList;
@@ -263,7 +284,9 @@ public class OSMRegionTask extends AsyncTask {
 					end = true;
 				}
 			} 
-			xmlPullParser.next();
+			if(!end) {
+				xmlPullParser.next();
+			}
 		}
 		
 		return entry;
@@ -287,7 +310,9 @@ public class OSMRegionTask extends AsyncTask {
 				} 
 			}
 			
-			xmlPullParser.next();
+			if(!end) {
+				xmlPullParser.next();
+			}
 		}
 		
 		return subdivisionEntries;
@@ -325,7 +350,9 @@ public class OSMRegionTask extends AsyncTask {
 					end = true;
 				}
 			}
-			xmlPullParser.next();
+			if(!end) {
+				xmlPullParser.next();
+			}
 		}
 		
 		
@@ -339,7 +366,7 @@ public class OSMRegionTask extends AsyncTask {
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpParams params = httpClient.getParams();
 		// The limit is 5000 ms for connecting and for each socket read. A timeout surfaces as an
-		// IOException, and the caller then returns whatever was read so far.
+		// IOException, and the caller then reports it through the listener's error().
 		HttpConnectionParams.setConnectionTimeout(params, 5000);
 		HttpConnectionParams.setSoTimeout(params, 5000);
 		HttpGet getRequest = new HttpGet(BCNSettings.serverUrl(URLString));
@@ -355,6 +382,7 @@ public class OSMRegionTask extends AsyncTask {
 			HttpEntity entity = serverResponse.getEntity();
 			return entity.getContent();
 		}
+		httpClient.getConnectionManager().shutdown();
 
 		return null;
 	}
