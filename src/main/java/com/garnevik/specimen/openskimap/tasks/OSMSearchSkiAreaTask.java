@@ -45,6 +45,7 @@ public class OSMSearchSkiAreaTask extends AsyncTask {
 	private ProgressDialog progressDialog;
 	private String errorMessage;
 	private OSMSearchSkiAreaListener mListener;
+	private HttpClient mHttpClient;
 	
 	public OSMSearchSkiAreaTask(Context context, OSMSearchSkiAreaListener osmSSAListener) {
 		
@@ -66,8 +67,9 @@ public class OSMSearchSkiAreaTask extends AsyncTask {
 		ArrayList<OSMSkiAreaEntry> skiAreaAll = new ArrayList<>();
 		ArrayList<OSMSkiAreaEntry> skiAreaSortedByQueryResult = new ArrayList<>();
 		String urlString = OSMConstant.BASE_URL + OSMConstant.SKI_AREA_BASE_KEY + OSMConstant.LIST_INDEX_BASE_KEY;
+		InputStream xmlStream = null;
 		try {
-			InputStream xmlStream = pullXmlFromServer(String.valueOf(urlString));
+			xmlStream = pullXmlFromServer(String.valueOf(urlString));
 			if(xmlStream != null) {
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 				factory.setNamespaceAware(true);
@@ -82,6 +84,8 @@ public class OSMSearchSkiAreaTask extends AsyncTask {
 		            	 if(name.equals("skiArea")) {
 		            		 OSMSkiAreaEntry skiAreaEntry = readSkiArea(xmlPullParser);
 		            		 skiAreaAll.add(skiAreaEntry);
+		            		 eventType = xmlPullParser.getEventType();
+		            		 continue;
 		            	 }
 		                break;
 					}
@@ -95,6 +99,18 @@ public class OSMSearchSkiAreaTask extends AsyncTask {
 		} catch (XmlPullParserException e) {
 			Log.e(LOG_TAG, e.getMessage());
 			errorMessage = e.getMessage();
+		} finally {
+			if(xmlStream != null) {
+				try {
+					xmlStream.close();
+				} catch (IOException e) {
+					Log.w(LOG_TAG, e);
+				}
+			}
+			if(mHttpClient != null) {
+				mHttpClient.getConnectionManager().shutdown();
+				mHttpClient = null;
+			}
 		}
 		
 		// An empty index, whether from a failed download or no entries, sends "no result found" to
@@ -184,6 +200,7 @@ public class OSMSearchSkiAreaTask extends AsyncTask {
 		Log.w(LOG_TAG, URLString);
 
 		HttpClient httpClient = new DefaultHttpClient();
+		mHttpClient = httpClient;
 		HttpParams params = httpClient.getParams();
 		// The limit is 100000 ms, that is 100 s, for connecting and for each read. The other two
 		// tasks use 5000 ms.
