@@ -40,6 +40,7 @@ public class OSMSkiAreasTask  extends AsyncTask {
 	private OpenSkiMapSkiAreasTaskListener mListener;
 	private ProgressDialog progressDialog;
 	private String errorMessage;
+	private HttpClient mHttpClient;
 	
 	public OSMSkiAreasTask(Context c, OpenSkiMapSkiAreasTaskListener RSATListener ) {
 		
@@ -62,8 +63,9 @@ public class OSMSkiAreasTask  extends AsyncTask {
 				+ OSMConstant.VIEW
 				+ skiAreaId
 				+ OSMConstant.XML_EXTENSION;
+		InputStream xmlStream = null;
 		try {
-			InputStream xmlStream = pullXmlFromServer(String.valueOf(urlString));
+			xmlStream = pullXmlFromServer(String.valueOf(urlString));
 			if(xmlStream != null) {
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 				factory.setNamespaceAware(true);
@@ -114,6 +116,17 @@ public class OSMSkiAreasTask  extends AsyncTask {
 		} catch (XmlPullParserException e) {
 			Log.e(LOG_TAG, e.getMessage());
 			errorMessage = e.getMessage();
+		} finally {
+			if(xmlStream != null) {
+				try {
+					xmlStream.close();
+				} catch (IOException e) {
+					Log.w(LOG_TAG, "Could not close stream");
+				}
+			}
+			if(mHttpClient != null) {
+				mHttpClient.getConnectionManager().shutdown();
+			}
 		}
 		
 		return detailEntry;
@@ -171,7 +184,9 @@ public class OSMSkiAreasTask  extends AsyncTask {
 					end = true;
 				}
 			}
-			xmlPullParser.next();
+			if(!end) {
+				xmlPullParser.next();
+			}
 		}
 		
 		return skiMaps;
@@ -197,7 +212,9 @@ public class OSMSkiAreasTask  extends AsyncTask {
 					end = true;
 				}
 			}
-			xmlPullParser.next();
+			if(!end) {
+				xmlPullParser.next();
+			}
 		}
 		return openSkiMaps;
 	}
@@ -207,6 +224,7 @@ public class OSMSkiAreasTask  extends AsyncTask {
 		Log.w(LOG_TAG, URLString);
 
 		HttpClient httpClient = new DefaultHttpClient();
+		mHttpClient = httpClient;
 		HttpParams params = httpClient.getParams();
 		// The limit is 5000 ms for connecting and for each socket read.
 		HttpConnectionParams.setConnectionTimeout(params, 5000);
