@@ -603,6 +603,7 @@ public class Database {
 				filepath = ICONSPEC_FILE;
 			}
 			InputStream instream = new FileInputStream(filepath);
+			try {
 			BufferedReader myreader = new BufferedReader(new InputStreamReader(instream));
 			String inputline;
 			int count = 0;
@@ -619,8 +620,10 @@ public class Database {
 					count++;
 				}
 			}
-			instream.close();
 			Log.e("count", "icon spec inserted  = " + count);
+			} finally {
+				instream.close();
+			}
 
 		} catch (Exception e) {
 			Log.e("ERR", " populateIconSpecTable " + e.getLocalizedMessage());
@@ -830,16 +833,17 @@ public class Database {
 	}
 
 	/**
-	 * Looks up the first admin2codes row, by _id, whose codes start with the country code and
-	 * contain the admin1 code afterwards. Country "US" with admin1 "CA" gives the pattern
-	 * "US%CA%". Returns "" when nothing matches or the query fails.
+	 * Looks up the first admin2codes row, by _id, whose codes start with the country code,
+	 * contain the admin1 code afterwards and end with the admin2 code. Country "US" with admin1
+	 * "CA" and admin2 "X" gives the pattern "US%CA%X". Returns "" when nothing matches or the
+	 * query fails.
 	 */
 	public String getAdmin2Code(GeoName search) {
 		String returnval = "";
 		Cursor cursor = null;
 
 		try {
-			cursor = mDb.query(DATABASE_ADMIN2CODES_TABLE, null, ADMIN2CODES_S_CODES + " LIKE ?", new String[] { search.getCountryCode() + "%" + search.getAdminCode1() + "%" }, null, null, "_id COLLATE NOCASE ASC");
+			cursor = mDb.query(DATABASE_ADMIN2CODES_TABLE, null, ADMIN2CODES_S_CODES + " LIKE ?", new String[] { search.getCountryCode() + "%" + search.getAdminCode1() + "%" + search.getAdminCode2() }, null, null, "_id COLLATE NOCASE ASC");
 			int count = cursor.getCount();
 			if (count > 0) {
 				int codesnameColumn = cursor.getColumnIndex(ADMIN2CODES_S_NAME); // admin2codes name
