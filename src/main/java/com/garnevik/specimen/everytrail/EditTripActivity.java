@@ -204,7 +204,6 @@ public class EditTripActivity extends AppCompatActivity {
 				tripUploadService.putExtra("TRIP_ACTIVITY", tripActivity);
 				startService(tripUploadService);
 				finish();
-				onDestroy();
 				if (alertDialog != null) {
 					alertDialog.dismiss();
 				}

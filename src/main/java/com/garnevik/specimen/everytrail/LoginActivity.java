@@ -122,7 +122,6 @@ public class LoginActivity extends AppCompatActivity {
 					}
 					
 					finish();
-			        onDestroy();
 				} else {
                     message.setText(getString(R.string.ERROR)+EveryTrailAPI.getErrorDescription(returnCode));
 					message.show();

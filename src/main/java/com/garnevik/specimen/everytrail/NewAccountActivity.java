@@ -123,7 +123,6 @@ public class NewAccountActivity extends AppCompatActivity {
 					displayMessage.setText(R.string.user_created_successfully);
 					displayMessage.show();
 					finish();
-					onDestroy();
 				} else {
 					displayMessage.setText(getString(R.string.ERROR) + EveryTrailAPI.getErrorDescription(statusCode));
 					displayMessage.show();

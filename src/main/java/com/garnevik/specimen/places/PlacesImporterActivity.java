@@ -81,7 +81,6 @@ public class PlacesImporterActivity extends AppCompatActivity implements Adapter
             goIntent.putExtra("ISREPLACE", mShouldReplaceCB.isChecked());
             startService(goIntent);
             finish();
-            this.onDestroy();
         }
     }
 
