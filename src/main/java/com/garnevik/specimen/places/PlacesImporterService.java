@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
 import android.util.Log;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.garnevik.backcountrynavigator.BackCountryActivity;
@@ -54,6 +55,7 @@ public class PlacesImporterService extends Service {
 
     static final String ACTION_FOREGROUND = "com.example.android.apis.FOREGROUND";
     private String mCountry = "";
+    private int mRunningImports = 0;
 
     /**
      * Set false only when the import throws. The early returns in ImportHandler leave it true.
@@ -218,6 +220,11 @@ public class PlacesImporterService extends Service {
             text = this.getString(R.string.UNINSTALL_DEMO);
         }
 
+        not.contentView = new RemoteViews(getPackageName(), R.layout.specimen_progress_noti);
+        not.contentView.setViewVisibility(R.id.progress, View.GONE);
+        not.contentView.setTextViewText(R.id.text, text);
+        not.contentIntent = contentIntent;
+
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // A random id keeps each finished-import notification from replacing an earlier one or the
@@ -256,7 +263,9 @@ public class PlacesImporterService extends Service {
             startForegroundCompat(R.string.foreground_service_started, notification);
 
             ImportHandler importHandler = new ImportHandler();
-            // The argument is ignored. doInBackground reads mCountry and mIsReplaceable instead.
+            // The argument is ignored. doInBackground reads the task's copies of mCountry and
+            // mIsReplaceable instead.
+            mRunningImports++;
             importHandler.execute("");
         }
     }
@@ -267,7 +276,23 @@ public class PlacesImporterService extends Service {
         return null;
     }
 
+    private static void closeQuietly(java.io.Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
     class ImportHandler extends AsyncTask<String, Integer, Void> {
+        /**
+         * Copied when the task is created, so a later start does not change them under this task.
+         */
+        private String mCountry = PlacesImporterService.this.mCountry;
+        private final boolean mIsReplaceable = PlacesImporterService.this.mIsReplaceable;
         /**
          * Holds the content length while downloading, then the uncompressed entry size while
          * importing. It is the percent denominator in both phases. When it is -1 (unknown),
@@ -297,6 +322,10 @@ public class PlacesImporterService extends Service {
             File outputFile = new File(Environment.getExternalStorageDirectory(), SDCARD_DESTINATION_FOLDER + mCountry + ".zip");
             File directory = new File(Environment.getExternalStorageDirectory(), SDCARD_DESTINATION_FOLDER);
 
+            InputStream input = null;
+            OutputStream output = null;
+            ZipFile zf = null;
+
             try {
 
                 if (!directory.exists()) {
@@ -319,8 +348,8 @@ public class PlacesImporterService extends Service {
                 connection.connect();
                 fileLength = connection.getContentLength();
 
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(outputFile);
+                input = new BufferedInputStream(url.openStream());
+                output = new FileOutputStream(outputFile);
 
                 byte data[] = new byte[1024];
 
@@ -356,7 +385,7 @@ public class PlacesImporterService extends Service {
                 Log.i("Places", "Download done");
                 Log.i("Places", "Import starting...");
 
-                ZipFile zf = new ZipFile(outputFile);
+                zf = new ZipFile(outputFile);
 
                 BufferedReader bufferedReader = null;
 
@@ -510,6 +539,16 @@ public class PlacesImporterService extends Service {
                 isImportSuccess = false;
             } finally {
 
+                if (zf != null) {
+                    try {
+                        zf.close();
+                    } catch (Exception exception) {
+                        exception.printStackTrace();
+                    }
+                }
+                closeQuietly(output);
+                closeQuietly(input);
+
                 // Also runs on the early return, so the zip is removed on success and failure
                 // alike.
                 if (outputFile.exists()) {
@@ -525,9 +564,11 @@ public class PlacesImporterService extends Service {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            // Ends the service, which runs onDestroy to leave the foreground state and post the
-            // finished notification.
-            PlacesImporterService.this.stopSelf();
+            // Ends the service once no import is running, which runs onDestroy to leave the
+            // foreground state and post the finished notification.
+            if (--mRunningImports == 0) {
+                PlacesImporterService.this.stopSelf();
+            }
         }
 
         @Override
