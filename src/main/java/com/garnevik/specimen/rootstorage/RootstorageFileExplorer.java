@@ -130,7 +130,7 @@ public class RootstorageFileExplorer extends Activity {
                                 }
                             }).show();
                 }
-                return false;
+                return true;
             }
         });
         listView1.setOnItemClickListener(new OnItemClickListener() {
@@ -282,7 +282,6 @@ public class RootstorageFileExplorer extends Activity {
         // commit writes synchronously, so the preference is saved before the activity finishes.
         edit.commit();
         this.finish();
-        onDestroy();
     }
 
     public void confrim() {
