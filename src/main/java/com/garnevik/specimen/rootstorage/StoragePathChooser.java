@@ -377,6 +377,7 @@ import java.util.List;
 				suggestionsRadioButtons.get(selectedSuggestionIndex).setChecked(false);
 				selectedSuggestionIndex = -1;
 			}
+			rdBtnDefault.setChecked(false);
 			setProposedStoragePath(path);
 			return;
 		}
@@ -699,8 +700,12 @@ import java.util.List;
 				String path_space_info = storage_info.get(key_secondary);
 
 				// An entry equal to the current root is swapped for the default directory, unless
-				// the current root is that directory.
+				// the current root is that directory. From API 19 the default directory was
+				// already added from the first entry, so such an entry is skipped.
 				if (path.equals(current_path) && !path.equals(default_storage_path)) {
+					if (Build.VERSION.SDK_INT >= 19) {
+						continue;
+					}
 					// current path matches this path
 					// replace with default storage path
 					path = default_storage_path;
