@@ -39,8 +39,9 @@ public class HttpRequestClient implements IHttpRequest {
 			public void run() {
 				// MalformedInputException is an IOException, so it must be caught first or it
 				// would be reported as NOT_CONNECTED.
+				HttpURLConnection connection = null;
 				try {
-					HttpURLConnection connection = (HttpURLConnection) new URL(BCNSettings.serverUrl(url)).openConnection();
+					connection = (HttpURLConnection) new URL(BCNSettings.serverUrl(url)).openConnection();
 					connection.setUseCaches(false);
 					connection.connect();
 					Log.e("EveryTrail", "RESPONSE CODE="+ connection.getResponseCode());
@@ -71,6 +72,10 @@ public class HttpRequestClient implements IHttpRequest {
 				} catch (Exception e) {
 					sendCallBackFailMessage(e.getMessage(),
 							Const.Response.UNKNOWN.getCode(), handler);
+				} finally {
+					if (connection != null) {
+						connection.disconnect();
+					}
 				}
 
 			}
