@@ -162,6 +162,7 @@ public class BCNavService extends SAAgent {
     @Override
     protected void onError(String errorMessage, int errorCode) {
         Log.e(TAG, "ERROR: " + errorCode + ": " + errorMessage);
+        handler.setConnected(false);
         // Stops the sender and drops every queued response.
         handler.shutdownSender();
     }
@@ -210,6 +211,7 @@ public class BCNavService extends SAAgent {
             if (mConnectionsMap != null) {
                 mConnectionsMap.remove(mConnectionId);
             }
+            handler.setConnected(false);
             handler.shutdownSender();
         }
     }
