@@ -46,7 +46,7 @@ public class APRSLogRecorder {
      */
     private void init()
     {
-        String basePath = (String) BCNSettings.FileBase.get() + "/" + FOLDER_NAME;
+        String basePath = BCNSettings.FileBase.get() + "/" + FOLDER_NAME;
         File folder     = new File(basePath);
 
         if (!folder.exists())

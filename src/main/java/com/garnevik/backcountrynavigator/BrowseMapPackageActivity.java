@@ -328,7 +328,7 @@ public class BrowseMapPackageActivity extends AppCompatActivity {
                                 String mpkName = dir.substring(slash + 1, dir.length());
                                 MapPackageTrackerDatabase mptDB = MapPackageTrackerDatabase.getInstance(dir + "/" + mpkName + "Tracker.sqlite");
                                 mapSourceName = file.getName();
-                                String shortName = (String) mptDB.getAllShortName().get(0);
+                                String shortName = mptDB.getAllShortName().get(0);
                                 // This is the text after the first ":" of the first short name.
                                 // When there is no ":", indexOf gives -1 and the whole string is
                                 // kept.

@@ -192,7 +192,7 @@ public class DownloadService extends IntentService {
 	            if (mStartForeground == null) throw new IllegalStateException(
 	                    "OS doesn't have Service.startForeground OR Service.setForeground!");
 	        }
-	        mDownloadExplanation = (String) getString(R.string.n_download_explanation);
+	        mDownloadExplanation = getString(R.string.n_download_explanation);
 	        mutex = new Semaphore(1);
 	        tilecount = 0;
             pref = getSharedPreferences(dtrackPrefName, MODE_PRIVATE);
@@ -543,8 +543,8 @@ public class DownloadService extends IntentService {
 				putExtra("caltopcheck",true);
 
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,startIntent, 0);
-		message = (String) getString(R.string.n_download_beginning , layername);
-		String longtitle =  (String) getString(R.string.n_download_new_title);
+		message = getString(R.string.n_download_beginning , layername);
+		String longtitle =  getString(R.string.n_download_new_title);
 		mNotificationHelper.setSmallIcon(R.drawable.noti_dlmap);
 		mNotificationHelper.setPendingIntent(contentIntent);
 		mNotificationHelper.setOngoing(true);
@@ -592,7 +592,7 @@ public class DownloadService extends IntentService {
 		if (percent > 100)
 			percent = 100;
 
-		message = (String) progname + ":" +  +percent
+		message = progname + ":" +  +percent
 				+ "% of " + total + ":" + layername;
 		if(percent != oldpercent)
 		{
@@ -611,7 +611,7 @@ public class DownloadService extends IntentService {
 	}
 
 	public void finishDownload(String layername, int retries ,long reportingTiles, long requestedTiles) {
-		CharSequence message = (String) getString(R.string.n_download_completed);
+		CharSequence message = getString(R.string.n_download_completed);
 		if(mProgressListener != null)
 			mProgressListener.progress(100,100, message.toString(),numberOfLayer,counter);
 		stopNotification();
@@ -652,7 +652,7 @@ public class DownloadService extends IntentService {
 		mNotificationHelper.setAutoCancel(false);
 		mNotificationHelper.setWhen(System.currentTimeMillis());
 		mNotificationHelper.setContentTitle(getString(R.string.n_download_completed));
-		mNotificationHelper.setContentText((String) getString(R.string.n_download_new_results , layername));
+		mNotificationHelper.setContentText(getString(R.string.n_download_new_results , layername));
 		mNotificationHelper.setPendingIntent(contentIntent);
 		mNotificationHelper.buildChannel(mNotificationManager);
 

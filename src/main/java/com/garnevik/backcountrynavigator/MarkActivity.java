@@ -161,7 +161,7 @@ public class MarkActivity extends AppCompatActivity implements
 
 
 		close = (ImageButton) findViewById(R.id.btn_toolbar_close);
-		mNewWayPointButton = (View) MarkActivity.this
+		mNewWayPointButton = MarkActivity.this
 				.findViewById(R.id.mark_new_waypoint);
 		close.setOnClickListener(this);
 		mNewWayPointButton.setOnClickListener(this);
@@ -188,9 +188,9 @@ public class MarkActivity extends AppCompatActivity implements
 		gpslat = i.getDoubleExtra("gpslat", 0);
 		mCoordGPSView = (TextView) MarkActivity.this
 				.findViewById(R.id.mark_gpscoordinate);
-		mNewWayPointGPSButton = (View) MarkActivity.this
+		mNewWayPointGPSButton = MarkActivity.this
 				.findViewById(R.id.mark_new_gpswaypoint);
-		mNewWayPointCenterButton = (View) MarkActivity.this
+		mNewWayPointCenterButton = MarkActivity.this
 				.findViewById(R.id.mark_new_waypoint);
 		mNewWayPointGPSButton.setOnClickListener(this);
 		mNewWayPointCenterButton.setOnClickListener(this);

@@ -377,8 +377,8 @@ public class ShowDiskSpaceActivity extends AppCompatActivity {
                     long previousDay = dtrackPref.getLong(key + "_date", 0);
                     Calendar calDate = Calendar.getInstance();
                     calDate.setTimeZone(TimeZone.getTimeZone("GMT"));
-                    long currrentDay = (long) calDate.getTimeInMillis();
-                    double hasExceed = ((double) missingMapSize / (double) 1024) / (double) 1024;
+                    long currrentDay = calDate.getTimeInMillis();
+                    double hasExceed = (missingMapSize / (double) 1024) / (double) 1024;
                     if (isTheSameDay(currrentDay, previousDay))
                         hasExceed += previousSessionDailySizeMB;
                     // The daily cap is 1024 MB, and reaching it exactly already counts as

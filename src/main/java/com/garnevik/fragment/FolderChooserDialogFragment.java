@@ -99,7 +99,7 @@ public class FolderChooserDialogFragment extends DialogFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				String directoryName = (String) ((TextView)view.findViewById(R.id.directory_name)).getText().toString();
+				String directoryName = ((TextView)view.findViewById(R.id.directory_name)).getText().toString();
 				File selectedDirectory = new File(currentPath.getAbsoluteFile() + File.separator + directoryName);
 				// Folders named bcnav are refused in any letter case. A warning is shown and both
 				// the selection and the listing are left unchanged.
@@ -238,7 +238,7 @@ public class FolderChooserDialogFragment extends DialogFragment {
 					
 				    View child = listView.getChildAt(visiblePosition);
 				    TextView directoryNameTextView = (TextView) child.findViewById(R.id.directory_name);
-				    String directoryName = (String) directoryNameTextView.getText().toString();
+				    String directoryName = directoryNameTextView.getText().toString();
 				    selectedPath = currentPath.getAbsolutePath() + File.separator + directoryName;
 					notifyDataSetChanged();
 				}

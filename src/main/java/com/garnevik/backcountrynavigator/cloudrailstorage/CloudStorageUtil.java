@@ -29,7 +29,7 @@ public class CloudStorageUtil {
     private void uploadTrip( int uploadOption ) {
         String cloudBackupPath = "/bcnavdata/";
         // For example, FileBase "/sdcard/bcnav" gives "/sdcard/bcnav/data".
-        String fileBase = (String) BCNSettings.FileBase.get() + "/data";
+        String fileBase = BCNSettings.FileBase.get() + "/data";
 
         File rootDir = new File(fileBase);
 

@@ -136,7 +136,7 @@ public class MapSourceRecycleViewAdapter extends RecyclerView.Adapter<RecyclerVi
     public int getItemViewType(int position) {
         // isFolder() true requires a SubFolder and false requires a MapSource, or the cast in the
         // matching setter throws ClassCastException.
-        return (((ISource)mList.get(position)).isFolder()) ? FOLDER:SOURCE;
+        return (mList.get(position).isFolder()) ? FOLDER:SOURCE;
     }
 
     void setMapSourceEntry(MyViewHolderSource holder, final int position) {

@@ -444,7 +444,7 @@ public class MapControlPanelDialog extends AppCompatActivity implements
 
                 if (position != 0) {
 
-                    String item = (String) list.get(position);
+                    String item = list.get(position);
                     curCMStor = item;
                     path = BCNSettings.FileBase.get() + ARCHIVESDIR + "/" + item + "/" + item + "Tracker.sqlite";
                     final MapPackageTrackerDatabase db = MapPackageTrackerDatabase.getInstance(path);

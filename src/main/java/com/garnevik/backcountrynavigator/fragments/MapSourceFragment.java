@@ -84,7 +84,7 @@ public class MapSourceFragment extends Fragment {
             mImageFetcher.setLoadingImage(R.drawable.img_landscape_preview);
         } else {
             // Phones use one square size taken from the dimension resource.
-            int imageSizeForPortrait = (int) getResources().getDimensionPixelSize(R.dimen.image_height_size);
+            int imageSizeForPortrait = getResources().getDimensionPixelSize(R.dimen.image_height_size);
             mImageFetcher = new ImageFetcher(getActivity(), imageSizeForPortrait);
             mImageFetcher.setLoadingImage(R.drawable.img_thumb_preview);
         }
@@ -342,7 +342,7 @@ public class MapSourceFragment extends Fragment {
 
     private HashMap<String, String> getMapSourceDetail(MapSource mapSource) {
         // Assumes every MapSource map carries "shortname"; a missing one throws on startsWith.
-        String shortName = (String) mapSource.getHashMapSource().get("shortname");
+        String shortName = mapSource.getHashMapSource().get("shortname");
         MapSourceDescriptionHelper hDescHelper = MapSourceDescriptionHelper.getInstance(getActivity());
         HashMap<String, String> hashMapSource = null;
         // Returns null for a combo not found in the database.

@@ -1151,7 +1151,7 @@ public class TrackDetailFragment extends Fragment implements View.OnClickListene
                 } else if (areaSqMeter<2000){
                     //format  to whole sq ft
                     return  " "+(int)(areaSqMeter*10.763910293579102) + " sq ft" ; //(sq m)X (10.76 sq ft)= convert to sq ft
-                } else if (areaSqMeter<(float)(1280*1000f)){
+                } else if (areaSqMeter<(1280*1000f)){
                     //format  to acres upto 2 decimal
                     return  " "+format.format(areaSqMeter*0.000247105381) + " acres" ; //(sq m)X (0.000247 acre)= convert to acre
                 } else {

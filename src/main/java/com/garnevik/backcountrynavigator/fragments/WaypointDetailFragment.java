@@ -2032,7 +2032,7 @@ public class WaypointDetailFragment extends Fragment {
 				+now.get(Calendar.DAY_OF_MONTH)+"_"
 				+now.get(Calendar.HOUR_OF_DAY) + "_"+ now.get(Calendar.MINUTE)
 				+ "_" + now.get(Calendar.SECOND)) + ".3gp";
-		String rootPath = (String)BCNSettings.FileBase.get()
+		String rootPath = BCNSettings.FileBase.get()
 				+ "/audio/";
 		audioOutput = rootPath+audioFileName;
 		// MediaRecorder requires this order: source, format, encoder, output file, prepare, then
@@ -2084,7 +2084,7 @@ public class WaypointDetailFragment extends Fragment {
 	}
 
 	private boolean isCreatedAudioDirectory() {
-		String audioFolder = (String)BCNSettings.FileBase.get() + "/audio";
+		String audioFolder = BCNSettings.FileBase.get() + "/audio";
 		File rootDirectory = new File(audioFolder);
 		if(!rootDirectory.exists()){
 			return rootDirectory.mkdirs();

@@ -425,7 +425,7 @@ public class GraphActivity extends AppCompatActivity implements
 			
 			// Loop through chart entries
 			for (int x = 0; x < eleFloat.length; x++) {
-				Entry entry = new Entry(distanceValuesFloat[x], (float) eleFloat[x]);
+				Entry entry = new Entry(distanceValuesFloat[x], eleFloat[x]);
 				mElevationList.add(entry);
 			}
 		}
@@ -436,7 +436,7 @@ public class GraphActivity extends AppCompatActivity implements
 			float[] speedFloat = speedValuesIterator.next();
 			
 			for (int x = 0; x < speedFloat.length; x++) {
-				Entry entry = new Entry(distanceValuesFloat[x], (float) speedFloat[x]);
+				Entry entry = new Entry(distanceValuesFloat[x], speedFloat[x]);
 				mSpeedList.add(entry);
 			}
 		}

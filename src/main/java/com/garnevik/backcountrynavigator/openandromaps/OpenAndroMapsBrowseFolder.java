@@ -87,7 +87,7 @@ public class OpenAndroMapsBrowseFolder extends AppCompatActivity {
         String checkOam = mPref.getString("openandromaps_saveto_path", null);
 
         if (checkOam == null) {
-            checkOam = (String) BCNSettings.FileBase.get();
+            checkOam = BCNSettings.FileBase.get();
             checkOam += "/atlases";
             String savePathPref = mPref.getString("prev_folder_selected_oam", checkOam);
             File oam = new File(savePathPref);

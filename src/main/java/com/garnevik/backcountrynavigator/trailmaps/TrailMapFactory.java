@@ -167,7 +167,7 @@ public class TrailMapFactory {
      * are the folder name.
      */
     void sideloadtrailmaps(Context context) {
-        File sl = new File((String) BCNSettings.FileBase.get() + "/sideloader");
+        File sl = new File(BCNSettings.FileBase.get() + "/sideloader");
         if (!sl.exists()) return;
         File[] files = sl.listFiles();
         if (files == null) return;

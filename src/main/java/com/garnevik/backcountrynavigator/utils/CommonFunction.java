@@ -212,7 +212,7 @@ public class CommonFunction {
         } else {
             {
                 //Get the map name from /archives folder
-                String mapfilename = (String) BCNSettings.FileBase.get() + "/archives/" + mapName;
+                String mapfilename = BCNSettings.FileBase.get() + "/archives/" + mapName;
                 File mapfile = new File(mapfilename);
                 if (mapfile.exists()) {
                     try {
@@ -898,7 +898,7 @@ public class CommonFunction {
         Intent rtnIntent = new Intent();
         rtnIntent.setClass(activity, BackCountryActivity.class);
         rtnIntent.setAction(BackCountryActivity.OPEN_LOCATION);
-        shortName = (String) rtnMap.get("shortname");
+        shortName = rtnMap.get("shortname");
 
         if (shortName.startsWith("combo") || shortName.startsWith("paid")) {
             choice = shortName;
@@ -908,20 +908,20 @@ public class CommonFunction {
 
         rtnIntent.putExtra("Chosen.Server", choice);
 
-        choice = (String) rtnMap.get("name");   // tag description displayed
+        choice = rtnMap.get("name");   // tag description displayed
         rtnIntent.putExtra("Display", choice);
 
         if(isCenterLocation) {
             if (rtnMap.containsKey("lat") && rtnMap.containsKey("lon")) {
-                longitudeCenterStr = (String) rtnMap.get("lon");
-                latitudeCenterStr = (String) rtnMap.get("lat");
+                longitudeCenterStr = rtnMap.get("lon");
+                latitudeCenterStr = rtnMap.get("lat");
                 if (longitudeCenterStr != null && latitudeCenterStr != null) {
                     longitudeCenter = Double.parseDouble(longitudeCenterStr);
                     latitudeCenter = Double.parseDouble(latitudeCenterStr);
                 }
             }
             if (rtnMap.containsKey("zoom")) {
-                zoomStr = (String) rtnMap.get("zoom");
+                zoomStr = rtnMap.get("zoom");
                 if (zoomStr != null) {
                     zoom = Integer.parseInt(zoomStr);
                 }

@@ -62,7 +62,7 @@ public class CustomIconsHelper {
     }
 
     private void checkIconFolder() {
-        String iconFolder = (String) BCNSettings.FileBase.get() + "/icons";
+        String iconFolder = BCNSettings.FileBase.get() + "/icons";
         File f = new File(iconFolder);
         boolean success = true;
         if (!f.exists()) {

@@ -284,7 +284,7 @@ public class GPSCompassView extends View {
                 int snr = (int) (float) satelliteHashMap.get("snr");
 
                 // With py = 230 and percent 66.7, yEl = 153 - 10 = 143 px above the centre.
-                int yEl = (int)((float)percent/100 * py)-10;
+                int yEl = (int)(percent/100 * py)-10;
 
                     // A satellite with no positive azimuth is drawn at the top edge, labelled with
                     // its SNR instead of its PRN.

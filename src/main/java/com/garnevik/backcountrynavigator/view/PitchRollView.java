@@ -69,7 +69,7 @@ public class PitchRollView extends View {
 
 		// Half-size of each dial's bounding square. Example: a 600 px width gives 60, so each
 		// circle is 120 px across.
-		int diameter = (int) (getMeasuredWidth()/10);
+		int diameter = getMeasuredWidth()/10;
 
 		float textPositionY=py+diameter+twidth;
 
@@ -92,7 +92,7 @@ public class PitchRollView extends View {
 
 		// Example: width 600 gives pitchCenterX 400 and diameter 60, so this is 220 and pitchX =
 		// 200 - 60 + 220 = 360.
-		int xCenterValue = (int) ((pitchCenterX - diameter) - ((pitchCenterX + diameter) - (pitchCenterX - diameter)));
+		int xCenterValue = (pitchCenterX - diameter) - ((pitchCenterX + diameter) - (pitchCenterX - diameter));
 		float pitchX = rollCenterX - diameter + xCenterValue;
 
 		// This y simplifies to py - diameter - 4, just above the circle.
@@ -110,7 +110,7 @@ public class PitchRollView extends View {
 		canvas.save();
 		// The half-disc turns with the roll about the dial centre. save/restore keeps later
 		// drawing unrotated.
-		canvas.rotate((float) roll, rollCenterX, py);
+		canvas.rotate(roll, rollCenterX, py);
 		canvas.drawArc(rect2, (float)  0.0, (float)  180.0, false, markerPaint);
 		canvas.restore();
 

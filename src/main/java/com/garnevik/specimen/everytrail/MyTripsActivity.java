@@ -92,7 +92,7 @@ public class MyTripsActivity extends AppCompatActivity {
 		    	String activities = trip.getActivity();
 		    	String username = trip.getUsername();
 		    	ArrayList<String> pictures = new ArrayList<String>();
-		    	for (Picture pic: (ArrayList<Picture>)trip.getPictures()){
+		    	for (Picture pic: trip.getPictures()){
 		    		pictures.add(pic.getThumbnail());
 		    	}
 		    	
@@ -140,7 +140,7 @@ public class MyTripsActivity extends AppCompatActivity {
 		    	String activities = trip.getActivity();
 		    	String username = trip.getUsername();
 		    	ArrayList<String> pictures = new ArrayList<String>();
-		    	for (Picture pic: (ArrayList<Picture>)trip.getPictures()){
+		    	for (Picture pic: trip.getPictures()){
 		    		pictures.add(pic.getThumbnail());
 		    	}
 		    	
@@ -222,7 +222,7 @@ public class MyTripsActivity extends AppCompatActivity {
 				for (Trip trip: mTrips){
 					try {
 						Bitmap bitmap;
-						InputStream in = new URL(BCNSettings.serverUrl(((Picture) trip.getPictures().get(0)).getThumbnail())).openConnection().getInputStream();
+						InputStream in = new URL(BCNSettings.serverUrl(trip.getPictures().get(0).getThumbnail())).openConnection().getInputStream();
 						try {
 							bitmap = BitmapFactory.decodeStream(in);
 						} finally {
@@ -243,7 +243,7 @@ public class MyTripsActivity extends AppCompatActivity {
 				for (Trip trip: mTrips){
 					try {
 						Bitmap bitmap;
-						InputStream in = new URL(BCNSettings.serverUrl(((Picture) trip.getPictures().get(0)).getThumbnail())).openConnection().getInputStream();
+						InputStream in = new URL(BCNSettings.serverUrl(trip.getPictures().get(0).getThumbnail())).openConnection().getInputStream();
 						try {
 							bitmap = BitmapFactory.decodeStream(in);
 						} finally {

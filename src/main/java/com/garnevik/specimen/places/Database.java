@@ -277,12 +277,12 @@ public class Database {
 		}
 		// A latitude or longitude that truncates to 0 (within about 2.4e-7 degrees of zero) is
 		// stored as NULL, not 0.
-		tempntn = (int) (name.getLatitude() * (double) COORDINATE_SCALE);
+		tempntn = (int) (name.getLatitude() * COORDINATE_SCALE);
 
 		if (tempntn != 0) {
 			mInsertHelper.bind(geoLatitudeColumn, tempntn);
 		}
-		tempntn = (int) (name.getLongitude() * (double) COORDINATE_SCALE);
+		tempntn = (int) (name.getLongitude() * COORDINATE_SCALE);
 		if (tempntn != 0) {
 			mInsertHelper.bind(geoLongitudeColumn, tempntn);
 		}

@@ -114,7 +114,7 @@ public class BCNavService extends SAAgent {
             List<Integer> list = new ArrayList<Integer>(mConnectionsMap.keySet());
             for (Integer key : list) {
                 Log.i(TAG, "KEYS found are" + key);
-                SockConnection mConnection = (SockConnection) mConnectionsMap.get(key);
+                SockConnection mConnection = mConnectionsMap.get(key);
                 mConnection.close();
                 mConnectionsMap.remove(key);
             }
