@@ -46,7 +46,7 @@ public class Database {
 	final String GEONAME_I_ELEVATION = "elevation";
 	final String GEONAME_I_GTOP030 = "gtopo30";
 	final String GEONAME_S_TIMEZONE = "timezone";
-	final String GEONAME_S_GTOP030 = "modificationdate";
+	final String GEONAME_S_MODIFICATIONDATE = "modificationdate";
 
 	final String ALTERNATENAME_I_ID = "_id";
 	final String ALTERNATENAME_I_GEONAMEID = "geonameid";
@@ -129,7 +129,7 @@ public class Database {
 		// may coexist.
 		mDb.execSQL("CREATE TABLE IF NOT EXISTS " + DATABASE_GEONAME_TABLE + " ( " + GEONAME_I_ID + " INTEGER PRIMARY KEY ASC, " + GEONAME_I_GEONAMEID + " INTEGER UNIQUE ," + GEONAME_S_NAME + " STRING," + GEONAME_S_ASCIINAME + " STRING," + GEONAME_S_ALTERNATENAMES + " STRING," + GEONAME_I_LATITUDE + " INTEGER," + GEONAME_I_LONGITUDE
 				+ " INTEGER," + GEONAME_C_FEATURECLASS + " STRING," + GEONAME_S_FEATURECODE + " STRING, " + GEONAME_S_COUNTRYCODE + " STRING, " + GEONAME_S_ALTERNATECOUNTRYCODE + " STRING, " + GEONAME_S_ADMIN1CODE + " STRING, " + GEONAME_S_ADMIN2CODE + " STRING, " + GEONAME_S_ADMIN3CODE + " STRING, " + GEONAME_S_ADMIN4CODE
-				+ " STRING, " + GEONAME_I_POPULATION + " INTEGER, " + GEONAME_I_ELEVATION + " INTEGER, " + GEONAME_I_GTOP030 + " INTEGER, " + GEONAME_S_TIMEZONE + " STRING, " + GEONAME_S_GTOP030 + " STRING );");
+				+ " STRING, " + GEONAME_I_POPULATION + " INTEGER, " + GEONAME_I_ELEVATION + " INTEGER, " + GEONAME_I_GTOP030 + " INTEGER, " + GEONAME_S_TIMEZONE + " STRING, " + GEONAME_S_MODIFICATIONDATE + " STRING );");
 
 		mDb.execSQL("CREATE INDEX IF NOT EXISTS geoname_idx ON " + DATABASE_GEONAME_TABLE + "(" + GEONAME_I_GEONAMEID + "," + GEONAME_S_NAME + "," + GEONAME_I_LATITUDE + "," + GEONAME_I_LONGITUDE + ");");
 
@@ -171,7 +171,7 @@ public class Database {
 		geoElevationColumn = mInsertHelper.getColumnIndex(GEONAME_I_ELEVATION);
 		geoGtopo30Column = mInsertHelper.getColumnIndex(GEONAME_I_GTOP030);
 		geoTimeZoneColumn = mInsertHelper.getColumnIndex(GEONAME_S_TIMEZONE);
-		geoModificationDateColumn = mInsertHelper.getColumnIndex(GEONAME_S_GTOP030);
+		geoModificationDateColumn = mInsertHelper.getColumnIndex(GEONAME_S_MODIFICATIONDATE);
 	}
 
 	/**
@@ -223,7 +223,7 @@ public class Database {
 		initialValues.put(GEONAME_I_ELEVATION, name.getElevation());
 		initialValues.put(GEONAME_I_GTOP030, name.getGtopo30());
 		initialValues.put(GEONAME_S_TIMEZONE, name.getTimezone());
-		initialValues.put(GEONAME_S_GTOP030, name.getModificationDate());
+		initialValues.put(GEONAME_S_MODIFICATIONDATE, name.getModificationDate());
 	}
 
 	private int geoIdCoulmn;

@@ -8,9 +8,9 @@ import android.database.Cursor;
 public interface IPlacesProvider {
 
     /**
-     * Callers must pass bounds in this order: maxlat, minlon, minlat, as.
+     * Callers must pass bounds in this order: maxlat, minlon, minlat, maxlon.
      */
-    public Cursor getPlacesForArea(float maxlat, float minlon, float minlat, float as);
+    public Cursor getPlacesForArea(float maxlat, float minlon, float minlat, float maxlon);
 
     public void requestArea(float xcenter, float ycenter, float mininc);
 }
