@@ -298,8 +298,8 @@ public class MyTripsActivity extends AppCompatActivity {
 						mTripsImages.clear();
 					}
 					
-					FetchImages ellipsizer = new FetchImages();
-					ellipsizer.execute("myTrips");
+					FetchImages fetchImagesTask = new FetchImages();
+					fetchImagesTask.execute("myTrips");
 
 				}
 			}
@@ -315,8 +315,8 @@ public class MyTripsActivity extends AppCompatActivity {
 					mFavoriteList.setAdapter(mListAdapter);
 					mFavoritesImages.clear();
 
-					FetchImages ellipsizer = new FetchImages();
-					ellipsizer.execute("Favorites");
+					FetchImages fetchImagesTask = new FetchImages();
+					fetchImagesTask.execute("Favorites");
 
 				}
 			}
