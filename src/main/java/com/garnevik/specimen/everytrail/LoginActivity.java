@@ -118,7 +118,7 @@ public class LoginActivity extends AppCompatActivity {
 						startActivity(intent);
 					}
 					else{
-						setResult(19850);
+						setResult(EveryTrailAPI.EVERYTRAIL_LOGIN_SUCCESS_CODE);
 					}
 					
 					finish();
