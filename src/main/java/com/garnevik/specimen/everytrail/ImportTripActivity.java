@@ -118,14 +118,6 @@ public class ImportTripActivity extends Activity {
 				ImportTripActivity.this.startService(intent);
 				this.finish();
 			}
-			else if (mType.equals("application/kml")) {
-				Intent intent = new Intent(this, ImportService.class);
-				intent.putExtra("Data", mImportFileName);
-				intent.putExtra("DBName", mDbFileUsed);
-				intent.putExtra("Format", "kml");
-				ImportTripActivity.this.startService(intent);
-				this.finish();
-			}
 			if (mType.equals("application/kmz")
 					|| mType.equals("application/vnd.google-earth.kmz")) {
 				Intent intent = new Intent(this, ImportService.class);
