@@ -53,11 +53,11 @@ public class TrackOptimizer {
         mPathID=pathID;
         rows[0]=new ArrayList<Coord>();
         for (int idx=1;idx<=NUMLEVELS;++idx) {
-            double alsquivalue= Math.pow(2.0, idx);
+            double levelScale= Math.pow(2.0, idx);
             // Thresholds halve per level. Level 10 keeps a point after a move above 1/1024 ≈
             // 0.00098 in x or 0.7/1024 ≈ 0.00068 in y.
-            xthresh[idx]=1d/alsquivalue;
-            ythresh[idx]=.7d/alsquivalue;
+            xthresh[idx]=1d/levelScale;
+            ythresh[idx]=.7d/levelScale;
             rows[idx] = new ArrayList<Coord>();
             lastSegId[idx]=-1L;
 		}

@@ -237,8 +237,8 @@ public class TrackTrimmer extends AsyncTask<Void, Void, Void> {
                             // The new row ID becomes the PredecessorID of the next copied point.
                             predecessorID = mBCNdbase.getDb().insert("TrackPoints", "lon", value);
                             if (count != 0) {
-                                long exe = cTP.getLong(cTP.getColumnIndexOrThrow("TrackPointID"));
-                                mBCNdbase.getDb().delete("TrackPoints", "TrackPointID=?", new String[]{String.valueOf(exe)});
+                                long trackPointId = cTP.getLong(cTP.getColumnIndexOrThrow("TrackPointID"));
+                                mBCNdbase.getDb().delete("TrackPoints", "TrackPointID=?", new String[]{String.valueOf(trackPointId)});
                             }
                         }
                         // The optimizer has built the new path's PSG from the copied coordinates.

@@ -100,7 +100,7 @@ public class TracksListAdapter extends CursorAdapter {
 
             // Captured per row so the click listener records its state against this row's
             // track id.
-            final int cursorPosition = Integer.parseInt(id);
+            final int trackId = Integer.parseInt(id);
             chkVisible.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -115,7 +115,7 @@ public class TracksListAdapter extends CursorAdapter {
                     }
                     // Remembering the click lets a rebind show the latest choice even before the
                     // cursor is requeried.
-                    listState.put(cursorPosition, chkVisible.isChecked());
+                    listState.put(trackId, chkVisible.isChecked());
                 }
             });
             int activeColumn = cursor.getInt(idActive);
@@ -127,8 +127,8 @@ public class TracksListAdapter extends CursorAdapter {
             }
 
             // A remembered click overrides the database's active value.
-            if (listState.containsKey(cursorPosition)) {
-                boolean state = listState.get(cursorPosition);
+            if (listState.containsKey(trackId)) {
+                boolean state = listState.get(trackId);
                 chkVisible.setChecked(state);
 
             }

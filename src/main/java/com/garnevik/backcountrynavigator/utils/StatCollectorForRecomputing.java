@@ -287,15 +287,15 @@ public class StatCollectorForRecomputing
         {
             file.delete();
         }
-        FileWriter gpxFile = new FileWriter(file);
+        FileWriter writer = new FileWriter(file);
         try
         {
-            gpxFile.append(data);
-            gpxFile.flush();
+            writer.append(data);
+            writer.flush();
         }
         finally
         {
-            gpxFile.close();
+            writer.close();
         }
     }
 

@@ -58,8 +58,8 @@ public class UnitConversionHelper {
     public String toHectareFromSqMeter(double sqMeter)
     {
         // 25000 m² gives "2.5 ha".
-        double acre = sqMeter / SQMETER_PER_HECTARE;
-        return oneFractionFormat.format(acre) + HECTARE_SYMBOL;
+        double hectare = sqMeter / SQMETER_PER_HECTARE;
+        return oneFractionFormat.format(hectare) + HECTARE_SYMBOL;
     }
 
     public String toAcreFromSqMeter(double sqMeter)

@@ -376,14 +376,14 @@ public class EditCoordinate extends EditText implements
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
-		String emptyString = "0";
+		String defaultValue = "0";
 		// Check for coordinate pref
 		if (key.equals("coord_preference")) {
 			// The preference is stored as a string holding an integer. A non-numeric value throws
 			// NumberFormatException. The setting must be updated before setPosition, because
 			// formatPosition reads it to redisplay the current position in the new format.
 			BCNSettings.CoordinateFormat.set(Integer.valueOf(sharedPreferences
-					.getString(key, emptyString)));
+					.getString(key, defaultValue)));
 			if (position!=null){
 				setPosition(position);
 			}
@@ -391,7 +391,7 @@ public class EditCoordinate extends EditText implements
 		// Check for datum pref
 		if (key.equals("datum_preference")) {
 			BCNSettings.DatumType.set(Integer.valueOf(sharedPreferences
-					.getString(key, emptyString)));
+					.getString(key, defaultValue)));
 			if (position!=null){
 				setPosition(position);
 			}

@@ -69,14 +69,14 @@ public class PitchRollView extends View {
 
 		// Half-size of each dial's bounding square. Example: a 600 px width gives 60, so each
 		// circle is 120 px across.
-		int diameter = getMeasuredWidth()/10;
+		int radius = getMeasuredWidth()/10;
 
-		float textPositionY=py+diameter+twidth;
+		float textPositionY=py+radius+twidth;
 
 		// Pitch dial at 2/3 of the width, roll dial at 1/3.
 		int pitchCenterX = width * 2 / 3;
 
-		RectF rect = new RectF(pitchCenterX - diameter, py - diameter, pitchCenterX + diameter, py + diameter);
+		RectF rect = new RectF(pitchCenterX - radius, py - radius, pitchCenterX + radius, py + radius);
 
 
 		// markerPaint is shared, so its style is set again before every draw.
@@ -90,22 +90,22 @@ public class PitchRollView extends View {
 
 		int rollCenterX = width/3;
 
-		// Example: width 600 gives pitchCenterX 400 and diameter 60, so this is 220 and pitchX =
+		// Example: width 600 gives pitchCenterX 400 and radius 60, so this is 220 and pitchX =
 		// 200 - 60 + 220 = 360.
-		int xCenterValue = (pitchCenterX - diameter) - ((pitchCenterX + diameter) - (pitchCenterX - diameter));
-		float pitchX = rollCenterX - diameter + xCenterValue;
+		int xCenterValue = (pitchCenterX - radius) - ((pitchCenterX + radius) - (pitchCenterX - radius));
+		float pitchX = rollCenterX - radius + xCenterValue;
 
-		// This y simplifies to py - diameter - 4, just above the circle.
-		canvas.drawText("Pitch", pitchX, textPositionY - (py+diameter-(py-diameter)+twidth + 4), textPaint);
+		// This y simplifies to py - radius - 4, just above the circle.
+		canvas.drawText("Pitch", pitchX, textPositionY - (py+radius-(py-radius)+twidth + 4), textPaint);
 		canvas.drawText(String.valueOf(Math.round(pitch)),pitchX,textPositionY,textPaint);
 
-		RectF rect2 = new RectF(rollCenterX - diameter, py - diameter, rollCenterX + diameter, py + diameter);
+		RectF rect2 = new RectF(rollCenterX - radius, py - radius, rollCenterX + radius, py + radius);
 		markerPaint.setStyle(Paint.Style.STROKE);
 		canvas.drawOval(rect2, markerPaint);
 		markerPaint.setStyle(Paint.Style.FILL);
-		canvas.drawText(String.valueOf(Math.round(roll)),rollCenterX - diameter ,textPositionY,textPaint);
+		canvas.drawText(String.valueOf(Math.round(roll)),rollCenterX - radius ,textPositionY,textPaint);
 
-		canvas.drawText("Roll", rollCenterX - diameter + 6, textPositionY - (py+diameter-(py-diameter)+twidth + 4) ,textPaint);
+		canvas.drawText("Roll", rollCenterX - radius + 6, textPositionY - (py+radius-(py-radius)+twidth + 4) ,textPaint);
 
 		canvas.save();
 		// The half-disc turns with the roll about the dial centre. save/restore keeps later

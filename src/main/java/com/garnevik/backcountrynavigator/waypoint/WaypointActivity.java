@@ -345,7 +345,7 @@ public class WaypointActivity extends Activity {
 
 		final EditText edImageName = new EditText(WaypointActivity.this);
 		edImageName.setText(tempName);
-		AlertDialog dialogEmail = new AlertDialog.Builder(WaypointActivity.this).setTitle(getString(R.string.str_photo_name)).setView(edImageName).setCancelable(true).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+		AlertDialog dialogPhotoName = new AlertDialog.Builder(WaypointActivity.this).setTitle(getString(R.string.str_photo_name)).setView(edImageName).setCancelable(true).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
 				strImageName = String.valueOf(edImageName.getText());
@@ -400,7 +400,7 @@ public class WaypointActivity extends Activity {
 				}
 			}
 		}).create();
-		dialogEmail.show();
+		dialogPhotoName.show();
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
