@@ -142,9 +142,7 @@ public class EditCoordinate extends EditText implements
 				LatLng orig = new LatLng(position.lat, position.lon);
 				orig=determineDatum(orig);
 				UTMRef down = orig.toUTMRef();
-				String NewTextsetposition;
-				NewTextsetposition = down.toString();
-				formattedCoordinate = NewTextsetposition;
+				formattedCoordinate = down.toString();
 			} catch (Exception e) {
 				Log.e("EditCoodinate", "setPosition", e);
 			}
