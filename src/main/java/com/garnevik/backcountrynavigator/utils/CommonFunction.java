@@ -432,7 +432,7 @@ public class CommonFunction {
         } else {
             if (!message.getSender().equalsIgnoreCase(message.getEnteredBy())) {
                 Const.lastAssignColor++;
-                if (Const.lastAssignColor > 9)
+                if (Const.lastAssignColor > Const.MAX_COLOR)
                     Const.lastAssignColor = 1;
                 color = Const.lastAssignColor;
                 mUserColor.edit().putInt(message.getSender(), Const.lastAssignColor).apply();

@@ -37,6 +37,7 @@ import com.garnevik.backcountrynavigator.data.BCNMapDatabase;
 import com.garnevik.backcountrynavigator.library.R;
 import com.garnevik.backcountrynavigator.nav.Position;
 import com.garnevik.backcountrynavigator.settings.BCNSettings;
+import com.garnevik.backcountrynavigator.utils.InputKeyType;
 import com.garnevik.backcountrynavigator.utils.LRUBitmapCaching;
 import com.garnevik.backcountrynavigator.utils.TipsViewer;
 import com.garnevik.backcountrynavigator.view.EditCoordinate;
@@ -288,11 +289,11 @@ public class WaypointActivity extends Activity {
 		// Only indices 0 to 2 change the input type. The -1 for an unset preference leaves the
 		// current type as it is.
 		if (presentIndex == 0) {
-			mCoord.setInputType(3001);
+			mCoord.setInputType(InputKeyType.KEY_DD);
 		} else if (presentIndex == 1) {
-			mCoord.setInputType(3003);
+			mCoord.setInputType(InputKeyType.KEY_DM);
 		} else if (presentIndex == 2) {
-			mCoord.setInputType(3005);
+			mCoord.setInputType(InputKeyType.KEY_DMS);
 		}
 	}
 
