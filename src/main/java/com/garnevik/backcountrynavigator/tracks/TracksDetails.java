@@ -44,10 +44,6 @@ public class TracksDetails extends Activity implements View.OnClickListener {
     private TextView tvTimeStart;
     private TextView tvTimeStop;
     private TextView tvMinAltitude, tvMaxAltitude, tvMinGrade, tvMaxGrade;
-    // total distance in meters as computed from the track points
-    private float totalDistanceFloat = 0.0f;
-    private float elevationGainedFloat = 0.0f;
-    private float elevationLostFloat = 0.0f;
     private boolean metric;
     private NumberFormat oneFractionFormat;
     public static final float MILESFROMMETERS = 0.0006213712f; /* exact 0.0006213711922 */

@@ -32,7 +32,6 @@ public class PitchRollView extends View {
 
 	protected void init(){
 		setFocusable(true);
-		this.getResources();
 
 		textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		textPaint.setColor(Color.LTGRAY);

@@ -138,14 +138,12 @@ public class ZoomBar extends View implements GestureDetector.OnGestureListener {
 
 	private int measureWidth(int measureSpec) {
 		// Decode the measurement specifications; the full available size is used.
-		MeasureSpec.getMode(measureSpec);
 		int specSize = MeasureSpec.getSize(measureSpec);
 		return specSize;
 	}
 
 	private int measureHeight(int measureSpec) {
 		// Decode the measurement specifications; the full available size is used.
-		MeasureSpec.getMode(measureSpec);
 		int specSize = MeasureSpec.getSize(measureSpec);
 		return specSize;
 	}
