@@ -293,9 +293,9 @@ Compute ellipsoidal constants.
         return INSTANCE;
     }
 
-    public double[] nztm_geod(double lon, double lat)
+    public double[] nztm_geod(double easting, double northing)
     {
-        return this.tm_geod(lon,lat,0.0d,0.0d);
+        return this.tm_geod(easting,northing,0.0d,0.0d);
     }
 
     /**

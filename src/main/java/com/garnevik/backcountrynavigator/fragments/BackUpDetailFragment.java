@@ -372,13 +372,13 @@ public class BackUpDetailFragment extends Fragment {
             Log.i(LOG_TAG, "Preparing for Upload.....");
             ArrayList<CloudStorageDataUpload> cloudStorageDataUploads = new ArrayList<>();
             FileInputStream fileInputStream;
-            int units = mCloudRailStorageService.getOverwrite(mOverwritePrefKey);
+            int option = mCloudRailStorageService.getOverwrite(mOverwritePrefKey);
             boolean canUpload;
             for (File file : files) {
                 try {
                     fileInputStream = new FileInputStream(file);
                     String path = "/bcnavdata/" + file.getName();
-                    switch (units) {
+                    switch (option) {
                         case 1:
                             canUpload = true;
                             break;
@@ -485,8 +485,8 @@ public class BackUpDetailFragment extends Fragment {
                     String fileName = storageData1.getFileName();
                     file = new File(parent + "/" + fileName);
                     if (file.exists()) {
-                        int units = mCloudRailStorageService.getOverwrite(mOverwritePrefKey);
-                        switch (units) {
+                        int option = mCloudRailStorageService.getOverwrite(mOverwritePrefKey);
+                        switch (option) {
                             case 1:
                                 file.delete();
                                 break;

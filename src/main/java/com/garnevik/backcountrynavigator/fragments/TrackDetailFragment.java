@@ -549,9 +549,9 @@ public class TrackDetailFragment extends Fragment implements View.OnClickListene
                 if(!Double.isInfinite(jo.getDouble("Max Grade"))){
                     double maxGrade=jo.getDouble("Max Grade");
                     double maxgd=maxGrade*100.0f;
-                    String minstr=nf4.format(maxgd);
-                    minstr += " %";
-                    tvMaxGrade.setText(minstr);
+                    String maxstr=nf4.format(maxgd);
+                    maxstr += " %";
+                    tvMaxGrade.setText(maxstr);
                 }
             }catch (JSONException e) {
                 Log.e(LOG_TAG, "JSONException @ displayMoreDetail() " + e.getMessage());

@@ -1332,8 +1332,8 @@ public class WaypointDetailFragment extends Fragment {
 			SharedPreferences sp = PreferenceManager
 					.getDefaultSharedPreferences(getActivity());
 
-			boolean is = sp.getBoolean("disable_help_screen", false);
-			if (!is) {
+			boolean helpDisabled = sp.getBoolean("disable_help_screen", false);
+			if (!helpDisabled) {
 				isFirstCheck();
 			}
 		}
@@ -1937,23 +1937,23 @@ public class WaypointDetailFragment extends Fragment {
 				// Only the three rotation tags are applied. Mirrored and other orientations are
 				// shown as decoded. An unreadable EXIF block leaves the bitmap unrotated.
 				int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-				int w = 0;
+				int rotation = 0;
 				switch (orientation) {
 					case ExifInterface.ORIENTATION_ROTATE_90:
-						w = 90;
+						rotation = 90;
 						break;
 					case ExifInterface.ORIENTATION_ROTATE_180:
-						w = 180;
+						rotation = 180;
 						break;
 					case ExifInterface.ORIENTATION_ROTATE_270:
-						w = 270;
+						rotation = 270;
 						break;
 					default:
 						break;
 				}
-				if(w > 0) {
+				if(rotation > 0) {
 					Matrix m = new Matrix();
-					m.postRotate(w);
+					m.postRotate(rotation);
 					bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
 				}
 			} catch (IOException e) {

@@ -253,12 +253,12 @@ public class GraphActivity extends AppCompatActivity implements
 			speedMetricObject = metricUtils.getMetricObjectSpeed(0f);
 			for (int z = 0; z < speedValuesFloat.length; z++) {
 				
-				String ele_metricType = speedMetricObject.getMetricType();
-				if(ele_metricType.equalsIgnoreCase("MPH")){
+				String speed_metricType = speedMetricObject.getMetricType();
+				if(speed_metricType.equalsIgnoreCase("MPH")){
 					
 					speedValuesFloat[z] = metricUtils.toMph(speedValuesFloat[z]);
 					
-				}else if(ele_metricType.equalsIgnoreCase("KPH")){
+				}else if(speed_metricType.equalsIgnoreCase("KPH")){
 					
 					speedValuesFloat[z] = metricUtils.toKph(speedValuesFloat[z]);
 					
