@@ -236,23 +236,23 @@ public class MetricUtils {
     }
 
     public float toFeet(float meters) {
-        float ft = 3.28084f * meters;
+        float ft = FEETFROMMETERSFLOAT * meters;
         return (ft);
     }
 
     public float toKms(float meters) {
-        return (.001f * meters);
+        return (KMSFROMMETERS * meters);
     }
 
     public float toKph(float metersPerSecond) {
-        return (3.6f * metersPerSecond);
+        return (KPHFROMMETERSPERSECOND * metersPerSecond);
     }
 
     public float toMiles(float meters) {
-        return (.0006213712f * meters);
+        return (MILESFROMMETERS * meters);
     }
 
     public float toMph(float metersPerSecond) {
-        return (2.2369363f * metersPerSecond);
+        return (MPHFROMMETERSPERSECOND * metersPerSecond);
     }
 }

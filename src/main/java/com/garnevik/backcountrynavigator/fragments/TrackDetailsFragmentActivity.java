@@ -42,7 +42,7 @@ public class TrackDetailsFragmentActivity extends AppCompatActivity {
                 if(detail.getBackToHomeScreen()){
                     // Result code 2001 is set only when the fragment reports getBackToHomeScreen
                     // as true.
-                    setResult(2001);
+                    setResult(TrackListFragment.REQUEST_BACK_HOME_SCREEN);
                 }
                 finish();
             }
