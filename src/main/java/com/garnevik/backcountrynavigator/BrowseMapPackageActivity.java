@@ -480,12 +480,12 @@ public class BrowseMapPackageActivity extends AppCompatActivity {
         if (!mp.equals("maintilecache")) {
             String mpTracker = mapPackage + "/" + mp + "Tracker.sqlite";
             String tracker = mapPackage + "/" + "tracker.sqlite";
-            // Despite the variable names, mpTrackerFile is the generic tracker.sqlite. It is the
-            // source of the merge and is deleted afterwards.
-            File mpTrackerFile = new File(tracker);
-            File trackerFile = new File(mpTracker);
+            // trackerFile is the generic tracker.sqlite. It is the source of the merge and is
+            // deleted afterwards.
+            File trackerFile = new File(tracker);
+            File mpTrackerFile = new File(mpTracker);
 
-            if (mpTrackerFile.exists() && trackerFile.exists()) {
+            if (trackerFile.exists() && mpTrackerFile.exists()) {
                 MapPackageTrackerDatabase tkrDB = MapPackageTrackerDatabase.getInstance(tracker);
 
                 ArrayList<HashMap<String, String>> list = tkrDB.getAllData();
@@ -498,7 +498,7 @@ public class BrowseMapPackageActivity extends AppCompatActivity {
                     trackerDB.insertMP(mapRst.get("mkey"), mapRst.get("mdname"), Float.parseFloat(mapRst.get("lat")), Float.parseFloat(mapRst.get("lon")));
 
                 }
-                mpTrackerFile.delete();
+                trackerFile.delete();
 
             }
 

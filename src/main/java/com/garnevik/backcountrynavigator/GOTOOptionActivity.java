@@ -173,13 +173,13 @@ public class GOTOOptionActivity extends AppCompatActivity implements GoogleApiCl
                 // "When" saves the index and registers a geofence. For example, with index 3 the
                 // radius is whenOptions[3]. The screen closes only after the request is sent.
                 if (rdBtnWhen.isChecked()) {
-                    int severalMinute = whenOptions[selectedIndex];
+                    int radius = whenOptions[selectedIndex];
 
                     SharedPreferences.Editor editor = mPref.edit();
                     editor.putInt(RADIUS_LAST_SELECTED_INDEX_KEY, selectedIndex);
                     editor.commit();
 
-                    createNewGeofencing(severalMinute);
+                    createNewGeofencing(radius);
 
                 }
             }
@@ -225,7 +225,7 @@ public class GOTOOptionActivity extends AppCompatActivity implements GoogleApiCl
                 .build();
     }
 
-    private void createRequestAcceptDialog(int several) {
+    private void createRequestAcceptDialog(int radius) {
 
         // The caller has already checked the connection, so the else branch runs only if it
         // dropped in between. It posts an error notification with empty text.
@@ -235,7 +235,7 @@ public class GOTOOptionActivity extends AppCompatActivity implements GoogleApiCl
             try {
                 LocationServices.GeofencingApi.addGeofences(
                         mGoogleApiClient,
-                        getGeofencingRequest(several),
+                        getGeofencingRequest(radius),
                         getGeofencingIntent()
                 ).setResultCallback(this);
                 // The screen closes right after the request is queued. The outcome arrives later
@@ -282,13 +282,13 @@ public class GOTOOptionActivity extends AppCompatActivity implements GoogleApiCl
         }
     }
 
-    private void createNewGeofencing(int several) {
+    private void createNewGeofencing(int radius) {
         if (!mGoogleApiClient.isConnected()) {
             Log.e(TAG, "Not connected");
             return;
         }
         try {
-            createRequestAcceptDialog(several);
+            createRequestAcceptDialog(radius);
 
             Log.e(TAG, "Creating new geofencing.");
 
@@ -304,8 +304,8 @@ public class GOTOOptionActivity extends AppCompatActivity implements GoogleApiCl
      * INITIAL_TRIGGER_ENTER fires an enter event at once if the device is already inside the
      * circle.
      */
-    private GeofencingRequest getGeofencingRequest(int several) {
-        mGeofence = getGeofence(mWaypointName, mPos, several);
+    private GeofencingRequest getGeofencingRequest(int radius) {
+        mGeofence = getGeofence(mWaypointName, mPos, radius);
 
         GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
         builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
@@ -313,7 +313,7 @@ public class GOTOOptionActivity extends AppCompatActivity implements GoogleApiCl
         return builder.build();
     }
 
-    private Geofence getGeofence(String name, Position pos, int several) {
+    private Geofence getGeofence(String name, Position pos, int radius) {
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         // The ID is read (default 1) and written back unchanged, so every geofence from this
@@ -323,7 +323,7 @@ public class GOTOOptionActivity extends AppCompatActivity implements GoogleApiCl
 
         Geofence.Builder builder = new Geofence.Builder()
                 .setRequestId(String.valueOf(pKeyID))
-                .setCircularRegion(pos.lat, pos.lon, several)
+                .setCircularRegion(pos.lat, pos.lon, radius)
                 .setExpirationDuration(1000 * 60 * 60 * 12) // 12 Hours
                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER);
 
@@ -418,10 +418,10 @@ public class GOTOOptionActivity extends AppCompatActivity implements GoogleApiCl
 
                     // Uses the last saved index (default 3). Unlike the OK button, this path does
                     // not check the connection and does not close the screen.
-                    int severalMinutes = whenOptions[mPref.getInt(RADIUS_LAST_SELECTED_INDEX_KEY,3)];
+                    int radius = whenOptions[mPref.getInt(RADIUS_LAST_SELECTED_INDEX_KEY,3)];
                     LocationServices.GeofencingApi.addGeofences(
                             mGoogleApiClient,
-                            getGeofencingRequest(severalMinutes),
+                            getGeofencingRequest(radius),
                             getGeofencingIntent()
                     ).setResultCallback(this);
 

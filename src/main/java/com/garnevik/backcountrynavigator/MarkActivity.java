@@ -385,11 +385,11 @@ public class MarkActivity extends AppCompatActivity implements
 	private void isFirstCheck() {
 		SharedPreferences helpPrefs = getSharedPreferences(
 				"help_preference", 0);
-		boolean isFirst = helpPrefs.getBoolean(
+		boolean dontShowAgain = helpPrefs.getBoolean(
 				"help_markactivity", false);
 		// This method never sets the flag, so help opens every time "help_markactivity" is still
 		// unset.
-		if (!isFirst) {
+		if (!dontShowAgain) {
 			HelpActivityLauncher
 					.launchHelp(this, new String[] { "help_markactivity" },
 							10005);

@@ -140,7 +140,7 @@ public class MobileAtlasExplorer extends AppCompatActivity implements AdapterVie
 		// row is browsed into if it is a readable directory.
 		MobileAtlasAdapter.FileRecord mData = (MobileAtlasAdapter.FileRecord) mAdapter.getItem(position);
 		Log.e("LLLLNNNN---->>>>", "Path: "+mData.path);				
-		File mData2 = new File(mData.path);
+		File selectedFile = new File(mData.path);
 		
 		TextView tView = (TextView)v.findViewById(R.id.rowtext);
 		if (tView.getTag()!=null) {
@@ -150,7 +150,7 @@ public class MobileAtlasExplorer extends AppCompatActivity implements AdapterVie
 			edit.putString("cmapstorage", "prebuilt_map");
 			edit.commit();
 			
-			edit.putString(PREV_FOLDER_MOBILE_ATLAS_KEY, mData2.getParent());
+			edit.putString(PREV_FOLDER_MOBILE_ATLAS_KEY, selectedFile.getParent());
 			edit.commit();
 			
 			Uri look = (Uri) tView.getTag();
@@ -172,15 +172,15 @@ public class MobileAtlasExplorer extends AppCompatActivity implements AdapterVie
 	    		Toast.makeText(this, R.string.filetype_not_recognized, Toast.LENGTH_SHORT);
 	    	}
 		}else{
-			if(mData2.isDirectory()){
-				if(mData2.canRead())
-					mAdapter.getDir(mData2.getPath());
+			if(selectedFile.isDirectory()){
+				if(selectedFile.canRead())
+					mAdapter.getDir(selectedFile.getPath());
 				else{
 					// For an unreadable folder, the dialog only informs the user and the current
 					// listing stays.
 					new AlertDialog.Builder(this)
 					.setIcon(R.drawable.icon)
-					.setTitle("[" + mData2.getName() + "] " + getString(R.string.folder_cannot_be_read))
+					.setTitle("[" + selectedFile.getName() + "] " + getString(R.string.folder_cannot_be_read))
 					.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 

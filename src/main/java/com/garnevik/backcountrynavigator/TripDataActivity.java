@@ -120,8 +120,8 @@ public class TripDataActivity extends AppCompatActivity implements View.OnClickL
         SharedPreferences helppref = getSharedPreferences("help_preference", MODE_PRIVATE);
         // Help opens while the "help_trip_data" flag is false; this method only reads the flag and
         // never sets it.
-        boolean firstrun = helppref.getBoolean("help_trip_data", false);
-        if (!firstrun) {
+        boolean dontShowAgain = helppref.getBoolean("help_trip_data", false);
+        if (!dontShowAgain) {
             HelpActivityLauncher.launchHelp(this, new String[]{"help_trip_data"}, 10005);
         }
     }

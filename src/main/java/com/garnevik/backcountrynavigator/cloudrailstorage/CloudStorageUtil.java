@@ -51,7 +51,7 @@ public class CloudStorageUtil {
             // All matching files are opened here, before any upload starts. Each stream is read in
             // the second loop.
             for (File file : files) {
-                boolean uploadFile = false;
+                boolean overwrite = false;
                 FileInputStream fis = null;
                 try {
                     fis = new FileInputStream(file);
@@ -62,7 +62,7 @@ public class CloudStorageUtil {
                         // Any unknown option falls through to case 1.
                         default:
                         case 1:
-                            uploadFile = true;
+                            overwrite = true;
                             break;
                         case 2:
                             try {
@@ -71,9 +71,9 @@ public class CloudStorageUtil {
                                     // Only a strictly newer local file sets the flag, so equal
                                     // times keep the remote copy. If exists or getMetadata throws,
                                     // the flag stays false.
-                                    uploadFile = (file.lastModified() > cmd.getModifiedAt());
+                                    overwrite = (file.lastModified() > cmd.getModifiedAt());
                                 } else {
-                                    uploadFile = false;
+                                    overwrite = false;
                                 }
 
                             }catch (Exception e){
@@ -81,13 +81,13 @@ public class CloudStorageUtil {
                             }
                             break;
                         case 3:
-                            uploadFile = false;
+                            overwrite = false;
                             break;
                     }
 
-                    // Every opened file is queued. uploadFile becomes only the overwrite flag, not
-                    // a skip.
-                    ul.add( new CloudStorageDataUpload(path, fis, file.length(), uploadFile) );
+                    // Every opened file is queued. The flag only decides overwriting, it never
+                    // skips a file.
+                    ul.add( new CloudStorageDataUpload(path, fis, file.length(), overwrite) );
 
                 } catch (FileNotFoundException e) {
                     Log.e(LOG_TAG, "Upload: " + e.getMessage());
