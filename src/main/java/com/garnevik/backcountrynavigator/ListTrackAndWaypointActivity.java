@@ -123,8 +123,7 @@ public class ListTrackAndWaypointActivity extends AppCompatActivity implements
 
         @Override
         public int getCount() {
-            int numberOfPages = NUMBER_OF_PAGES;
-            return numberOfPages;
+            return NUMBER_OF_PAGES;
         }
     }
 
