@@ -332,7 +332,7 @@ public class DownloadService extends IntentService {
                 progress.calculating.set(true);
                 progress.done.set(false);
                 progress.save.set(false);
-                handler.sendEmptyMessage(1);
+                handler.sendEmptyMessage(TILEPROGRESS);
                 progress.totalTilesNeeded.set(0);
                 progress.logDownloadId.set(dparam.getDownloadLogId());
                 server = msf.getServer(dparam.getLayerTag());
@@ -366,11 +366,11 @@ public class DownloadService extends IntentService {
                         }
                         progress.totalTilesNeeded.addAndGet(tot);
                     }
-                    handler.sendEmptyMessage(1);
+                    handler.sendEmptyMessage(TILEPROGRESS);
                 }
                 progress.calculating.set(false);
                 progress.timestamp.set(Calendar.getInstance().getTimeInMillis());
-                handler.sendEmptyMessage(1);
+                handler.sendEmptyMessage(TILEPROGRESS);
                 lastupdate.setToNow();
                 for (TileID[] tids : list) {
                     int level = tids[0].level;
@@ -406,7 +406,7 @@ public class DownloadService extends IntentService {
                 }
                 permitHeld = false;
                 progress.done.set(true);
-                handler.sendEmptyMessage(1);
+                handler.sendEmptyMessage(TILEPROGRESS);
             }
             mWakeLock.release();
             // Replaces the fetched count with that queued count, and this is the number the
@@ -452,7 +452,7 @@ public class DownloadService extends IntentService {
 		// updateDownloadProgress clears it on the main thread, so workers finishing tiles in
 		// bursts don't queue a message each.
 		if(mUpdateInProgress.compareAndSet(false, true))
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(TILEPROGRESS);
 	}
 
 

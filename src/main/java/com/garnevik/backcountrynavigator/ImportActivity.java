@@ -564,9 +564,9 @@ public class ImportActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1010 carries a picked file. 1009, handled below, carries a storage access grant for the
-        // folder of the path in edPath.
-        if (requestCode == 1010 && resultCode == RESULT_OK && data != null) {
+        // BROWSE_FILE_REQUEST_CODE carries a picked file. OPEN_DOCUMENT_REQUEST_CODE, handled
+        // below, carries a storage access grant for the folder of the path in edPath.
+        if (requestCode == StorageSAFHelper.BROWSE_FILE_REQUEST_CODE && resultCode == RESULT_OK && data != null) {
             Uri path = data.getData();
             String pathString = path.getPath();
             Log.i("BCN", "---->>>> URI: " + path.toString());
@@ -609,7 +609,7 @@ public class ImportActivity extends AppCompatActivity {
                 }
             }
         }
-        if (requestCode == 1009 && resultCode == RESULT_OK) {
+        if (requestCode == StorageSAFHelper.OPEN_DOCUMENT_REQUEST_CODE && resultCode == RESULT_OK) {
             String filePath = String.valueOf(edPath.getText());
             if (!filePath.isEmpty()) {
                 // The grant is stored under the text before the last "/", e.g. "/docs/Trail.gpx"
