@@ -246,8 +246,6 @@ public class MapStyleImportActivity extends AppCompatActivity {
                         zis.closeEntry();
                     }
                 }
-                zis.close();
-
             } catch (IOException e) {
                 return (e.getMessage());
             }
