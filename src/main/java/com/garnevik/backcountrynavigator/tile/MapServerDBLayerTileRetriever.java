@@ -62,7 +62,7 @@ public class MapServerDBLayerTileRetriever implements TileRetriever{
 
 		} catch (Exception e) {
 			Log.e("MapServerTileRetriever", Thread.currentThread().getName()+"- Exception downloading tile "+ tileID, e);
-			return new RenderableTile(-2);
+			return new RenderableTile(RenderableTile.UNABLETORETRIEVE);
 		}
 	}
 

@@ -200,11 +200,11 @@ public class MapServerTileRetriever implements TileRetriever {
             RenderableTile rv = null;
 
             if (mapServer.getShortName().equalsIgnoreCase("nomapsource")) {
-                return new RenderableTile(-6);
+                return new RenderableTile(RenderableTile.NOMAPSOURCE);
             }
             if (this.isOffline()) {
                 if (mAlwaysOffline) {
-                    rv = new RenderableTile(-5);
+                    rv = new RenderableTile(RenderableTile.NOTSTORED);
                     rv.setPackageName(mNameOfPackage);
 
                 } else {
@@ -213,7 +213,7 @@ public class MapServerTileRetriever implements TileRetriever {
                 return rv;
             }
             if (this.noConnection.get()) {
-                return new RenderableTile(-3); // can not download, no connection
+                return new RenderableTile(RenderableTile.NOCONNECTION); // can not download, no connection
             }
 
             boolean isDownloaded = false;
@@ -224,7 +224,7 @@ public class MapServerTileRetriever implements TileRetriever {
 
             } catch (Exception ex) {
                 Log.e("MapServerTileRetriever", Thread.currentThread().getName() + "- Exception downloading tile " + tileId, ex);
-                rv = new RenderableTile(-2);
+                rv = new RenderableTile(RenderableTile.UNABLETORETRIEVE);
                 return rv;
             }
             if (isDownloaded) {
@@ -239,7 +239,7 @@ public class MapServerTileRetriever implements TileRetriever {
                 } else rv = new RenderableTile(-4);
             } else {
                 if (!missingTile.get()) {
-                    rv = new RenderableTile(-2);
+                    rv = new RenderableTile(RenderableTile.UNABLETORETRIEVE);
                 } else rv = new RenderableTile(-4);
 
             }

@@ -210,7 +210,7 @@ public class MapPipelineRenderer {
 		for (Map.Entry<TileID, Rect> entry : tset.entrySet()) {
 			RenderableTile tile = cache.getTile(entry.getKey());
 			if (tile != null){
-				if (tile.getStatus() == 0) { // tile available
+				if (tile.getStatus() == RenderableTile.READY) { // tile available
 					Bitmap bitmap = tile.getBitmap();
 					if (bitmap != null)
 						canvas.drawBitmap(bitmap, null, entry.getValue(), paint);
@@ -229,7 +229,7 @@ public class MapPipelineRenderer {
 					d.setAlpha(100);
 					d.setBounds(entry.getValue());
 					d.draw(canvas);
-				} else if (tile.getStatus() == -2) { // tile could not be read
+				} else if (tile.getStatus() == RenderableTile.UNABLETORETRIEVE) { // tile could not be read
 					Drawable d = android.content.res.Resources.getSystem().getDrawable(android.R.drawable.ic_menu_close_clear_cancel);
 					d.setBounds(entry.getValue());
 					d.draw(canvas);
@@ -407,7 +407,7 @@ public class MapPipelineRenderer {
 										break;
 									togo--;
 									//Fetch the tile now
-									if (cache.requestTile(tid)==0){
+									if (cache.requestTile(tid)==TileCache.SUCCESSFUL_REQUEST){
 										progress++;
 										if (progress>completed){
 											completed=progress;

@@ -228,7 +228,7 @@ public class MapRenderer implements RenderSignaler, ILayeredPlane {
         // Status overlays are only shown for the bottom layer
         boolean showStatus = layer == 0;
         if (tile != null) {
-            if (tile.getStatus() == 0)   //Real Tile
+            if (tile.getStatus() == RenderableTile.READY)   //Real Tile
             {
                 Bitmap bitmap = tile.getBitmap();
                 if (bitmap != null) {
@@ -246,12 +246,12 @@ public class MapRenderer implements RenderSignaler, ILayeredPlane {
                     d.setBounds(rect);
                     d.draw(canvas);
                 }
-            } else if (tile.getStatus() == -2) {   //Download error
+            } else if (tile.getStatus() == RenderableTile.UNABLETORETRIEVE) {   //Download error
                 Drawable d = ContextCompat.getDrawable(mCtx, R.drawable.ic_tile_download_error);
                 d.setAlpha(128);
                 d.setBounds(rect);
                 d.draw(canvas);
-            } else if (tile.getStatus() == -3) {   //No connection
+            } else if (tile.getStatus() == RenderableTile.NOCONNECTION) {   //No connection
                 if (showStatus) {
                     Drawable d = ContextCompat.getDrawable(mCtx, R.drawable.ic_tile_no_connection);
                     d.setAlpha(128);
@@ -269,7 +269,7 @@ public class MapRenderer implements RenderSignaler, ILayeredPlane {
                     if (tid.x % 2 == 1 && tid.y % 2 == 1)
                         canvas.drawText(mCtx.getResources().getString(R.string.tile_nomap_coverage), (rect.left + rect.right) / 2, (rect.top + rect.bottom) / 2, paintLabels);
                 }
-            } else if (tile.getStatus() == -5) {   //Not in map package
+            } else if (tile.getStatus() == RenderableTile.NOTSTORED) {   //Not in map package
                 if (showStatus) {
                     String s = "";
                     // Within each third column, y%3==0 gets the heading and the tile below it gets
@@ -285,7 +285,7 @@ public class MapRenderer implements RenderSignaler, ILayeredPlane {
                     if (s.length() > 0)
                         canvas.drawText(s, (rect.left + rect.right) / 2, (rect.top + rect.bottom) / 2, paintLabels);
                 }
-            } else if (tile.getStatus() == -6) {   //White source
+            } else if (tile.getStatus() == RenderableTile.NOMAPSOURCE) {   //White source
                 Drawable d = ContextCompat.getDrawable(mCtx, R.drawable.ic_tile_white_source);
                 d.setAlpha(128);
                 d.setBounds(rect);
