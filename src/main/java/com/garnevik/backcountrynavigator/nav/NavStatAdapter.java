@@ -172,8 +172,8 @@ public class NavStatAdapter extends BaseAdapter implements Observer {
                     contentString[3] = oneFractionFormat.format(speed_mph)+context.getResources().getString(R.string.meters_per_hour);
                 }
                 else {
-                    float speed_mph = loc.getSpeed() * KPHFROMMETERSPERSECOND;
-                    contentString[3] = oneFractionFormat.format(speed_mph)+context.getResources().getString(R.string.kilometers_per_hour);
+                    float speed_kph = loc.getSpeed() * KPHFROMMETERSPERSECOND;
+                    contentString[3] = oneFractionFormat.format(speed_kph)+context.getResources().getString(R.string.kilometers_per_hour);
                 }
 
             }

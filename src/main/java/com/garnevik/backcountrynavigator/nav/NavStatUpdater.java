@@ -248,12 +248,11 @@ public class NavStatUpdater implements Observer {
 		// Average speed while moving (m/s). NaN if the speed is unknown.
 		if (!Double.isNaN(tripStats.getAverageMovingSpeed())){
 			if(!isMetricsPreferred){
-				double mph = tripStats.getAverageMovingSpeed();
+				double metersPerSecond = tripStats.getAverageMovingSpeed();
 				if(isNauticalMile){
-					// This value is still in meters per second despite the variable name.
-					strAvgMovingSpeed = uc.toKnots(mph);
+					strAvgMovingSpeed = uc.toKnots(metersPerSecond);
 				}else{
-					strAvgMovingSpeed=  oneFractionFormat.format(mph * MPHFROMMETERSPERSECOND) + " mph";
+					strAvgMovingSpeed=  oneFractionFormat.format(metersPerSecond * MPHFROMMETERSPERSECOND) + " mph";
 				}
 			}else{
 				// For example, 5 m/s shows "18 kph". In the imperial branch it shows "11.2 mph".
@@ -268,11 +267,11 @@ public class NavStatUpdater implements Observer {
 		// The maximum speed (m/s).
 		if (!Double.isNaN(tripStats.getMaxSpeed())){
 			if(!isMetricsPreferred){
-				double mph = tripStats.getMaxSpeed();
+				double metersPerSecond = tripStats.getMaxSpeed();
 				if(isNauticalMile){
-					strMaxSpeed = uc.toKnots(mph);
+					strMaxSpeed = uc.toKnots(metersPerSecond);
 				}else{
-					strMaxSpeed=  oneFractionFormat.format(mph * MPHFROMMETERSPERSECOND) + " mph";
+					strMaxSpeed=  oneFractionFormat.format(metersPerSecond * MPHFROMMETERSPERSECOND) + " mph";
 				}
 			}else{
 				double kph = tripStats.getMaxSpeed() * KPHFROMMETERSPERSECOND;
@@ -400,11 +399,11 @@ public class NavStatUpdater implements Observer {
 			}
 			if(location.hasSpeed()){
 				if(!isMetricsPreferred){
-					float mph = location.getSpeed();
+					float metersPerSecond = location.getSpeed();
 					if(isNauticalMile){
-						strSpeed = uc.toKnots(mph);
+						strSpeed = uc.toKnots(metersPerSecond);
 					}else{
-						strSpeed=  oneFractionFormat.format(mph * MPHFROMMETERSPERSECOND) + " mph";
+						strSpeed=  oneFractionFormat.format(metersPerSecond * MPHFROMMETERSPERSECOND) + " mph";
 					}
 				}else{
 					float kph = location.getSpeed() * KPHFROMMETERSPERSECOND;
@@ -668,18 +667,18 @@ public class NavStatUpdater implements Observer {
 		// Projects the ground speed onto the direction of the destination. For example, 2 m/s with
 		// a 60° gap between course and bearing gives 1 m/s toward the goal, so 3600 m takes 3600 s
 		// and shows "01:00:00". When the projection is zero or negative (heading sideways or
-		// away), smin stays 0 and the result is "00:00:00".
+		// away), seconds stays 0 and the result is "00:00:00".
 		double projSpeed = speed * Math.cos(Math.toRadians(brg - course));
-		double smin = 0;
+		double seconds = 0;
 
 		if (projSpeed > 0)
-			smin = dist/projSpeed;
+			seconds = dist/projSpeed;
 
-		// smin is in seconds despite its name. For example, 3725 s gives 62 whole minutes and 5 s,
+		// For example, 3725 s gives 62 whole minutes and 5 s,
 		// then 1 hour and 2 minutes, shown as "01:02:05". Hours are not capped, so long trips can
 		// show more than two hour digits.
-		long min = (long) (smin / 60);
-		long sec = (long) (smin % 60);
+		long min = (long) (seconds / 60);
+		long sec = (long) (seconds % 60);
 		long hour = min / 60;
 
 		min -= hour*60;

@@ -352,11 +352,11 @@ public class GMTileResolver implements TileResolver {
     }
 
     @Override
-    public CoordinateBoundingBox screenBoundingBox(Position northeastDegs,
+    public CoordinateBoundingBox screenBoundingBox(Position center,
                                                    int level, int width, int height) {
-        Position southwest = shift(northeastDegs, -width / 2, -height / 2,
+        Position southwest = shift(center, -width / 2, -height / 2,
                 level);
-        Position northeast = shift(northeastDegs, width / 2, height / 2, level);
+        Position northeast = shift(center, width / 2, height / 2, level);
         CoordinateBoundingBox outbox = new CoordinateBoundingBox(southwest,
                 northeast);
         return outbox;

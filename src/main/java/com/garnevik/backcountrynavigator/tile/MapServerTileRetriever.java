@@ -254,11 +254,11 @@ public class MapServerTileRetriever implements TileRetriever {
      * Exceptions and OutOfMemoryError are logged and turned into false, so bulk callers can go on
      * to the next tile.
      */
-    public boolean retrieveToFile(String keyName, ITileRepository tiles, TileID url) {
+    public boolean retrieveToFile(String keyName, ITileRepository tiles, TileID tileId) {
 
         AtomicBoolean missingTile = new AtomicBoolean(false);
         try {
-            boolean rv = retrieveIntoFile(keyName, tiles, url, missingTile);
+            boolean rv = retrieveIntoFile(keyName, tiles, tileId, missingTile);
             return rv;
         } catch (Exception ex) {
             Log.w("MapServerTileRetriever", "Exception downloading tile", ex);
@@ -283,8 +283,8 @@ public class MapServerTileRetriever implements TileRetriever {
         }
     }
 
-    private boolean retrieveIntoFileOk(String keyName, ITileRepository tiles, TileID url, AtomicBoolean missingTile) {
-        String tileURL = mapServer.getURLforTileID(url);
+    private boolean retrieveIntoFileOk(String keyName, ITileRepository tiles, TileID tileId, AtomicBoolean missingTile) {
+        String tileURL = mapServer.getURLforTileID(tileId);
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(tileURL);
         if (useReferer)
@@ -314,7 +314,7 @@ public class MapServerTileRetriever implements TileRetriever {
             }
             if (response.isSuccessful()) {
                 byte[] imgBuffer = response.body().bytes();
-                boolean rv = tileRepository.insertTile(keyName, url, imgBuffer);
+                boolean rv = tileRepository.insertTile(keyName, tileId, imgBuffer);
 
                 response.close();
                 return rv;
@@ -325,7 +325,7 @@ public class MapServerTileRetriever implements TileRetriever {
                 } else return false;
             }
         } catch (Exception ex) {
-            Log.w("GetTile", "execute request:" + mapServer.getShortName() + " : " + url.toString(), ex);
+            Log.w("GetTile", "execute request:" + mapServer.getShortName() + " : " + tileId.toString(), ex);
             return false;
         }
     }
@@ -334,8 +334,8 @@ public class MapServerTileRetriever implements TileRetriever {
      * A true return means either the tile was stored or the server answered 403 or 404, as shown
      * by missingTile. Any other non-200 status or an exception returns false.
      */
-    private boolean retrieveIntoFile(String keyName, ITileRepository tiles, TileID url, AtomicBoolean missingTile) throws IOException {
-        String tileURL = mapServer.getURLforTileID(url);
+    private boolean retrieveIntoFile(String keyName, ITileRepository tiles, TileID tileId, AtomicBoolean missingTile) throws IOException {
+        String tileURL = mapServer.getURLforTileID(tileId);
         URL urlTile = new URL(BCNSettings.serverUrl(tileURL));
         HttpURLConnection urlConnection = (HttpURLConnection) urlTile.openConnection();
 
@@ -386,7 +386,7 @@ public class MapServerTileRetriever implements TileRetriever {
                     boolean cacheNoCache = "NoCache".equals(mapServer.getBatchDownload());
 
                     OutputStream outStream = null;
-                    if (cacheNoCache) outStream = tiles.getOutputStreamTemp(keyName, url);
+                    if (cacheNoCache) outStream = tiles.getOutputStreamTemp(keyName, tileId);
                     else {
                         // A package archive, meaning any storage path other than "/tiles", stores
                         // tiles as a blob through insertTile instead of a file stream.
@@ -404,14 +404,14 @@ public class MapServerTileRetriever implements TileRetriever {
                                 writeTo(inputStream, streamOut);
 
                                 byte[] imgBuffer = streamOut.toByteArray();
-                                return tileRepository.insertTile(keyName, url, imgBuffer);
+                                return tileRepository.insertTile(keyName, tileId, imgBuffer);
 
 
                             } else {
-                                outStream = tiles.getOutputStream(keyName, url);
+                                outStream = tiles.getOutputStream(keyName, tileId);
                             }
                         } else {
-                            outStream = tiles.getOutputStream(keyName, url);
+                            outStream = tiles.getOutputStream(keyName, tileId);
                         }
                     }
 
@@ -422,7 +422,7 @@ public class MapServerTileRetriever implements TileRetriever {
                         if (storagePath != null) {
                             if (!storagePath.equals("/tiles")) {
 
-                                Log.w("GetTile", "outstream is null:" + mapServer.getShortName() + " : " + url.toString());
+                                Log.w("GetTile", "outstream is null:" + mapServer.getShortName() + " : " + tileId.toString());
                                 return false;
                             }
                         }
@@ -434,28 +434,28 @@ public class MapServerTileRetriever implements TileRetriever {
                             ErrorCollector.fileSuccess();
 
                         } catch (Exception ex1) {
-                            Log.w("GetTile", "failure reading stream" + mapServer.getShortName() + " : " + url.toString());
+                            Log.w("GetTile", "failure reading stream" + mapServer.getShortName() + " : " + tileId.toString());
                             // The partly written tile is removed so a cut-off image is not later
                             // taken as cached.
-                            tiles.removeTile(keyName, url);
+                            tiles.removeTile(keyName, tileId);
                             return false;
                         } finally {
                             outStream.close();
                         }
                         return true;
                     } else {
-                        Log.w("GetTile", "outstream is null:" + mapServer.getShortName() + " : " + url.toString());
+                        Log.w("GetTile", "outstream is null:" + mapServer.getShortName() + " : " + tileId.toString());
                         return false;
                     }
                 } catch (Exception ex) {
-                    Log.w("GetTile", "Exception " + mapServer.getShortName() + " : " + url.toString() + " - " + ex.getMessage());
+                    Log.w("GetTile", "Exception " + mapServer.getShortName() + " : " + tileId.toString() + " - " + ex.getMessage());
                     return false;
                 }
 
 
             }
         } catch (Exception ex) {
-            Log.w("GetTile", "execute request:" + mapServer.getShortName() + " : " + url.toString(), ex);
+            Log.w("GetTile", "execute request:" + mapServer.getShortName() + " : " + tileId.toString(), ex);
             return false;
         } finally {
             urlConnection.disconnect();
@@ -463,8 +463,8 @@ public class MapServerTileRetriever implements TileRetriever {
 
     }
 
-    private boolean retrieveIntoFileOld(String keyName, ITileRepository tiles, TileID url, AtomicBoolean missingTile) throws IOException, ClientProtocolException {
-        String tileURL = mapServer.getURLforTileID(url);
+    private boolean retrieveIntoFileOld(String keyName, ITileRepository tiles, TileID tileId, AtomicBoolean missingTile) throws IOException, ClientProtocolException {
+        String tileURL = mapServer.getURLforTileID(tileId);
         HttpClient httpClient = GarneVikHttpClient.getInstance();
         // throws MalformedURLException for an invalid tile URL
         URL urlTile = new URL(tileURL);
@@ -488,14 +488,14 @@ public class MapServerTileRetriever implements TileRetriever {
             response = httpClient.execute(httpRequest);
             statusCode = response.getStatusLine().getStatusCode();
         } catch (Exception ex) {
-            Log.w("GetTile", "execute request:" + mapServer.getShortName() + " : " + url.toString(), ex);
+            Log.w("GetTile", "execute request:" + mapServer.getShortName() + " : " + tileId.toString(), ex);
             // After an exception the request is sent once more before giving up.
             try {
                 missingTile.set(false);
                 response = httpClient.execute(httpRequest);
                 statusCode = 0;
             } catch (Exception ex1) {
-                Log.w("GetTile", "execute request second try:" + mapServer.getShortName() + " : " + url.toString(), ex);
+                Log.w("GetTile", "execute request second try:" + mapServer.getShortName() + " : " + tileId.toString(), ex);
                 httpRequest.abort();
                 return false;
             }
@@ -510,7 +510,7 @@ public class MapServerTileRetriever implements TileRetriever {
         }
         if (statusCode != HttpStatus.SC_OK) {
             Header[] headers = response.getAllHeaders();
-            Log.w("GetTile", response.getStatusLine().getReasonPhrase() + ":" + mapServer.getShortName() + " : " + url.toString() + headers);
+            Log.w("GetTile", response.getStatusLine().getReasonPhrase() + ":" + mapServer.getShortName() + " : " + tileId.toString() + headers);
             HttpEntity entity = response.getEntity();
             if (entity != null) {
                 long length = entity.getContentLength();
@@ -526,7 +526,7 @@ public class MapServerTileRetriever implements TileRetriever {
             OutputStream outStream = null;
             // Same storage rules as retrieveIntoFile, using the Apache entity instead of a raw
             // stream.
-            if (mapServer.getBatchDownload().equals("NoCache")) outStream = tiles.getOutputStreamTemp(keyName, url);
+            if (mapServer.getBatchDownload().equals("NoCache")) outStream = tiles.getOutputStreamTemp(keyName, tileId);
             else {
                 if (storagePath != null) {
                     if (!storagePath.equals("/tiles")) {
@@ -540,14 +540,14 @@ public class MapServerTileRetriever implements TileRetriever {
                         hEntity.writeTo(streamOut);
 
                         byte[] imgBuffer = streamOut.toByteArray();
-                        return tileRepository.insertTile(keyName, url, imgBuffer);
+                        return tileRepository.insertTile(keyName, tileId, imgBuffer);
 
 
                     } else {
-                        outStream = tiles.getOutputStream(keyName, url);
+                        outStream = tiles.getOutputStream(keyName, tileId);
                     }
                 } else {
-                    outStream = tiles.getOutputStream(keyName, url);
+                    outStream = tiles.getOutputStream(keyName, tileId);
                 }
             }
 
@@ -556,7 +556,7 @@ public class MapServerTileRetriever implements TileRetriever {
                 if (storagePath != null) {
                     if (!storagePath.equals("/tiles")) {
 
-                        Log.w("GetTile", "outstream is null:" + mapServer.getShortName() + " : " + url.toString());
+                        Log.w("GetTile", "outstream is null:" + mapServer.getShortName() + " : " + tileId.toString());
                         hEntity.consumeContent();
                         return false;
                     }
@@ -571,15 +571,15 @@ public class MapServerTileRetriever implements TileRetriever {
                     ErrorCollector.fileSuccess();
 
                 } catch (Exception ex1) {
-                    Log.w("GetTile", "failure reading stream" + mapServer.getShortName() + " : " + url.toString());
-                    tiles.removeTile(keyName, url);
+                    Log.w("GetTile", "failure reading stream" + mapServer.getShortName() + " : " + tileId.toString());
+                    tiles.removeTile(keyName, tileId);
                     return false;
                 } finally {
                     hEntity.consumeContent();
                 }
                 return true;
             } else {
-                Log.w("GetTile", "outstream is null:" + mapServer.getShortName() + " : " + url.toString());
+                Log.w("GetTile", "outstream is null:" + mapServer.getShortName() + " : " + tileId.toString());
                 hEntity.consumeContent();
                 return false;
             }
@@ -603,8 +603,8 @@ public class MapServerTileRetriever implements TileRetriever {
         }
     }
 
-    public boolean retrieveTile(TileID url) {
-        boolean rv = retrieveToFile(mapServer.getShortName(), tileRepository, url);
+    public boolean retrieveTile(TileID tileId) {
+        boolean rv = retrieveToFile(mapServer.getShortName(), tileRepository, tileId);
         return rv;
     }
 

@@ -31,10 +31,10 @@ public class  TileCounter {
                 }
             }
         }
-        int bytes = 0;
+        int count = 0;
         for (TileID ti : map) {
-            if (retriever.hasTile(ti)) bytes++;
+            if (retriever.hasTile(ti)) count++;
         }
-        return bytes;
+        return count;
     }
 }

@@ -25,7 +25,7 @@ public interface TileResolver {
     /**
      * Finds the tile and pixel offset for a latitude and longitude at a level.
      */
-    public TileIDWithOffset findTileID(int level, double latitude, double longitude);
+    public TileIDWithOffset findTileID(int level, double longitude, double latitude);
 
     /**
      * Finds the tiles covering a bounding box at a level.
@@ -38,10 +38,10 @@ public interface TileResolver {
     public CoordinateBoundingBox boundingBox(TileID tile);
 
     /**
-     * Bounding box of the screen area around source at a level, for the given tile size and pixel
-     * offset.
+     * Bounding box of the screen area around center at a level, for the given screen width and
+     * height.
      */
-    public CoordinateBoundingBox screenBoundingBox(Position source, int picsPerTile, int picsOffset, int level);
+    public CoordinateBoundingBox screenBoundingBox(Position center, int level, int width, int height);
 
     /**
      * Returns the position found at the given position plus the given pixels.
@@ -49,14 +49,15 @@ public interface TileResolver {
     public Position shift(Position position, int pixelsX, int pixelsY, int level);
 
     /**
-     * Pixel rectangle of a bounding box relative to the current location, with a margin added.
+     * Pixel rectangle of a bounding box relative to the current location, with width and height
+     * added as a margin.
      */
-    public Rect findPixelRange(CoordinateBoundingBox boundingBox, Position currentLocation, int level, int picsPerTile, int margin);
+    public Rect findPixelRange(CoordinateBoundingBox boundingBox, Position currentLocation, int width, int height, int level);
 
     /**
      * Set of tiles to draw around a latitude and longitude at a level.
      */
-    public TileSet findTileSet(double latitude, double longitude, int level, int picsPerTile, int margin, int drawablesTiles);
+    public TileSet findTileSet(double longitude, double latitude, int zoom, int width, int height, int level);
 
 
     /**
@@ -75,16 +76,17 @@ public interface TileResolver {
     public int pixelDistanceY(Position currentLocation, Position newLocation, int level);
 
     /**
-     * Turns packed coordinates into screen points, shifted by the given pixel offsets.
+     * Turns packed coordinates into screen points, relative to the top-left corner of the bounding
+     * box.
      */
-    public float[] transformToScreen(FloatBuffer coordinateArray, int xoffset, int yoffset, int level, CoordinateBoundingBox boundingbox);
+    public float[] transformToScreen(FloatBuffer coordinateArray, int level, int width, int height, CoordinateBoundingBox boundingbox);
 
-    public float[] transformToScreen(float[] coordinateArray, int xoffset, int yoffset, int level, CoordinateBoundingBox boundingbox);
+    public float[] transformToScreen(float[] coordinateArray, int level, int width, int height, CoordinateBoundingBox boundingbox);
 
     /**
      * Like transformToScreen, but builds a path together with a label path.
      */
-    public PathDescription transformToPath(FloatBuffer coordinateArray, int xoffset, int yoffset, int level, CoordinateBoundingBox boundingbox);
+    public PathDescription transformToPath(FloatBuffer coordinateArray, int level, int width, int height, CoordinateBoundingBox boundingbox);
 
     /**
      * Width in pixels of a distance given in meters.

@@ -64,20 +64,20 @@ public class TileResolverGeo implements TileResolver {
 		
 		// Example at level 2 with lon 0 and lat 0: the column fraction is 0.5*4=2 and the row is
 		// 1. That gives tile (3,2) at pixel (0,0), the corner boundingBox reports for that tile.
-		double x1=segmentsx(level);
-		double y1=128-lat;
-		double y=(y1/256)*segmentsy(level);
-		int b=1+(int)Math.floor(y);
-		double a=(lon+256)/(512d);
-		double a1=a*x1;
-		int c=1+(int)Math.floor(a1);
-		double by=y-Math.floor(y);
-		double ax=a1-Math.floor(a1);
+		double columns=segmentsx(level);
+		double degreesFromTop=128-lat;
+		double y=(degreesFromTop/256)*segmentsy(level);
+		int tileY=1+(int)Math.floor(y);
+		double lonFraction=(lon+256)/(512d);
+		double x=lonFraction*columns;
+		int tileX=1+(int)Math.floor(x);
+		double yFraction=y-Math.floor(y);
+		double xFraction=x-Math.floor(x);
 		// Offsets are rounded, not floored, so a point just before a tile edge reports an offset
 		// of PIXPERTILE.
-		int ay=(int)Math.rint(by*PIXPERTILE);
-		int ax1=(int)Math.rint(ax*PIXPERTILE);
-		return new TileIDWithOffset(level,c,b,ax1,ay);
+		int yPixel=(int)Math.rint(yFraction*PIXPERTILE);
+		int xPixel=(int)Math.rint(xFraction*PIXPERTILE);
+		return new TileIDWithOffset(level,tileX,tileY,xPixel,yPixel);
 	}
 
 	/**
@@ -152,19 +152,19 @@ public class TileResolverGeo implements TileResolver {
 		
 		      int minx=pixFromLon(zoomlevel,range.minlon);
 		      int maxy=pixFromLat(zoomlevel,range.minlat);
-		      int maxx=pixFromLat(zoomlevel,range.maxlat);
-		      int miny=pixFromLon(zoomlevel,range.maxlon);
+		      int miny=pixFromLat(zoomlevel,range.maxlat);
+		      int maxx=pixFromLon(zoomlevel,range.maxlon);
 		      int centerx=pixFromLon(zoomlevel,center.lon);
 		      int centery=pixFromLat(zoomlevel,center.lat);
 		      centerx-=xsize;
 		      centery-=ysize;
 		      minx-=centerx;
-		      miny-=centerx;
+		      maxx-=centerx;
 		      maxy-=centery;
-		      maxx-=centery;
+		      miny-=centery;
 		return new Rect(minx,
-				        maxx,
 				        miny,
+				        maxx,
 				        maxy);
 	
 		}

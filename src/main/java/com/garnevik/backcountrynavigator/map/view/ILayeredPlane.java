@@ -22,7 +22,7 @@ public interface ILayeredPlane {
     /** Indicates foreground overlay is finished being read*/
     public void releaseForegroundBitmap();
     /** Requests and renders a view to the map*/
-    public int requestRendering(Position p, int zoom, int markerX, int markerY);
+    public int requestRendering(Position p, int width, int height, int level);
     /** The zoom level of rendered view*/
     public int getRenderedLevel();
     /** The position of the requested rendering location*/

@@ -24,6 +24,6 @@ public interface ILockingCanvas {
      * Records position and zoom as the rendered state. With copyBase the current basemap is kept,
      * shifted by markerx and markery.
      */
-    public void clearCanvas(Position when, int zoomlevel, int markerx, int markery, boolean copyBase);
+    public void clearCanvas(Position position, int zoomlevel, int markerx, int markery, boolean copyBase);
 
 }

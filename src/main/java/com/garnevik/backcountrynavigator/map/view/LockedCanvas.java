@@ -199,14 +199,14 @@ public class LockedCanvas implements ILayeredPlane,ILockingCanvas {
 
 
     @Override
-    public void clearCanvas(Position when, int zoomlevel, int markerx, int markery, boolean copyBase) {
+    public void clearCanvas(Position position, int zoomlevel, int markerx, int markery, boolean copyBase) {
         // Overlay first, then base; any thread holding both must take them in this order or the
         // two can deadlock.
         overlayLock.lock();
         lockBase.lock();
         logStart();
         renderedLevel.set(zoomlevel);
-        renderedPosition.set(when);
+        renderedPosition.set(position);
 
 
         try {
@@ -236,7 +236,7 @@ public class LockedCanvas implements ILayeredPlane,ILockingCanvas {
     }
 
     @Override
-    public int requestRendering(Position p,int zoom,int markerX, int markerY) {
+    public int requestRendering(Position p,int width,int height, int level) {
         return 0;
     }
 
