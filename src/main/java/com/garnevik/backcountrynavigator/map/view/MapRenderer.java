@@ -369,11 +369,10 @@ public class MapRenderer implements RenderSignaler, ILayeredPlane {
                     int srclevel = tileSource.getSrcLevel(i, params.level, 0);
                     tileSource.getAlpha(i);
 
-                    TileSet tStuff = tileResolver.findTileSet(params.center.lon, params.center.lat, params.level, params.width, params.height, srclevel);
+                    TileSet tset = tileResolver.findTileSet(params.center.lon, params.center.lat, params.level, params.width, params.height, srclevel);
 
                     if (renderRequestQueue.isEmpty()) {
                         List<TileID> tlist = new ArrayList<>();
-                        TileSet tset = tStuff;
                         // Tiles are requested in priority order, so the most important ones reach
                         // the screen first.
                         tlist = tset.getPrioritizedList(params.overlapRect);
