@@ -219,7 +219,6 @@ public class OpenAndroMapsService extends Service {
             while ((len = zis.read(buffer)) != -1) {
               fos.write(buffer, 0, len);
             }
-            fos.close();
           }
           zis.closeEntry();
           //Get map path

@@ -268,7 +268,6 @@ public class TileResolverGeo implements TileResolver {
 			int xsize, int ysize, CoordinateBoundingBox transformbb) {
 		PathDescription description=new PathDescription();
 		float lastx = 0,lasty=0;
-		float prevy=0;
 		float textlength=0;
 		int points=bb.capacity();
 		description.path=new Path();
@@ -293,7 +292,6 @@ public class TileResolverGeo implements TileResolver {
 	    	   description.labelPath.moveTo(sx-leftoffset,sy-topoffset);
 	    	   lastx=sx; 
 	    	   lasty=sy;
-	    	   prevy=sy;
 	    	   continue;
 	       }
 	       if (i==points-2)
@@ -304,7 +302,6 @@ public class TileResolverGeo implements TileResolver {
 	    	   description.labelPath.lineTo(sx-leftoffset,sy-topoffset);
 	    	   lastx=sx; 
 	    	   lasty=sy;
-	    	   prevy=sy;
 	    	   continue;
 	       }
 	       
@@ -320,7 +317,6 @@ public class TileResolverGeo implements TileResolver {
 	           lasty=sy;
 	           
 	          } 
-	          prevy=sy;
 		}
         description.textlength=textlength;
 		return description;
