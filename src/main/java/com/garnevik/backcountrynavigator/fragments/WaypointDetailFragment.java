@@ -56,6 +56,7 @@ import com.garnevik.backcountrynavigator.data.BCNMapDatabase;
 import com.garnevik.backcountrynavigator.library.R;
 import com.garnevik.backcountrynavigator.nav.Position;
 import com.garnevik.backcountrynavigator.settings.BCNSettings;
+import com.garnevik.backcountrynavigator.utils.InputKeyType;
 import com.garnevik.backcountrynavigator.utils.HelpActivityLauncher;
 import com.garnevik.backcountrynavigator.utils.LRUBitmapCaching;
 import com.garnevik.backcountrynavigator.utils.TipsViewer;
@@ -549,11 +550,11 @@ public class WaypointDetailFragment extends Fragment {
 	 */
 	private void setCoordinateInputType() {
 		if (presentIndex == 0) {
-			mCoord.setInputType(3001);
+			mCoord.setInputType(InputKeyType.KEY_DD);
 		} else if (presentIndex == 1) {
-			mCoord.setInputType(3003);
+			mCoord.setInputType(InputKeyType.KEY_DM);
 		} else if (presentIndex == 2) {
-			mCoord.setInputType(3005);
+			mCoord.setInputType(InputKeyType.KEY_DMS);
 		}
 	}
 
