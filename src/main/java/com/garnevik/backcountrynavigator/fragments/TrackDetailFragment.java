@@ -219,7 +219,7 @@ public class TrackDetailFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Both buttons only finish the activity. Saving to the database goes through the options menu.
+     * Cancel finishes the activity. Save writes the edits first, as the options menu's save does.
      */
     @Override
     public void onClick(View view) {
@@ -227,6 +227,8 @@ public class TrackDetailFragment extends Fragment implements View.OnClickListene
             getActivity().finish();
         }
         else if(view.getId() == R.id.trackdetails_save){
+            saveDialog();
+            getActivity().setResult(R.id.itemTDetailSave);
             getActivity().finish();
         }
     }

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -110,6 +111,23 @@ public class TrackDetailTest {
         assertEquals(Color.RED, copied.getInt(copied.getColumnIndexOrThrow("color")));
         assertEquals(5, count(other.getTrackPoints(copied.getLong(copied.getColumnIndexOrThrow("PathID")))));
         copied.close();
+    }
+
+    @Test
+    public void saveButtonWritesTheEditedName() throws Exception {
+        ListTrackAndWaypointActivity list = ListTrackAndWaypointActivityTest.open("Lake loop");
+        list.getSupportActionBar().setSelectedNavigationItem(1);
+        ListView tracks = list.findViewById(R.id.lv_fragment_tracklist);
+        tracks.performItemClick(null, 0, tracks.getAdapter().getItemId(0));
+        Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
+        TrackDetailsFragmentActivity detail = Robolectric.buildActivity(TrackDetailsFragmentActivity.class, open).setup().get();
+        ((EditText) detail.findViewById(R.id.trackdetails_name)).setText("North shore");
+        detail.findViewById(R.id.trackdetails_save).performClick();
+        assertTrue(detail.isFinishing());
+        Cursor path = trip.getPath(1);
+        path.moveToFirst();
+        assertEquals("North shore", path.getString(path.getColumnIndexOrThrow("name")));
+        path.close();
     }
 
     @Test
