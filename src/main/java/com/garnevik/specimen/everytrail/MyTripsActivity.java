@@ -275,6 +275,8 @@ public class MyTripsActivity extends AppCompatActivity {
 	class FetchTrips extends AsyncTask<String, Integer, Void> {
 		private String mTab = null;
 		private ArrayList<Trip> mFetchedTrips = new ArrayList<Trip>();
+		// Set when the fetch failed, so the user is told of the error and not of an empty list.
+		private boolean mFailed = false;
 
 		@Override
 		protected void onPostExecute(Void result) {
@@ -286,7 +288,7 @@ public class MyTripsActivity extends AppCompatActivity {
 			if(mTabHost.getCurrentTab()==0){
 				if (mTrips.size() == 0) {
 
-					Toast.makeText(mContext, R.string.no_trips_found,
+					Toast.makeText(mContext, mFailed ? getString(R.string.ERROR) + EveryTrailAPI.getErrorDescription(10) : getString(R.string.no_trips_found),
 							Toast.LENGTH_SHORT).show();
 					progress.setVisibility(View.GONE);
 					finish();
@@ -306,7 +308,7 @@ public class MyTripsActivity extends AppCompatActivity {
 			else {
 				if (mTrips.size() == 0) {
 
-					Toast.makeText(mContext, R.string.no_favorites,
+					Toast.makeText(mContext, mFailed ? getString(R.string.ERROR) + EveryTrailAPI.getErrorDescription(10) : getString(R.string.no_favorites),
 							Toast.LENGTH_SHORT).show();
 					progress.setVisibility(View.GONE);
 					mTabHost.setCurrentTab(0);
@@ -344,6 +346,7 @@ public class MyTripsActivity extends AppCompatActivity {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				mFailed = true;
 				return null;
 			}
 			return null;

@@ -100,6 +100,17 @@ public class EveryTrailTest {
     }
 
     @Test
+    public void myTripsTellsOfAFailedFetch() throws Exception {
+        Utilities.setUsername(app, "hiker");
+        Utilities.setPassword(app, "lake1234");
+        Utilities.setUserID(app, 4711);
+        BCNSettings.serverBase.set("http://127.0.0.1:1");   // nothing listens there
+        MyTripsActivity trips = Robolectric.buildActivity(MyTripsActivity.class).setup().get();
+        waitFor(trips::isFinishing);
+        assertTrue(toastSays(EveryTrailAPI.getErrorDescription(10)));
+    }
+
+    @Test
     public void searchLakeThenOpenATripWithTwoPicturesAndImportItsTrack() throws Exception {
         Intent search = new Intent(app, SearchResultsActivity.class).putExtra("searchTerm", "lake");
         SearchResultsActivity results = Robolectric.buildActivity(SearchResultsActivity.class, search).setup().get();
