@@ -91,18 +91,21 @@ public class ImportService extends IntentService implements Handler.Callback{
             // Running on an older platform.
         	mStartForeground = mStopForeground = null;
         }
-        // onCreate requires setForeground and throws before super.onCreate if it is absent.
-        try {
-            @SuppressWarnings("unchecked")
-			Class<?>[] mSetForegroundSignature = new Class[] {
-                boolean.class};
-        	mSetForeground = getClass().getMethod("setForeground", mSetForegroundSignature);
-        } catch (NoSuchMethodException e) {
-            // Should not happen.
-            Log.e(getClass().getSimpleName(), e.toString());
-            throw new IllegalStateException(
-                    "OS doesn't have Service.startForeground OR Service.setForeground!");
-        }    
+        // Without startForeground, onCreate requires setForeground and throws before
+        // super.onCreate if it is absent too.
+        if (mStartForeground == null) {
+            try {
+                @SuppressWarnings("unchecked")
+                Class<?>[] mSetForegroundSignature = new Class[] {
+                    boolean.class};
+                mSetForeground = getClass().getMethod("setForeground", mSetForegroundSignature);
+            } catch (NoSuchMethodException e) {
+                // Should not happen.
+                Log.e(getClass().getSimpleName(), e.toString());
+                throw new IllegalStateException(
+                        "OS doesn't have Service.startForeground OR Service.setForeground!");
+            }
+        }
         // IntentService.onCreate starts the worker thread, so it runs after the reflective
         // lookups.
         super.onCreate();
@@ -389,7 +392,7 @@ public class ImportService extends IntentService implements Handler.Callback{
 	final void stopForegroundCompat(int id) {
 	    // If we have the new stopForeground API, then use it.
 	    if (mStopForeground != null) {
-	        mStopForegroundArgs[0] = Boolean.FALSE;
+	        mStopForegroundArgs[0] = Boolean.TRUE;
 	        invokeMethod(mStopForeground, mStopForegroundArgs);
 	        return;
 	    }

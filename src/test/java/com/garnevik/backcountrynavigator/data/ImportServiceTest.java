@@ -110,7 +110,8 @@ public class ImportServiceTest {
         assertEquals(45.3311 + 9 * 0.0047, t.getDouble(t.getColumnIndex("lat")), 1e-4);
         t.close();
 
-        // the finished notification opens the trip on the map
+        // the progress notification is gone; the finished one opens the trip on the map
+        assertNull(notification(R.id.import_notification));
         Notification done = notification(R.id.import_notify_completed);
         assertEquals(app.getString(R.string.import_finished), done.extras.getString(Notification.EXTRA_TITLE));
         Intent open = shadowOf(done.contentIntent).getSavedIntent();
