@@ -61,6 +61,10 @@ public class FolderChooserDialogFragment extends DialogFragment {
 	}
 	
 	public FolderChooserDialogFragment(String startDirectory){
+		// Kept in the arguments too, so a dialog that the system recreates opens at the same folder.
+		Bundle arguments = new Bundle();
+		arguments.putString("startDirectory", startDirectory);
+		setArguments(arguments);
 		initialPath = new File(startDirectory);
 		selectedPath = startDirectory;
 	}
@@ -82,6 +86,10 @@ public class FolderChooserDialogFragment extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (getArguments() != null) {
+			initialPath = new File(getArguments().getString("startDirectory"));
+			selectedPath = getArguments().getString("startDirectory");
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.preference_storage_path_list, null);

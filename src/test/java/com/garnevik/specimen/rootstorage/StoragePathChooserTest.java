@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -48,13 +49,13 @@ public class StoragePathChooserTest {
     }
 
     /** The map's navigation list, its Settings row (11), and there the storage row. */
-    private static StoragePathChooser open() {
+    private static ActivityController<StoragePathChooser> open() {
         BackCountryActivity map = Robolectric.buildActivity(BackCountryActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         while (shadowOf(map).getNextStartedActivity() != null) ;   // the demo's nag screen
         shadowOf((ListView) map.findViewById(R.id.left_nav_list)).performItemClick(11);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
         SettingsTest.tapRow(settings, "storage_path_preference");
-        return Robolectric.buildActivity(StoragePathChooser.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(StoragePathChooser.class, shadowOf(settings).getNextStartedActivity()).setup();
     }
 
     /** Browses from the temporary folder to the named subfolder and chooses it. */
@@ -75,7 +76,7 @@ public class StoragePathChooserTest {
     @Test
     public void chosenFolderTakesTheAppsFiles() throws Exception {
         File card = tmp.newFolder("card");
-        StoragePathChooser activity = open();
+        StoragePathChooser activity = open().get();
 
         chooseFolder(activity, tmp.getRoot(), "card");
         assertEquals(card.getPath(), ((TextView) activity.findViewById(R.id.proposed_path)).getText().toString());
@@ -94,12 +95,23 @@ public class StoragePathChooserTest {
     @Test
     public void bcnavFolderIsRefused() throws Exception {
         File bcnav = tmp.newFolder("bcnav");
-        StoragePathChooser activity = open();
+        StoragePathChooser activity = open().get();
 
         // "/bcnav" is added on save, so choosing it would give .../bcnav/bcnav
         activity.onDialogPositiveClick(bcnav.getPath());
         assertEquals(activity.getString(R.string.cannot_select_folder),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("", ((TextView) activity.findViewById(R.id.proposed_path)).getText().toString());
+    }
+
+    @Test
+    public void recreatedChooserOpensAtItsFolder() throws Exception {
+        ActivityController<StoragePathChooser> controller = open();
+        new FolderChooserDialogFragment(tmp.getRoot().getPath()).show(controller.get().getSupportFragmentManager(), "ROOT_STORAGE_FOLDER_CHOOSER");
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();   // a rotation
+        shadowOf(Looper.getMainLooper()).idle();
+        FolderChooserDialogFragment chooser = (FolderChooserDialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("ROOT_STORAGE_FOLDER_CHOOSER");
+        assertEquals(tmp.getRoot().getPath(), ((TextView) chooser.getDialog().findViewById(R.id.current_directory)).getText().toString());
     }
 }
