@@ -107,6 +107,8 @@ public class WayPointView extends LinearLayout {
 		mElevation = (EditText) findViewById(R.id.waypoint_elevation_edit);
 		mLinkRow = (ViewGroup) findViewById(R.id.waypoint_link_row);
 		mWebView = (WebView) findViewById(R.id.waypoint_webview);
+		mSymbolButton = (ImageButton) findViewById(R.id.waypoint_symbol_button);
+		mGalleryButton = (ImageButton) findViewById(R.id.btn_choose_photo);
 		mSymbolFactory = new WaypointSymbolFactory(con);
 		degreeFormat = NumberFormat.getInstance();
 		// Elevation is shown as a whole number, so 1234.6 shows as 1235 plus any locale grouping.
