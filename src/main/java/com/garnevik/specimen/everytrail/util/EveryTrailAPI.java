@@ -48,18 +48,18 @@ public class EveryTrailAPI extends Thread {
 	private static final String mUsername = "YOUR_EVERYTRAIL_API_KEY";
 	private static final String mPassword = "YOUR_EVERYTRAIL_API_SECRET";
 
-	private static final String mActivityURL = "http://www.everytrail.com/api/activities?version=3";
-	private static final String mSearchUrl = "http://www.everytrail.com/api/trip/search?version=3";
-	private static final String mUserLoginURL = "http://www.everytrail.com/api/user/login?version=3&";
-	private static final String mUserTripsURL = "http://www.everytrail.com/api/user/trips?version=3&";
-	private static final String mUserFavoriteTripsURL = "http://www.everytrail.com/api/user/favoritetrips?version=3&";
-	private static final String mUserGuidesURL = "http://www.everytrail.com/api/user/purchases?version=3&";
-	private static final String mCreateUserURL = "http://www.everytrail.com/api/user/create?version=3&";
-	private static final String mCreateTripURL = "http://www.everytrail.com/api/trip/create?version=3&";
-	private static final String mCommitURL = "http://www.everytrail.com/api/trip/complete?version=3&";
-	private static final String mAddTripLocationURL = "http://www.everytrail.com/api/trip/addgpx?version=3&";
-	private static final String mtripURL = "http://www.everytrail.com/api/trip?version=3&";
-	private static final String mMediaUpload = "http://www.everytrail.com/api/media/create?version=3&";
+	private static final String mActivityURL = "https://www.everytrail.com/api/activities?version=3";
+	private static final String mSearchUrl = "https://www.everytrail.com/api/trip/search?version=3";
+	private static final String mUserLoginURL = "https://www.everytrail.com/api/user/login?version=3&";
+	private static final String mUserTripsURL = "https://www.everytrail.com/api/user/trips?version=3&";
+	private static final String mUserFavoriteTripsURL = "https://www.everytrail.com/api/user/favoritetrips?version=3&";
+	private static final String mUserGuidesURL = "https://www.everytrail.com/api/user/purchases?version=3&";
+	private static final String mCreateUserURL = "https://www.everytrail.com/api/user/create?version=3&";
+	private static final String mCreateTripURL = "https://www.everytrail.com/api/trip/create?version=3&";
+	private static final String mCommitURL = "https://www.everytrail.com/api/trip/complete?version=3&";
+	private static final String mAddTripLocationURL = "https://www.everytrail.com/api/trip/addgpx?version=3&";
+	private static final String mtripURL = "https://www.everytrail.com/api/trip?version=3&";
+	private static final String mMediaUpload = "https://www.everytrail.com/api/media/create?version=3&";
 
 	public static ArrayList<ETActivity> fetchActivitiesURL() throws Exception {
 		ArrayList<ETActivity> activities = new ArrayList<ETActivity>();
