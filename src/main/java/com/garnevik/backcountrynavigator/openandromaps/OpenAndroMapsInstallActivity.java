@@ -410,18 +410,23 @@ public class OpenAndroMapsInstallActivity extends AppCompatActivity {
 
             @Override
             public void updateProgressDoneInstalling() {
-                tvMessage.setText(getString(R.string.installing_completed));
-                mProgressBar.setIndeterminate(false);
-                mProgressBar.setProgress(100);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        tvMessage.setText(getString(R.string.installing_completed));
+                        mProgressBar.setIndeterminate(false);
+                        mProgressBar.setProgress(100);
 
-                btnCancel.setVisibility(View.GONE);
-                btnInstall.setVisibility(View.GONE);
-                btnView.setVisibility(View.VISIBLE);
+                        btnCancel.setVisibility(View.GONE);
+                        btnInstall.setVisibility(View.GONE);
+                        btnView.setVisibility(View.VISIBLE);
 
-                String themeName = mPref.getString("mapstyle_name", null);
-                if (themeName == null) {
-                    promptInstallThemeDialog();
-                }
+                        String themeName = mPref.getString("mapstyle_name", null);
+                        if (themeName == null) {
+                            promptInstallThemeDialog();
+                        }
+                    }
+                });
             }
 
             @Override

@@ -12,6 +12,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -42,6 +44,8 @@ public class OpenAndroMapsService extends Service {
   private String mFileName = null;
   private String mLink = null;
   private OpenAndroMapsServiceListener mListener = null;
+  // Unpacking a large archive takes long, so the completion receiver runs here, off the main thread.
+  private HandlerThread mUnpackThread = null;
 
   public interface OpenAndroMapsServiceListener {
     void setExtractedMapPath(String mapPath);
@@ -82,6 +86,7 @@ public class OpenAndroMapsService extends Service {
     // unregistered on that same context, or they outlive the service.
     getApplicationContext().unregisterReceiver(downloadCompleteReceiver);
     getApplicationContext().unregisterReceiver(downloadNotificationClick);
+    mUnpackThread.quitSafely();
   }
 
   private final IBinder iBinder = new OpenAndroMapsServiceBinder();
@@ -183,7 +188,9 @@ public class OpenAndroMapsService extends Service {
   };
 
   private void startBroadCasttReceiver() {
-    getApplicationContext().registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+    mUnpackThread = new HandlerThread(LOG_TAG);
+    mUnpackThread.start();
+    getApplicationContext().registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), null, new Handler(mUnpackThread.getLooper()));
     getApplicationContext().registerReceiver(downloadNotificationClick, new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED));
   }
 

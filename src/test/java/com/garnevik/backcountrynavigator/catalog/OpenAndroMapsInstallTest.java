@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
@@ -118,8 +119,7 @@ public class OpenAndroMapsInstallTest {
         request.setTotalSize(zip.length());
         request.setBytesSoFar(zip.length());
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
         File map = new File(oregon, "Lake.map");
         assertTrue(map.isFile());
@@ -178,13 +178,20 @@ public class OpenAndroMapsInstallTest {
         request.setTotalSize(zip.length());
         request.setBytesSoFar(zip.length());
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();   // the offer of a theme
 
         install.findViewById(R.id.btn_openandromaps_viewdownloaded).performClick();
         assertEquals(BackCountryActivity.class.getName(), shadowOf(install).getNextStartedActivity().getComponent().getClassName());
         installer.pause().stop();   // the screen leaves: its progress listener ends
+    }
+
+    /** Sends the broadcast and lets the service's unpack thread, then the main thread, handle it */
+    private void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
+        for (Looper looper : ShadowLooper.getAllLoopers())
+            if (looper.getThread().isAlive()) shadowOf(looper).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The download the activity hands over, as DownloadManager reports it at the end */
@@ -203,8 +210,7 @@ public class OpenAndroMapsInstallTest {
     private void completeDownload(File atlases) {
         ServiceController<OpenAndroMapsService> service = Robolectric.buildService(OpenAndroMapsService.class,
                 new Intent().putExtra("save_to", atlases.getPath())).create().startCommand(0, 1);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         service.destroy();
     }
 
@@ -248,16 +254,14 @@ public class OpenAndroMapsInstallTest {
         ServiceController<OpenAndroMapsService> service = Robolectric.buildService(OpenAndroMapsService.class,
                 new Intent().putExtra("save_to", atlases.getPath())).create().startCommand(0, 1);
         // another app's download completes while ours runs: the service goes on waiting
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1));
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
         assertEquals(0, notes.size());
         // then ours completes and is installed
         File zip = new File(ours.getDestination().getPath());
         zipMap(zip);
         ours.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         assertTrue(new File(atlases, "Lake.map").isFile());
         service.destroy();
     }
