@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Gallery;
@@ -41,6 +42,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -97,6 +99,15 @@ public class EveryTrailTest {
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Mirror Lake Trail", ((TextView) row.findViewById(R.id.tripTitleTV)).getText().toString());
+
+        // a tap on the trip, as a finger gives it, opens its details
+        View tab = trips.findViewById(android.R.id.tabcontent);
+        View first = list.getChildAt(0);
+        float x = first.getWidth() / 2f, y = first.getTop() + first.getHeight() / 2f;
+        tab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        tab.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(TripDetailsActivity.class.getName(), shadowOf(trips).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
