@@ -671,6 +671,7 @@ public class BackCountryActivity extends AppCompatActivity implements TransportD
         if (requestCode == REQUEST_GOTO && resultCode == RESULT_OK) {
             mNavigator.setGotoPos(new Position(data.getDoubleExtra("lon", 0), data.getDoubleExtra("lat", 0)), data.getStringExtra("destination"));
             mNavigator.start();
+            mNavStat.startStopGOTOOption();   // the statistics add their go-to rows
         }
         // MapLayersActivity and MapControlPanelDialog: the preview switch, a source of the list
         // they showed (by MapIndex), or the screen to open next (the result code or NextActivity)

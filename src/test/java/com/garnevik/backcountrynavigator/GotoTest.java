@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.garnevik.backcountrynavigator.library.R;
 import com.garnevik.backcountrynavigator.nav.Navigator;
+import com.garnevik.backcountrynavigator.nav.TripDataTest;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
@@ -64,6 +65,8 @@ public class GotoTest {
         assertEquals(1358.68, navigator.getGotoDistance(), 0.5);
         assertEquals(35.11, navigator.getGotoBearing(), 0.05);
         assertEquals("Hut", navigator.getGotoDestination());
+        // the statistics show it too
+        assertEquals("1.36 k", TripDataTest.cells(map.findViewById(R.id.grid_new_stat)).get("Distance"));
     }
 
     @Test

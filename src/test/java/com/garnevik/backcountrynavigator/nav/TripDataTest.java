@@ -115,7 +115,7 @@ public class TripDataTest {
         assertEquals("0 m", cells(grid).get("Total Distance"));
     }
 
-    static Map<String, String> cells(GridView grid) {
+    public static Map<String, String> cells(GridView grid) {
         Map<String, String> shown = new HashMap<>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             View cell = grid.getAdapter().getView(i, null, grid);
