@@ -62,6 +62,14 @@ public class TrackDetailTest {
         return null;
     }
 
+    /** The list's Tracks tab and a tap on its first track: the intent that opens the details */
+    private static Intent tapTrack(ListTrackAndWaypointActivity list) {
+        list.getSupportActionBar().setSelectedNavigationItem(1);
+        ListView tracks = list.findViewById(R.id.lv_fragment_tracklist);
+        tracks.performItemClick(null, 0, tracks.getAdapter().getItemId(0));
+        return shadowOf(list).getNextStartedActivityForResult().intent;
+    }
+
     private static int count(Cursor c) {
         int n = c.getCount();
         c.close();
@@ -71,10 +79,7 @@ public class TrackDetailTest {
     @Test
     public void detailsShowStatisticsAndColourAndCopyChangeTheTrip() throws Exception {
         ListTrackAndWaypointActivity list = ListTrackAndWaypointActivityTest.open("Lake loop");
-        list.getSupportActionBar().setSelectedNavigationItem(1);
-        ListView tracks = list.findViewById(R.id.lv_fragment_tracklist);
-        tracks.performItemClick(null, 0, tracks.getAdapter().getItemId(0));
-        Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
+        Intent open = tapTrack(list);
         assertEquals(TrackDetailsFragmentActivity.class.getName(), open.getComponent().getClassName());
 
         // statistics computed from the 5 points: 4 steps of 0.0005 degrees, 40 s, +20 m
@@ -116,10 +121,7 @@ public class TrackDetailTest {
     @Test
     public void saveButtonWritesTheEditedName() throws Exception {
         ListTrackAndWaypointActivity list = ListTrackAndWaypointActivityTest.open("Lake loop");
-        list.getSupportActionBar().setSelectedNavigationItem(1);
-        ListView tracks = list.findViewById(R.id.lv_fragment_tracklist);
-        tracks.performItemClick(null, 0, tracks.getAdapter().getItemId(0));
-        Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
+        Intent open = tapTrack(list);
         TrackDetailsFragmentActivity detail = Robolectric.buildActivity(TrackDetailsFragmentActivity.class, open).setup().get();
         ((EditText) detail.findViewById(R.id.trackdetails_name)).setText("North shore");
         detail.findViewById(R.id.trackdetails_save).performClick();
@@ -136,10 +138,7 @@ public class TrackDetailTest {
         // read by a minutes-only pattern they would span 1 min
         trip.getDb().execSQL("UPDATE TrackPoints SET ttime = strftime('%Y-%m-%d %H:%M:%S', ttime / 1000, 'unixepoch') || '+0000' WHERE PathID = 1");
         ListTrackAndWaypointActivity list = ListTrackAndWaypointActivityTest.open("Lake loop");
-        list.getSupportActionBar().setSelectedNavigationItem(1);
-        ListView tracks = list.findViewById(R.id.lv_fragment_tracklist);
-        tracks.performItemClick(null, 0, tracks.getAdapter().getItemId(0));
-        Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
+        Intent open = tapTrack(list);
         TrackDetailsFragmentActivity detail = Robolectric.buildActivity(TrackDetailsFragmentActivity.class, open).setup().get();
         settle(() -> trip.getTrackStatistics(1) != null && text(detail.getWindow().getDecorView(), R.id.stat_total_time).length() > 0);
         assertEquals("00:00:40", text(detail.getWindow().getDecorView(), R.id.stat_total_time));
